@@ -1,0 +1,986 @@
+package com.torbemex;
+
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
+import android.icu.text.SimpleDateFormat;
+import android.icu.util.ULocale;
+import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Layout;
+import android.text.SpannableString;
+import android.text.TextPaint;
+import android.text.TextUtils;
+import android.text.style.RelativeSizeSpan;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.text.Format;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+
+import unnamed.ActivityActions;
+import unnamed.AppState;
+import unnamed.AppUtils;
+import unnamed.ChargeSession;
+import unnamed.ChargeTracker;
+import unnamed.Costs;
+import unnamed.Festival;
+import unnamed.HolidayGlyphDrawable;
+import unnamed.LocaleFactory;
+import unnamed.ReachTask;
+import unnamed.RoadPack;
+import unnamed.SensorState;
+import unnamed.Strings;
+import unnamed.TrackState;
+import unnamed.TripData;
+import unnamed.TripEstimate;
+import unnamed.TripStats;
+import unnamed.TripUtils;
+import unnamed.ViewFactory;
+
+/**
+ * Builds and refreshes the trip panel of the home page: the status line,
+ * the speed / battery gauge, the live monitor views and the summary of the
+ * current or last trip. refresh() redraws it from the recorder's latest
+ * readings.
+ */
+public final class TripPanel {
+    public final MainActivity activity;
+    public final ActivityActions actions;
+    public final ViewFactory factory;
+
+    // The active trip, or the latest saved one when nothing is recording.
+    public TripStats selectedTrip;
+
+    public StatusLine statusLine;
+    public StatusRow gpsRow;
+    public StatusRow connectionRow;
+    public Controller autoStartController;
+    public Controller linkController;
+
+    // Background tint of the panel, tracked so a new drawable is only
+    // assigned when the tint actually changes.
+    public int lastColor;
+    public LinearLayout root;
+
+    public TextView titleText;
+    public LinearLayout currentTag;
+    public TextView dateText;
+    public RingView ringView;
+    public TextView distanceText;
+    public TextView durationText;
+    public LinearLayout summaryBlock;
+    public LinearLayout emptyState;
+    public ThisTripPage.BarView barView;
+    public LinearLayout batteryContent;
+    public LinearLayout energyRow;
+    public LinearLayout emptyEnergyRow;
+    public TextView consumptionText;
+    public LinearLayout deltaBadge;
+    public Kit.IconView deltaIcon;
+    public TextView deltaValueText;
+    public TextView detailText;
+    public TextView noteText;
+    public TextView footnoteText;
+    public TextView hintText;
+    public BatteryCellsView batteryCellsView;
+    public LinearLayout noBatteryContent;
+    public TextView noBatteryText;
+    public TextView batteryPercentText;
+    public TextView batteryDeltaText;
+    public GaugeView speedGauge;
+    public GaugeView smallGauge;
+    public DashView dashView;
+    public FullGaugeView fullGauge;
+    public ReachRoadView reachRoadView;
+    public TriGaugeView triGauge;
+
+    public TextView movingSpeedText;
+    public TextView maxSpeedText;
+    public RiskCard firstRisk;
+    public RiskCard secondRisk;
+
+    public LinearLayout costRow;
+    public TextView kwhText;
+    public TextView litresText;
+    public TextView costText;
+    public TextView rangeText;
+    public TextView chargeText;
+    public TextView extraText;
+    public HolidayGlyphDrawable holidayGlyph;
+
+    // The trip charts are loaded off the main thread; the name and time
+    // throttle keep them from being rebuilt on every refresh.
+    public int lastReachKey = -1;
+    public String lastTripName;
+    public long lastLoadTime;
+    public boolean chartLoading;
+
+    // One chart per time window.
+    public final LiveChart[] charts = new LiveChart[6];
+
+    public TripPanel(MainActivity activity, ActivityActions actions) {
+        this.activity = activity;
+        this.actions = actions;
+        this.factory = new ViewFactory(activity, 1f);
+    }
+
+    public static String capitalize(String value) {
+        // An empty string is returned unchanged. A null value throws.
+        if (value.isEmpty()) return value;
+        return value.substring(0, 1).toUpperCase(Locale.US) + value.substring(1);
+    }
+
+    /**
+     * Shrinks {@code text}'s text size, starting from the base size stored
+     * in its tag, just enough for it and its padding to fit the parent's
+     * inner width, but never below 60% of the base size.
+     */
+    public static void fitText(TextView text) {
+        View parent = (View) text.getParent();
+        int availableWidth = parent == null ? 0
+                : parent.getWidth() - parent.getPaddingLeft() - parent.getPaddingRight();
+        if (availableWidth <= 0 || !(text.getTag() instanceof Float)) return;
+        float baseTextSize = (Float) text.getTag();
+        TextPaint paint = new TextPaint(text.getPaint());
+        paint.setTextSize(baseTextSize);
+        float baseWidth = Layout.getDesiredWidth(text.getText(), paint)
+                + text.getPaddingLeft() + text.getPaddingRight();
+        // When the text is too wide, its size is scaled by the width ratio times 0.97 to leave a
+        // small margin, with 60% of the base as the floor. For example, a 48 px base measuring 300
+        // px in a 240 px parent gives 48 × 240 / 300 × 0.97 ≈ 37.2 px, which stays above the 28.8
+        // px floor.
+        float fittedSize = baseWidth > availableWidth
+                ? Math.max(baseTextSize * 0.6f, baseTextSize * availableWidth / baseWidth * 0.97f)
+                : baseTextSize;
+        // A size within half a pixel is left alone. Setting the size requests another layout, and
+        // that layout fires the layout listener and calls this method again.
+        if (Math.abs(text.getTextSize() - fittedSize) > 0.5f) text.setTextSize(TypedValue.COMPLEX_UNIT_PX, fittedSize);
+    }
+
+    public static void setTextOrHide(TextView text, String value) {
+        // A null value hides the view, and any other value shows it with that text.
+        if (value == null) {
+            if (text.getVisibility() != View.GONE) text.setVisibility(View.GONE);
+            return;
+        }
+        setTextIfChanged(text, value);
+        if (text.getVisibility() != View.VISIBLE) text.setVisibility(View.VISIBLE);
+    }
+
+    public static void setTextIfChanged(TextView text, CharSequence value) {
+        // Only the plain characters are compared. A new value that differs from the shown one only
+        // in its spans is not applied.
+        if (!value.toString().contentEquals(text.getText())) text.setText(value);
+    }
+
+    public final LinearLayout createStatBlock(boolean top) {
+        LinearLayout block = factory.createColumn();
+        // A big starting size; fitText() shrinks it to what fits the parent.
+        TextView value = factory.createText("--", 48f, ViewFactory.accentLight, 2);
+        value.setSingleLine(true);
+        // The base size is stored in pixels as a Float, and fitText() reads it from the tag. It
+        // must be set before the first layout, or fitText() returns without changing anything.
+        value.setTag(value.getTextSize());
+        block.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> fitText(value));
+        TextView caption =
+                factory.createText(Strings.translate(top ? "Mileage" : "Duration"), 18f, ViewFactory.dividerColor, 0);
+        block.addView(value);
+        block.addView(caption);
+        if (top) distanceText = value;
+        else durationText = value;
+        return block;
+    }
+
+    public final TextView createCaption(String value) {
+        TextView text = factory.createText(value, 18f, ViewFactory.dividerColor, 0);
+        text.setSingleLine(true);
+        text.setEllipsize(TextUtils.TruncateAt.END);
+        return text;
+    }
+
+    public final Drawable createBackground(int tint) {
+        Festival festival = Strings.festival;
+        if (festival == null) return createGradient(tint);
+        if (holidayGlyph == null) {
+            // The glyph is created once and reused by every later background.
+            holidayGlyph = new HolidayGlyphDrawable(festival, true, 230);
+        }
+        LayerDrawable layers = new LayerDrawable(new Drawable[]{createGradient(tint), holidayGlyph});
+        // Layer 1 is the glyph, placed at the top end corner.
+        layers.setLayerGravity(1, Gravity.END | Gravity.TOP);
+        layers.setLayerSize(1, AppUtils.dpToPx(activity, 92f), AppUtils.dpToPx(activity, 92f));
+        layers.setLayerInsetRelative(1, 0, AppUtils.dpToPx(activity, 14f), AppUtils.dpToPx(activity, 16f), 0);
+        return layers;
+    }
+
+    /** A large single-line value, "--" until filled. */
+    public final TextView createBigValue(float textSizePx) {
+        TextView text = factory.createText("--", textSizePx, ViewFactory.accentLight, 2);
+        text.setSingleLine(true);
+        return text;
+    }
+
+    public final GradientDrawable createGradient(int tint) {
+        GradientDrawable background = new GradientDrawable();
+        background.setGradientType(GradientDrawable.RADIAL_GRADIENT);
+        // 12% of the tint mixed into the panel colour, fully opaque.
+        int base = ViewFactory.panelBackground;
+        // Each channel is 12% tint and 88% panel colour. For example, a tint red of 255 over a
+        // panel red of 20 gives 30.6 + 17.6 ≈ 48. The tint's alpha is ignored, and the result is
+        // forced opaque.
+        int red = Math.round((tint >> 16 & 0xff) * 0.12f + (base >> 16 & 0xff) * 0.88f);
+        int green = Math.round((tint >> 8 & 0xff) * 0.12f + (base >> 8 & 0xff) * 0.88f);
+        int blue = Math.round((tint & 0xff) * 0.12f + (base & 0xff) * 0.88f);
+        int mixed = blue | (0xff000000 | red << 16 | green << 8);
+        background.setColors(new int[]{mixed, ViewFactory.panelBackground});
+        background.setGradientCenter(0.5f, 0.4f);
+        background.setGradientRadius(AppUtils.dpToPx(activity, AppUtils.isPortrait(activity) ? 340f : 230f));
+        background.setCornerRadius(AppUtils.dpToPx(activity, 24f));
+        return background;
+    }
+
+    /**
+     * Appends a column with an icon and a large value, plus a smaller hidden
+     * line beneath it, to {@code into} with the given layout weight.
+     * Returns the value view and the smaller line's view.
+     */
+    public final TextView[] createIconValue(LinearLayout into, int icon, int iconTint, float weight) {
+        TextView[] views = new TextView[2];
+        LinearLayout section = factory.createColumn();
+        section.setGravity(Gravity.CENTER_VERTICAL);
+        ViewGroup row = factory.createRow();
+        row.addView(new Kit.IconView(activity, icon, iconTint),
+                new LinearLayout.LayoutParams(AppUtils.dpToPx(activity, 22f), AppUtils.dpToPx(activity, 22f)));
+        TextView value = factory.createText("--", 22f, ViewFactory.accentLight, 1);
+        views[0] = value;
+        value.setSingleLine(true);
+        value.setPaddingRelative(AppUtils.dpToPx(activity, 8f), 0, 0, 0);
+        row.addView(value);
+        section.addView(row);
+        TextView suffix = factory.createText("", 18f, ViewFactory.dividerColor, 0);
+        views[1] = suffix;
+        suffix.setSingleLine(true);
+        suffix.setPaddingRelative(AppUtils.dpToPx(activity, 30f), 0, 0, 0);
+        suffix.setVisibility(View.GONE);
+        section.addView(suffix);
+        // A width of 0 with a weight splits the row's width among the sections by weight. -2 is
+        // WRAP_CONTENT.
+        into.addView(section, new LinearLayout.LayoutParams(0, -2, weight));
+        return views;
+    }
+
+    /** Redraws the status line, gauges, live monitor and trip summary. */
+    public final void refresh() {
+        final SensorState live = RecorderService.sensorState;
+        TripStats trip = RecorderService.currentTrip;
+        boolean gpsOnly = "GPS only".equals(live.fixSource);
+        double speed = live.lastSpeedA;
+        // Moving means at least 3, and a NaN speed counts as not moving.
+        boolean moving = !Double.isNaN(speed) && speed >= 3.0;
+        String chargeStatus = ChargeTracker.statusText;
+        boolean charging = chargeStatus != null && !chargeStatus.isEmpty();
+        // The status order sets priority: a stopped service beats charging, charging beats
+        // recording, and a speed of 15 or more without recording reuses state 3.
+        if (!live.running) {
+            statusLine.showState(3, Strings.translate("Service stopped"), "");
+        } else if (charging) {
+            ChargeSession session = ChargeTracker.session;
+            double gained = session == null ? Double.NaN : session.levelSpan();
+            statusLine.showState(2, chargeStatus,
+                    Double.isNaN(gained) || gained < 1.0 ? ""
+                            : Strings.bidiWrap("+" + AppUtils.formatDouble(gained, "%.0f") + "%"));
+        } else if (trip != null) {
+            statusLine.showState(1, Strings.translate("Recording"), "");
+        } else if (!Double.isNaN(speed) && speed >= 15.0) {
+            statusLine.showState(3, Strings.translate("Not recording"), "");
+        } else {
+            statusLine.showState(0, Strings.translate("Not recording"), "");
+        }
+        // The gauge shows the battery level when parked with vehicle data,
+        // otherwise the speed.
+        boolean liveBatteryGauge = !Double.isNaN(live.lastSpeedB)
+                && !gpsOnly && !moving && (trip == null || charging);
+        // Colour follows the number shown: caution below 30%, alert below 15%
+        // for the battery; caution above 100, alert above 130 km/h on a
+        // 180 km/h scale for the speed.
+        int panelTone = ViewFactory.primaryColor;
+        int tone;
+        int altTone;
+        String number;
+        double gaugeFraction;
+        String unit;
+        String caption;
+        if (liveBatteryGauge) {
+            double soc = live.lastSpeedB;
+            if (soc < 15) {
+                panelTone = ViewFactory.alertColor;
+                tone = panelTone;
+                altTone = tone;
+            } else if (soc < 30) {
+                panelTone = ViewFactory.cautionColor;
+                tone = panelTone;
+                altTone = tone;
+            } else {
+                tone = ViewFactory.primaryColor;
+                altTone = ViewFactory.ribbonColor;
+            }
+            // While charging, the panel tint changes, but the gauge keeps its level-based colours.
+            if (charging) panelTone = ViewFactory.borderColor;
+            // The reading in lastSpeedC is shown whole when present. Otherwise the level is shown
+            // with one decimal.
+            number = Double.isNaN(live.lastSpeedC)
+                    ? AppUtils.formatDouble(soc, "%.1f") : AppUtils.formatDouble(live.lastSpeedC, "%.0f");
+            gaugeFraction = soc / 100d;
+            caption = Strings.translate("Battery");
+            unit = "%";
+        } else {
+            double value = Double.isNaN(speed) ? 0d : speed;
+            if (value > 130) { panelTone = ViewFactory.alertColor; tone = panelTone; altTone = tone; }
+            else if (value > 100) { panelTone = ViewFactory.cautionColor; tone = panelTone; altTone = tone; }
+            else { tone = ViewFactory.primaryColor; altTone = ViewFactory.ribbonColor; }
+            // The speed is a fraction of 180, so 90 gives 0.5. The fraction is not clamped here,
+            // so it exceeds 1 above 180.
+            gaugeFraction = value / 180d;
+            number = Double.isNaN(speed) ? "--" : AppUtils.formatDouble(speed, "%.0f");
+            caption = Strings.translate("km/h");
+            unit = "";
+        }
+        speedGauge.update(gaugeFraction, tone, altTone, number, unit, caption);
+        speedGauge.setValue(gpsOnly ? Double.NaN : live.lastSpeedE);
+
+        // Live energy monitor, fed from the same readings.
+        DashView dash = dashView;
+        dash.vehicleConnected = AppUtils.getPrefs(activity).getBoolean("link_enabled", false);
+        long now = SystemClock.elapsedRealtime();
+        dash.speed = live.lastSpeedA;
+        // When power appears or disappears, jump straight to the new value
+        // instead of blending from the old one.
+        double freshPower = live.lastSpeedE;
+        // A transition between NaN and a number is detected by comparing with the previous target
+        // before it is overwritten below. The order of these two lines matters.
+        if (Double.isNaN(freshPower) != Double.isNaN(dash.targetPower)) {
+            dash.smoothedPower = Double.isNaN(freshPower) ? 0f : (float) freshPower;
+        }
+        dash.targetPower = freshPower;
+        dash.stateOfCharge = live.lastSpeedB;
+        dash.lastReading = live.lastSpeedD;
+        dash.carRange = live.lastAltitude;
+        dash.regenPower = live.lastBearing;
+        dash.tractionPower = live.lastAccuracy;
+        double[] cells = live.recentSpeeds;
+        // When present, this array must hold at least four entries, read by index.
+        dash.gear = cells == null ? Double.NaN : cells[0];
+        dash.parkSignal = cells == null ? Double.NaN : cells[1];
+        dash.packVoltage = cells == null ? Double.NaN : cells[2];
+        dash.packCurrent = cells == null ? Double.NaN : cells[3];
+        double[] temperatures = live.history;
+        // When present, this array must hold at least three entries.
+        dash.cellDeltaMv = temperatures == null ? Double.NaN
+                : temperatures[2] - temperatures[0];
+
+        // Consumption is power / speed × 100, so 15 at 60 gives 25. Below 8 it is NaN, because
+        // dividing by a small speed would give huge values.
+        double instantaneous = !Double.isNaN(dash.targetPower) && !Double.isNaN(dash.speed) && dash.speed >= 8
+                ? dash.targetPower / dash.speed * 100d : Double.NaN;
+        if (Double.isNaN(instantaneous)) {
+            dash.consumptionNow = Double.NaN;
+        } else if (Double.isNaN(dash.consumptionNow) || now - dash.lastSampleTime > 5000L) {
+            dash.consumptionNow = instantaneous;
+        } else {
+            double smoothing = Math.min(1.0, (now - dash.lastSampleTime) / 6000d);
+            dash.consumptionNow += (instantaneous - dash.consumptionNow) * smoothing;
+        }
+        dash.lastSampleTime = now;
+        // These values are cleared on every refresh, so figures from an earlier trip never outlive
+        // it.
+        dash.recoveredFraction = Double.NaN;
+        dash.energyUsed = Double.NaN;
+        dash.estimatedRange = Double.NaN;
+        dash.rangePerPercent = Double.NaN;
+        dash.tripConsumption = Double.NaN;
+        if (trip != null) {
+            dash.tripConsumption = trip.fuelPercent();
+            // The level used is the start level minus the live level. If no live level is
+            // available, the trip's end level is used.
+            double consumed = trip.startLevel - (Double.isNaN(dash.stateOfCharge) ? trip.endLevel : dash.stateOfCharge);
+            if (!Double.isNaN(consumed) && consumed >= 1 && trip.distance >= 2) {
+                dash.rangePerPercent = trip.distance / consumed;
+                // The result is kilometres per percent of level, so 30 km over 5% gives 6. Results
+                // above 20 are dropped.
+                if (dash.rangePerPercent > 20) dash.rangePerPercent = Double.NaN;
+            }
+            dash.energyUsed = TripStats.positiveDifference(trip.counterStart, trip.counterEnd);
+            double estimatedRaw = trip.rawDistance();
+            // The sum must exceed 0.05 before dividing, to avoid a near-zero denominator.
+            if (!Double.isNaN(dash.energyUsed) && !Double.isNaN(estimatedRaw) && estimatedRaw + dash.energyUsed > 0.05)
+                dash.recoveredFraction = dash.energyUsed / (estimatedRaw + dash.energyUsed);
+        } else dash.dataSource = null;
+        TripEstimate estimate = TripEstimate.estimate(dash.dataSource, dash.stateOfCharge,
+                dash.carRange, trip);
+        // The median is used only when there are at least two estimates, or when there is one
+        // estimate and the car's own range is not valid.
+        if (estimate.estimates.size() > 1 || (!DashView.isValid(dash.carRange)
+                && !estimate.estimates.isEmpty())) dash.estimatedRange = estimate.median;
+
+        Location location = live.lastLocation;
+        // Distance travelled, integrated from speed over at most 5 s per step.
+        if (!Double.isNaN(dash.speed) && dash.speed > 0 && dash.lastFixTime != 0)
+            dash.altitudeOffset += dash.speed * Math.min(5000L, now - dash.lastFixTime) / 3600000d;
+        // This timestamp advances on every refresh, even when no distance was added. A stop
+        // therefore never carries over into the next step.
+        dash.lastFixTime = now;
+        if (location != null) {
+            boolean moving2 = !Double.isNaN(dash.speed) && dash.speed >= 5;
+            // A bearing of exactly 0 counts as missing. Without a usable bearing, the heading
+            // comes from the displacement since the kept location, and only once that displacement
+            // is at least 15 m.
+            if (moving2 && location.hasBearing() && location.getBearing() != 0f)
+                dash.heading = location.getBearing();
+            else if (moving2 && dash.location != null && dash.location.distanceTo(location) >= 15)
+                dash.heading = (dash.location.bearingTo(location) + 360f) % 360f;
+            // The reference location is replaced only after 15 m of travel. This keeps the
+            // displacement bearing above from being taken over a few metres of noise.
+            if (dash.location == null || dash.location.distanceTo(location) >= 15)
+                dash.location = location;
+            if (location.hasAltitude()) {
+                dash.gpsAltitude = location.getAltitude();
+                // This is a ring buffer. frameCount is the next slot to write, and mode counts the
+                // filled slots, capped at the buffer length.
+                dash.samples[dash.frameCount] = new double[]{now, dash.gpsAltitude, dash.altitudeOffset};
+                dash.frameCount = (dash.frameCount + 1) % dash.samples.length;
+                dash.mode = Math.min(dash.samples.length, dash.mode + 1);
+            }
+        } else dash.gpsAltitude = Double.NaN;
+        // Grade over the most recent 150-400 m of travel within the last minute.
+        double grade = Double.NaN;
+        if (dash.mode >= 2) {
+            // This picks the newest sample, the slot just before frameCount. Adding the length
+            // keeps the index non-negative when frameCount is 0.
+            double[] current = dash.samples[(dash.frameCount - 1 + dash.samples.length)
+                    % dash.samples.length];
+            // The loop walks back through older samples. It stops at the first sample more than 60
+            // s old or more than 400 m behind, and skips those less than 150 m behind. For
+            // example, a 12 m rise over 200 m gives a 6% grade.
+            for (int age = 2; age <= dash.mode; age++) {
+                double[] previous = dash.samples[(dash.frameCount - age + dash.samples.length * 2)
+                        % dash.samples.length];
+                // The third field holds a distance in km, so it is multiplied by 1000 to give
+                // metres, to match the altitude difference.
+                double horizontal = (current[2] - previous[2]) * 1000d;
+                if (current[0] - previous[0] > 60000d) break;
+                if (horizontal < 150d) continue;
+                if (horizontal > 400d) break;
+                grade = (current[1] - previous[1]) / horizontal * 100d;
+                break;
+            }
+        }
+        dash.gradePercent = grade;
+        dash.invalidate();
+        if (fullGauge != null) fullGauge.invalidate();
+
+        TriGaugeView gauge = triGauge;
+        // The tri gauge takes its own copy of the heading logic: 5 for moving, 15 m between kept
+        // locations.
+        gauge.grade = live.lastSpeedB;
+        gauge.bearingFix = live.lastAltitude;
+        gauge.altitude = live.lastSpeedA;
+        double[] motorie = live.recentSpeeds;
+        gauge.gear = motorie == null ? Double.NaN : motorie[0];
+        gauge.tripKm = trip == null ? Double.NaN : trip.distance;
+        gauge.settings = trip;
+        Location gaugeLocation = live.lastLocation;
+        if (gaugeLocation != null) {
+            boolean moving3 = !Double.isNaN(gauge.altitude) && gauge.altitude >= 5;
+            if (moving3 && gaugeLocation.hasBearing() && gaugeLocation.getBearing() != 0f)
+                gauge.heading = gaugeLocation.getBearing();
+            else if (moving3 && gauge.location != null && gauge.location.distanceTo(gaugeLocation) >= 15)
+                gauge.heading = (gauge.location.bearingTo(gaugeLocation) + 360f) % 360f;
+            if (gauge.location == null || gauge.location.distanceTo(gaugeLocation) >= 15)
+                gauge.location = gaugeLocation;
+            gauge.elevation = gaugeLocation.hasAltitude() ? gaugeLocation.getAltitude() : Double.NaN;
+        } else gauge.elevation = Double.NaN;
+        // Without a trip, the gauge's samples are dropped before it refreshes.
+        if (trip == null) gauge.samples = null;
+        gauge.refreshData();
+
+        // Start a new reach forecast when none exists, or the position, level
+        // or heading state changed enough, or 90 s passed.
+        ArrayList<TripStats> trips = actions.activity.trips;
+        RoadPack roadPack = RoadPack.ensureLoaded(activity);
+        if (roadPack == null) {
+            AppState.showMessage(Strings.translate(RoadPack.unavailable
+                    ? "The road map is not in this version" : "Loading the road map\u2026"));
+        } else {
+            Location fix = live.lastLocation;
+            if (fix == null) {
+                if (AppState.activeSession == null) {
+                    AppState.showMessage(Strings.translate("Waiting for GPS"));
+                }
+            } else {
+                double level = live.lastSpeedB;
+                // A NaN or non-positive level never starts a forecast. Because of the else below,
+                // it shows the "not known" message instead.
+                if (AppState.isValid(level) && !(level <= 0.0)) {
+                    // No new forecast starts while busy is set. It is set below, before the task
+                    // is queued.
+                    if (!AppState.busy) {
+                        // getSpeed() is in m/s, and × 3.6 converts it to km/h. The heading counts
+                        // only with a bearing and at least 8 km/h.
+                        boolean headed = fix.hasBearing() && fix.hasSpeed() && fix.getSpeed() * 3.6 >= 8.0;
+                        long startTime = SystemClock.elapsedRealtime();
+                        boolean restart = AppState.activeSession == null
+                                || !AppState.isValid(AppState.lastLatitude)
+                                || Math.abs(level - AppState.lastLevel) >= 1.0
+                                || headed == AppState.stationary
+                                || startTime - AppState.lastStartTime > 90000L;
+                        // The distance is only computed when no other reason already forces a
+                        // restart. More than 400 m from the last start also forces one.
+                        if (!restart) {
+                            float[] moved = new float[1];
+                            Location.distanceBetween(AppState.lastLatitude, AppState.lastLongitude,
+                                    fix.getLatitude(), fix.getLongitude(), moved);
+                            restart = moved[0] > 400.0f;
+                        }
+                        if (restart) {
+                            AppState.busy = true;
+                            AppState.lastStartTime = startTime;
+                            AppState.lastLatitude = fix.getLatitude();
+                            double longitude = AppState.lastLongitude = fix.getLongitude();
+                            AppState.lastLevel = level;
+                            AppState.stationary = !headed;
+                            double latitude = AppState.lastLatitude;
+                            double bearing = headed ? fix.getBearing() : Double.NaN;
+                            // The task gets its own copy of the list, so later changes to the
+                            // shared list do not reach it. The trip objects inside the copy are
+                            // still shared.
+                            ArrayList<TripStats> tripsCopy = new ArrayList<>(trips);
+                            double reading = live.lastSpeedD;
+                            double tripDistance;
+                            double gain;
+                            double loss;
+                            double rate;
+                            double averageSpeed;
+                            if (trip != null && !trip.ended) {
+                                tripDistance = trip.distance;
+                                rate = trip.efficiency();
+                                long seconds = trip.elapsedSeconds();
+                                // The average is km / hours, so 30 km over 1800 s gives 60. It is
+                                // NaN for a zero duration.
+                                averageSpeed = seconds > 0L ? trip.distance / (seconds / 3600.0) : Double.NaN;
+                                gain = trip.elevationGain;
+                                loss = trip.elevationLoss;
+                            } else {
+                                tripDistance = Double.NaN;
+                                gain = Double.NaN;
+                                loss = Double.NaN;
+                                rate = Double.NaN;
+                                averageSpeed = Double.NaN;
+                            }
+                            if (trip != null && !trip.ended) {
+                                // A new trip resets the moving-time totals.
+                                if (!String.valueOf(trip.tripName).equals(AppState.tripId)) {
+                                    AppState.tripId = String.valueOf(trip.tripName);
+                                    AppState.lastElapsed = Double.NaN;
+                                    AppState.lastDistance = Double.NaN;
+                                    AppState.movingDistance = 0.0;
+                                    AppState.movingHours = 0.0;
+                                    AppState.expectedHours = 0.0;
+                                    AppState.referenceSpeed = Double.NaN;
+                                }
+                                double distanceNow = trip.distance;
+                                double elapsedNow = trip.elapsedSeconds();
+                                if (AppState.isValid(AppState.lastDistance) && AppState.isValid(AppState.referenceSpeed)) {
+                                    double lastDistance = AppState.lastDistance;
+                                    if (distanceNow > lastDistance) {
+                                        double lastElapsed = AppState.lastElapsed;
+                                        if (elapsedNow > lastElapsed) {
+                                            double km = distanceNow - lastDistance;
+                                            double hours = (elapsedNow - lastElapsed) / 3600.0;
+                                            // Ignore implausible jumps above 250 km/h.
+                                            if (km / hours <= 250.0) {
+                                                // This adds the time the step would take at the
+                                                // reference speed, kept alongside the actual moving
+                                                // hours.
+                                                AppState.expectedHours = km / AppState.referenceSpeed + AppState.expectedHours;
+                                                AppState.movingHours += hours;
+                                                AppState.movingDistance += km;
+                                            }
+                                        }
+                                    }
+                                }
+                                // The last distance and elapsed time advance even after a skipped
+                                // step. The next step is measured from here.
+                                AppState.lastDistance = distanceNow;
+                                AppState.lastElapsed = elapsedNow;
+                            }
+                            AppState.executor.execute(new ReachTask(tripsCopy, reading, tripDistance, gain, roadPack,
+                                    loss, latitude, longitude, bearing, rate, averageSpeed,
+                                    AppState.movingDistance, AppState.expectedHours, AppState.movingHours, level));
+                        }
+                    }
+                } else {
+                    AppState.showMessage(Strings.translate("The battery level is not known"));
+                }
+            }
+        }
+
+        ReachRoadView road = reachRoadView;
+        int revision = AppState.revision;
+        // The stored value is the last revision drawn. The road view's fields are only reassigned
+        // when AppState.revision moves on.
+        if (road.textColor != revision) {
+            road.textColor = revision;
+            road.reach = AppState.activeSession;
+            road.emptyMessage = AppState.source;
+            road.invalidate();
+        }
+        TriGaugeView tri = triGauge;
+        // First waypoint whose duration is within the session's limit.
+        TripData elapsed = null;
+        TrackState session = AppState.activeSession;
+        if (session != null) {
+            ArrayList<?> samples = session.samples;
+            int size = samples.size();
+            for (int index = 0; index < size; index++) {
+                TripData candidate = (TripData) samples.get(index);
+                if (candidate.duration <= session.longitude) {
+                    elapsed = candidate;
+                    break;
+                }
+            }
+        }
+        // Only repaint the tri gauge when the shown waypoint readout changes.
+        TripData previousWaypoint = tri.waypoint;
+        // Distance and average speed are compared after rounding, so changes smaller than one unit
+        // do not repaint. The waypoint is still stored on every refresh.
+        boolean waypointReadoutChanged = elapsed != previousWaypoint
+                && (elapsed == null || previousWaypoint == null
+                || elapsed.id != previousWaypoint.id
+                || Math.round(elapsed.distance) != Math.round(previousWaypoint.distance)
+                || Math.round(elapsed.avgSpeed) != Math.round(previousWaypoint.avgSpeed));
+        tri.waypoint = elapsed;
+        if (waypointReadoutChanged) tri.invalidate();
+        int reachKey = AppState.revision;
+        if (lastReachKey != reachKey) {
+            lastReachKey = reachKey;
+            // Only the chart at index 4 follows the forecast revision.
+            charts[4].invalidate();
+        }
+        // Only reassign the background when the tint actually changed.
+        if (panelTone != lastColor) {
+            lastColor = panelTone;
+            root.setBackground(createBackground(panelTone));
+        }
+        // The GPS row is checked in order: stopped, not sampling, moving, fix, and searching last.
+        if (!live.running) {
+            gpsRow.update("--", ViewFactory.dividerColor, false);
+        } else if (!live.sampling) {
+            gpsRow.update(capitalize(Strings.translate("off")),
+                    ViewFactory.dividerColor, false);
+        } else if (live.moving) {
+            gpsRow.update(
+                    Strings.translate("GPS disturbed"), ViewFactory.cautionColor, false);
+        } else if (live.hasFix) {
+            gpsRow.update(capitalize(Strings.translate("fix")), ViewFactory.neutralColor, true);
+        } else {
+            gpsRow.update(capitalize(Strings.translate("searching")), ViewFactory.cautionColor, false);
+        }
+        // The "none" source shows a dash, like a stopped service.
+        if (!live.running || "none".equals(live.fixSource)) {
+            connectionRow.update("--", ViewFactory.dividerColor, false);
+        } else {
+            connectionRow.update(gpsOnly ? Strings.translate("GPS only")
+                    : (Strings.translate("Car events via helper".equals(live.fixSource) ? "Car events" : "Connected")),
+                    gpsOnly ? ViewFactory.cautionColor : ViewFactory.neutralColor, false);
+        }
+        autoStartController.showNotice(Strings.translate("Auto-start is blocked by Toyota - see Setting"),
+                AppUtils.bootState(activity) == 2);
+        // The notice shows only in GPS-only mode, and its text depends on whether the data link
+        // preference is on.
+        linkController.showNotice(gpsOnly
+                ? Strings.translate(AppUtils.getPrefs(activity).getBoolean("link_enabled", false)
+                ? "Vehicle data not connected" : "Vehicle data link is off") : "", gpsOnly);
+        refreshTrip(trip);
+    }
+
+    /**
+     * Repaints the trip summary from the recording trip, or from the latest
+     * saved trip when nothing is recording.
+     */
+    public final void refreshTrip(TripStats trip) {
+        SensorState live = RecorderService.sensorState;
+        ArrayList<TripStats> trips = actions.activity.trips;
+        selectedTrip = trip != null || trips.isEmpty() ? trip : trips.get(0);
+        TripStats shown = selectedTrip;
+
+        if (shown == null) {
+            // No trip to summarise yet.
+            setTextIfChanged(titleText, Strings.translate("Last trip"));
+            setTextIfChanged(dateText, "");
+            currentTag.setVisibility(View.GONE);
+            summaryBlock.setVisibility(View.GONE);
+            emptyState.setVisibility(View.VISIBLE);
+            return;
+        }
+        summaryBlock.setVisibility(View.VISIBLE);
+        emptyState.setVisibility(View.GONE);
+        boolean current = trip != null;
+        double liveRange = current ? live.lastAltitude : Double.NaN;
+        if (!chartLoading) {
+            long now = SystemClock.elapsedRealtime();
+            // Charts reload when a different trip is shown, or every 5 s while recording.
+            // chartLoading stops a second load from starting while one is running.
+            if (!shown.tripName.equals(lastTripName) || current && now - lastLoadTime >= 5000L) {
+                chartLoading = true;
+                lastLoadTime = now;
+                // Chart data is built off the main thread and handed back
+                // through the main-looper handler.
+                String expectedName = shown.tripName;
+                Handler loaded = new Handler(Looper.getMainLooper());
+                new Thread(new ChartUpdateTask(this, expectedName, current, loaded, shown, liveRange), "trip-charts").start();
+            }
+        }
+        BatteryCellsView cells = batteryCellsView;
+        double[] history = live.history;
+        int[] speedHistogram = live.speedHistogram;
+        int[] bearingHistogram = live.bearingHistogram;
+        double level = live.lastSpeedB;
+        boolean linkEnabled = AppUtils.getPrefs(activity).getBoolean("link_enabled", false);
+        cells.history = history;
+        // The histograms are copied, so the view keeps this refresh's values. The history array is
+        // passed by reference.
+        cells.speedHistogram = speedHistogram.clone();
+        cells.bearingHistogram = bearingHistogram.clone();
+        cells.level = level;
+        cells.linkEnabled = linkEnabled;
+        cells.invalidate();
+        setTextIfChanged(titleText, current
+                ? Strings.translate("Current trip") : Strings.translate("Last trip"));
+        if (current) {
+            setTextIfChanged(dateText, "");
+        } else {
+            // Persian uses the Persian calendar; Persian and Arabic keep
+            // Latin digits.
+            Format dayFormat = Strings.persian
+                    ? new SimpleDateFormat("d MMM", new ULocale("fa_IR@calendar=persian;numbers=latn"))
+                    : new java.text.SimpleDateFormat("d MMM",
+                            "ru".equals(Strings.language) ? new Locale.Builder().setLanguage("ru").setRegion("RU").build()
+                            : Strings.persian ? LocaleFactory.create("fa", "IR", "nu", "latn")
+                            : !Strings.arabic ? Locale.getDefault() : LocaleFactory.create("ar", "OM", "nu", "latn"));
+            Format timeFormat = Strings.persian
+                    ? new SimpleDateFormat("HH:mm", new ULocale("fa_IR@calendar=persian;numbers=latn"))
+                    : new java.text.SimpleDateFormat("HH:mm",
+                            "ru".equals(Strings.language) ? new Locale.Builder().setLanguage("ru").setRegion("RU").build()
+                            : Strings.persian ? LocaleFactory.create("fa", "IR", "nu", "latn")
+                            : !Strings.arabic ? Locale.getDefault() : LocaleFactory.create("ar", "OM", "nu", "latn"));
+            Date startDate = new Date(shown.startTime);
+            setTextIfChanged(dateText, dayFormat.format(startDate) + " \u00b7 " + timeFormat.format(startDate));
+        }
+        currentTag.setVisibility(current ? View.VISIBLE : View.GONE);
+        {
+            TextView v = distanceText;
+            CharSequence t = ViewFactory.scaleDigits(Strings.format("%s km",
+                    AppUtils.formatDouble(shown.distance, "%.1f")), 0.45833334f);
+            if (!t.toString().contentEquals(v.getText())) { v.setText(t); fitText(v); }
+        }
+        {
+            TextView v = durationText;
+            CharSequence t = ViewFactory.scaleDigits(AppUtils.formatDuration(shown.elapsedSeconds()),
+                    0.45833334f);
+            if (!t.toString().contentEquals(v.getText())) { v.setText(t); fitText(v); }
+        }
+        // 0-100 score with a proportional ring.
+        double score = Costs.tripScore(shown);
+        // A NaN score draws an empty ring, but its text is still formatted from NaN.
+        ringView.setScore(Double.isNaN(score) ? 0 : score,
+                AppUtils.formatDouble(score, "%.0f"),
+                ViewFactory.colorForValue(score));
+        float speedStat = 0.5236842f;
+        setTextIfChanged(movingSpeedText,
+                ViewFactory.scaleDigits(Strings.format("%s km/h", AppUtils.formatDouble(shown.movingSpeed(), "%.0f")), speedStat));
+        setTextIfChanged(maxSpeedText, ViewFactory.scaleDigits(Strings.format("%s km/h", AppUtils.formatDouble(shown.maxSpeed, "%.0f")), speedStat));
+        // While recording, the live level is preferred, and the trip's end level is the fallback.
+        double soc = current && !Double.isNaN(live.lastSpeedB) ? live.lastSpeedB : shown.endLevel;
+        double fuelPct = shown.fuelPercent();
+        // Without a battery level and a consumption figure, show a
+        // placeholder instead of the battery block.
+        boolean showBattery = !Double.isNaN(soc) || !Double.isNaN(fuelPct);
+        if (!showBattery) {
+            batteryContent.setVisibility(View.GONE);
+            noBatteryContent.setVisibility(View.VISIBLE);
+            setTextIfChanged(noBatteryText, Strings.translate(
+                    AppUtils.getPrefs(activity).getBoolean("link_enabled", false)
+                    ? "No battery data for this trip" : "Battery and energy need the Vehicle data link"));
+        } else {
+            noBatteryContent.setVisibility(View.GONE);
+            batteryContent.setVisibility(View.VISIBLE);
+            batteryPercentText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 48f);
+            boolean liveCharge = current && !Double.isNaN(live.lastSpeedB)
+                    && !Double.isNaN(live.lastSpeedC);
+            // The live reading is shown whole, and a stored level is shown with one decimal.
+            double rawPct = liveCharge ? live.lastSpeedC
+                    : soc;
+            CharSequence percentText;
+            if (Double.isNaN(rawPct)) {
+                percentText = "--";
+            } else {
+                String percent = (liveCharge
+                        ? AppUtils.formatDouble(rawPct, "%.0f")
+                        : AppUtils.formatDouble(rawPct, "%.1f")).concat("%");
+                // The decimals (or just the percent sign) are drawn at half size.
+                SpannableString styled = new SpannableString(percent);
+                int dot = percent.indexOf('.');
+                // The half-size span starts at the decimal point, or at the percent sign when
+                // there is none. For example, "57.3%" shrinks ".3%" and "57%" shrinks "%". 33 is
+                // SPAN_EXCLUSIVE_EXCLUSIVE.
+                styled.setSpan(new RelativeSizeSpan(0.5f), dot < 0 ? percent.length() - 1 : dot,
+                        percent.length(), 33);
+                percentText = AppUtils.rtlStorageNumber(styled);
+            }
+            setTextIfChanged(batteryPercentText, percentText);
+            // The used charge is start level minus current level. Under 1%, or when unknown, it is
+            // hidden, and otherwise it is shown with a true minus sign.
+            double uplift = !Double.isNaN(soc) && !Double.isNaN(shown.startLevel)
+                    ? shown.startLevel - soc : Double.NaN;
+            if (Double.isNaN(uplift) || uplift < 1) {
+                batteryDeltaText.setVisibility(View.GONE);
+            } else {
+                batteryDeltaText.setVisibility(View.VISIBLE);
+                setTextIfChanged(batteryDeltaText,
+                        Strings.bidiWrap("\u2212" + AppUtils.formatDouble(uplift, "%.1f") + "%"));
+            }
+            int socColor = soc < 15 ? ViewFactory.alertColor
+                    : soc < 30 ? ViewFactory.cautionColor : ViewFactory.neutralColor;
+            // The bar shows the current level, with the charge used during
+            // the trip stacked on top of it.
+            ThisTripPage.BarView bar = barView;
+            int desired = socColor;
+            // The stacked top is the used charge plus the current level, which is the level at the
+            // start. For example, 40 now with 25 used gives a fraction of 0.40 and a secondary
+            // fraction of 0.65. Both are clamped to 0–100, and the top is never below the current
+            // level.
+            double consumed = Double.isNaN(uplift)
+                    ? soc : Math.max(0, uplift) + soc;
+            float clearedFraction = (float) Math.max(0, Math.min(100,
+                    Double.isNaN(soc) ? 0 : soc)) / 100;
+            float red = (float) Math.max(clearedFraction * 100, Math.min(100,
+                    Double.isNaN(consumed) ? clearedFraction * 100 : consumed)) / 100;
+            // The bar repaints only when a fraction or the colour changed.
+            if (clearedFraction != bar.fraction
+                    || red != bar.secondaryFraction || desired != bar.color) {
+                bar.fraction = clearedFraction;
+                bar.secondaryFraction = red;
+                bar.color = desired;
+                bar.invalidate();
+            }
+            energyRow.setVisibility(View.VISIBLE);
+            emptyEnergyRow.setVisibility(View.GONE);
+            setTextIfChanged(consumptionText, Double.isNaN(fuelPct)
+                    ? "--" : AppUtils.formatDouble(fuelPct, "%.1f"));
+            // Badge comparing this trip's consumption with the median of
+            // comparable trips; hidden for differences under 2%.
+            deltaBadge.setVisibility(View.GONE);
+            // A NaN distance passes the distance test, because the test only rejects trips known
+            // to be under 2 km.
+            if (!Double.isNaN(fuelPct) && !(shown.distance < 2.0) && Costs.isValid(shown)) {
+                double median = Costs.medianValue(trips, shown, 10);
+                if (!Double.isNaN(median) && median > 0) {
+                    // The difference is relative to the median in percent. For example, 18 against
+                    // a median of 20 gives -10, which counts as better and shows "10%".
+                    double ratio = (fuelPct - median) / median * 100;
+                    if (!(Math.abs(ratio) < 2.0)) {
+                        boolean better = ratio < 0;
+                        int accent = better ? ViewFactory.neutralColor : ViewFactory.cautionColor;
+                        deltaBadge.setBackground(AppUtils.roundedBackground(
+                                better ? ViewFactory.selectedChipColor : ViewFactory.overlayBackground, 14f, activity));
+                        Kit.IconView icon = deltaIcon;
+                        if (icon.paint.getColor() != accent) {
+                            icon.paint.setColor(accent);
+                            icon.invalidate();
+                        }
+                        int shape = better ? 12 : 13;
+                        // The shape is changed and repainted only when it differs.
+                        if (icon.shape != shape) { icon.shape = shape; icon.invalidate(); }
+                        deltaValueText.setTextColor(accent);
+                        setTextIfChanged(deltaValueText, Strings.bidiWrap(
+                                AppUtils.formatDouble(Math.abs(ratio), "%.0f").concat("%")));
+                        deltaBadge.setVisibility(View.VISIBLE);
+                    }
+                }
+            }
+        }
+        firstRisk.setLevel(shown.countA);
+        secondRisk.setLevel(shown.countB);
+        double kwh = shown.rawDistance();
+        boolean showCost = AppUtils.getPrefs(activity).getBoolean("show_cost", false);
+        // The cost is only computed when it will be shown.
+        double spend = showCost ? Costs.totalCost(shown, activity) : Double.NaN;
+        // Range left: the live vehicle range while recording, else the
+        // trip's final range.
+        double rangeLeft = current && !Double.isNaN(live.lastAltitude) && live.lastAltitude > 0
+                ? live.lastAltitude : shown.endRange;
+        // Range used is start range minus range left. It is NaN if either is unknown.
+        double rangeUsed = !Double.isNaN(shown.startRange) && !Double.isNaN(rangeLeft)
+                ? shown.startRange - rangeLeft : Double.NaN;
+        costRow.setVisibility(Double.isNaN(kwh) && Double.isNaN(0) && Double.isNaN(spend)
+                && Double.isNaN(rangeUsed) ? View.INVISIBLE : View.VISIBLE);
+        float statFontScale = 0.8181818f;
+        setTextIfChanged(kwhText, Double.isNaN(kwh) ? "--"
+                : ViewFactory.scaleDigits(Strings.format("%s kWh from the battery",
+                        AppUtils.formatDouble(kwh, "%.1f")), statFontScale));
+        setTextIfChanged(litresText, Double.isNaN(0) ? "--"
+                : ViewFactory.scaleDigits(Strings.format("%s L",
+                        AppUtils.formatDouble(0, "%.1f")), statFontScale));
+        // With cost off, this row shows range used and sets the range-left line. With cost on, the
+        // range-left line is left as it was.
+        if (AppUtils.getPrefs(activity).getBoolean("show_cost", false)) {
+            setTextIfChanged(costText, Double.isNaN(spend) ? "--"
+                    : ViewFactory.scaleDigits(
+                    Costs.formatPriceWithCurrency(activity, spend), statFontScale));
+        } else {
+            setTextIfChanged(costText, ViewFactory.scaleDigits(
+                    AppUtils.formatRangeOffset(rangeUsed), statFontScale));
+            setTextOrHide(rangeText, Double.isNaN(rangeLeft) ? null
+                    : Strings.format("\u2248%s km of range left", AppUtils.formatDouble(rangeLeft, "%.0f")));
+        }
+        double chargeEfficiency = TripUtils.estimateRatioFromSamples(trips);
+        // The estimated charge is the ratio times the level, so 0.6 × 50 gives 30. If either is
+        // NaN, the line is hidden.
+        double energy = chargeEfficiency * soc;
+        setTextOrHide(chargeText, Double.isNaN(energy) ? null
+                : Strings.format("\u2248%s kWh charge left", AppUtils.formatDouble(energy, "%.0f")));
+        // This line is always hidden here.
+        setTextOrHide(extraText, null);
+    }
+
+    /**
+     * A rounded card with a header row of an icon and a bold title.
+     * The title is used as given, without translation.
+     */
+    public final LinearLayout createSectionHeader(int icon, String title) {
+        LinearLayout frame = factory.createColumn();
+        frame.setBackground(AppUtils.roundedBackground(ViewFactory.toggleBackground, 18f, activity));
+        frame.setPaddingRelative(AppUtils.dpToPx(activity, 14f), AppUtils.dpToPx(activity, 14f),
+                AppUtils.dpToPx(activity, 14f), AppUtils.dpToPx(activity, 12f));
+        ViewGroup row = factory.createRow();
+        row.addView(new Kit.IconView(activity, icon, ViewFactory.dividerColor),
+                new LinearLayout.LayoutParams(AppUtils.dpToPx(activity, 20f), AppUtils.dpToPx(activity, 20f)));
+        TextView text = factory.createText(title,
+                18f, ViewFactory.dividerColor, 1);
+        text.setSingleLine(true);
+        text.setPaddingRelative(AppUtils.dpToPx(activity, 8f), 0, 0, 0);
+        row.addView(text);
+        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
+        frame.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        return frame;
+    }
+}

@@ -1,0 +1,100 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import com.torbemex.MainActivity;
+import com.torbemex.RecorderService;
+
+import java.util.ArrayList;
+
+/**
+ * Dialog button handler: accepts the terms, deletes a charge session or a
+ * trip, or opens the track with the chosen entry.
+ */
+public final class DialogActionListener implements DialogInterface.OnClickListener {
+
+    private static final int MODE_TERMS_ACCEPT = 0;
+    private static final int MODE_DELETE_CHARGE_ROW = 1;
+    private static final int MODE_DELETE_TRIP_ROW = 2;
+
+    public final int mode;
+    public final Object context;
+    public final Object data;
+
+    public DialogActionListener(Context context, Object data, int mode) {
+        this.mode = mode;
+        this.context = context;
+        this.data = data;
+    }
+
+    /**
+     * Same fields as the other constructor but with data first; the other one requires context to
+     * be a Context.
+     */
+    public DialogActionListener(Object data, Object context, int mode) {
+        this.mode = mode;
+        this.context = context;
+        this.data = data;
+    }
+
+    @Override
+    public void onClick(DialogInterface dlg, int which) {
+        // Modes 0 to 2 are fixed; any other value means data is a list of AppEntry to open by
+        // index.
+        switch (mode) {
+            case MODE_TERMS_ACCEPT:
+                Activity activity = (Activity) context;
+                AppUtils.getPrefs(activity).edit().putInt("terms_accepted", 1).apply();
+                AppLog.log("terms: accepted (1)");
+                // data is an optional follow-up; with null the acceptance is only stored and
+                // logged.
+                Runnable r = (Runnable) data;
+                if (r != null) r.run();
+                return;
+            case MODE_DELETE_CHARGE_ROW:
+                SessionClickListener clk = (SessionClickListener) data;
+                MainActivity act = clk.activity;
+                // In this mode context holds the ChargeSession and data the SessionClickListener;
+                // deletion is by label.
+                TripDatabase.getInstance(act).deleteSession(((ChargeSession) context).label);
+                act.selectedItem = null;
+                // Selection is cleared before redrawing so the removed row's detail is not shown
+                // again.
+                act.showTab(act.currentTab);
+                MainActivity.onDataChanged(act);
+                return;
+            case MODE_DELETE_TRIP_ROW:
+                MainActivity legacy = (MainActivity) data;
+                Trip target = (Trip) context;
+                Trip x = RecorderService.activeTrip;
+                // Trips match by name; the one being recorded is refused with a message instead of
+                // deleted.
+                if (x != null && x.tripName.equals(target.tripName)) {
+                    // Can't have this vanish while it's actively being recorded.
+                    AppUtils.showDialog(new AlertDialog.Builder(legacy)
+                            .setMessage(AppText.localize("This trip is still being recorded. It can be deleted once it has ended."))
+                            .setPositiveButton(AppText.localize("OK"), null));
+                } else {
+                    TripDatabase.getInstance(legacy).deleteTrip(target.tripName);
+                    legacy.selectedItem = null;
+                    legacy.showTab(legacy.currentTab);
+                    MainActivity.onDataChanged(legacy);
+                }
+                return;
+            default:
+                Context ctx = (Context) context;
+                // Catching Throwable also covers a bad index or no activity for the intent,
+                // showing a toast instead of crashing.
+                try {
+                    ctx.startActivity(((AppEntry) ((ArrayList) data).get(which)).intent);
+                } catch (Throwable e) {
+                    AppLog.error("open the track failed", e);
+                    Toast.makeText(ctx, AppText.localize("Could not open the track"), Toast.LENGTH_LONG).show();
+                }
+        }
+    }
+}

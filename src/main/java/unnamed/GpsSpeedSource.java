@@ -1,0 +1,36 @@
+package unnamed;
+
+import android.location.Location;
+
+public final class GpsSpeedSource implements TripSummary {
+    public final LocationTracker locator;
+
+    public GpsSpeedSource(LocationTracker clk) {
+        locator = clk;
+    }
+
+    @Override
+    public final double getSpeed() {
+        // Only a fix returned for the 4000 limit is used. No fix, or a fix without speed, gives
+        // NaN.
+        Location fix = locator.lastLocation(4000);
+        if (fix != null && fix.hasSpeed()) {
+            // Converts m/s to km/h. Below 3 km/h reads as 0; for example, 0.5 m/s (1.8 km/h) gives
+            // 0.
+            double v = fix.getSpeed() * 3.6D;
+            return v < 3.0D ? 0 : v;
+        }
+        return Double.NaN;
+    }
+
+    /**
+     * This source provides speed only; every other value is NaN.
+     */
+    @Override public final double getValue() { return Double.NaN; }
+    @Override public final double getLatitude() { return Double.NaN; }
+    @Override public final double getLongitude() { return Double.NaN; }
+    @Override public final double getStartTime() { return Double.NaN; }
+    @Override public final double getEndTime() { return Double.NaN; }
+    @Override public final String name() { return "GPS only"; }
+    @Override public final String getLabel() { return locator.listening ? "" : "GPS not running"; }
+}

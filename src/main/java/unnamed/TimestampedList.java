@@ -1,0 +1,16 @@
+package unnamed;
+
+import java.util.ArrayList;
+
+public final class TimestampedList {
+   public final ArrayList samples;
+   public final long startTime;
+
+   /**
+    * startTime is fixed at construction, and the samples list starts empty.
+    */
+   public TimestampedList(long start) {
+      samples = new ArrayList();
+      this.startTime = start;
+   }
+}
