@@ -31,21 +31,21 @@ return;
                         switch (kind) {
                             case 2: {
 TripPanel tp = (TripPanel) target;
-Trip t = tp.selectedTrip;
+TripStats t = tp.selectedTrip;
 // With no trip selected, the click does nothing.
 if (t != null)
-    MainActivity.openTrip(tp.mainScreen.activity, t);
+    MainActivity.openTrip(tp.activity, t);
 return;
                             }
                             default: {
 TripPanel tp = (TripPanel) ((Controller) target).tripPanel;
-MainActivity a = tp.mainScreen.activity;
+MainActivity a = tp.activity;
 // Coming from another page, or with a subpage open, resets the pending count.
-if (a.currentPage != 5 || a.subPage != null)
+if (a.currentTab != 5 || a.subPage != null)
     MainScreenPanel.pendingCount = 0;
 // The count is reset before showPage, while the current page and subpage still reflect the
 // previous view.
-a.showPage(5);
+a.showTab(5);
                             }
                         }
                 }

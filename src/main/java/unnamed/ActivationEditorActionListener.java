@@ -19,7 +19,10 @@ public final class ActivationEditorActionListener implements TextView.OnEditorAc
     @Override
     public boolean onEditorAction(TextView tv, int actionId, KeyEvent event) {
         // Fires for every editor action, whatever actionId is; returning true consumes the event.
-        activity.tryActivate();
+        // A hardware Enter calls this on key down and again on key up, so only the key up (or an
+        // IME action, which has no event) activates.
+        if (event == null || event.getAction() == KeyEvent.ACTION_UP)
+            activity.tryActivate();
         return true;
     }
 }

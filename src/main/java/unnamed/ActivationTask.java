@@ -21,7 +21,7 @@ public final class ActivationTask implements Runnable {
         ActivationActivity activationActivity = this.activity;
         String string2 = this.vin;
         // The read is over whether or not it produced a VIN, and the display refreshes either way.
-        activationActivity.readingVin = false;
+        activationActivity.vinReading = false;
         if (string2 != null) {
             // A failed read keeps any VIN already held.
             activationActivity.vin = string2;

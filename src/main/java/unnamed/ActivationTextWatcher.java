@@ -18,7 +18,7 @@ public final class ActivationTextWatcher implements TextWatcher {
         String code = LicenseManager.normalizeCode(activationActivity.codeInput.getText().toString());
         // A single space rather than empty text keeps the preview line in place; otherwise the
         // formatted code and its length out of 12 are shown, e.g. "(5/12)".
-        activationActivity.codePreview.setText(code.isEmpty() ? " " : LicenseManager.formatCode(code) + "   (" + code.length() + "/12)");
+        activationActivity.codeHint.setText(code.isEmpty() ? " " : LicenseManager.formatCode(code) + "   (" + code.length() + "/12)");
     }
 
     @Override

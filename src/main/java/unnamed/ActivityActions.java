@@ -28,7 +28,7 @@ public final class ActivityActions {
             // Unknown names skip translation entirely.
             return string;
         }
-        return AppText.translate(string2);
+        return Strings.translate(string2);
     }
 
     /**

@@ -14,24 +14,25 @@ public abstract class AppState {
    public static final Handler mainHandler = new Handler(Looper.getMainLooper());
    public static String source = "";
    public static int revision;
-   public static RoadInfo activeSession;
+   public static TrackState activeSession;
    public static RouteFinder currentReader;
-   public static String labels;
-   public static boolean paused;
-   public static double estimatedDistance = Double.NaN;
-   public static boolean enabled;
-   public static long ms20ago;
-   public static double rideHeight = Double.NaN;
-   public static double speedVariance = Double.NaN;
-   public static double estCarSpeed = Double.NaN;
-   public static double sum_xi;
-   public static double speedUsed = Double.NaN;
-   public static double sum_law;
-   public static double sum_xiyi;
-   public static double sum_yi;
-   public static double approxXPos = Double.NaN;
+   public static String tripId;
+   public static boolean busy;
+   public static double lastLatitude = Double.NaN;
+   public static boolean stationary;
+   public static long lastStartTime;
+   public static double lastLongitude = Double.NaN;
+   public static double lastDistance = Double.NaN;
+   public static double lastElapsed = Double.NaN;
+   public static double movingDistance;
+   // ReachTask: the model's scale, climbRatio and baseRate that currentReader was built with
+   public static double cachedVoltage = Double.NaN;
+   public static double movingHours;
+   public static double expectedHours;
+   public static double lastLevel;
+   public static double cachedCurrent = Double.NaN;
    public static double referenceSpeed = Double.NaN;
-   public static double smoothedSpeed = Double.NaN;
+   public static double cachedPower = Double.NaN;
 
    // Some utilities.
    public static boolean isFinite(double value) {

@@ -26,7 +26,7 @@ public abstract class AppUtils {
         // The isolates are added only under RTL and only when Latin letters and digits are mixed,
         // so plain Persian or plain numbers come back unchanged. U+2066 and U+2069 open and close
         // a left-to-right isolate, which keeps a token like "A12" in one run.
-        if (AppText.rtl && text != null && isMixedLatinDigits(text))
+        if (Strings.rtl && text != null && isMixedLatinDigits(text))
             return new SpannableStringBuilder("\u2066").append(text).append("\u2069");
         return text;
     }
@@ -37,7 +37,7 @@ public abstract class AppUtils {
         // min". Leftover seconds are dropped by integer division.
         long hours = totalSeconds / 3600;
         long minutes = (totalSeconds % 3600) / 60;
-        return hours > 0 ? AppText.format("%1$dh %2$dm", hours, minutes) : AppText.format("%d min", minutes);
+        return hours > 0 ? Strings.format("%1$dh %2$dm", hours, minutes) : Strings.format("%d min", minutes);
     }
 
     /**
@@ -51,6 +51,8 @@ public abstract class AppUtils {
     public static int colorWhite80 = 0xCCFFFFFF;
     public static int colorWhite60 = 0x99FFFFFF;
     public static int colorWhite40 = 0x66FFFFFF;
+    /** Grey for hints and the bar charts' default bars: the 60 % white. */
+    public static int colorGrey = 0x99FFFFFF;
     public static int colorWhite20 = 0x33FFFFFF;
     public static int colorGreen = 0xFF3FD18B;
     public static int colorAmber = 0xFFF0B33A;
@@ -158,7 +160,7 @@ public abstract class AppUtils {
 
     /** Bold face: the loaded bold font under Persian, else the system bold. */
     public static Typeface getBoldTypeface() {
-        return AppText.persian && fontBold != null ? fontBold : Typeface.DEFAULT_BOLD;
+        return Strings.persian && fontBold != null ? fontBold : Typeface.DEFAULT_BOLD;
     }
 
     /** The loaded plain or bold face, or the system default when it is not loaded. */
@@ -171,12 +173,12 @@ public abstract class AppUtils {
 
     /** Regular face: the loaded regular font under Persian, else the system default. */
     public static Typeface getRegularTypeface() {
-        return AppText.persian && fontRegular != null ? fontRegular : Typeface.DEFAULT;
+        return Strings.persian && fontRegular != null ? fontRegular : Typeface.DEFAULT;
     }
 
     /** Medium face: the loaded medium font under Persian, else sans-serif-medium. */
     public static Typeface getMediumTypeface() {
-        return AppText.persian && fontMedium != null ? fontMedium : Typeface.create("sans-serif-medium", Typeface.NORMAL);
+        return Strings.persian && fontMedium != null ? fontMedium : Typeface.create("sans-serif-medium", Typeface.NORMAL);
     }
 
     public static boolean isEmulator() {
@@ -201,7 +203,7 @@ public abstract class AppUtils {
     }
 
     /** Park hold time in minutes from settings, 2 when outside 1..60. */
-    public static int getParkHoldMinutes(ContextWrapper context) {
+    public static int getParkHoldMinutes(Context context) {
         int minutes = getPrefs(context).getInt("park_hold_min", 2);
         // Stored values outside the range fall back to 2, not just missing ones.
         return minutes >= 1 && minutes <= 60 ? minutes : 2;
@@ -251,7 +253,7 @@ public abstract class AppUtils {
         // The title view is looked up only after show().
         dialog.show();
         try { // follow the app's text direction
-            dialog.getWindow().getDecorView().setLayoutDirection(AppText.rtl
+            dialog.getWindow().getDecorView().setLayoutDirection(Strings.rtl
                     ? android.util.LayoutDirection.RTL : android.util.LayoutDirection.LTR);
             // the title view and its parent take the same direction
             View title = dialog.findViewById(dialog.getContext().getResources()
@@ -259,10 +261,10 @@ public abstract class AppUtils {
             // getIdentifier gives 0 when no such id exists, and then nothing is found. Only the
             // window's direction is set in that case. Any exception skips the remaining steps.
             if (title != null) {
-                title.setLayoutDirection(AppText.rtl
+                title.setLayoutDirection(Strings.rtl
                         ? android.util.LayoutDirection.RTL : android.util.LayoutDirection.LTR);
                 if (title.getParent() instanceof View)
-                    ((View) title.getParent()).setLayoutDirection(AppText.rtl
+                    ((View) title.getParent()).setLayoutDirection(Strings.rtl
                             ? android.util.LayoutDirection.RTL : android.util.LayoutDirection.LTR);
             }
         } catch (Throwable ignored) {
@@ -287,13 +289,13 @@ public abstract class AppUtils {
         return latin && digit;
     }
 
-    public static double reachValue(Trip trip, double correctionFactor) {
+    public static double reachValue(TripStats trip, double correctionFactor) {
         // A GPS distance of at least 1 wins. Otherwise the recorded distance is used. It is
         // multiplied by correctionFactor only when the trip's correction is set; the trip's own
         // value serves only as a flag.
-        if (!Double.isNaN(trip.gpsDistance) && trip.gpsDistance >= 1)
-            return trip.gpsDistance;
-        return Double.isNaN(trip.correction) ? trip.distance : trip.distance * correctionFactor;
+        if (!Double.isNaN(trip.journeyAcc) && trip.journeyAcc >= 1)
+            return trip.journeyAcc;
+        return Double.isNaN(trip.speedKm) ? trip.distanceKm : trip.distanceKm * correctionFactor;
     }
 
     public static long startOfDay(long time) {
@@ -321,7 +323,7 @@ public abstract class AppUtils {
         if (days > 0) {
             text.append(" ");
             int start = text.length();
-            text.append(AppText.localize("+" + days));
+            text.append(Strings.localize("+" + days));
             text.setSpan(new android.text.style.RelativeSizeSpan(0.72f), start, text.length(), 0);
             text.setSpan(new android.text.style.ForegroundColorSpan(ViewFactory.primaryColor), start, text.length(), 0);
         }
@@ -371,7 +373,7 @@ public abstract class AppUtils {
         // Without font padding, the view height follows the text size.
         tv.setIncludeFontPadding(false);
         tv.setTypeface(getRegularTypeface());
-        if (AppText.rtl)
+        if (Strings.rtl)
             tv.setTextDirection(android.view.View.TEXT_DIRECTION_RTL);
         return tv;
     }
@@ -389,8 +391,8 @@ public abstract class AppUtils {
         // Values above -0.5 round to a non-negative whole number and count as "off". The max(0, …)
         // prevents "-0". For example, -0.3 shows "0 km off" and -2.6 shows "3 km added".
         return missingKm > -0.5
-                ? AppText.format("%s km off the range", formatDouble(Math.max(0, missingKm), "%.0f"))
-                : AppText.format("%s km added to the range", formatDouble(-missingKm, "%.0f"));
+                ? Strings.format("%s km off the range", formatDouble(Math.max(0, missingKm), "%.0f"))
+                : Strings.format("%s km added to the range", formatDouble(-missingKm, "%.0f"));
     }
 
     public static final int[] stepValues = {1, 2, 3, 5, 10, 15};

@@ -17,8 +17,8 @@ public final class AutostartAlertListener implements DialogInterface.OnClickList
                 .putBoolean("autostart_alert_muted", !everyTime)
                 .putInt("autostart_muted_opens", 0)
                 .apply();
-        activity.showMessage(everyTime ? AppText.translate("This reminder will show every time the app is opened.")
-                : AppText.format("Understood. The reminder comes back after %d openings of the app.",
+        activity.showMessage(everyTime ? Strings.translate("This reminder will show every time the app is opened.")
+                : Strings.format("Understood. The reminder comes back after %d openings of the app.",
                 15));
     }
 }

@@ -25,21 +25,21 @@ public final class BackgroundTask implements Runnable {
 
     private void startHelper() {
         try {
-            TripUtils.startHelper(context);
+            TripUtils.launchHelper(context);
         } catch (Throwable error) {
             // A start failure is recorded as status 5 with the exception class and message.
-            TripUtils.helperStatus = 5;
-            TripUtils.helperError = error.getClass().getSimpleName() + ": " + error.getMessage();
-            AppLog.error("helper start failed", error);
+            TripUtils.helperState = 5;
+            TripUtils.statusMessage = error.getClass().getSimpleName() + ": " + error.getMessage();
+            DiagLog.logError("helper start failed", error);
         } finally {
             final boolean restart;
             // The starting flag and the restart request are read and cleared together under one
             // lock. A request that arrives during the start is then consumed exactly once, here.
             synchronized (TripUtils.class) {
-                TripUtils.finishHelperStart();
-                TripUtils.helperStarting = false;
-                restart = TripUtils.helperRestartRequested;
-                TripUtils.helperRestartRequested = false;
+                TripUtils.scheduleRetry();
+                TripUtils.launchPending = false;
+                restart = TripUtils.restartRequested;
+                TripUtils.restartRequested = false;
             }
             final HelperMonitor monitor = RecorderService.shared.monitor;
             if (monitor != null) {
@@ -49,7 +49,7 @@ public final class BackgroundTask implements Runnable {
                 }
             }
             // The restart is requested outside both locks.
-            if (restart) TripUtils.requestHelperStart(context, true);
+            if (restart) TripUtils.ensureHelper(context, true);
         }
     }
 
@@ -57,7 +57,7 @@ public final class BackgroundTask implements Runnable {
     public void run() {
         switch (mode) {
             case 0:
-                final String token = TripUtils.getOrCreateHelperToken(context);
+                final String token = TripUtils.helperToken(context);
                 final ShellSession session = new ShellSession(token);
                 final String stderr = session.open();
                 // "exit" is sent only when open returned null. The session is closed either way.
@@ -73,7 +73,7 @@ public final class BackgroundTask implements Runnable {
                 startHelper();
                 break;
             case 2:
-                Toast.makeText(context, AppText.translate("Could not open the track"), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, Strings.translate("Could not open the track"), Toast.LENGTH_LONG).show();
                 break;
             default:
                 try {

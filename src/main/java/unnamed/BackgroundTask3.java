@@ -102,7 +102,7 @@ public final class BackgroundTask3 implements Runnable {
                 // Read the VIN through the shell helper and hand it back on the main thread
                 ActivationActivity host = (ActivationActivity) context;
                 String vin = null;
-                ShellResult res = new ShellRunner(host).execute(
+                ShellResult res = new AdbShell(host).run(
                         60000, "getprop sys.vin");
                 int state = res.status;
                 DiagLog.log("license: vin via adb ".concat(HelperStateCodes.describe(state)));

@@ -69,9 +69,9 @@ public final class BackgroundTask4 implements Runnable {
                     } else {
                         msg = Strings.translate("Note saved");
                     }
-                    sink.accept(msg);
+                    sink.onResult(msg);
                 } catch (Throwable t3) {
-                    sink.accept(Strings.translate("The note could not be saved"));
+                    sink.onResult(Strings.translate("The note could not be saved"));
                 }
                 break;
             }
@@ -129,7 +129,7 @@ public final class BackgroundTask4 implements Runnable {
                 // No dialog is built for an activity that is finishing; the message goes to
                 // selectSource instead.
                 if (activity.isFinishing()) {
-                    actions.selectSource(msg);
+                    actions.setStatus(msg);
                 } else {
                     AppUtils.showDialog(new AlertDialog.Builder(activity)
                             .setTitle((String) this.first)

@@ -53,35 +53,35 @@ public final class BinnedChartData implements ValueListener {
     @Override public void onValue(final int index, final double time) {
         // An out-of-range index or a NaN time shows the prompt instead.
         if (index < 0 || index >= ((ArrayList) counts).size() || Double.isNaN(time)) {
-            ((TextView) display).setText(AppText.translate("Battery (%) while charging - touch the chart to inspect"));
+            ((TextView) display).setText(Strings.translate("Battery (%) while charging - touch the chart to inspect"));
             return;
         }
         final double[] sample = (double[]) ((ArrayList) counts).get(index);
         Format persianFormat = null;
         Format localFormat;
-        if (AppText.persian) {
+        if (Strings.persian) {
             persianFormat = new SimpleDateFormat("HH:mm", new ULocale("fa_IR@calendar=persian;numbers=latn"));
             localFormat = null;
         } else {
             Locale locale;
-            if ("ru".equals(AppText.language)) {
+            if ("ru".equals(Strings.language)) {
                 locale = new Locale.Builder().setLanguage("ru").setRegion("RU").build();
-            } else if (AppText.persian) {
-                locale = LocaleUtils.build("fa", "IR", "nu", "latn");
-            } else if (!AppText.arabic) {
+            } else if (Strings.persian) {
+                locale = LocaleFactory.create("fa", "IR", "nu", "latn");
+            } else if (!Strings.arabic) {
                 locale = Locale.getDefault();
             } else {
-                locale = LocaleUtils.build("ar", "OM", "nu", "latn");
+                locale = LocaleFactory.create("ar", "OM", "nu", "latn");
             }
             localFormat = new java.text.SimpleDateFormat("HH:mm", locale);
         }
         // time is taken as epoch milliseconds.
         final Date date = new Date((long) time);
         final String clock = persianFormat != null ? persianFormat.format(date) : localFormat.format(date);
-        ((TextView) display).setText(AppText.localize(clock)
-                + "   " + AppText.localize(AppUtils.formatDouble(TripUtils.interpolate(sums, maxima, time), "%.0f").concat("%"))
+        ((TextView) display).setText(Strings.localize(clock)
+                + "   " + Strings.localize(AppUtils.formatDouble(TripUtils.interpolate(sums, maxima, time), "%.0f").concat("%"))
                 + (Double.isNaN(sample[2]) || sample[2] <= 0
-                ? "" : "   ".concat(AppText.format("%s kW", AppUtils.formatDouble(sample[2], "%.1f")))));
+                ? "" : "   ".concat(Strings.format("%s kW", AppUtils.formatDouble(sample[2], "%.1f")))));
     }
 
     /**

@@ -24,7 +24,7 @@ public final class DemoDataLoader implements Runnable {
     @Override
     public final void run() {
         if (this.addDemoEntries) {
-            TripDatabase chargeDb = TripDatabase.get(this.activity);
+            TripDatabase chargeDb = TripDatabase.getInstance(this.activity);
             for (int n = 1; n <= 10; n++) {
                 chargeDb.deleteTrip("demo-" + n);
             }
@@ -35,11 +35,11 @@ public final class DemoDataLoader implements Runnable {
         // When true, trips and charge sessions are generated relative to the current time,
         // replacing any with the same names.
         if (this.addDemoTrips) {
-            TripDatabase tripDb = TripDatabase.get(this.activity);
+            TripDatabase tripDb = TripDatabase.getInstance(this.activity);
             long demoNow = System.currentTimeMillis();
-            double[][] demoSummaries = TripUtils.sampleTable1;
+            double[][] demoSummaries = TripUtils.TABLE1;
             ArrayList<double[]> summaries = new ArrayList<>(Arrays.asList(demoSummaries));
-            double[][] charges = TripUtils.sampleTable2;
+            double[][] charges = TripUtils.TABLE2;
             // Only the first three rows of sampleTable2 are used. Each row holds days back, hour,
             // minute, distance and minutes, then the values copied from index 5 on.
             for (int idx = 0; idx < 3; idx++) {
@@ -68,58 +68,58 @@ public final class DemoDataLoader implements Runnable {
                 double[] demo = summaries.get(demoIdx);
                 TripStats stats = new TripStats();
                 int tripNumber = demoIdx + 1;
-                stats.tripName = "demo-" + tripNumber;
-                stats.notes = "demo";
-                stats.startTime = demoNow - ((long) (demo[2] * 3600000.0d));
+                stats.id = "demo-" + tripNumber;
+                stats.note = "demo";
+                stats.startMillis = demoNow - ((long) (demo[2] * 3600000.0d));
                 // Only demo-6 gets a 95-minute stop adding 1.3 energy, so its lastTime and endTime
                 // run past tripEnd.
                 double intermediateStop = demoIdx == 5 ? 95.0d : 0.0d;
                 double stopEnergy = demoIdx == 5 ? 1.3d : 0.0d;
                 double tripMinutes = demo[1];
-                long tripEnd = stats.startTime + ((long) (tripMinutes * 60000.0d));
-                stats.lastTime = ((long) (intermediateStop * 60000.0d)) + tripEnd;
-                stats.endTime = stats.lastTime;
+                long tripEnd = stats.startMillis + ((long) (tripMinutes * 60000.0d));
+                stats.lastMillis = ((long) (intermediateStop * 60000.0d)) + tripEnd;
+                stats.endMillis = stats.lastMillis;
                 stats.finished = true;
-                stats.distance = demo[0];
+                stats.distanceKm = demo[0];
                 // Worked number: 30 minutes gives 1800.
                 double tripHours = tripMinutes * 60.0d;
-                stats.energyUsed = tripHours * 0.85d;
-                stats.energyTotal = (tripHours * 0.15d) + (intermediateStop * 60.0d);
-                stats.startLevel = demo[3];
-                stats.endLevel = demo[4];
-                stats.targetLevel = demo[5];
-                stats.capacity = 4000.0d;
-                stats.totalCapacity = 4000.0d + demo[6] + stopEnergy;
-                stats.baseSpeed = demo[6];
-                stats.duration = tripHours;
-                stats.maxRange = 12000.0d;
-                stats.rangeStart = Math.round(stats.distance) + 12000L;
-                stats.grossValue = demo[4] * 3.4d;
-                stats.netValue = stats.grossValue - ((double) Math.round(demo[0] * 1.3d));
-                stats.reserve = 500.0d;
-                stats.reserveTotal = 500.0d + (demo[6] * 0.16d);
+                stats.movingSeconds = tripHours * 0.85d;
+                stats.idleSeconds = (tripHours * 0.15d) + (intermediateStop * 60.0d);
+                stats.maxSpeed = demo[3];
+                stats.startSoc = demo[4];
+                stats.endSoc = demo[5];
+                stats.startEnergy = 4000.0d;
+                stats.endEnergy = 4000.0d + demo[6] + stopEnergy;
+                stats.energyCap = demo[6];
+                stats.durationCapSeconds = tripHours;
+                stats.startOdometer = 12000.0d;
+                stats.endOdometer = Math.round(stats.distanceKm) + 12000L;
+                stats.startDisplayPercent = demo[4] * 3.4d;
+                stats.endDisplayPercent = stats.startDisplayPercent - ((double) Math.round(demo[0] * 1.3d));
+                stats.startRegen = 500.0d;
+                stats.endRegen = 500.0d + (demo[6] * 0.16d);
                 double points = demo[9];
                 double ncells = demo[10];
                 double baseTemp = (new double[]{18.0d, 21.0d, 4.0d, -3.0d, 12.0d, 24.0d, 9.0d, 15.0d})[demoIdx % 8];
                 // Trips 0, 3 and 6 get a wider spread. For example, index 3 has base -3, min -7
                 // and max 0.
-                stats.minTemp = baseTemp - (demoIdx % 3 == 0 ? 4 : 1);
-                stats.avgTemp = baseTemp;
-                stats.maxTemp = baseTemp + (demoIdx % 3 == 0 ? 3 : 1);
-                stats.weight = demo[1] * 60.0d;
-                stats.countA = (int) demo[7];
-                stats.countB = (int) demo[8];
-                stats.latitude = 35.7d;
-                stats.longitude = 51.4d;
+                stats.firstSpeed = baseTemp - (demoIdx % 3 == 0 ? 4 : 1);
+                stats.weightedSpeed = baseTemp;
+                stats.lastSpeed = baseTemp + (demoIdx % 3 == 0 ? 3 : 1);
+                stats.speedWeight = demo[1] * 60.0d;
+                stats.sampleCount = (int) demo[7];
+                stats.stopCount = (int) demo[8];
+                stats.startLat = 35.7d;
+                stats.startLon = 51.4d;
                 // Deleting first makes a rerun replace the trip instead of adding a second one.
-                tripDb.deleteTrip(stats.tripName);
+                tripDb.deleteTrip(stats.id);
                 tripDb.saveTrip(stats);
                 ArrayList<double[]> tripSamples = new ArrayList<>();
                 // One sample per 10 seconds plus one, with at least 100. For example, 30 minutes
                 // gives 181 samples 10 s apart. The minimum also keeps samples - 1 nonzero and the
                 // marker indices in range.
                 int samples = Math.max(100, ((int) (demo[1] * 6.0d)) + 1);
-                long interval = (tripEnd - stats.startTime) / ((long) (samples - 1));
+                long interval = (tripEnd - stats.startMillis) / ((long) (samples - 1));
                 double[] envelope = new double[samples];
                 for (int sampleIdx = 0; sampleIdx < samples; sampleIdx++) {
                     double x = ((double) sampleIdx) / ((double) (samples - 1));
@@ -155,7 +155,7 @@ public final class DemoDataLoader implements Runnable {
                     voltages[idx] = demo[3] * Math.pow(envelope[idx], (lowPower + highPower) / 2.0d);
                     loadUnits += Math.pow(voltages[idx] / 100.0d, 1.4d) + 0.02d;
                 }
-                double batteryEnergy = stats.capacity;
+                double batteryEnergy = stats.startEnergy;
                 // The regen budget is 16% of demo[6], matching reserveTotal - reserve. It moves
                 // from battery to reserveBank at samples where speed falls.
                 double regenEnergyRemaining = demo[6] * 0.16d;
@@ -167,7 +167,7 @@ public final class DemoDataLoader implements Runnable {
                 if (regenVoltageWeight <= 0.0d) {
                     regenEnergyRemaining = 0.0d;
                 }
-                double reserveBank = stats.reserve;
+                double reserveBank = stats.startRegen;
                 // With demo[11] > 0, the level drops half of finalLevel by 45%, climbs demo[11] by
                 // 60%, then drops the other half. Both branches end at demo[5]. For example, 80,
                 // 50 and 20 give 55, 75 and then 50.
@@ -200,7 +200,7 @@ public final class DemoDataLoader implements Runnable {
                     double temperature = 10.0d + (40.0d * Math.sin((x2 * 4.0d) + demoIdx)) + ((double) (idx % 3));
                     // Row layout: time, latitude, longitude, temperature, speed twice, 90, rounded
                     // level, then battery and reserve to 3 decimals.
-                    tripSamples.add(new double[]{(idx * interval) + stats.startTime, latitude, longitude, temperature, speed, speed, 90.0d, Math.round(soc), Math.round(batteryEnergy * 1000.0d) / 1000.0d, Math.round(reserveBank * 1000.0d) / 1000.0d});
+                    tripSamples.add(new double[]{(idx * interval) + stats.startMillis, latitude, longitude, temperature, speed, speed, 90.0d, Math.round(soc), Math.round(batteryEnergy * 1000.0d) / 1000.0d, Math.round(reserveBank * 1000.0d) / 1000.0d});
                 }
                 if (intermediateStop > 0.0d) {
                     double[] last = tripSamples.get(tripSamples.size() - 1);
@@ -210,7 +210,7 @@ public final class DemoDataLoader implements Runnable {
                         tripSamples.add(new double[]{(((long) idx) * 60000) + tripEnd, last[1], last[2], last[3], 0.0d, 0.0d, 90.0d, last[7], Math.round((last[8] + ((((double) idx) * stopEnergy) / intermediateStop)) * 1000.0d) / 1000.0d, last[9]});
                     }
                 }
-                tripDb.saveTripSamples(stats.tripName, tripSamples);
+                tripDb.saveTripPoints(stats.id, tripSamples);
                 ArrayList<double[]> markers = new ArrayList<>();
                 for (int idx = 0; idx < ((int) demo[7]); idx++) {
                     // Spread from index 15 toward samples - 15. The offset stays below samples -
@@ -222,9 +222,9 @@ public final class DemoDataLoader implements Runnable {
                     double[] anchor = tripSamples.get(25 + (((samples - 40) * idx) / Math.max(1, (int) demo[8])));
                     markers.add(new double[]{anchor[0], 1.0d, anchor[1], anchor[2], -3.6d});
                 }
-                tripDb.saveTripMarkers(stats.tripName, markers);
+                tripDb.saveTripEvents(stats.id, markers);
             }
-            TripDatabase chargeDb = TripDatabase.get(this.activity);
+            TripDatabase chargeDb = TripDatabase.getInstance(this.activity);
             long chargeNow = System.currentTimeMillis();
             // Each spec holds hours back, minutes, low level, high level, charger type, threshold
             // and rating. Type 2 uses NaN for the last two.
@@ -269,10 +269,10 @@ public final class DemoDataLoader implements Runnable {
                     double[] rowValues = {timestamp, Math.round(((sessionSpec[3] - sessionSpec[2]) * fullEnergy) + sessionSpec[2]), sessionSpec[4] == 3.0d ? 86.0d - (Math.max(0.0d, progress - 0.55d) * 40.0d) : Double.NaN};
                     chargeRows.add(rowValues);
                 }
-                chargeDb.saveChargeSamples(session.label, chargeRows);
+                chargeDb.saveChargePoints(session.label, chargeRows);
             }
         }
         // Posted even when neither flag is set.
-        this.activity.uiHandler.post(new WorkerTask(this, 3));
+        this.activity.handler.post(new WorkerTask(this, 3));
     }
 }

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
  * Synthetic car data driven by wall-clock minutes. Energy, regen and distance are integrated per
  * second and kept in storage.
  */
-public final class DemoDriveSource implements CarDataSource {
+public final class DemoDriveSource implements TripSummary {
     public static final DemoDriveSource INSTANCE = new DemoDriveSource();
     public double netWh = 0.0;
     public long lastUpdateMs = 0;
@@ -42,7 +42,7 @@ public final class DemoDriveSource implements CarDataSource {
     }
 
     @Override
-    public double getValue() {
+    public double getSocPercent() {
         updateIntegrators();
         // netWh modulo 24 maps to a 0..50 drop. For example, 12 gives 78 - 25 = 53. Negative
         // totals count as 0 and give 78.
@@ -51,19 +51,19 @@ public final class DemoDriveSource implements CarDataSource {
     }
 
     @Override
-    public double getStartTime() { return Double.NaN; }
+    public double getTotalDrivingTime() { return Double.NaN; }
 
     @Override
-    public synchronized double getEndTime() { updateIntegrators(); return netWh + 1200.0; }
+    public synchronized double getTotalElecConsumption() { updateIntegrators(); return netWh + 1200.0; }
 
     @Override
-    public double getAverage() { return powerWatts(System.currentTimeMillis() / 60000.0); }
+    public double getPowerKw() { return powerWatts(System.currentTimeMillis() / 60000.0); }
 
     @Override
-    public double getSpeed() { return speedKmh(System.currentTimeMillis() / 60000.0); }
+    public double getSpeedKmh() { return speedKmh(System.currentTimeMillis() / 60000.0); }
 
     @Override
-    public synchronized double getLongitude() {
+    public synchronized double getOdometerKm() {
         updateIntegrators();
         // The odometer is truncated to 0.1 km before the offset: 12.37 gives 26857.3.
         double odo = Math.floor(odoKm * 10) / 10.0;
@@ -71,18 +71,18 @@ public final class DemoDriveSource implements CarDataSource {
     }
 
     @Override
-    public double getMinValue() { return Math.min(21, 17 + Math.floor((System.currentTimeMillis() / 600000) % 5)); }
+    public double getTemperature() { return Math.min(21, 17 + Math.floor((System.currentTimeMillis() / 600000) % 5)); }
 
     public static final int[] xorA = {0x2C, 0x2C, 0x2C, 0x2C, 0x0C, 0x57, 0x2C, 0x3F};
     public static final int[] xorB = {0x13, 0x13, 0x13, 0x65, 0x13, 0x07, 0x3A, 0x13};
 
     @Override
-    public double[] getHistory() {
+    public double[] getCellReadings() {
         // Readings are fixed within each 10-second window, and t is the window start in ms.
         long win = System.currentTimeMillis() / 10000;
         long t = win * 10000;
         double pwr = powerWatts(t / 60000.0);
-        double soc = getValue();
+        double soc = getSocPercent();
         double pack = 3300.0 + (soc - 50.0) * 0.6 - pwr * 0.9;
         double jitter = Math.round(Math.sin(t / 60000.0 * 2.3) * 2 + (4.0 + Math.abs(pwr) * 0.25));
         double low = Math.round(pack - jitter / 2.0);
@@ -95,7 +95,7 @@ public final class DemoDriveSource implements CarDataSource {
     }
 
     @Override
-    public double getTotal() { return Math.round(getValue() * 4.1); }
+    public double getElecRangeKm() { return Math.round(getSocPercent() * 4.1); }
 
     @Override
     public String name() { return "Demo drive"; }
@@ -103,8 +103,8 @@ public final class DemoDriveSource implements CarDataSource {
     @Override
     public double[] getPackReadings() {
         // At a value of 50 this gives 3300 * 104 / 1000 = 343.2.
-        double packVolts = ((getValue() - 50.0) * 0.6 + 3300.0) * 104.0 / 1000.0;
-        double kw = getAverage();
+        double packVolts = ((getSocPercent() - 50.0) * 0.6 + 3300.0) * 104.0 / 1000.0;
+        double kw = getPowerKw();
         double loadedVolts = packVolts - 0.09 * kw;
         return new double[]{4.0, 0.0, loadedVolts, kw * 1000.0 / loadedVolts};
     }
@@ -113,7 +113,7 @@ public final class DemoDriveSource implements CarDataSource {
     public boolean loaded = false;
 
     @Override
-    public synchronized double getScale() { updateIntegrators(); return 300.0 + lastRegenWh; }
+    public synchronized double getRegenCounter() { updateIntegrators(); return 300.0 + lastRegenWh; }
 
     public synchronized void updateIntegrators() {
         long now = System.currentTimeMillis();
@@ -153,9 +153,9 @@ public final class DemoDriveSource implements CarDataSource {
     public static volatile SharedPreferences storage;
     public static volatile boolean dead;
     @Override
-    public double getAltitude() { return getLongitude(); }
+    public double getJourneyKm() { return getOdometerKm(); }
     @Override
-    public double getLatitude() { return 2.0; }
+    public double getPowerLevel() { return 2.0; }
     @Override
-    public String getLabel() { return ""; }
+    public String getLastError() { return ""; }
 }

@@ -159,7 +159,7 @@ public abstract class DiagRecorder {
         return capturing;
     }
 
-    public static final File rootDir = new File("/data/local/tmp/fararah");
+    public static final File rootDir = new File(com.torbemex.Helper.tmpDir(), "fararah");
     public static final File diagDir = new File(rootDir, "diag");
     public static final File exportDir = new File(rootDir, "export");
     public static final File enabledFlagFile = new File(rootDir, "diag-enabled");
@@ -209,7 +209,7 @@ public abstract class DiagRecorder {
     public static ArrayList<File> findStorageRoots() {
         ArrayList<File> roots = new ArrayList<>();
         // The shared-storage folder always comes first and is tried even if it does not exist yet.
-        roots.add(new File("/sdcard/Documents/BZ3TripRecorder/diag"));
+        roots.add(new File(com.torbemex.Helper.setting("sdcard", "/sdcard"), "Documents/BZ3TripRecorder/diag"));
         ArrayList<String> seen = new ArrayList<>();
         for (String line : runCommand("cat", "/proc/mounts")) {
             String[] parts = line.split(" ");
@@ -366,7 +366,7 @@ public abstract class DiagRecorder {
             lastSpaceCheck = now;
             // If rootDir is missing, /data/local/tmp is measured instead. While lowSpace is set,
             // lines are dropped uncounted until a later check finds 1500 MiB free again.
-            lowSpace = (rootDir.exists() ? rootDir : new File("/data/local/tmp")).getUsableSpace() < MIN_FREE_BYTES;
+            lowSpace = (rootDir.exists() ? rootDir : new File(com.torbemex.Helper.tmpDir())).getUsableSpace() < MIN_FREE_BYTES;
         }
         if (lowSpace) {
             return;

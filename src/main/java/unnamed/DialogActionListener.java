@@ -49,7 +49,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             case MODE_TERMS_ACCEPT:
                 Activity activity = (Activity) context;
                 AppUtils.getPrefs(activity).edit().putInt("terms_accepted", 1).apply();
-                AppLog.log("terms: accepted (1)");
+                DiagLog.log("terms: accepted (1)");
                 // data is an optional follow-up; with null the acceptance is only stored and
                 // logged.
                 Runnable r = (Runnable) data;
@@ -59,8 +59,17 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 SessionClickListener clk = (SessionClickListener) data;
                 MainActivity act = clk.activity;
                 // In this mode context holds the ChargeSession and data the SessionClickListener;
-                // deletion is by label.
-                TripDatabase.getInstance(act).deleteSession(((ChargeSession) context).label);
+                // deletion is by label. The session being recorded is refused, like a trip.
+                ChargeSession open = ChargeTracker.activeSession;
+                if (open != null && open.label.equals(((ChargeSession) context).label)) {
+                    AppUtils.showDialog(new AlertDialog.Builder(act)
+                            .setMessage(Strings.localize("This charging session is still being recorded. It can be deleted once it has ended."))
+                            .setPositiveButton(Strings.localize("OK"), null));
+                    return;
+                }
+                TripDatabase.getInstance(act).deleteCharge(((ChargeSession) context).label);
+                // The backup file goes too, or a restore would bring the session back.
+                TripExport.removeBackups(act, ((ChargeSession) context).label);
                 act.selectedItem = null;
                 // Selection is cleared before redrawing so the removed row's detail is not shown
                 // again.
@@ -69,17 +78,18 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 return;
             case MODE_DELETE_TRIP_ROW:
                 MainActivity legacy = (MainActivity) data;
-                Trip target = (Trip) context;
-                Trip x = RecorderService.activeTrip;
+                TripStats target = (TripStats) context;
+                TripStats x = RecorderService.currentTrip;
                 // Trips match by name; the one being recorded is refused with a message instead of
                 // deleted.
-                if (x != null && x.tripName.equals(target.tripName)) {
+                if (x != null && x.id.equals(target.id)) {
                     // Can't have this vanish while it's actively being recorded.
                     AppUtils.showDialog(new AlertDialog.Builder(legacy)
-                            .setMessage(AppText.localize("This trip is still being recorded. It can be deleted once it has ended."))
-                            .setPositiveButton(AppText.localize("OK"), null));
+                            .setMessage(Strings.localize("This trip is still being recorded. It can be deleted once it has ended."))
+                            .setPositiveButton(Strings.localize("OK"), null));
                 } else {
-                    TripDatabase.getInstance(legacy).deleteTrip(target.tripName);
+                    TripDatabase.getInstance(legacy).deleteTrip(target.id);
+                    TripExport.removeBackups(legacy, target.id);
                     legacy.selectedItem = null;
                     legacy.showTab(legacy.currentTab);
                     MainActivity.onDataChanged(legacy);
@@ -92,8 +102,8 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 try {
                     ctx.startActivity(((AppEntry) ((ArrayList) data).get(which)).intent);
                 } catch (Throwable e) {
-                    AppLog.error("open the track failed", e);
-                    Toast.makeText(ctx, AppText.localize("Could not open the track"), Toast.LENGTH_LONG).show();
+                    DiagLog.logError("open the track failed", e);
+                    Toast.makeText(ctx, Strings.localize("Could not open the track"), Toast.LENGTH_LONG).show();
                 }
         }
     }

@@ -32,9 +32,9 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 synchronized (TripUtils.class) { TripUtils.retryCount = 0; TripUtils.nextAttemptTime = 0; }
                 TripUtils.helperState = 2;       // show "starting" right away
                 TripUtils.statusMessage = Strings.translate("starting");
-                AppLog.log("vehicle data link enabled");
-                TripUtils.requestHelperLaunch(a, true);
-                a.showStatus(Strings.translate("Connecting to the car's data service..."));
+                DiagLog.log("vehicle data link enabled");
+                TripUtils.ensureHelper(a, true);
+                a.setStatus(Strings.translate("Connecting to the car's data service..."));
                 // A follow-up task runs 600 ms later on the activity handler.
                 a.handler.postDelayed(new WorkerTask(this, 5), 600);
                 break;
@@ -45,7 +45,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 new Thread(new MainTask(a, 2)).start();
                 break;
             default:
-                MainActivity.handleDialogChoice(activity);
+                MainActivity.launchPage(activity);
                 break;
         }
     }

@@ -10,7 +10,7 @@ import com.torbemex.Controller;
 import com.torbemex.MainActivity;
 
 /**
- * Which action runs is chosen by kind. Kind 0 expects a MainActivity owner and HolidayDate data,
+ * Which action runs is chosen by kind. Kind 0 expects a MainActivity owner and Festival data,
  * and shows the holiday dialog. Any other kind expects a Controller owner and Trip data, and opens
  * that trip. A mismatched owner or data throws ClassCastException.
  */
@@ -20,7 +20,7 @@ public final class DialogClickListener implements android.view.View.OnClickListe
         switch (kind) {
             case 0: {
 MainActivity a = (MainActivity) owner;
-HolidayDate hd = (HolidayDate) data;
+Festival hd = (Festival) data;
 ViewFactory f = new ViewFactory(a);
 LinearLayout box = f.createColumn();
 box.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -28,7 +28,7 @@ box.setPadding(AppUtils.dpToPx(a, 24), AppUtils.dpToPx(a, 20), AppUtils.dpToPx(a
 ImageView icon = new ImageView(a);
 icon.setImageDrawable(new HolidayGlyphDrawable(hd, true, 0xFF));
 box.addView(icon, new LinearLayout.LayoutParams(AppUtils.dpToPx(a, 150), AppUtils.dpToPx(a, 150)));
-TextView title = f.createText(DemoData.holidayGreeting(hd), 26f,
+TextView title = f.createText(TripUtils.holidayGreeting(hd), 26f,
     ViewFactory.primaryColor, 2);
 title.setGravity(Gravity.CENTER);
 LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(
@@ -48,7 +48,7 @@ switch (hd.key) {
     default: about = "An ancient fire festival in the heart of winter."; break;
 }
 // The English text is translated when the dialog is built.
-TextView aboutLabel = f.createText(AppText.translate(about), 20f,
+TextView aboutLabel = f.createText(Strings.translate(about), 20f,
     ViewFactory.textSecondary, 0);
 aboutLabel.setGravity(Gravity.CENTER);
 aboutLabel.setLineSpacing(AppUtils.dpToPx(a, 4), 1f);
@@ -59,7 +59,7 @@ box.addView(aboutLabel, lp);
 String poem = null;
 // Poems appear only under Persian, and only four keys have one. Every other case shows no poem
 // view.
-if (AppText.persian) {
+if (Strings.persian) {
     switch (hd.key) {
         case "nowruz": poem = "\u0632 \u06a9\u0648\u06cc \u06cc\u0627\u0631 \u0645\u06cc\u200c\u0622\u06cc\u062f \u0646\u0633\u06cc\u0645 \u0628\u0627\u062f \u0646\u0648\u0631\u0648\u0632\u06cc\n\u0627\u0632 \u0627\u06cc\u0646 \u0628\u0627\u062f \u0627\u0631 \u0645\u062f\u062f \u062e\u0648\u0627\u0647\u06cc \u0686\u0631\u0627\u063a \u062f\u0644 \u0628\u0631\u0627\u0641\u0631\u0648\u0632\u06cc\n\u2014 \u062d\u0627\u0641\u0638"; break;
         case "yalda": poem = "\u0635\u0628\u062d \u0627\u0645\u06cc\u062f \u06a9\u0647 \u0628\u064f\u062f \u0645\u0639\u062a\u06a9\u0641 \u067e\u0631\u062f\u0647\u0654 \u063a\u06cc\u0628\n\u06af\u0648 \u0628\u0631\u0648\u0646 \u0622\u06cc \u06a9\u0647 \u06a9\u0627\u0631 \u0634\u0628 \u062a\u0627\u0631 \u0622\u062e\u0631 \u0634\u062f\n\u2014 \u062d\u0627\u0641\u0638"; break;
@@ -78,14 +78,14 @@ if (poem != null) {
 }
 // The OK button has a null listener, so it only dismisses.
 AppUtils.showDialog(new AlertDialog.Builder(a).setView(box)
-    .setPositiveButton(AppText.translate("OK"), null));
+    .setPositiveButton(Strings.translate("OK"), null));
 // Returning keeps case 0 from running on into the trip branch.
 return;
             }
             default: {
 Controller c = (Controller) owner;
-TaskCallback tc = (TaskCallback) c.callback;
-Trip t = (Trip) data;
+ActivityActions tc = (ActivityActions) c.callback;
+TripStats t = (TripStats) data;
 MainActivity.openTrip(tc.activity, t);
             }
         }

@@ -38,7 +38,7 @@ public final class ElectricityInputWatcher implements TextWatcher {
         String vv = raw;
         // An empty value is shown as a formatted zero and marked as the default.
         if (vv.isEmpty()) {
-            vv = MainActivity.formatNumber(0.0);
+            vv = MainActivity.formatAmount(0.0);
             cpart = Strings.translate(" (default)");
         }
         String cost = vv + " " + cur;

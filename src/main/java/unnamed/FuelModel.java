@@ -44,7 +44,7 @@ public final class FuelModel {
         // The scale is typical consumption over 13.5, clamped to 0.75..1.4. For example, 16.2
         // gives 1.2, and 21 gives 1.556, clamped to 1.4.
         return new FuelModel(!Double.isNaN(typical) && !(typical <= 0.0) ? Math.max(0.75, Math.min(1.4, typical / 13.5)) : 1.0,
-                DriveStats.estimateClimbRatio(recentDrivenTrips), 1.0);
+                TripUtils.medianRatio(recentDrivenTrips), 1.0);
     }
 
     /**

@@ -10,7 +10,7 @@ public final class GpsSpeedSource implements TripSummary {
     }
 
     @Override
-    public final double getSpeed() {
+    public final double getSpeedKmh() {
         // Only a fix returned for the 4000 limit is used. No fix, or a fix without speed, gives
         // NaN.
         Location fix = locator.lastLocation(4000);
@@ -26,11 +26,11 @@ public final class GpsSpeedSource implements TripSummary {
     /**
      * This source provides speed only; every other value is NaN.
      */
-    @Override public final double getValue() { return Double.NaN; }
-    @Override public final double getLatitude() { return Double.NaN; }
-    @Override public final double getLongitude() { return Double.NaN; }
-    @Override public final double getStartTime() { return Double.NaN; }
-    @Override public final double getEndTime() { return Double.NaN; }
+    @Override public final double getSocPercent() { return Double.NaN; }
+    @Override public final double getPowerLevel() { return Double.NaN; }
+    @Override public final double getOdometerKm() { return Double.NaN; }
+    @Override public final double getTotalDrivingTime() { return Double.NaN; }
+    @Override public final double getTotalElecConsumption() { return Double.NaN; }
     @Override public final String name() { return "GPS only"; }
-    @Override public final String getLabel() { return locator.listening ? "" : "GPS not running"; }
+    @Override public final String getLastError() { return locator.listening ? "" : "GPS not running"; }
 }

@@ -65,7 +65,7 @@ public final class HelperCarSource implements TripSummary {
     }
 
     @Override
-    public double getLatitude() {
+    public double getPowerLevel() {
         double[] snap = source.getSnapshot();
         if (snap == null || Double.isNaN(snap[0])) {
             return Double.NaN;
@@ -82,7 +82,7 @@ public final class HelperCarSource implements TripSummary {
     }
 
     @Override
-    public double getLongitude() {
+    public double getOdometerKm() {
         double[] snap = source.getSnapshot();
         if (snap == null) {
             return Double.NaN;
@@ -91,13 +91,13 @@ public final class HelperCarSource implements TripSummary {
     }
 
     @Override
-    public double getAltitude() {
-        return getLongitude();
+    public double getJourneyKm() {
+        return getOdometerKm();
     }
 
     @Override
-    public double getSpeed() {
-        double gps = fallback.getSpeed() / AppUtils.defaultSpeedScale;
+    public double getSpeedKmh() {
+        double gps = fallback.getSpeedKmh() / AppUtils.defaultSpeedScale;
         double[] snap = source.getSnapshot();
         if (snap == null || Double.isNaN(snap[7]) || Double.isNaN(snap[8])) {
             return gps;
@@ -129,17 +129,17 @@ public final class HelperCarSource implements TripSummary {
     }
 
     @Override
-    public String getLabel() {
-        return fallback.getLabel();
+    public String getLastError() {
+        return fallback.getLastError();
     }
 
     @Override
-    public double getStartTime() {
+    public double getTotalDrivingTime() {
         return Double.NaN;
     }
 
     @Override
-    public double getEndTime() {
+    public double getTotalElecConsumption() {
         double[] snap = source.getSnapshot();
         if (snap == null) {
             return Double.NaN;
@@ -158,7 +158,7 @@ public final class HelperCarSource implements TripSummary {
     }
 
     @Override
-    public double getValue() {
+    public double getSocPercent() {
         double[] snap = source.getSnapshot();
         if (snap == null) {
             return Double.NaN;
@@ -167,7 +167,7 @@ public final class HelperCarSource implements TripSummary {
     }
 
     @Override
-    public double getAverage() {
+    public double getPowerKw() {
         double[] snap = source.getSnapshot();
         if (snap == null || Double.isNaN(snap[3]) || Double.isNaN(snap[4]) || Double.isNaN(snap[5])) {
             return Double.NaN;
@@ -181,7 +181,7 @@ public final class HelperCarSource implements TripSummary {
     }
 
     @Override
-    public double getTotal() {
+    public double getElecRangeKm() {
         double[] snap = source.getSnapshot();
         // A value of zero or below counts as missing.
         if (snap == null || Double.isNaN(snap[9]) || snap[9] <= 0) {
@@ -191,7 +191,7 @@ public final class HelperCarSource implements TripSummary {
     }
 
     @Override
-    public double getRoundedValue() {
+    public double getDisplaySocPercent() {
         double[] snap = source.getSnapshot();
         if (snap == null) {
             return Double.NaN;
@@ -208,7 +208,7 @@ public final class HelperCarSource implements TripSummary {
     }
 
     @Override
-    public double getScale() {
+    public double getRegenCounter() {
         double[] snap = source.getSnapshot();
         if (snap == null) {
             return Double.NaN;
@@ -222,7 +222,7 @@ public final class HelperCarSource implements TripSummary {
     }
 
     @Override
-    public double[] getSamples() {
+    public double[] getChargingInfo() {
         double[] snap = source.getSnapshot();
         long now = System.currentTimeMillis();
         if (snap == null || Double.isNaN(snap[4]) || Double.isNaN(snap[5])) {
@@ -245,7 +245,7 @@ public final class HelperCarSource implements TripSummary {
     }
 
     @Override
-    public double[] getRawSamples() {
+    public double[] getPackReadings() {
         double[] snap = source.getSnapshot();
         if (snap == null) {
             return null;
@@ -257,7 +257,7 @@ public final class HelperCarSource implements TripSummary {
     }
 
     @Override
-    public double getMinValue() {
+    public double getTemperature() {
         double[] snap = source.getSnapshot();
         // Needs at least 28 entries; index 26 is dropped once index 27 is over three hours old.
         if (snap == null || snap.length < 28 || Double.isNaN(snap[26]) || Double.isNaN(snap[27])
@@ -300,7 +300,7 @@ public final class HelperCarSource implements TripSummary {
      * is more than five minutes old.
      */
     @Override
-    public double[] getHistory() {
+    public double[] getCellReadings() {
         double[] snap = source.getSnapshot();
         if (snap == null || snap.length < 23 || Double.isNaN(snap[18]) || Double.isNaN(snap[20])
                 || Double.isNaN(snap[22])) {

@@ -70,7 +70,7 @@ public final class HolidayGlyphDrawable extends Drawable {
         switch (holiday.key) {
             case "nowruz":
                 // Two curved brown strokes with small accents, over a large glyph
-                TripUtils.strokePaint(p, 0xFF8D6E63, 0.05f);
+                TripUtils.setStroke(p, 0xFF8D6E63, 0.05f);
                 Path branch = new Path();
                 // The stroke starts at x 1.05, just past the edge, so the bitmap clips its end.
                 branch.moveTo(1.05f, -0.95f);
@@ -98,7 +98,7 @@ public final class HolidayGlyphDrawable extends Drawable {
                 // still take the lighter green. Outer tips end at y -0.36, the middle one at
                 // -0.60.
                 for (int i = -4; i <= 4; i++) {
-                    TripUtils.strokePaint(p, i % 2 == 0 ? 0xFF43A047 : 0xFF66BB6A, 0.05f);
+                    TripUtils.setStroke(p, i % 2 == 0 ? 0xFF43A047 : 0xFF66BB6A, 0.05f);
                     grass.reset();
                     grass.moveTo(i * 0.06f, 0.66f);
                     grass.quadTo(i * 0.01f, 0.20f, i * 0.02f, 0.12f);
@@ -106,7 +106,7 @@ public final class HolidayGlyphDrawable extends Drawable {
                     c.drawPath(grass, p);
                 }
                 // Red knot with two triangular ends tying the blades
-                TripUtils.fillPaint(p, 0xFFE53935);
+                TripUtils.setFill(p, 0xFFE53935);
                 // The knot is drawn after the blades so it covers them.
                 c.drawRoundRect(new RectF(-0.13f, 0.08f, 0.13f, 0.17f), 0.04f, 0.04f, p);
                 grass.reset();
@@ -121,7 +121,7 @@ public final class HolidayGlyphDrawable extends Drawable {
                 TripUtils.drawIcon(c, p, 1, 0.70f, 0.78f, 0.09f, 30f);
                 break;
             case "chaharshanbe-suri":
-                TripUtils.drawBackdrop(c, p, 0.12f, 1.0f);
+                TripUtils.drawBonfire(c, p, 0.12f, 1.0f);
                 TripUtils.drawIcon(c, p, 3, -0.55f, -0.72f, 0.10f, 0f);
                 TripUtils.drawIcon(c, p, 3, 0.50f, -0.86f, 0.08f, 20f);
                 TripUtils.drawIcon(c, p, 3, 0.12f, -0.97f, 0.06f, 0f);
@@ -159,7 +159,7 @@ public final class HolidayGlyphDrawable extends Drawable {
                 // The ground oval is drawn before the backdrop, so the backdrop covers it where
                 // they overlap.
                 c.drawOval(new RectF(-0.96f, 0.64f, 0.96f, 0.98f), p);
-                TripUtils.drawBackdrop(c, p, 0.22f, 0.78f);
+                TripUtils.drawBonfire(c, p, 0.22f, 0.78f);
                 TripUtils.drawIcon(c, p, 16, -0.66f, -0.60f, 0.20f, 0f);
                 TripUtils.drawIcon(c, p, 16, 0.62f, -0.72f, 0.16f, 15f);
                 TripUtils.drawIcon(c, p, 16, 0.78f, -0.08f, 0.12f, 0f);

@@ -104,7 +104,7 @@ public abstract class LicenseManager {
 			// The digest is cleared whenever the check fails. The result is cached for the life of
 			// the process.
 			NativeInit.signatureDigest = null;
-			AppLog.log("license: the app is not the original");
+			DiagLog.log("license: the app is not the original");
 		}
 		originalApp = ok;
 		return ok;
@@ -126,14 +126,14 @@ public abstract class LicenseManager {
 			if (activated == null) {
 				String legacy = readLegacyActivation();
 				if (legacy != null) {
-					AppLog.log("license: found activation.txt from an earlier install");
+					DiagLog.log("license: found activation.txt from an earlier install");
 					activated = legacy;
 				}
 			}
 			// Only 12-character codes are accepted. Others are removed together with their request
 			// code.
 			if (activated != null && normalizeCode(activated).length() != 12) {
-				AppLog.log("license: a stored code of the old kind was ignored");
+				DiagLog.log("license: a stored code of the old kind was ignored");
 				prefs.edit().remove(KEY_CODE).remove(KEY_REQ).putBoolean(KEY_WRONG_CAR, false).apply();
 				activated = null;
 			}
@@ -149,7 +149,7 @@ public abstract class LicenseManager {
 					saveActivation(context, activated, req);
 					return applyActivation(context, activated, valid);
 				}
-				AppLog.log("license: the stored code is not for this car");
+				DiagLog.log("license: the stored code is not for this car");
 				prefs.edit().putBoolean(KEY_WRONG_CAR, true).apply();
 				setStatus(WRONG_CAR);
 				return WRONG_CAR;
@@ -182,7 +182,7 @@ public abstract class LicenseManager {
 					}
 				}
 				if (grounds == null) return applyActivation(context, activated, validOrig);
-				AppLog.log(grounds);
+				DiagLog.log(grounds);
 			}
 			setStatus(NOT_ACTIVATED);
 			return NOT_ACTIVATED;
@@ -230,7 +230,7 @@ public abstract class LicenseManager {
 		if (checkActivationCode(activated, makeRequestCode(v)) >= 0) {
 			saveActivation(context, activated, makeRequestCode(v));
 		} else {
-			AppLog.log("license: the helper read another car's VIN, activation dropped");
+			DiagLog.log("license: the helper read another car's VIN, activation dropped");
 			prefs.edit().putBoolean(KEY_WRONG_CAR, true).apply();
 			// Clearing the cache makes the next getStatus() evaluate again and see the wrong-car
 			// flag.
@@ -381,7 +381,7 @@ public abstract class LicenseManager {
 				out.write((formatCode(normalized) + "\n").getBytes("UTF-8"));
 			}
 		} catch (IOException | SecurityException e) {
-			AppLog.log("license: could not write " + file + ": " + e);
+			DiagLog.log("license: could not write " + file + ": " + e);
 		}
 	}
 
@@ -500,6 +500,11 @@ public abstract class LicenseManager {
 		}
 	}
 
+	/** The stored floor of the trusted clock: the later of prefs lic_hw and clock.txt. */
+	public static long loadTrustedTime(Context context) {
+		return Math.max(getPrefs(context).getLong(KEY_HW_CLOCK, 0), readClockFile()[0]);
+	}
+
 	// Current time that never runs behind what was seen before; Long.MAX_VALUE once the clock was set back.
 	public static synchronized long trustedTimeMillis(Context context, long startTime) {
 		if (clockTampered == null) {
@@ -514,8 +519,7 @@ public abstract class LicenseManager {
 		long now = System.currentTimeMillis();
 		long elapsed = SystemClock.elapsedRealtime();
 		if (!clockInitialized) {
-			long[] cf = readClockFile();
-			long floor = Math.max(getPrefs(context).getLong(KEY_HW_CLOCK, 0), cf[0]);
+			long floor = loadTrustedTime(context);
 			// The floor is the later of the prefs value and clock.txt, so clearing either store
 			// alone does not move it back.
 			clockOffset = lastSavedTime = floor;
@@ -529,7 +533,7 @@ public abstract class LicenseManager {
 				|| elapsed < lastClockCheck)) {
 			clockThreadRunning = true;
 			final Context app = context.getApplicationContext();
-			Thread clockRead = new Thread(new LicenseClockTask(app, 0), "license-clock");
+			Thread clockRead = new Thread(new BackgroundTask3(app, 0), "license-clock");
 			clockRead.setDaemon(true);
 			clockRead.start();
 		}
@@ -551,7 +555,7 @@ public abstract class LicenseManager {
 		if (elapsed - elapsedBase > 3 * 60 * 1000L
 				&& (mine - now > 3 * 60 * 60 * 1000L
 				|| evidence - now > 2L * 24 * 3600 * 1000)) {
-			AppLog.log("license: the clock is behind what the car has seen (own "
+			DiagLog.log("license: the clock is behind what the car has seen (own "
 					+ (mine - now) / 60000 + " min, evidence "
 					+ (evidence - now) / 60000 + " min): trial over");
 			clockTampered = true;

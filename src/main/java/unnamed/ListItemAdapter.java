@@ -61,8 +61,8 @@ public final class ListItemAdapter extends BaseAdapter {
       row.addView(iconView, new LinearLayout.LayoutParams(iconSize, iconSize));
       LinearLayout col = new LinearLayout(ctx);
       col.setOrientation(1);
-      col.addView(AppUtils.createTextView(ctx, data.title, 20.0F, AppUtils.colorScrim));
-      col.addView(AppUtils.createTextView(ctx, data.subtitle, 15.0F, AppUtils.colorGlassWhite));
+      col.addView(AppUtils.createTextView(ctx, data.title, 20.0F, AppUtils.colorWhite));
+      col.addView(AppUtils.createTextView(ctx, data.subtitle, 15.0F, AppUtils.colorWhite60));
       LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(-2, -2);
       int startMargin = AppUtils.dpToPx(ctx, 16.0F);
       textParams.setMarginStart(startMargin);

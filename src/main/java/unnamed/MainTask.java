@@ -40,7 +40,7 @@ public final class MainTask implements Runnable {
       switch (taskId) {
          case 0:
             // Refresh only on page 5 and only while no overlay is shown.
-            if(activity.overlay == null && activity.currentPage == 5) {
+            if(activity.subPage == null && activity.currentTab == 5) {
                activity.refreshScreen();
                return;
             }
@@ -70,12 +70,12 @@ public final class MainTask implements Runnable {
                   if(autostartDialog == null || !autostartDialog.isShowing()) {
                      Intent intent = activity.getIntent();
                      if(intent == null || !intent.getBooleanExtra("skip_alert", false)) {
-                        AppUtils.refreshAutostartState(activity);
-                        int autostartState = AppUtils.getDrawableId(activity);
+                        AppUtils.recordUpdateTime(activity);
+                        int autostartState = AppUtils.bootState(activity);
                         // State 0 means there is nothing to remind about. The reminder also waits
                         // until 180000 ms, three minutes, of uptime since boot.
                         if(autostartState != 0 && SystemClock.elapsedRealtime() >= 180000L) {
-                           double speed = RecorderService.gpsState.speed;
+                           double speed = RecorderService.sensorState.lastSpeedA;
                            // A NaN speed counts as standing still, and 5.0 or more counts as
                            // driving. Reminders are at least 600000 ms, ten minutes, apart.
                            if((Double.isNaN(speed) || !(speed >= 5.0D)) && System.currentTimeMillis() - MainActivity.lastAutostartAlert >= 600000L) {
@@ -116,6 +116,7 @@ public final class MainTask implements Runnable {
                               } catch(Throwable e) {
                                  DiagLog.logError("could not show the auto-start reminder", e);
                               }
+                              MainActivity.lastAutostartAlert = System.currentTimeMillis();
                            }
                         }
                      }
@@ -192,11 +193,11 @@ public final class MainTask implements Runnable {
 
                   TripStats trip = TripExport.tripFromJson(json.getJSONObject("trip"));
                   // A trip with no name is counted as failed through this exception.
-                  if(trip.tripName == null || trip.tripName.isEmpty()) {
+                  if(trip.id == null || trip.id.isEmpty()) {
                      throw new IOException("no trip id");
                   }
 
-                  String tripId = trip.tripName;
+                  String tripId = trip.id;
                   boolean exists;
                   // The existence check is synchronized on the database object. A trip with an
                   // existing id is only counted, never overwritten.
@@ -234,8 +235,8 @@ public final class MainTask implements Runnable {
                   }
 
                   db.saveTrip(trip);
-                  db.savePoints(trip.tripName, points);
-                  db.saveEvents(trip.tripName, events);
+                  db.saveTripPoints(trip.id, points);
+                  db.saveTripEvents(trip.id, events);
                   ++restoredTrips;
                } catch(Throwable e) {
                   ++failed;
@@ -265,7 +266,7 @@ public final class MainTask implements Runnable {
 
             String message = summary.append(failedText).toString();
             activity.showMessage(message);
-            activity.handler.post(new MainTaskCallback(this, 6));
+            activity.handler.post(new WorkerTask(this, 6));
             return;
          }
          case 3:
@@ -298,24 +299,24 @@ public final class MainTask implements Runnable {
             // Without summary values, only the description and the GPS permission line are shown.
             if(values != null) {
                text.append("speed ");
-               text.append(AppUtils.formatDouble(values.getSpeed(), "%.1f"));
+               text.append(AppUtils.formatDouble(values.getSpeedKmh(), "%.1f"));
                text.append(" km/h\n");
                text.append("power level ");
-               text.append(AppUtils.formatDouble(values.getLatitude(), "%.0f"));
+               text.append(AppUtils.formatDouble(values.getPowerLevel(), "%.0f"));
                text.append("\n");
                text.append("battery ");
-               text.append(AppUtils.formatDouble(values.getValue(), "%.1f"));
+               text.append(AppUtils.formatDouble(values.getSocPercent(), "%.1f"));
                text.append(" %\n");
                text.append("energy counter ");
-               text.append(AppUtils.formatDouble(values.getEndTime(), "%.2f"));
+               text.append(AppUtils.formatDouble(values.getTotalElecConsumption(), "%.2f"));
                text.append("\n");
                text.append("driving time counter ");
-               text.append(AppUtils.formatDouble(values.getStartTime(), "%.1f"));
+               text.append(AppUtils.formatDouble(values.getTotalDrivingTime(), "%.1f"));
                text.append("\n");
                text.append("odometer ");
-               text.append(AppUtils.formatDouble(values.getLongitude(), "%.1f"));
+               text.append(AppUtils.formatDouble(values.getOdometerKm(), "%.1f"));
                text.append(" km\n");
-               double[] cells = values.getHistory();
+               double[] cells = values.getCellReadings();
                // The cells array is read as lowest mV, its cell number, highest mV and its cell
                // number, so it needs at least four entries.
                if(cells != null) {
@@ -331,7 +332,7 @@ public final class MainTask implements Runnable {
                }
 
                text.append("last error: ");
-               text.append(values.getLabel());
+               text.append(values.getLastError());
                text.append('\n');
             }
 
@@ -363,7 +364,7 @@ public final class MainTask implements Runnable {
          case 7: {
             long now = System.currentTimeMillis();
             // Recreate the activity when the language changed, checked at most once a minute.
-            if(activity.overlay == null && now - activity.lastLocaleCheck > 60000L) {
+            if(activity.subPage == null && now - activity.lastLocaleCheck > 60000L) {
                activity.lastLocaleCheck = now;
                if(Strings.localeChanged(activity, activity.startLanguage)) {
                   // The method returns without re-posting, because recreating the activity
@@ -389,27 +390,27 @@ public final class MainTask implements Runnable {
             return;
          }
          default: {
-            // A finished trip with NaN energy used triggers splitDrives. The list is reloaded only
+            // A finished trip with NaN drive time triggers splitDrives. The list is reloaded only
             // if at least one drive was split.
-            ArrayList trips = TripDatabase.getInstance(activity).getTrips();
+            ArrayList trips = TripDatabase.getInstance(activity).loadTrips();
             boolean needsSplit = false;
 
             for(Object trip : trips) {
                TripStats stats = (TripStats)trip;
-               if(stats.finished && Double.isNaN(stats.energyUsed)) {
+               if(stats.finished && Double.isNaN(stats.durationCapSeconds)) {
                   needsSplit = true;
                }
             }
 
             if(needsSplit && TripSplitter.splitDrives(activity) > 0) {
-               trips = TripDatabase.getInstance(activity).getTrips();
+               trips = TripDatabase.getInstance(activity).loadTrips();
             }
 
-            ArrayList charges = TripDatabase.getInstance(activity).getCharges();
+            ArrayList charges = TripDatabase.getInstance(activity).loadCharges();
             long latest = 0L;
 
             for(Object trip : trips) {
-               latest = Math.max(latest, ((TripStats)trip).lastTime);
+               latest = Math.max(latest, ((TripStats)trip).lastMillis);
             }
 
             for(Object charge : charges) {
@@ -419,7 +420,7 @@ public final class MainTask implements Runnable {
             // A signature such as "12/3/1700000000000" holds the trip count, the charge count and
             // the newest timestamp. Any added or updated entry changes it.
             String signature = trips.size() + "/" + charges.size() + "/" + latest;
-            activity.handler.post(new TripListUpdate(this, signature, trips, charges));
+            activity.handler.post(new TripUpdateTask(this, signature, trips, charges));
             return;
          }
       }

@@ -17,8 +17,8 @@ public final class MetricToggleListener implements View.OnClickListener {
         if (metric >= 0) SummaryRow.unitMode = metric;
         SummaryRow.showRange = monthly;
         // Both choices are saved before the refresh, so they are restored next time.
-        UiSnapshots.saveUiState(activity, "stats.metric", SummaryRow.unitMode);
-        UiSnapshots.saveUiState(activity, "stats.monthly", SummaryRow.showRange ? 1 : 0);
+        AppUtils.saveUiState(activity, "stats.metric", SummaryRow.unitMode);
+        AppUtils.saveUiState(activity, "stats.monthly", SummaryRow.showRange ? 1 : 0);
         ((ActivityActions) state.valueView).activity.refreshStats();
     }
 }

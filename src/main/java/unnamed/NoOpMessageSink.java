@@ -5,6 +5,6 @@ package unnamed;
  */
 public final class NoOpMessageSink implements MessageSink {
     @Override
-    public final void log(String message) {
+    public final void onResult(String message) {
     }
 }

@@ -49,7 +49,7 @@ public final class RecorderTask implements Runnable {
                     }
                     long elapsed = android.os.SystemClock.elapsedRealtime();
                     service.finishTrip(recovery > 0L
-                            ? TripExport.clampLong(System.currentTimeMillis(), elapsed, elapsed, service.lastSampleElapsed, recovery, service.trip.startTime)
+                            ? TripExport.clampTime(System.currentTimeMillis(), elapsed, elapsed, service.lastSampleElapsed, recovery, service.trip.startMillis)
                             : 0L, "shutdown");
                 }
                 break;
@@ -78,7 +78,7 @@ public final class RecorderTask implements Runnable {
                 }
                 if (trip != null) {
                     long now = System.currentTimeMillis();
-                    ArrayList pts = service.tripDb.loadPoints(trip.tripName);
+                    ArrayList pts = service.tripDb.tripPoints(trip.id);
                     boolean recentlyMoving = false;
                     if (!pts.isEmpty()) {
                         double[] last = (double[]) pts.get(pts.size() - 1);
@@ -91,23 +91,23 @@ public final class RecorderTask implements Runnable {
                     // min closes it unless the last point was moving, which allows up to 10 min. A
                     // 5-min gap with a moving last point resumes; a 5-min gap while stopped, or
                     // any gap over 10 min, closes.
-                    long recoveryGap = now - trip.lastTime;
+                    long recoveryGap = now - trip.lastMillis;
                     if (recoveryGap < 0L || (recoveryGap > 3 * 60 * 1000L
                             && (!recentlyMoving || recoveryGap > 600000L))) {
                         trip.finished = true;
                         // endTime is never earlier than startTime.
-                        trip.endTime = Math.max(trip.startTime, trip.lastTime);
+                        trip.endMillis = Math.max(trip.startMillis, trip.lastMillis);
                         // A trip under 0.05 distance units is deleted instead of being kept as
                         // finished.
-                        if (trip.distance < 0.05) {
-                            service.tripDb.deleteTrip(trip.tripName);
+                        if (trip.distanceKm < 0.05) {
+                            service.tripDb.deleteTrip(trip.id);
                         } else {
                             service.tripDb.updateTrip(trip);
                         }
-                        DiagLog.log("closed stale trip " + trip.tripName);
+                        DiagLog.log("closed stale trip " + trip.id);
                     } else {
                         service.trip = trip;
-                        RecorderService.activeTrip = trip;
+                        RecorderService.currentTrip = trip;
                         service.sampleCount = 0;
                         // If rebuilding the splitter from stored points throws, an empty splitter
                         // is used so the resume still completes.
@@ -119,9 +119,9 @@ public final class RecorderTask implements Runnable {
                         }
                         service.resumedAt = now;
                         service.resumed = true;
-                        service.lastTripUpdate = trip.lastTime;
-                        if (Double.isNaN(service.trip.averageSpeed) || service.trip.averageSpeed == 0.0)
-                            service.trip.averageSpeed = service.trip.distance;
+                        service.lastTripUpdate = trip.lastMillis;
+                        if (Double.isNaN(service.trip.speedKm) || service.trip.speedKm == 0.0)
+                            service.trip.speedKm = service.trip.distanceKm;
                         // elapsedRealtime stamps kept from before the restart cannot be reused, so
                         // every elapsed timer restarts from now.
                         long rt = android.os.SystemClock.elapsedRealtime();
@@ -130,7 +130,7 @@ public final class RecorderTask implements Runnable {
                         service.lastMoveElapsed = rt;
                         service.lastSpeedElapsed = rt;
                         service.lastSaveElapsed = rt;
-                        DiagLog.log("resumed open trip " + trip.tripName);
+                        DiagLog.log("resumed open trip " + trip.id);
                     }
                 }
                 ChargeSession cs = null;

@@ -23,7 +23,7 @@ public final class ResultCallbackImpl implements MessageSink {
    public final void onResult(String message) {
       switch (kind) {
          case 0:
-            MainScreenPanel.postToMain(((SettingsClickListener)this.target).owner, message);
+            MainScreenPanel.postUpdate(((SettingsClickListener)this.target).owner, message);
             break;
          case 1:
             MainScreenPanel panel = ((SettingsClickListener)this.target).owner;
@@ -31,10 +31,10 @@ public final class ResultCallbackImpl implements MessageSink {
             (new Handler(Looper.getMainLooper())).post(new BackgroundTask4(panel, message, title));
             break;
          case 2:
-            MainScreenPanel.postToMain(((SettingsClickListener)this.target).owner, message);
+            MainScreenPanel.postUpdate(((SettingsClickListener)this.target).owner, message);
             break;
          default:
-            MainScreenPanel.postToMain(((DiagnosticNoteListener)this.target).owner, message);
+            MainScreenPanel.postUpdate(((DiagnosticNoteListener)this.target).owner, message);
       }
    }
 }

@@ -341,7 +341,7 @@ public final class RoadPack {
     public final String roadName(final int segment) {
         // Arabic and Persian always use the primary name. Other languages use the alternate name
         // unless it is empty.
-        return AppText.arabic || AppText.persian || altNames[segment].isEmpty() ? names[segment] : altNames[segment];
+        return Strings.arabic || Strings.persian || altNames[segment].isEmpty() ? names[segment] : altNames[segment];
     }
 
     /**

@@ -34,14 +34,14 @@ public final class RouteFinder {
      * through to "Road".
      */
     public static String roadClassName(int roadClass) {
-        return AppText.localize(roadClass != 0
+        return Strings.localize(roadClass != 0
                 ? roadClass != 1 ? roadClass != 2 ? roadClass != 3 ? roadClass != 5 ? "Road" : "Ramp" : "Secondary road" : "Main road" : "Highway"
                 : "Freeway");
     }
 
     public double lastDelay;
-    public final RoadGraph graph;
-    public final CostModel costModel;
+    public final RoadPack graph;
+    public final FuelModel costModel;
     /**
      * Each segment has two slots: way * 2 for forward and way * 2 + 1 for backward. NaN marks a
      * slot as not yet computed. cachedTime is only read after its cost slot is filled, so it needs
@@ -50,7 +50,7 @@ public final class RouteFinder {
     public final float[] cachedCost;
     public final float[] cachedTime;
 
-    public RouteFinder(RoadGraph graph, CostModel costModel) {
+    public RouteFinder(RoadPack graph, FuelModel costModel) {
         this.graph = graph;
         this.costModel = costModel;
         cachedCost = new float[graph.segmentCount * 2];
@@ -65,15 +65,15 @@ public final class RouteFinder {
      * difference of two such values, so the axis the angle is measured from cancels out.
      */
     public final double bearing(int way, boolean tail, boolean rejoin) {
-        RoadGraph d = graph;
+        RoadPack d = graph;
         int first = d.pointOffsets[way], count = d.pointOffsets[way + 1] - first;
         boolean backward = tail == rejoin;
         for (int i = 0; i < count - 1; i++) {
             int a = first + (backward ? count - 2 - i : i), b = a + 1;
             int from = tail ? a : b, to = tail ? b : a;
-            double dLon = d.pointLons[to] - d.pointLons[from];
-            double dLat = d.pointLats[to] - d.pointLats[from];
-            double north = dLat * Math.cos(Math.toRadians(d.pointLons[from] / 100000.0));
+            double dLon = d.pointLats[to] - d.pointLats[from];
+            double dLat = d.pointLons[to] - d.pointLons[from];
+            double north = dLat * Math.cos(Math.toRadians(d.pointLats[from] / 100000.0));
             if (dLon != 0.0 || north != 0.0)
                 return (Math.toDegrees(Math.atan2(north, dLon)) + 360.0) % 360.0;
         }
@@ -86,7 +86,7 @@ public final class RouteFinder {
      * read lastDelay before making the next call.
      */
     public final double segmentCost(int way, double begin, double end, boolean forward) {
-        RoadGraph d = graph;
+        RoadPack d = graph;
         boolean fullSegment = begin <= 0.0 && end >= d.segmentLengths[way];
         int cacheIndex = way * 2 + (forward ? 0 : 1);
         if (fullSegment && !Float.isNaN(cachedCost[cacheIndex])) {
@@ -94,7 +94,7 @@ public final class RouteFinder {
             return cachedCost[cacheIndex];
         }
         double baseRate =
-            CostModel.cruiseFactors[Math.min(CLASS_RAMP, d.roadClass(way))] * costModel.baseRate;
+            FuelModel.cruiseFactors[Math.min(CLASS_RAMP, d.roadClass(way))] * costModel.baseRate;
         double cost, delay;
 
         double length = Math.max(0.0, end - begin);
@@ -157,9 +157,9 @@ public final class RouteFinder {
      * threshold * 1.3 + 8 km. It also stops, marking the profile truncated, when no unused way
      * continues within MAX_TURN_DEG.
      */
-    public final RouteProfile buildProfile(SnapPoint start, boolean first, double budget) {
-        RouteProfile profile = new RouteProfile();
-        RoadGraph d = graph;
+    public final TrackBuffer buildProfile(RoadMatch start, boolean first, double budget) {
+        TrackBuffer profile = new TrackBuffer();
+        RoadPack d = graph;
         int[] slots = d.nodeSegmentIndex;
         int[] index = d.nodeSegmentOffsets;
         float[] length = d.segmentLengths;
@@ -188,7 +188,7 @@ public final class RouteFinder {
         // A way is never entered twice, which keeps the walk finite on loops.
         HashSet<Integer> used = new HashSet<>();
         used.add(way);
-        double reserveRate = costModel.climbRate;
+        double reserveRate = costModel.climbRatio;
         boolean finished = false;
         int point = 1, coordinates = 1;
         double nextDisplay = PROFILE_STEP_KM;
@@ -198,7 +198,7 @@ public final class RouteFinder {
         while (!finished) {
             double len = length[way];
             double baseRate =
-                CostModel.cruiseFactors[Math.min(CLASS_RAMP, d.roadClass(way))] * costModel.baseRate;
+                FuelModel.cruiseFactors[Math.min(CLASS_RAMP, d.roadClass(way))] * costModel.baseRate;
             int pointsInWay = d.shapeOffsets[way + 1] - d.shapeOffsets[way];
             double interval;
             if (pointsInWay >= 2)
@@ -244,11 +244,11 @@ public final class RouteFinder {
                 point++;
 
                 // distance at which the budget first drops to 10
-                if (Double.isNaN(profile.threshold) && currentBudget <= 10.0 && actual > 10.0) {
+                if (Double.isNaN(profile.reserveDistance) && currentBudget <= 10.0 && actual > 10.0) {
                     // Linear interpolation within the last step. Example: actual 12, current 8,
                     // delta 200 m, 5000 m before the step: (4 / 8 * 200 + 5000) / 1000 gives 5.1
                     // km. The 1e-06 floor guards against a zero difference.
-                    profile.threshold = ((actual - 10.0) / Math.max(1e-06, actual - currentBudget) * delta
+                    profile.reserveDistance = ((actual - 10.0) / Math.max(1e-06, actual - currentBudget) * delta
                         + (travelled - delta)) / 1000.0;
                 }
 
@@ -268,7 +268,7 @@ public final class RouteFinder {
                 }
 
                 if (travelled > 600000.0 || currentBudget < -20.0
-                    || !Double.isNaN(profile.threshold) && travelledKm > profile.threshold * 1.3 + PROFILE_OVERSHOOT_KM) {
+                    || !Double.isNaN(profile.reserveDistance) && travelledKm > profile.reserveDistance * 1.3 + PROFILE_OVERSHOOT_KM) {
                     finished = true;
                 }
                 position = boundary;
@@ -336,8 +336,8 @@ public final class RouteFinder {
         // A name becomes a milestone only if it lies inside the sampled box plus a margin, its
         // nearest sample is within 2500 m, and that sample is at least 1.5 km along.
         for (int i = 0; i < d.nameCount; i++) {
-            double lon2 = d.sortedLons[i] / 100000.0;
-            double lat2 = d.sortedLats[i] / 100000.0;
+            double lon2 = d.classCodes[i] / 100000.0;
+            double lat2 = d.routeCodes[i] / 100000.0;
             if (lon2 < minLon - BOX_MARGIN_DEG || lon2 > maxLon + BOX_MARGIN_DEG)
                 continue;
             double margin = BOX_MARGIN_DEG / cosine;
@@ -361,11 +361,11 @@ public final class RouteFinder {
             if (distanceKm < 1.5)
                 continue;
 
-            Milestone milestone = new Milestone();
-            milestone.name = d.roadName(i);
-            milestone.flag = d.flags[i];
-            milestone.speedCode = d.speedCodes[i];
-            milestone.distanceKm = distanceKm;
+            TripSample2 milestone = new TripSample2();
+            milestone.label = d.roadName(i);
+            milestone.enabled = d.flags[i];
+            milestone.count = d.speedCodes[i];
+            milestone.primary = distanceKm;
             // km never decreases because travelled only grows, and the binary search depends on
             // that.
             int high = point - 1;
@@ -390,33 +390,33 @@ public final class RouteFinder {
             } else {
                 percent = remain[high];
             }
-            milestone.percent = percent;
-            profile.milestones.add(milestone);
+            milestone.secondary = percent;
+            profile.stops.add(milestone);
         }
-        Collections.sort(profile.milestones, new IndexComparator(2));
+        Collections.sort(profile.stops, new StatComparator(2));
 
         // thin out to roughly 600 samples, always keeping the last one
         int stride = Math.max(1, (int) Math.ceil(point / 600.0));
         int lastPoint = point - 1;
         int capacity = lastPoint / stride + 2;
         profile.distances = new float[capacity];
-        profile.costs = new float[capacity];
-        profile.remaining = new float[capacity];
+        profile.elevations = new float[capacity];
+        profile.batteryLevels = new float[capacity];
         int written = 0, filledLast = 0;
         while (written < point) {
             profile.distances[filledLast] = km[written];
-            profile.costs[filledLast] = cost[written];
-            profile.remaining[filledLast] = remain[written];
+            profile.elevations[filledLast] = cost[written];
+            profile.batteryLevels[filledLast] = remain[written];
             written += stride;
             filledLast++;
         }
         // The last point is appended unless the stride already landed on it.
         if (profile.distances[filledLast - 1] != km[lastPoint]) {
             profile.distances[filledLast] = km[lastPoint];
-            profile.costs[filledLast] = cost[lastPoint];
-            profile.remaining[filledLast++] = remain[lastPoint];
+            profile.elevations[filledLast] = cost[lastPoint];
+            profile.batteryLevels[filledLast++] = remain[lastPoint];
         }
-        profile.count = filledLast;
+        profile.pointCount = filledLast;
         return profile;
     }
 
@@ -426,14 +426,14 @@ public final class RouteFinder {
      * gives its start.
      */
     public final double[] coords(int way, double cut) {
-        RoadGraph d = graph;
+        RoadPack d = graph;
         int first = d.pointOffsets[way], last = d.pointOffsets[way + 1], index = first;
         double begin = 0.0, length;
         while (true) {
             if (index + 1 >= last)
-                return new double[] { d.pointLons[first] / 100000.0, d.pointLats[first] / 100000.0 };
-            length = RoadGraph.distanceMeters(d.pointLons[index], d.pointLats[index],
-                    d.pointLons[index + 1], d.pointLats[index + 1]);
+                return new double[] { d.pointLats[first] / 100000.0, d.pointLons[first] / 100000.0 };
+            length = RoadPack.distanceMeters(d.pointLats[index], d.pointLons[index],
+                    d.pointLats[index + 1], d.pointLons[index + 1]);
             if (begin + length >= cut || index + 2 == last)
                 break;
             begin += length;
@@ -443,8 +443,8 @@ public final class RouteFinder {
         if (!(length <= 0.0))
             amount = Math.max(0.0, Math.min(1.0, (cut - begin) / length));
         return new double[] {
-            (d.pointLons[index] + (d.pointLons[index + 1] - d.pointLons[index]) * amount) / 100000.0,
-            (d.pointLats[index] + (d.pointLats[index + 1] - d.pointLats[index]) * amount)
+            (d.pointLats[index] + (d.pointLats[index + 1] - d.pointLats[index]) * amount) / 100000.0,
+            (d.pointLons[index] + (d.pointLons[index + 1] - d.pointLons[index]) * amount)
                 / 100000.0 };
     }
 
@@ -454,11 +454,11 @@ public final class RouteFinder {
      */
     public final LabelSet expand(int firstNode, double firstTime, double firstCost, double firstKm,
                             int previousWay, double budget) {
-        RoadGraph d = graph;
+        RoadPack d = graph;
         int[] index = d.nodeSegmentOffsets;
         LabelSet result = new LabelSet(d.nodeCount);
         double[] time = (double[]) result.times;
-        MinHeap queue = new MinHeap();
+        PriorityHeap queue = new PriorityHeap();
         queue.keys = new double[1024];
         queue.ids = new int[1024];
         queue.kinds = new int[1024];
@@ -493,7 +493,7 @@ public final class RouteFinder {
                     child = left;
                 if (queue.keys[child] >= lastKey)
                     break;
-                queue.swap(hole, child);
+                queue.moveSlot(hole, child);
                 hole = child;
             }
             if (size > 0) {
@@ -536,7 +536,7 @@ public final class RouteFinder {
                     continue;
                 double distance = d.segmentLengths[way];
                 double stepCost = segmentCost(way, 0.0, distance, forward);
-                double factor = CostModel.cruiseFactors[Math.min(CLASS_RAMP, d.roadClass(way))];
+                double factor = FuelModel.cruiseFactors[Math.min(CLASS_RAMP, d.roadClass(way))];
                 // Speed in km/h divided by 3.6 gives m/s. Example: 90 km/h is 25 m/s, so 1000 m
                 // takes 40 s.
                 double arrival = distance / (costModel.baseRate * factor / 3.6) + t;
@@ -554,8 +554,8 @@ public final class RouteFinder {
      * Charges the partial segment from the snap point to the node in the chosen direction, then
      * expands from that node.
      */
-    public final LabelSet routeFrom(SnapPoint start, boolean first, double budget) {
-        RoadGraph d = graph;
+    public final LabelSet routeFrom(RoadMatch start, boolean first, double budget) {
+        RoadPack d = graph;
         int way = start.wayIndex;
         double length = d.segmentLengths[way];
         int node;
@@ -565,7 +565,7 @@ public final class RouteFinder {
             double restCost = segmentCost(way, start.distance, length, true);
             node = d.segmentEnd[way];
             double baseRate =
-                CostModel.cruiseFactors[Math.min(CLASS_RAMP, d.roadClass(way))] * costModel.baseRate;
+                FuelModel.cruiseFactors[Math.min(CLASS_RAMP, d.roadClass(way))] * costModel.baseRate;
             time = rest / (baseRate / 3.6);
             cost = Math.max(0.0, budget - (lastDelay + 0.0)) + (restCost + 0.0);
             distance = rest;
@@ -573,7 +573,7 @@ public final class RouteFinder {
             double head = segmentCost(way, 0.0, start.distance, false);
             node = d.segmentStart[way];
             double baseRate =
-                CostModel.cruiseFactors[Math.min(CLASS_RAMP, d.roadClass(way))] * costModel.baseRate;
+                FuelModel.cruiseFactors[Math.min(CLASS_RAMP, d.roadClass(way))] * costModel.baseRate;
             time = start.distance / (baseRate / 3.6);
             cost = Math.max(0.0, budget - (lastDelay + 0.0)) + (head + 0.0);
             distance = start.distance;
@@ -581,16 +581,16 @@ public final class RouteFinder {
         return expand(node, time, cost, distance, way, budget);
     }
 
-    public final RoadInfo findRoutes(double rawLatitude, double rawLongitude, double heading, double warning) {
-        double rate = costModel.climbRate;
-        RoadGraph d = graph;
+    public final TrackState findRoutes(double rawLatitude, double rawLongitude, double heading, double warning) {
+        double rate = costModel.climbRatio;
+        RoadPack d = graph;
         byte[] flags = d.segmentFlags;
         // Returns null when no segment is found within radius 40.
-        SnapPoint start = d.nearestSegment(rawLatitude, rawLongitude, heading, 40.0);
+        RoadMatch start = d.nearestSegment(rawLatitude, rawLongitude, heading, 40.0);
         if (start == null)
             return null;
 
-        RoadInfo result = new RoadInfo();
+        TrackState result = new TrackState();
         result.percent = warning;
         result.reserveEnergy = (warning - 10.0) * rate;
         result.energyPerPercent = rate;
@@ -605,7 +605,7 @@ public final class RouteFinder {
         // 60. It is used only if that finds a different way. Otherwise the same segment is
         // searched in the other direction.
         if ((flags[start.wayIndex] & 8) != 0) {
-            SnapPoint opposite =
+            RoadMatch opposite =
                 d.nearestSegment(rawLatitude, rawLongitude,
                                  headingUnknown ? Double.NaN : (heading + 180.0) % 360.0, 60.0);
             if (opposite != null && opposite.wayIndex != start.wayIndex)
@@ -613,10 +613,10 @@ public final class RouteFinder {
         } else {
             reverse = routeFrom(start, !start.forward, budget);
         }
-        ArrayList<Junction> output = new ArrayList<>();
+        ArrayList<TripData> output = new ArrayList<>();
         double cosine = Math.cos(Math.toRadians(rawLatitude));
         for (int i = 0; i < d.nameCount; i++) {
-            int node = d.sortedSegments[i];
+            int node = d.laneCodes[i];
             double firstPattern = ((double[]) forward.times)[node];
             double secondPattern = reverse == null ? Double.NaN : ((double[]) reverse.times)[node];
             // With a known heading only forward labels are used. With an unknown heading, the
@@ -629,12 +629,12 @@ public final class RouteFinder {
                 continue;
 
             LabelSet pattern = usePrimary ? forward : reverse;
-            Junction item = new Junction();
+            TripData item = new TripData();
             item.index = i;
             item.name = d.roadName(i);
             item.flag = d.flags[i];
             item.speedCode = d.speedCodes[i];
-            double length = d.lengthCodes[i];
+            double length = d.surfaceCodes[i];
             item.distanceKm = (((float[]) pattern.distances)[node] + length) / 1000.0;
             if (item.distanceKm < MIN_DISTANCE_KM)
                 continue;
@@ -650,8 +650,8 @@ public final class RouteFinder {
                 // than the reverse one.
                 item.reachable = usePrimary
                     && (Double.isNaN(secondPattern) || firstPattern <= secondPattern + REJOIN_TOLERANCE_S);
-                double dLon = d.sortedLons[i] / 100000.0 - rawLatitude;
-                double dLat = (d.sortedLats[i] / 100000.0 - rawLongitude) * cosine;
+                double dLon = d.classCodes[i] / 100000.0 - rawLatitude;
+                double dLat = (d.routeCodes[i] / 100000.0 - rawLongitude) * cosine;
                 // distant stops must lie roughly ahead
                 if (Math.hypot(dLon, dLat) * METERS_PER_DEGREE > SIDE_ROAD_LIMIT_M) {
                     double beam = (Math.toDegrees(Math.atan2(dLat, dLon)) + 360.0) % 360.0;
@@ -660,10 +660,10 @@ public final class RouteFinder {
             }
             output.add(item);
         }
-        Collections.sort(output, new IndexComparator(1));
+        Collections.sort(output, new StatComparator(1));
 
-        ArrayList<Junction> alternatives = new ArrayList<>();
-        for (Junction item : output) {
+        ArrayList<TripData> alternatives = new ArrayList<>();
+        for (TripData item : output) {
             // Safe means the energy fits within the reserve, which is (warning - 10) * rate.
             boolean safeJunction = item.energy <= result.reserveEnergy;
             if (safeJunction)
@@ -679,7 +679,7 @@ public final class RouteFinder {
         for (int i = alternatives.size() - 1; i >= 0 && result.safeStops.size() < MAX_ALTERNATIVES; i--)
             result.safeStops.add(alternatives.get(i));
 
-        RouteProfile firstProfile = buildProfile(start, start.forward, warning);
+        TrackBuffer firstProfile = buildProfile(start, start.forward, warning);
         result.profiles.add(firstProfile);
         // A second profile in the other direction is built only when the heading is unknown and
         // flag bit 8 is not set.

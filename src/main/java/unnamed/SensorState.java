@@ -21,6 +21,8 @@ public final class SensorState {
     public final int[] accuracyHistogram = new int[256];
     public final int[] bearingHistogram = new int[256];
     public volatile boolean hasFix;
+    /** Free storage is running out, so the route points are not saved. */
+    public volatile boolean lowStorage;
     public volatile boolean stale;
     public volatile boolean moving;
     public volatile double[] recentSpeeds;

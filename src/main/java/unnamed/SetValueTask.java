@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Stores the given value in {@code AppState.cachedEnergy} when run.
+ * Stores the given value in {@code AppState.referenceSpeed} when run.
  */
 public final class SetValueTask implements Runnable {
     public final double value;
@@ -13,6 +13,6 @@ public final class SetValueTask implements Runnable {
     @Override
     public final void run() {
         // A plain static assignment done on whichever thread runs this.
-        AppState.cachedEnergy = this.value;
+        AppState.referenceSpeed = this.value;
     }
 }

@@ -91,8 +91,8 @@ public final class SettingsClickListener implements View.OnClickListener {
             MainActivity ctx = actions.activity;
             SharedPreferences prefs = AppUtils.getPrefs(ctx);
             if (prefs.getBoolean("link_enabled", false)) {
-               TripUtils.stopHelper(ctx);
-               actions.selectSource(Strings.translate("Vehicle data link turned off"));
+               TripUtils.disableLink(ctx);
+               actions.setStatus(Strings.translate("Vehicle data link turned off"));
             } else {
                SharedPreferences appPrefs = ctx.getApplicationContext().getSharedPreferences("triprecng", 0);
                // Turning the link on needs prior consent. Without it the consent screen is shown,
@@ -113,8 +113,8 @@ public final class SettingsClickListener implements View.OnClickListener {
                TripUtils.helperState = 2;
                TripUtils.statusMessage = Strings.translate("starting");
                DiagLog.log("vehicle data link enabled");
-               TripUtils.requestHelperLaunch(ctx, true);
-               actions.selectSource(Strings.translate("Connecting to the car's data service..."));
+               TripUtils.ensureHelper(ctx, true);
+               actions.setStatus(Strings.translate("Connecting to the car's data service..."));
             }
 
             ctx.refreshStatus();
@@ -123,8 +123,8 @@ public final class SettingsClickListener implements View.OnClickListener {
          case 6: {
             ActivityActions actions = this.owner.units;
             MainActivity activity = actions.activity;
-            TripUtils.requestHelperLaunch(activity, true);
-            actions.selectSource(Strings.translate("Reconnecting..."));
+            TripUtils.ensureHelper(activity, true);
+            actions.setStatus(Strings.translate("Reconnecting..."));
             activity.refreshStatus();
             return;
          }
@@ -133,11 +133,11 @@ public final class SettingsClickListener implements View.OnClickListener {
             MainActivity activity = actions.activity;
             // The helper is stopped before its key files are deleted. The delete results are
             // ignored, so a file that is already gone is not an error.
-            TripUtils.stopHelper(activity);
+            TripUtils.disableLink(activity);
             (new File(activity.getFilesDir(), "adbkey.pk8")).delete();
             (new File(activity.getFilesDir(), "adbkey.x509")).delete();
             DiagLog.log("adb key removed");
-            actions.selectSource(Strings.translate("Key removed and link turned off"));
+            actions.setStatus(Strings.translate("Key removed and link turned off"));
             activity.refreshStatus();
             return;
          }
@@ -178,7 +178,7 @@ public final class SettingsClickListener implements View.OnClickListener {
             MainScreenPanel panel = this.owner;
             // The progress text goes up before the export thread starts. Callback kind 1 later
             // posts the result with the title Export.
-            panel.units.selectSource(Strings.translate("Exporting..."));
+            panel.units.setStatus(Strings.translate("Exporting..."));
             MainActivity activity = panel.activity;
             ResultCallbackImpl callback = new ResultCallbackImpl(this, 1);
             Thread thread = new Thread(new UiTask(activity, callback, 1), "diag-export");
@@ -214,7 +214,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                msg = "Automatic backup turned off";
             }
 
-            actions.selectSource(Strings.translate(msg));
+            actions.setStatus(Strings.translate(msg));
             activity.refreshStatus();
             return;
          }
@@ -261,7 +261,7 @@ public final class SettingsClickListener implements View.OnClickListener {
             // used.
             double elecPrice = AppUtils.getDoublePref(ctx, "price_elec");
             double fuelPrice = AppUtils.getDoublePref(ctx, "price_fuel");
-            TextView costHint = AppUtils.createTextView(ctx, "", 16.0F, AppUtils.colorGrey);
+            TextView costHint = AppUtils.createTextView(ctx, "", 16.0F, AppUtils.colorWhite40);
             costHint.setPadding(0, AppUtils.dpToPx(ctx, 4.0F), 0, 0);
             dialogLayout.addView(costHint);
             EditText currencyField = ctx.addLabeledField(dialogLayout, Strings.translate("Currency"), "تومان", AppUtils.getPriceCurrency(ctx), false);
@@ -301,7 +301,7 @@ public final class SettingsClickListener implements View.OnClickListener {
          default: {
             ActivityActions actions = this.owner.units;
             // The recorder stops if it is running and starts otherwise.
-            if (RecorderService.status.running) {
+            if (RecorderService.sensorState.running) {
                actions.activity.stopService(new Intent(actions.activity, RecorderService.class));
             } else {
                MainActivity activity = actions.activity;

@@ -13,7 +13,7 @@ public final class StatComparator implements Comparator {
         final TripSample2 a = (TripSample2) a_, b = (TripSample2) b_;
         return a.enabled != b.enabled ? (a.enabled ? -1 : 1) : b.count - a.count; } // enabled first, then the higher count
       // Double.compare sorts by ascending distance and places NaN after all numbers.
-      case 1: return Double.compare(((TripData) a_).distance, ((TripData) b_).distance);
+      case 1: return Double.compare(((TripData) a_).distanceKm, ((TripData) b_).distanceKm);
       case 2: return Double.compare(((TripSample2) a_).primary, ((TripSample2) b_).primary);
       default: { // enabled first, then the higher count, then the smaller primary value
         final TripSample a = (TripSample) a_, b = (TripSample) b_;

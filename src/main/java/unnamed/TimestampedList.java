@@ -2,15 +2,15 @@ package unnamed;
 
 import java.util.ArrayList;
 
-public final class TimestampedList {
-   public final ArrayList samples;
+public final class TimestampedList<T> {
+   public final ArrayList<T> samples;
    public final long startTime;
 
    /**
     * startTime is fixed at construction, and the samples list starts empty.
     */
    public TimestampedList(long start) {
-      samples = new ArrayList();
+      samples = new ArrayList<T>();
       this.startTime = start;
    }
 }

@@ -3,16 +3,20 @@ package unnamed;
 import java.util.ArrayList;
 
 /**
- * The float arrays start empty rather than null, and lastValue starts as NaN.
+ * A "keep to this road" profile (RouteFinder.buildProfile): km along, height and battery level at
+ * each sample. The float arrays start empty rather than null, and reserveDistance starts as NaN.
  */
 public final class TrackBuffer {
-    public float[] xs = new float[0];
-    public float[] ys = new float[0];
-    public float[] zs = new float[0];
-    public int count;
-    public double lastValue = Double.NaN;
-    public boolean ready;
+    public float[] distances = new float[0];
+    public float[] elevations = new float[0];
+    public float[] batteryLevels = new float[0];
+    public int pointCount;
+    // km where the level reaches 10 %, NaN if it never does
+    public double reserveDistance = Double.NaN;
+    // the walk ended at a dead end or a sharp turn
+    public boolean truncated;
 
-    public final ArrayList<TripSample> entries = new ArrayList<TripSample>();
-    public String label;
+    // places along the road
+    public final ArrayList<TripSample2> stops = new ArrayList<TripSample2>();
+    public String roadClass;
 }

@@ -3,21 +3,29 @@ package unnamed;
 import java.util.ArrayList;
 
 /**
- * Position, counters and collected lists of a track being built.
+ * A reach forecast (RouteFinder.findRoutes): the level it started from, the places in reach and the
+ * "keep to this road" profiles.
  */
 public final class TrackState {
 
-    public final ArrayList samples = new ArrayList();
-    public final ArrayList pauses = new ArrayList();
-    public final ArrayList markers = new ArrayList();
-    public int count;
-    public double latitude;
-    public double longitude;
-    public double altitude;
+    // up to 6 nearest reachable places
+    public final ArrayList<TripData> reachable = new ArrayList<TripData>();
+    // up to 3 farthest places reached within the 10 % reserve
+    public final ArrayList<TripData> safeStops = new ArrayList<TripData>();
+    public final ArrayList<TrackBuffer> profiles = new ArrayList<TrackBuffer>();
+    // places reached within the reserve
+    public int safeCount;
+    // battery level (SOC %) the forecast started from
+    public double percent;
+    // kWh usable down to 10 %
+    public double reserveEnergy;
+    public double energyPerPercent;
     /**
-     * NaN rather than 0, so a missing accuracy stays distinct from a zero reading.
+     * Road height at the position; NaN rather than 0, so a missing height stays distinct from a
+     * zero reading.
      */
-    public double accuracy = Double.NaN;
+    public double height = Double.NaN;
 
-    public Junction currentSegment;
+    // the first reachable place beyond the reserve
+    public TripData firstBeyondReserve;
 }

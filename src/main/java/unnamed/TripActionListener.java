@@ -33,13 +33,13 @@ public final class TripActionListener implements View.OnClickListener {
                 TripStats tripStats = this.trip;
                 TripStats tripStats2 = RecorderService.currentTrip;
                 // The trip the service is recording right now cannot be deleted; trips are matched
-                // by tripName.
-                if (tripStats2 != null && tripStats2.tripName.equals(tripStats.tripName)) {
-                    AppUtils.showDialog(new AlertDialog.Builder(mainActivity).setMessage(AppText.translate("This trip is still being recorded. It can be deleted once it has ended.")).setPositiveButton(AppText.translate("OK"), null));
+                // by id.
+                if (tripStats2 != null && tripStats2.id.equals(tripStats.id)) {
+                    AppUtils.showDialog(new AlertDialog.Builder(mainActivity).setMessage(Strings.translate("This trip is still being recorded. It can be deleted once it has ended.")).setPositiveButton(Strings.translate("OK"), null));
                 } else {
                     // Only the Delete button acts, through DialogActionListener code 2. Cancel
                     // just dismisses the dialog.
-                    AppUtils.showDialog(new AlertDialog.Builder(mainActivity).setMessage(AppText.translate("Delete this trip permanently?")).setPositiveButton(AppText.translate("Delete"), new DialogActionListener((Object) mainActivity, (Object) tripStats, 2)).setNegativeButton(AppText.translate("Cancel"), null));
+                    AppUtils.showDialog(new AlertDialog.Builder(mainActivity).setMessage(Strings.translate("Delete this trip permanently?")).setPositiveButton(Strings.translate("Delete"), new DialogActionListener((Object) mainActivity, (Object) tripStats, 2)).setNegativeButton(Strings.translate("Cancel"), null));
                 }
                 return;
             }

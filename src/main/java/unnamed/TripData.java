@@ -1,16 +1,20 @@
 package unnamed;
 
 /**
- * Plain mutable holder; every field starts at Java's default of 0, false or null.
+ * A place in a reach forecast (RouteFinder.findRoutes). Plain mutable holder; every field starts
+ * at Java's default of 0, false or null.
  */
 public final class TripData {
-    public int id;
+    public int index;
     public String name;
-    public boolean valid;
-    public int count;
-    public double startValue;
-    public double endValue;
-    public double minValue;
-    public double maxValue;
-    public boolean complete;
+    public boolean reachable;
+    // the place's population (RoadPack.speedCodes)
+    public int speedCode;
+    public double distanceKm;
+    // kWh to get there
+    public double energy;
+    public double minutes;
+    public double arrivalPercent;
+    // an important place (RoadPack.flags): a safe stop whatever its size
+    public boolean flag;
 }

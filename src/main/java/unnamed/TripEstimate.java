@@ -167,7 +167,7 @@ public final class TripEstimate {
                     // The index is checked against speedConsumption because it was chosen from
                     // speedCounts.
                     if (best >= 0 && best < data.speedConsumption.length)
-                        result.addEstimate(remaining, data.speedConsumption[best], Strings.format("At %s km/h", Strings.displayText(DriveStats.speedBands[best])));
+                        result.addEstimate(remaining, data.speedConsumption[best], Strings.format("At %s km/h", Strings.displayText(TripUtils.BAND_LABELS[best])));
                 }
                 if (isFinite(startAltitude) && isFinite(endAltitude) && distance >= 10.0)
                 {
@@ -183,22 +183,22 @@ public final class TripEstimate {
                 if (stats != null && !stats.finished)
                 {
                     // consumption along the single planned route, over its first 150 km (at least 10 km)
-                    final RoutePlan plan = RoutePlanner.currentPlan;
+                    final TrackState plan = AppState.activeSession;
                     double aheadConsumption;
                     if (plan != null)
                     {
-                        final ArrayList routes = plan.routes;
+                        final ArrayList routes = plan.profiles;
                         // Without exactly one route and a positive energy factor, the value stays
                         // NaN, which addEstimate drops.
-                        if (routes.size() == 1 && plan.energyFactor > 0.0)
+                        if (routes.size() == 1 && plan.energyPerPercent > 0.0)
                         {
-                            final RouteProfile route = (RouteProfile) routes.get(0);
+                            final TrackBuffer route = (TrackBuffer) routes.get(0);
                             int end = -1;
-                            for (int i = 0; i < route.count && route.distances[i] <= 150.0; i++) end = i;
+                            for (int i = 0; i < route.pointCount && route.distances[i] <= 150.0; i++) end = i;
                             // The route must reach at least one point past the start and cover 10
                             // km within the first 150 km.
                             if (end >= 1 && !(route.distances[end] < 10.0))
-                                aheadConsumption = (route.levels[0] - route.levels[end]) * plan.energyFactor / route.distances[end] * 100.0;
+                                aheadConsumption = (route.batteryLevels[0] - route.batteryLevels[end]) * plan.energyPerPercent / route.distances[end] * 100.0;
                             else
                                 aheadConsumption = Double.NaN;
                         }

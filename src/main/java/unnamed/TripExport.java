@@ -39,7 +39,7 @@ public abstract class TripExport {
   {
     // Prefer the public Documents folder; fall back to the app's own directory if it can't be written.
     File dir = new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "BZ3TripRecorder"), "backup");
-    // Documents/BZ3TorbeMex/backup is used only if it exists or can be created and is
+    // Documents/BZ3TripRecorder/backup is used only if it exists or can be created and is
     // writable.
     if ((dir.isDirectory() || dir.mkdirs()) && dir.canWrite()) return dir;
 
@@ -81,38 +81,38 @@ public abstract class TripExport {
         // Values follow the header's 32 columns by position. NaN prints as an empty field, as does
         // an end time of 0. The drive and parked columns are empty when driveSeconds is NaN, and
         // parked time is clamped at 0.
-        writer.write(formatDateTime(trip.startTime) + "," +
-                (trip.endTime > 0L ? formatDateTime(trip.endTime) : "") + "," +
-                trip.totalSeconds() + "," +
-                formatNumber(trip.distance, "%.3f") + "," +
-                formatNumber(trip.altitudeGain(), "%.1f") + "," +
+        writer.write(formatDateTime(trip.startMillis) + "," +
+                (trip.endMillis > 0L ? formatDateTime(trip.endMillis) : "") + "," +
+                trip.durationSeconds() + "," +
+                formatNumber(trip.distanceKm, "%.3f") + "," +
+                formatNumber(trip.odometerDistance(), "%.1f") + "," +
                 formatNumber(trip.movingSeconds, "%.0f") + "," +
                 formatNumber(trip.idleSeconds, "%.0f") + "," +
-                formatNumber(trip.movingSpeed(), "%.1f") + "," +
+                formatNumber(trip.averageSpeedKmh(), "%.1f") + "," +
                 formatNumber(trip.maxSpeed, "%.1f") + "," +
-                formatNumber(trip.socStart, "%.1f") + "," +
-                formatNumber(trip.socEnd, "%.1f") + "," +
-                formatNumber(trip.speedDifference(), "%.1f") + "," +
-                formatNumber(trip.rawDistance(), "%.2f") + "," +
-                formatNumber(trip.fuelPercent(), "%.1f") + "," +
-                trip.countA + "," +
-                trip.countB + "," +
+                formatNumber(trip.startSoc, "%.1f") + "," +
+                formatNumber(trip.endSoc, "%.1f") + "," +
+                formatNumber(trip.socUsed(), "%.1f") + "," +
+                formatNumber(trip.energyUsed(), "%.2f") + "," +
+                formatNumber(trip.consumption(), "%.1f") + "," +
+                trip.sampleCount + "," +
+                trip.stopCount + "," +
                 formatNumber(trip.startLat, "%.6f") + "," +
                 formatNumber(trip.startLon, "%.6f") + "," +
                 formatNumber(trip.endLat, "%.6f") + "," +
                 formatNumber(trip.endLon, "%.6f") + "," +
-                trip.notes + "," +
+                trip.note + "," +
                 (trip.finished ? 1 : 0) + "," +
-                trip.tripName + "," +
+                trip.id + "," +
                 formatNumber(Costs.tripCost(trip, context), "%.4f") + "," +
                 formatNumber(Costs.totalCost(trip, context), "%.4f") + "," +
                 AppUtils.getPriceCurrency(context) + "," +
-                formatNumber(trip.averageSpeed, "%.3f") + "," +
-                formatNumber(trip.speedSum, "%.1f") + "," +
-                (Double.isNaN(trip.driveSeconds) ? "" : (Object) trip.elapsedSeconds()) + "," +
-                (Double.isNaN(trip.driveSeconds) ? "" : (Object) Math.max(0L, trip.totalSeconds() - trip.elapsedSeconds())) + "," +
-                formatNumber(Double.isNaN(trip.carTripCounter) ? Double.NaN : trip.effectiveDistance(), "%.2f") + "," +
-                formatNumber(trip.uncorrectedDistance(), "%.2f") + "\n");
+                formatNumber(trip.speedKm, "%.3f") + "," +
+                formatNumber(trip.journeyAcc, "%.1f") + "," +
+                (Double.isNaN(trip.durationCapSeconds) ? "" : (Object) trip.effectiveDurationSeconds()) + "," +
+                (Double.isNaN(trip.durationCapSeconds) ? "" : (Object) Math.max(0L, trip.durationSeconds() - trip.effectiveDurationSeconds())) + "," +
+                formatNumber(Double.isNaN(trip.energyCap) ? Double.NaN : trip.effectiveEnergyUsed(), "%.2f") + "," +
+                formatNumber(trip.energyAboveCap(), "%.2f") + "\n");
       }
     } finally {
       writer.close();
@@ -123,13 +123,13 @@ public abstract class TripExport {
 
   public static File exportTripGpx(TripStats trip, Context context) throws IOException
   {
-    ArrayList points = TripDatabase.getInstance(context).tripPoints(trip.tripName);
-    ArrayList segments = TripUtils.segmentTrips(points);
+    ArrayList points = TripDatabase.getInstance(context).tripPoints(trip.id);
+    ArrayList segments = TripUtils.removeGpsJumps(points);
 
-    File outFile = new File(tripsDir(context), gpxFileName(trip.startTime));
+    File outFile = new File(tripsDir(context), gpxFileName(trip.startMillis));
     FileWriter writer = new FileWriter(outFile, false);
     try {
-      writer.write(buildGpx(trip.startTime, segments));
+      writer.write(buildGpx(trip.startMillis, segments));
     } finally {
       writer.close();
     }
@@ -140,7 +140,7 @@ public abstract class TripExport {
   public static boolean backupTrip(TripStats trip, Context context)
   {
     // Only finished, real drives are backed up; demo trips need no file.
-    if (!trip.finished || "demo".equals(trip.notes)) return true;
+    if (!trip.finished || "demo".equals(trip.note)) return true;
 
     try {
       TripDatabase db = TripDatabase.getInstance(context);
@@ -149,13 +149,13 @@ public abstract class TripExport {
       root.put("trip", tripToJson(trip));
 
       JSONArray pointArray = new JSONArray();
-      for (Object pt : db.tripPoints(trip.tripName)) {
+      for (Object pt : db.tripPoints(trip.id)) {
         pointArray.put(pointsToJson((double[]) pt));
       }
       root.put("points", pointArray);
 
       JSONArray eventArray = new JSONArray();
-      for (Object pt : db.tripEvents(trip.tripName)) {
+      for (Object pt : db.tripEvents(trip.id)) {
         eventArray.put(pointsToJson((double[]) pt));
       }
       root.put("events", eventArray);
@@ -170,7 +170,7 @@ public abstract class TripExport {
 
       // The existing file is found before writing, so it can be removed after the new one is in
       // place when the name changed, for example after a start time change.
-      File oldFile = findBackupFile(dir, trip.tripName);
+      File oldFile = findBackupFile(dir, trip.id);
       File finalFile = new File(dir, tripFileName(trip));
       File tmpFile = new File(dir, finalFile.getName() + ".tmp");
 
@@ -190,7 +190,7 @@ public abstract class TripExport {
       if (oldFile != null && !oldFile.equals(finalFile)) oldFile.delete();
       return true;
     } catch (Throwable ex) {
-      DiagLog.logError("backup: write failed for " + trip.tripName, ex);
+      DiagLog.logError("backup: write failed for " + trip.id, ex);
       return false;
     }
   }
@@ -258,8 +258,8 @@ public abstract class TripExport {
       // not counted as written.
       for (Object obj : TripDatabase.getInstance(context).loadTrips()) {
         TripStats trip = (TripStats) obj;
-        if (!trip.finished || "demo".equals(trip.notes)) continue;
-        if (findBackupFile(dir, trip.tripName) == null) {
+        if (!trip.finished || "demo".equals(trip.note)) continue;
+        if (findBackupFile(dir, trip.id) == null) {
           if (backupTrip(trip, context)) written++;
         }
       }
@@ -338,8 +338,8 @@ public abstract class TripExport {
       }
     }
 
-    db.insertCharge(charge);
-    db.savePoints(charge.label, points);
+    db.saveCharge(charge);
+    db.saveChargePoints(charge.label, points);
     return true;
   }
 
@@ -355,16 +355,16 @@ public abstract class TripExport {
 
     for (Object obj : chunks) {
       double[] pt = (double[]) obj;
-      // Point layout: [0] time in ms, [1] latitude, [2] longitude, [3] elevation.
+      // Point layout: [0] time in ms, [1] latitude, [2] longitude, [3] elevation. A row without a
+      // fix is left out, and a missing elevation leaves out <ele>: GPX has no NaN.
+      if (Double.isNaN(pt[1]) || Double.isNaN(pt[2])) continue;
       DateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
       utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
       out.append("<trkpt lat=\"")
               .append(String.format(Locale.US, "%.6f", pt[1]))
               .append("\" lon=\"")
               .append(String.format(Locale.US, "%.6f", pt[2]))
-              .append("\"><ele>")
-              .append(String.format(Locale.US, "%.1f", pt[3]))
-              .append("</ele><time>")
+              .append(pt.length > 3 && !Double.isNaN(pt[3]) ? "\"><ele>" + String.format(Locale.US, "%.1f", pt[3]) + "</ele><time>" : "\"><time>")
               .append(utcFormat.format(new Date((long) pt[0])))
               .append("</time></trkpt>\n");
     }
@@ -420,24 +420,24 @@ public abstract class TripExport {
   public static JSONObject tripToJson(TripStats trip) throws JSONException
   {
     JSONObject obj = new JSONObject();
-    obj.put("id", trip.tripName);
-    obj.put("start_ms", trip.startTime);
-    obj.put("end_ms", trip.endTime);
-    obj.put("last_update_ms", trip.lastTime);
+    obj.put("id", trip.id);
+    obj.put("start_ms", trip.startMillis);
+    obj.put("end_ms", trip.endMillis);
+    obj.put("last_update_ms", trip.lastMillis);
     obj.put("ended", trip.finished);
-    obj.put("mode", trip.notes);
-    obj.put("distance_km", jsonNumber(trip.distance));
-    obj.put("odo_start", jsonNumber(trip.odometerStart));
-    obj.put("odo_end", jsonNumber(trip.odometerEnd));
+    obj.put("mode", trip.note);
+    obj.put("distance_km", jsonNumber(trip.distanceKm));
+    obj.put("odo_start", jsonNumber(trip.startOdometer));
+    obj.put("odo_end", jsonNumber(trip.endOdometer));
     obj.put("moving_s", jsonNumber(trip.movingSeconds));
     obj.put("idle_s", jsonNumber(trip.idleSeconds));
     obj.put("max_speed", jsonNumber(trip.maxSpeed));
-    obj.put("soc_start", jsonNumber(trip.socStart));
-    obj.put("soc_end", jsonNumber(trip.socEnd));
-    obj.put("elec_start", jsonNumber(trip.electricityStart));
-    obj.put("elec_end", jsonNumber(trip.electricityEnd));
-    obj.put("hard_accel", trip.countA);
-    obj.put("hard_brake", trip.countB);
+    obj.put("soc_start", jsonNumber(trip.startSoc));
+    obj.put("soc_end", jsonNumber(trip.endSoc));
+    obj.put("elec_start", jsonNumber(trip.startEnergy));
+    obj.put("elec_end", jsonNumber(trip.endEnergy));
+    obj.put("hard_accel", trip.sampleCount);
+    obj.put("hard_brake", trip.stopCount);
     obj.put("start_lat", jsonNumber(trip.startLat));
     obj.put("start_lon", jsonNumber(trip.startLon));
     obj.put("end_lat", jsonNumber(trip.endLat));
@@ -448,10 +448,10 @@ public abstract class TripExport {
     obj.put("ev_end", jsonNumber(trip.evEnd));
     obj.put("hev_start", jsonNumber(trip.hevStart));
     obj.put("hev_end", jsonNumber(trip.hevEnd));
-    obj.put("temp_start", jsonNumber(trip.tempStart));
-    obj.put("temp_avg", jsonNumber(trip.tempAverage));
-    obj.put("temp_w", trip.weight);
-    obj.put("temp_end", jsonNumber(trip.tempEnd));
+    obj.put("temp_start", jsonNumber(trip.firstSpeed));
+    obj.put("temp_avg", jsonNumber(trip.weightedSpeed));
+    obj.put("temp_w", jsonNumber(trip.speedWeight));
+    obj.put("temp_end", jsonNumber(trip.lastSpeed));
     return obj;
   }
 
@@ -460,32 +460,32 @@ public abstract class TripExport {
     TripStats trip = new TripStats();
     // Defaults: empty id, ended true, and the last update falls back to end_ms. Distance, moving,
     // idle and max speed default to 0; the other measurements default to NaN.
-    trip.tripName = obj.optString("id", "");
-    trip.startTime = obj.optLong("start_ms");
-    trip.endTime = obj.optLong("end_ms");
-    trip.lastTime = obj.optLong("last_update_ms", trip.endTime);
+    trip.id = obj.optString("id", "");
+    trip.startMillis = obj.optLong("start_ms");
+    trip.endMillis = obj.optLong("end_ms");
+    trip.lastMillis = obj.optLong("last_update_ms", trip.endMillis);
     trip.finished = obj.optBoolean("ended", true);
-    trip.notes = obj.optString("mode", "");
-    trip.distance = obj.optDouble("distance_km", 0.0);
-    trip.odometerStart = optDoubleOrNaN(obj, "odo_start");
-    trip.odometerEnd = optDoubleOrNaN(obj, "odo_end");
+    trip.note = obj.optString("mode", "");
+    trip.distanceKm = obj.optDouble("distance_km", 0.0);
+    trip.startOdometer = optDoubleOrNaN(obj, "odo_start");
+    trip.endOdometer = optDoubleOrNaN(obj, "odo_end");
     trip.movingSeconds = obj.optDouble("moving_s", 0.0);
     trip.idleSeconds = obj.optDouble("idle_s", 0.0);
     trip.maxSpeed = obj.optDouble("max_speed", 0.0);
-    trip.socStart = optDoubleOrNaN(obj, "soc_start");
-    trip.socEnd = optDoubleOrNaN(obj, "soc_end");
-    trip.electricityStart = optDoubleOrNaN(obj, "elec_start");
-    trip.electricityEnd = optDoubleOrNaN(obj, "elec_end");
-    trip.countA = obj.optInt("hard_accel");
-    trip.countB = obj.optInt("hard_brake");
+    trip.startSoc = optDoubleOrNaN(obj, "soc_start");
+    trip.endSoc = optDoubleOrNaN(obj, "soc_end");
+    trip.startEnergy = optDoubleOrNaN(obj, "elec_start");
+    trip.endEnergy = optDoubleOrNaN(obj, "elec_end");
+    trip.sampleCount = obj.optInt("hard_accel");
+    trip.stopCount = obj.optInt("hard_brake");
     trip.startLat = optDoubleOrNaN(obj, "start_lat");
     trip.startLon = optDoubleOrNaN(obj, "start_lon");
     trip.endLat = optDoubleOrNaN(obj, "end_lat");
     trip.endLon = optDoubleOrNaN(obj, "end_lon");
-    trip.tempStart = optDoubleOrNaN(obj, "temp_start");
-    trip.tempAverage = optDoubleOrNaN(obj, "temp_avg");
-    trip.weight = obj.optDouble("temp_w", 0.0);
-    trip.tempEnd = optDoubleOrNaN(obj, "temp_end");
+    trip.firstSpeed = optDoubleOrNaN(obj, "temp_start");
+    trip.weightedSpeed = optDoubleOrNaN(obj, "temp_avg");
+    trip.speedWeight = obj.optDouble("temp_w", 0.0);
+    trip.lastSpeed = optDoubleOrNaN(obj, "temp_end");
     trip.fuelStart = optDoubleOrNaN(obj, "fuel_start");
     trip.fuelEnd = optDoubleOrNaN(obj, "fuel_end");
     trip.evStart = optDoubleOrNaN(obj, "ev_start");
@@ -511,8 +511,8 @@ public abstract class TripExport {
   public static String tripFileName(TripStats trip)
   {
     // Local-time start plus the first 8 id characters; findBackupFile relies on this tail.
-    String date = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date(trip.startTime));
-    String id = trip.tripName;
+    String date = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date(trip.startMillis));
+    String id = trip.id;
     return "trip-" + date + "-" + (id.length() > 8 ? id.substring(0, 8) : id) + ".json";
   }
 
@@ -530,10 +530,10 @@ public abstract class TripExport {
     return "trip-" + new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date(startTime)) + ".gpx";
   }
 
-  public static ArrayList downloadBackupDirs()
+  public static ArrayList<File> downloadBackupDirs()
   {
     File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-    ArrayList dirs = new ArrayList();
+    ArrayList<File> dirs = new ArrayList<>();
     // These are listed whether or not they exist; backupDirs keeps only existing ones.
     dirs.add(new File(new File(downloads, "TorbeMexNG"), "backup"));
     dirs.add(new File(new File(downloads, "TorbeMex"), "backup"));
@@ -561,9 +561,9 @@ public abstract class TripExport {
     }
   }
 
-  public static BackupStatus buildBackupStatus(Context context)
+  public static PendingFile buildBackupStatus(Context context)
   {
-    BackupStatus status = new BackupStatus();
+    PendingFile status = new PendingFile();
     File local = backupDir(context);
     status.file = local;
     // Only the path text decides this flag.
@@ -757,38 +757,38 @@ public abstract class TripExport {
         // At most 50 trips are attempted per run, including ones whose estimate comes back null.
         if (checked >= 50) break;
         TripStats trip = (TripStats) obj;
-        if (!trip.finished || trip.distance < 15) continue; // too short to check
+        if (!trip.finished || trip.distanceKm < 15) continue; // too short to check
         for (int i = 0; i < results.length(); i++) {
-          if (trip.tripName.equals(results.optJSONObject(i).optString("id"))) continue tripLoop;
+          if (trip.id.equals(results.optJSONObject(i).optString("id"))) continue tripLoop;
         }
         boolean attempted = false;
         for (int i = 0; i < done.length(); i++) {
-          if (trip.tripName.equals(done.optString(i))) attempted = true;
+          if (trip.id.equals(done.optString(i))) attempted = true;
         }
         if (attempted) continue; // each trip is attempted only once
 
         // The id is marked before scoring, so a trip whose estimate is null is not attempted
         // again. The list is only saved after the loop, so an exception thrown here loses this
         // run's marks.
-        done.put(trip.tripName);
-        ArrayList points = db.tripPoints(trip.tripName);
+        done.put(trip.id);
+        ArrayList points = db.tripPoints(trip.id);
         LabelSet estimate = computeReachEstimate(pack, trip, points, trips);
         checked++;
         if (estimate == null) continue;
 
         JSONObject entry = new JSONObject();
-        entry.put("id", trip.tripName).put("model", 4).put("start", trip.startTime).put("km", trip.distance)
+        entry.put("id", trip.id).put("model", 4).put("start", trip.startMillis).put("km", trip.distanceKm)
                 .put("usual", ((BinnedChartData) estimate.usual).toJson()).put("driven", ((BinnedChartData) estimate.driven).toJson())
                 .put("learned", ((BinnedChartData) estimate.learned).toJson());
         results.put(entry);
         String report = String.format(Locale.US, "reach check (model %d) %.0f km: usual speeds %s; with this trip %s; driven speeds %s",
-                4, trip.distance, describeSpeedBands((BinnedChartData) estimate.usual), describeSpeedBands((BinnedChartData) estimate.learned), describeSpeedBands((BinnedChartData) estimate.driven));
+                4, trip.distanceKm, describeSpeedBands((BinnedChartData) estimate.usual), describeSpeedBands((BinnedChartData) estimate.learned), describeSpeedBands((BinnedChartData) estimate.driven));
         DiagLog.log(report);
         // Also send the report as a diagnostic note when diagnostics are enabled.
         if (context.getApplicationContext().getSharedPreferences("triprecng", Context.MODE_PRIVATE).getBoolean("diag_enabled", false)) {
           NoOpMessageSink sink = new NoOpMessageSink();
           // Each report is sent on its own thread so this loop does not wait for it.
-          new Thread(new DiagNoteTask(report, context, sink), "diag-note").start();
+          new Thread(new BackgroundTask4(report, context, sink), "diag-note").start();
         }
       }
       while (results.length() > 300) results.remove(0);
@@ -853,16 +853,16 @@ public abstract class TripExport {
   {
     int segmentCount = pack.segmentCount;
     // Needs at least 15 km and 50 points, otherwise null.
-    if (trip.distance < 15 || points.size() < 50) return null;
+    if (trip.distanceKm < 15 || points.size() < 50) return null;
 
     ArrayList priors = new ArrayList();
     for (Object obj : allTrips) {
       TripStats other = (TripStats) obj;
       // Only finished trips that started earlier feed the model. The trip itself is excluded both
       // by identity and by id.
-      if (other != trip && !other.tripName.equals(trip.tripName) && other.finished && other.startTime < trip.startTime) priors.add(other);
+      if (other != trip && !other.id.equals(trip.id) && other.finished && other.startMillis < trip.startMillis) priors.add(other);
     }
-    FuelModel model = FuelModel.fromTrips_1(priors, trip.tempStart);
+    FuelModel model = FuelModel.fromTrips(priors, trip.firstSpeed);
 
     float[] values = new float[segmentCount * 2];
     Arrays.fill(values, Float.NaN);
@@ -908,11 +908,11 @@ public abstract class TripExport {
 
       // pt[6] is passed only when the point's speed is at least 8; slower points match without it,
       // within 40.
-      SegmentMatch match = pack.nearestSegment(pt[1], pt[2], speed >= 8.0 ? pt[6] : Double.NaN, 40.0);
-      height[last] = match == null ? Double.NaN : pack.heightAt(match.segment, match.position);
+      RoadMatch match = pack.nearestSegment(pt[1], pt[2], speed >= 8.0 ? pt[6] : Double.NaN, 40.0);
+      height[last] = match == null ? Double.NaN : pack.heightAt(match.wayIndex, match.distance);
       // Unmatched points assume at least 30; matched points take the class speed, with the road
       // class capped at index 5.
-      usualSpeed[last] = match == null ? Math.max(30.0, speed) : FuelModel.classSpeeds[Math.min(5, pack.roadClass(match.segment))];
+      usualSpeed[last] = match == null ? Math.max(30.0, speed) : FuelModel.cruiseFactors[Math.min(5, pack.roadClass(match.wayIndex))];
       if (!Double.isNaN(height[last])) matched++;
     }
     // Example: 200 points need at least 160 with a known road height. The last point must also
@@ -966,7 +966,7 @@ public abstract class TripExport {
       // mark.
       FuelModel stretch = model.withScale(distanceKm, elevationChange, heightChange, seconds > 0 ? distanceKm / (seconds / 3600.0) : Double.NaN);
       // The divisor comes from the base model, not the scaled one, so all three series share it.
-      double supply = model.climbRate;
+      double supply = model.climbRatio;
       stretch = stretch.withBaseRate(km[upto], usualHours[upto], movingSeconds[upto] / 3600.0);
       double kwh = 0;
       int next = stop + 1;

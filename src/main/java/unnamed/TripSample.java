@@ -4,7 +4,7 @@ package unnamed;
  * Plain mutable holder pairing a reading with its index and distance.
  */
 public final class TripSample {
-    public Milestone reading;
+    public TripSample2 reading;
     public int index;
     public float distance;
 }

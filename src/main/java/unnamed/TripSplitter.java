@@ -38,18 +38,18 @@ public final class TripSplitter {
         int n = 0;
         try {
             TripDatabase tripDatabase = TripDatabase.getInstance(context);
-            ArrayList arrayList = tripDatabase.getTrips();
+            ArrayList arrayList = tripDatabase.loadTrips();
             int size = arrayList.size();
             for (int index = 0; index < size; ++index) {
                 TripStats tripStats = (TripStats) arrayList.get(index);
                 // Only ended trips whose drive time has not yet been worked out are split.
-                if (!tripStats.ended || !Double.isNaN(tripStats.driveSeconds)) continue;
+                if (!tripStats.finished || !Double.isNaN(tripStats.durationCapSeconds)) continue;
                 synchronized (TripSplitter.class) {
                     // A trip is claimed before its samples are checked, so it is tried at most
                     // once per process, even if it has too few samples or the pass fails.
-                    if (!processedTrips.add(tripStats.tripName)) continue;
+                    if (!processedTrips.add(tripStats.id)) continue;
                 }
-                ArrayList samples = tripDatabase.getSamples(tripStats.tripName);
+                ArrayList samples = tripDatabase.tripPoints(tripStats.id);
                 if (samples.size() < 2) continue;
                 TripSplitter tripSplitter = TripSplitter.fromSamples(samples);
                 tripSplitter.flushPending();
@@ -201,7 +201,7 @@ public final class TripSplitter {
     public final void applyTotals(TripStats tripStats) {
         // An unfinished short stop counts as driving. Distance is NaN unless some interval had
         // odometer readings at both ends.
-        tripStats.driveDistance = !hasOdometer ? Double.NaN : driveDistance + (this.isShortStop() ? stopDistance : 0.0);
-        tripStats.driveSeconds = driveSeconds + (this.isShortStop() ? stopSeconds : 0.0);
+        tripStats.energyCap = !hasOdometer ? Double.NaN : driveDistance + (this.isShortStop() ? stopDistance : 0.0);
+        tripStats.durationCapSeconds = driveSeconds + (this.isShortStop() ? stopSeconds : 0.0);
     }
 }

@@ -13,6 +13,10 @@ public final class TripStats {
     public double startDisplayPercent = Double.NaN, endDisplayPercent = Double.NaN, minAltitude = Double.NaN, maxAltitude = Double.NaN;
     public double firstSpeed = Double.NaN, weightedSpeed = Double.NaN, lastSpeed = Double.NaN;
     public double heatingEnergy = Double.NaN, coolingEnergy = Double.NaN, auxEnergy = Double.NaN, idleEnergy = Double.NaN;
+    // the columns with no slot above: idle_s, start/end position, the fuel/EV/HEV counters, speed_km, journey_acc, journey_last
+    public double idleSeconds, startLat = Double.NaN, startLon = Double.NaN, endLat = Double.NaN, endLon = Double.NaN;
+    public double fuelStart = Double.NaN, fuelEnd = Double.NaN, evStart = Double.NaN, evEnd = Double.NaN, hevStart = Double.NaN, hevEnd = Double.NaN;
+    public double speedKm = Double.NaN, journeyAcc = Double.NaN, journeyLast = Double.NaN;
 
     /**
      * NaN when either end is missing. A negative difference becomes 0.

@@ -10,7 +10,7 @@ public interface TripSummary {
     /**
      * The optional getters default to NaN or null, meaning not available.
      */
-    default double getAltitude() {
+    default double getJourneyKm() {
         return Double.NaN;
     }
 
@@ -22,7 +22,7 @@ public interface TripSummary {
         return Double.NaN;
     }
 
-    default double[] getSamples() {
+    default double[] getChargingInfo() {
         return null;
     }
 
@@ -30,38 +30,38 @@ public interface TripSummary {
         return Double.NaN;
     }
 
-    default double getMinValue() {
+    default double getTemperature() {
         return Double.NaN;
     }
 
-    default double[] getHistory() {
+    default double[] getCellReadings() {
         return null;
     }
 
-    default double getAverage() {
+    default double getPowerKw() {
         return Double.NaN;
     }
 
-    default double getTotal() {
+    default double getElecRangeKm() {
         return Double.NaN;
     }
 
-    default double getRoundedValue() {
-        double d = getValue();
+    default double getDisplaySocPercent() {
+        double d = getSocPercent();
         // NaN passes through unchanged. Otherwise Math.round rounds half up, so 2.5 gives 3.0 and
         // -2.5 gives -2.0.
         return (Double.isNaN(d)) ? d : Math.round(d);
     }
 
-    double getValue();
+    double getSocPercent();
 
-    double getSpeed();
+    double getSpeedKmh();
 
-    String getLabel();
+    String getLastError();
 
-    double getLatitude();
+    double getPowerLevel();
 
-    double getLongitude();
+    double getOdometerKm();
 
     String name();
 
@@ -69,7 +69,7 @@ public interface TripSummary {
         return Double.NaN;
     }
 
-    default double[] getRawSamples() {
+    default double[] getPackReadings() {
         return null;
     }
 
@@ -77,10 +77,10 @@ public interface TripSummary {
         return Double.NaN;
     }
 
-    default double getScale() {
+    default double getRegenCounter() {
         return Double.NaN;
     }
 
-    double getStartTime();
-    double getEndTime();
+    double getTotalDrivingTime();
+    double getTotalElecConsumption();
 }

@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 
+import com.torbemex.Helper;
 import com.torbemex.MainActivity;
 import com.torbemex.RecorderService;
 
@@ -71,20 +72,20 @@ public abstract class TripUtils {
             helperWasRunning = true;
             TripUtils.helperState = 4;
             message = "helper already running";
-            status = AppText.translate(message);
+            status = Strings.translate(message);
         } else {
             // The shell command stops any earlier helper (a polite kill, then kill -9 after 1 s)
             // and ends leftover logcat readers. It then starts the helper from this app's APK via
             // app_process, passing the numeric argument and the token. nohup, the subshell with &
             // and stdin from /dev/null let the helper outlive the shell session. The trailing pid
             // and head output exist only for the log line below.
-            String command = "P=$(pidof bz3trip_helper); if [ -n \"$P\" ]; then kill $P; sleep 1; kill -9 $P 2>/dev/null; fi; pkill -f '[l]ogcat -v time BYDAutoGearboxDevice'; pkill -f '[l]ogcat -v time -e value = ..0, 0, 4, 76'; pkill -f '[l]ogcat -v time -T 1 -e postEvent'; (CLASSPATH="
+            String command = "P=$(pidof bz3trip_helper); if [ -n \"$P\" ]; then kill $P; sleep 1; kill -9 $P 2>/dev/null; fi; pkill -f '[l]ogcat -v time BYDAutoGearboxDevice'; pkill -f '[l]ogcat -v time -e value = ..0, 0, 4, .76'; pkill -f '[l]ogcat -v time -T 1 -e postEvent'; (CLASSPATH="
                     + context.getApplicationInfo().sourceDir
-                    + " nohup app_process /system/bin --nice-name=bz3trip_helper com.bz3.torbemex.Helper 38427 " + token
-                    + " > /data/local/tmp/bz3trip-helper.out 2>&1 < /dev/null &); sleep 2; echo pid=$(pidof bz3trip_helper); head -5 /data/local/tmp/bz3trip-helper.out";
+                    + " nohup app_process /system/bin --nice-name=bz3trip_helper com.torbemex.Helper " + HelperClient.port + " " + token
+                    + " > " + Helper.tmpDir() + "/bz3trip-helper.out 2>&1 < /dev/null &); sleep 2; echo pid=$(pidof bz3trip_helper); head -5 " + Helper.tmpDir() + "/bz3trip-helper.out";
             ShellResult result = new AdbShell(context).run(120000, command);
-            AppLog.log("helper launch: " + EnumCodes.name(result.status) + " " + result.message + " | " + result.output.replace('\n', ' '));
-            int outcome = EnumCodes.ordinal(result.status);
+            DiagLog.log("helper launch: " + HelperStateCodes.describe(result.status) + " " + result.message + " | " + result.output.replace('\n', ' '));
+            int outcome = HelperStateCodes.ordinal(result.status);
             // Each non-success outcome maps to a fixed state: outcome 1 means failed (5), outcomes
             // 2 and 3 mean waiting for approval (3), outcome 4 means failed (5) with the shell's
             // own message. Every other outcome goes on to polling.
@@ -108,7 +109,7 @@ public abstract class TripUtils {
                             String finalStatus;
                             if (answer == null) {
                                 TripUtils.helperState = 4;
-                                finalStatus = AppText.translate("helper started");
+                                finalStatus = Strings.translate("helper started");
                             } else {
                                 TripUtils.helperState = 5;
                                 // On a failed start, the last ping error and the flattened shell
@@ -123,17 +124,17 @@ public abstract class TripUtils {
                     } else {
                         TripUtils.helperState = 3;
                         message = "debugging request was not accepted yet";
-                        status = AppText.translate(message);
+                        status = Strings.translate(message);
                     }
                 } else {
                     TripUtils.helperState = 3;
                     message = "approval pending";
-                    status = AppText.translate(message);
+                    status = Strings.translate(message);
                 }
             } else {
                 TripUtils.helperState = 5;
                 message = "the car's network debugging (ADB) is not ready yet";
-                status = AppText.translate(message);
+                status = Strings.translate(message);
             }
         }
         statusMessage = status;
@@ -267,10 +268,10 @@ public abstract class TripUtils {
                                 band++;
                             }
                             double covered = bandDistance[band];
-                            // The AppUtils.speedFactor correction is only applied when both rows
+                            // The AppUtils.defaultSpeedScale correction is only applied when both rows
                             // carry column 5.
                             if (prev.length > 5 && row.length > 5 && !Double.isNaN(prev[5]) && !Double.isNaN(row[5])) {
-                                factor = AppUtils.speedFactor;
+                                factor = AppUtils.defaultSpeedScale;
                             }
                             // Distance is speed times hours. Example: 60 km/h for 10 s with factor
                             // 1 adds 0.1667.
@@ -299,14 +300,14 @@ public abstract class TripUtils {
      */
     public static void disableLink(Context context) {
         Context applicationContext = context.getApplicationContext();
-        AppUtils.preferences(applicationContext).edit().putBoolean("link_enabled", false).apply();
+        AppUtils.getPrefs(applicationContext).edit().putBoolean("link_enabled", false).apply();
         synchronized (TripUtils.class) {
             retryCount = 0;
             nextAttemptTime = 0L;
         }
         helperState = 1;
-        statusMessage = AppText.translate("turned off");
-        AppLog.log("vehicle data link disabled");
+        statusMessage = Strings.translate("turned off");
+        DiagLog.log("vehicle data link disabled");
         Thread thread = new Thread(new BackgroundTask(applicationContext, 0), "helper-stop");
         // Daemon threads do not keep the process alive when it is shutting down.
         thread.setDaemon(true);
@@ -392,11 +393,11 @@ public abstract class TripUtils {
 
     /**
      * Known ids get a translated fixed greeting. Any other id falls back to the holiday's own
-     * title, which is not passed through AppText.translate.
+     * displayName(), which is already translated.
      */
-    public static String holidayGreeting(Holiday holiday) {
+    public static String holidayGreeting(Festival holiday) {
         String greeting;
-        switch (holiday.id) {
+        switch (holiday.key) {
             case "nowruz":
                 greeting = "Happy Nowruz";
                 break;
@@ -416,9 +417,9 @@ public abstract class TripUtils {
                 greeting = "Happy Chaharshanbe Suri";
                 break;
             default:
-                return holiday.title();
+                return holiday.displayName();
         }
-        return AppText.translate(greeting);
+        return Strings.translate(greeting);
     }
 
     /**
@@ -727,7 +728,7 @@ public abstract class TripUtils {
      * falls back to 0.15.
      */
     public static double rateFraction(ArrayList list) {
-        double percent = TripStats.estimatePercent(list, null, 20);
+        double percent = ConsumptionStats.recentConsumption(list, null, 20);
         if (!Double.isNaN(percent) && !(percent <= 0.0)) {
             return percent / 100.0;
         }
@@ -735,8 +736,8 @@ public abstract class TripUtils {
     }
 
     /**
-     * Returns the lower median of energy per distance over trips with distance of at least 8 and
-     * energy above 0.5. Example: 4 ratios use index 1. No qualifying trip, or a median outside 0.3
+     * Returns the lower median of energy per SoC % used (kWh per %) over trips with at least 8 %
+     * used and energy above 0.5. Example: 4 ratios use index 1. No qualifying trip, or a median outside 0.3
      * to 0.8, falls back to 0.48.
      */
     public static double medianRatio(ArrayList list) {
@@ -746,9 +747,9 @@ public abstract class TripUtils {
         while (n < size) {
             Object item = list.get(n);
             n++;
-            TripSummary trip = (TripSummary) item;
-            double distance = trip.distance();
-            double energy = trip.energy();
+            TripStats trip = (TripStats) item;
+            double distance = trip.socUsed();
+            double energy = trip.energyUsed();
             if (!Double.isNaN(distance) && !Double.isNaN(energy) && distance >= 8.0 && energy > 0.5) {
                 ratios.add(Double.valueOf(energy / distance));
             }
@@ -945,7 +946,7 @@ public abstract class TripUtils {
                     path.cubicTo(0.62F, -0.6F, 0.56F, 0.4F, 0.0F, 0.82F);
                     path.cubicTo(-0.56F, 0.4F, -0.62F, -0.6F, 0.0F, -1.0F);
                     canvas.drawPath(path, paint);
-                    setStroke(paint, AppText.blendColors(leafColor, -16777216, 0.3F), 0.05F);
+                    setStroke(paint, Strings.blendColors(leafColor, -16777216, 0.3F), 0.05F);
                     canvas.drawLine(0.0F, -0.78F, 0.0F, 1.0F, paint);
                     canvas.drawLine(0.0F, -0.2F, 0.28F, -0.42F, paint);
                     canvas.drawLine(0.0F, 0.15F, -0.28F, -0.07F, paint);
@@ -1082,32 +1083,32 @@ public abstract class TripUtils {
      * is only appended when more than 1 s remains. Example: 4500 ms shows 4 s.
      */
     public static String linkStatusText(MainActivity activity) {
-        if (!AppUtils.preferences(activity).getBoolean("link_enabled", false)) {
-            return AppText.translate("Off");
+        if (!AppUtils.getPrefs(activity).getBoolean("link_enabled", false)) {
+            return Strings.translate("Off");
         }
-        String source = RecorderService.linkInfo.source;
+        String source = RecorderService.sensorState.fixSource;
         if (!"BYD API via helper".equals(source) && !"Car events via helper".equals(source)) {
-            int state = EnumCodes.ordinal(TripUtils.helperState);
+            int state = HelperStateCodes.ordinal(TripUtils.helperState);
             if (state != 1) {
                 String message;
                 String text;
                 if (state != 2) {
                     if (state == 4) {
-                        text = AppText.translate("Not connected - ") + statusMessage;
+                        text = Strings.translate("Not connected - ") + statusMessage;
                     } else {
                         message = "Connecting soon...";
-                        text = AppText.translate(message);
+                        text = Strings.translate(message);
                     }
                 } else {
                     message = "Waiting for the car to accept the request (tap Allow on the car screen if it asks)";
-                    text = AppText.translate(message);
+                    text = Strings.translate(message);
                 }
                 long remaining = nextAttemptTime - System.currentTimeMillis();
-                return remaining > 1000L ? text + AppText.format(" (retrying in %d s)", Long.valueOf(remaining / 1000L)) : text;
+                return remaining > 1000L ? text + Strings.format(" (retrying in %d s)", Long.valueOf(remaining / 1000L)) : text;
             }
-            return AppText.translate("Connecting...");
+            return Strings.translate("Connecting...");
         }
-        return AppText.translate("Connected - helper running");
+        return Strings.translate("Connected - helper running");
     }
 
     /**

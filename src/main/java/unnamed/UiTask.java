@@ -47,7 +47,7 @@ public final class UiTask implements Runnable {
             // A missing path, or one without "FaraRah", gets the message that the file stayed on
             // the car.
             msg = (path.equals("-") || !path.contains("FaraRah"))
-                    ? Strings.format("Exported %1$s (%2$s KB), but no USB flash drive was found. It is in Documents/BZ3TorbeMex/diag on the car.", name, kb)
+                    ? Strings.format("Exported %1$s (%2$s KB), but no USB flash drive was found. It is in Documents/BZ3TripRecorder/diag on the car.", name, kb)
                     : Strings.format("Exported %1$s (%2$s KB) to:\n%3$s", name, kb, path);
         } else msg = Strings.format("Export failed: %s", ans.replace('_', ' '));
         done.onResult(msg); break; }
@@ -80,12 +80,12 @@ public final class UiTask implements Runnable {
       case 7: { // update the restore message with the count read from the backup status
         // The backup status is built on this thread; the text update is posted to the TextView's
         // thread.
-        final int items = TripExport.buildBackupStatus((MainActivity) ((com.torbemex.Controller) argument).activity).count;
+        final int items = TripExport.buildBackupStatus((MainActivity) ((com.torbemex.Controller) argument).activity).retries;
         final TextView msg = (TextView) target;
         msg.post(new RestoreMessageTask(items, msg)); break; }
       default: { // (target)=text handed to the panel's units
         final com.torbemex.MainScreenPanel mp = (com.torbemex.MainScreenPanel) argument;
-        mp.units.update((String) target);
+        mp.units.setStatus((String) target);
         mp.units.refresh();
         break; }
     } }

@@ -4,14 +4,14 @@ package unnamed;
  * Plain holder with public fields; the arrays start out null.
  */
 public final class VehicleData {
-    public double time;
-    public int[] flags;
-    public double[] xValues;
-    public double[] yValues;
+    public double binKm;
+    public int[] pointIndex;
+    public double[] used;
+    public double[] regained;
 
-    public double heading;
+    public double totalUsed;
 
-    public double speed;
+    public double totalRegained;
 
-    public double distance;
+    public double distanceKm;
 }

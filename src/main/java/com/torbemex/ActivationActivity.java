@@ -22,9 +22,9 @@ import android.widget.TextView;
 
 import unnamed.ActivationClickListener;
 import unnamed.AppUtils;
-import unnamed.BackgroundTask;
-import unnamed.CodeEditorListener;
-import unnamed.CodeTextWatcher;
+import unnamed.ActivationEditorActionListener;
+import unnamed.ActivationTextWatcher;
+import unnamed.BackgroundTask3;
 import unnamed.DiagLog;
 import unnamed.LicenseManager;
 import unnamed.Strings;
@@ -70,7 +70,7 @@ public class ActivationActivity extends Activity {
         ui = new ViewFactory(this, 1.0f);
 
         ScrollView scroller = new ScrollView(this);
-        scroller.setBackgroundColor(AppUtils.colorDarkBlue);
+        scroller.setBackgroundColor(AppUtils.colorBackground);
         scroller.setFillViewport(true);
         final LinearLayout column = ui.createColumn();
         int paddingPx = AppUtils.dpToPx(this, 16);
@@ -100,7 +100,7 @@ public class ActivationActivity extends Activity {
         wrapper.addView(requestTitle, ui.topMarginParams(18.0f));
 
         codeDisplay = ui.createLabel("----", 32.0f, ViewFactory.primaryColor, 2);
-        codeDisplay.setTypeface(AppUtils.getTypefaceForStyle(true));
+        codeDisplay.setTypeface(AppUtils.getTypeface(true));
         // Keep the code left-to-right.
         codeDisplay.setTextDirection(View.TEXT_DIRECTION_LTR);
         codeDisplay.setGravity(Gravity.CENTER);
@@ -117,7 +117,7 @@ public class ActivationActivity extends Activity {
         wrapper.addView(codeDisplay, displayParams);
 
         vinLabel = ui.createLabel("", 18.0f, ViewFactory.dividerColor, 0);
-        vinLabel.setTypeface(AppUtils.getTypefaceForStyle(false));
+        vinLabel.setTypeface(AppUtils.getTypeface(false));
         wrapper.addView(vinLabel, ui.topMarginParams(6.0f));
 
         readVinButton = ui.createButton("خواندن VIN از خودرو", false);
@@ -128,7 +128,7 @@ public class ActivationActivity extends Activity {
         wrapper.addView(codeTitle, ui.topMarginParams(22.0f));
 
         codeInput = new EditText(this);
-        codeInput.setTypeface(AppUtils.getTypefaceForStyle(true));
+        codeInput.setTypeface(AppUtils.getTypeface(true));
         codeInput.setTextColor(ViewFactory.accentLight);
         codeInput.setHintTextColor(ViewFactory.darkTextColor);
         codeInput.setHint("XXXX-XXXX-XXXX");
@@ -150,13 +150,13 @@ public class ActivationActivity extends Activity {
         codeInput.setBackground(AppUtils.roundedBackground(ViewFactory.pageBackground, 14, this));
         codeInput.setPadding(AppUtils.dpToPx(this, 8), AppUtils.dpToPx(this, 14),
                 AppUtils.dpToPx(this, 8), AppUtils.dpToPx(this, 14));
-        codeInput.setOnEditorActionListener(new CodeEditorListener(this));
-        codeInput.addTextChangedListener(new CodeTextWatcher(this));
+        codeInput.setOnEditorActionListener(new ActivationEditorActionListener(this));
+        codeInput.addTextChangedListener(new ActivationTextWatcher(this));
         wrapper.addView(codeInput, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         codeHint = ui.createLabel(" ", 18.0f, ViewFactory.dividerColor, 1);
-        codeHint.setTypeface(AppUtils.getTypefaceForStyle(false));
+        codeHint.setTypeface(AppUtils.getTypeface(false));
         codeHint.setGravity(Gravity.CENTER);
         codeHint.setTextDirection(View.TEXT_DIRECTION_LTR);
         wrapper.addView(codeHint, ui.topMarginParams(6.0f));
@@ -200,7 +200,7 @@ public class ActivationActivity extends Activity {
         if (vin == null && !vinReading) {
             vinReading = true;
             updateVinDisplay();
-            new Thread(new BackgroundTask(this, 4), "license-vin").start();
+            new Thread(new BackgroundTask3(this, 4), "license-vin").start();
         }
     }
 
@@ -254,7 +254,7 @@ public class ActivationActivity extends Activity {
                     } else {
                         String requestCode = LicenseManager.makeRequestCode(vinForCheck);
                         // Negative: not valid; zero: full activation; positive: end of the trial.
-                        long trialEnd = LicenseManager.checkCode(normalizedCode, requestCode);
+                        long trialEnd = LicenseManager.checkActivationCode(normalizedCode, requestCode);
                         if (trialEnd >= 0L) {
                             // Any code that checks as valid clears the counter and the lock, even
                             // if a later step below refuses it.
@@ -266,18 +266,18 @@ public class ActivationActivity extends Activity {
                                     // A trial code is refused while the device clock is more than
                                     // one hour (3,600,000 ms) before the code's issue time.
                                     if (System.currentTimeMillis()
-                                            < LicenseManager.issueTime(trialEnd, normalizedCode) - 3600000L) {
+                                            < LicenseManager.startFromCode(trialEnd, normalizedCode) - 3600000L) {
                                         errorMessage = Strings.translate("The car's clock is wrong: set the date");
                                         break activation;
                                     }
                                     // trustedTime only moves forward, taking the larger of the
-                                    // value in memory and the stored one. The elapsedRealtime
-                                    // stamp is taken with it.
-                                    LicenseManager.trustedTime = Math.max(LicenseManager.trustedTime,
-                                            LicenseManager.loadTrustedTime(getApplicationContext()));
-                                    LicenseManager.trustedTimeElapsed = SystemClock.elapsedRealtime();
-                                    if (LicenseManager.trustedNow(this,
-                                            LicenseManager.issueTime(trialEnd, normalizedCode)) >= trialEnd) {
+                                    // value in memory and the stored one. The time elapsed since
+                                    // the elapsedRealtime stamp is counted in.
+                                    LicenseManager.clockOffset = Math.max(LicenseManager.clockOffset,
+                                            LicenseManager.loadTrustedTime(getApplicationContext())
+                                            - (SystemClock.elapsedRealtime() - LicenseManager.elapsedBase));
+                                    if (LicenseManager.trustedTimeMillis(this,
+                                            LicenseManager.startFromCode(trialEnd, normalizedCode)) >= trialEnd) {
                                         errorMessage = Strings.translate("This trial code has expired");
                                         break activation;
                                     }
@@ -287,19 +287,19 @@ public class ActivationActivity extends Activity {
                                     // returns zero for this request code.
                                     String storedCode = prefs.getString("lic_code", null);
                                     if (storedCode == null) {
-                                        storedCode = LicenseManager.readStoredCode();
+                                        storedCode = LicenseManager.readLegacyActivation();
                                     }
-                                    if (storedCode != null && LicenseManager.checkCode(storedCode, requestCode) == 0L) {
+                                    if (storedCode != null && LicenseManager.checkActivationCode(storedCode, requestCode) == 0L) {
                                         errorMessage = Strings.translate("This car is already activated");
                                         break activation;
                                     }
                                 }
                                 LicenseManager.saveActivation(this, normalizedCode, requestCode);
-                                LicenseManager.backupCode(normalizedCode);
+                                LicenseManager.writeActivationFile(normalizedCode);
                                 // The cached state is dropped after saving so that the next read
                                 // does not return the state from before activation.
-                                LicenseManager.cachedState = null;
-                                LicenseManager.recordActivation(this, normalizedCode, trialEnd);
+                                LicenseManager.cachedStatus = null;
+                                LicenseManager.applyActivation(this, normalizedCode, trialEnd);
                                 DiagLog.log(trialEnd > 0L
                                         ? "license: trial activated until " + trialEnd : "license: activated");
                                 errorMessage = null;

@@ -25,7 +25,7 @@ final class BarChartView extends View {
 
     public double[] values = new double[0];
     public String[] labels = new String[0];
-    public int barColor = AppUtils.colorGrey;
+    public int barColor = AppUtils.colorWhite40;
     public int decimals = 1;
 
     public BarChartView(Context context) {

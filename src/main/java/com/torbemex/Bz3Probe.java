@@ -55,6 +55,22 @@ public final class Bz3Probe {
             final Class<?> at = Class.forName("android.app.ActivityThread");
             final Object thread = at.getMethod("systemMain").invoke(null);
             final Context c = (Context) at.getMethod("getSystemContext").invoke(thread);
+            probe(c, full);
+        } catch (final Throwable e) {
+            report(String.valueOf(e), "probe failed");
+        }
+        // Output is flushed before exit so every printed line reaches the terminal.
+        System.out.flush();
+        // The process is ended explicitly on both success and failure.
+        System.exit(0);
+    }
+
+    /**
+     * The readings, with the context given: the system context on the car, or a context the host
+     * gives for a run off the car (main ends its process, which would end a test too).
+     */
+    public static void probe(final Context c, final boolean full) {
+        try {
 
             report(AppUtils.getSystemProperty("sys.car.protocol"), "protocol");
             report(Build.VERSION.RELEASE + " / sdk " + Build.VERSION.SDK_INT, "android");
@@ -95,7 +111,7 @@ public final class Bz3Probe {
                     "STATISTIC_TOTAL_ELEC_CONSUMPTION", "STATISTIC_DRIVING_TIME", "STATISTIC_TOTAL_MILEAGE"};
             for (final String name : ids) {
                 final String label = "id " + name;
-                final HashMap<?, ?> table = FeatureIdLookup.cache;
+                final HashMap<?, ?> table = FeatureIdLookup.featureIdCache;
                 boolean on;
                 synchronized (FeatureIdLookup.class) {
                     on = FeatureIdLookup.findFeatureId(name) != null;
@@ -114,9 +130,5 @@ public final class Bz3Probe {
             // Any failure prints one line and ends the probe, so later sections are skipped.
             report(String.valueOf(e), "probe failed");
         }
-        // Output is flushed before exit so every printed line reaches the terminal.
-        System.out.flush();
-        // The process is ended explicitly on both success and failure.
-        System.exit(0);
     }
 }

@@ -48,19 +48,19 @@ public final class ChargingDetailsListener implements View.OnClickListener {
         MainActivity activity = host.activity;
         // Marks the page as the detail page and clears its saved state before the content views
         // are rebuilt.
-        activity.currentPage = "detail";
+        activity.subPage = "detail";
         activity.pageState = null;
-        activity.showBackButton(true);
-        activity.titleView.setText(Strings.text("Charging details"));
-        activity.contentView.removeAllViews();
-        ViewGroup content = activity.contentView;
+        activity.enterPage(true);
+        activity.titleText.setText(Strings.text("Charging details"));
+        activity.content.removeAllViews();
+        ViewGroup content = activity.content;
         SettingsRows settingsRows = new SettingsRows(energyRate, trip2, activity);
         LinearLayout root = new LinearLayout(activity);
         // Orientation 0 is horizontal, so the chart card and the info card sit side by side.
         root.setOrientation(0);
-        LinearLayout chartCard = ((ViewFactory) settingsRows.viewFactory).createCard();
+        LinearLayout chartCard = ((ViewFactory) settingsRows.helper).createCard();
         chartCard.setPaddingRelative(AppUtils.dpToPx(activity, 18.0f), AppUtils.dpToPx(activity, 14.0f), AppUtils.dpToPx(activity, 18.0f), AppUtils.dpToPx(activity, 12.0f));
-        TextView chartTitle = ((ViewFactory) settingsRows.viewFactory).createText(Strings.text("Battery (%) while charging - touch the chart to inspect"), 18.0f, ViewFactory.dividerColor, 0);
+        TextView chartTitle = ((ViewFactory) settingsRows.helper).createText(Strings.text("Battery (%) while charging - touch the chart to inspect"), 18.0f, ViewFactory.dividerColor, 0);
         chartCard.addView(chartTitle);
         TripChartView chartView = new TripChartView(activity);
         // Set to the largest double so that no spacing between samples can ever exceed it.
@@ -78,7 +78,7 @@ public final class ChargingDetailsListener implements View.OnClickListener {
         new Thread(new ChartLoader(settingsRows, chartView, chartTitle, 0)).start();
         LinearLayout.LayoutParams infoParams = new LinearLayout.LayoutParams(AppUtils.dpToPx(activity, 430.0f), -1);
         infoParams.setMarginStart(AppUtils.dpToPx(activity, 12.0f));
-        LinearLayout infoCard = ((ViewFactory) settingsRows.viewFactory).createCard();
+        LinearLayout infoCard = ((ViewFactory) settingsRows.helper).createCard();
         infoCard.setPaddingRelative(AppUtils.dpToPx(activity, 18.0f), AppUtils.dpToPx(activity, 14.0f), AppUtils.dpToPx(activity, 18.0f), 0);
         // Persian uses the ICU formatter for the Persian calendar; other languages use java.text
         Format format;
@@ -111,15 +111,15 @@ public final class ChargingDetailsListener implements View.OnClickListener {
         }
         DateFormatter dateFormatter = new DateFormatter("HH:mm");
         Date startDate = new Date(trip2.startTime);
-        TextView dateView = ((ViewFactory) settingsRows.viewFactory).createText(format != null ? format.format(startDate) : androidFormat.format(startDate), 22.0f, ViewFactory.accentLight, 1);
+        TextView dateView = ((ViewFactory) settingsRows.helper).createText(format != null ? format.format(startDate) : androidFormat.format(startDate), 22.0f, ViewFactory.accentLight, 1);
         infoCard.addView(dateView);
-        TextView dateLine = ((ViewFactory) settingsRows.viewFactory).createText("", 18.0f, ViewFactory.dividerColor, 0);
+        TextView dateLine = ((ViewFactory) settingsRows.helper).createText("", 18.0f, ViewFactory.dividerColor, 0);
         // While the session has no sample time, an end time of 0 is passed along with the
         // "charging now" text.
         dateLine.setText(TextUtils.concat((androidWeek != null ? androidWeek.format(startDate) : weekFormat.format(startDate)) + " \u00b7 ", AppUtils.formatDateRange(dateFormatter, trip2.startTime, trip2.useSampleTime ? trip2.sampleTime : 0L, Strings.text("charging now"))));
         infoCard.addView(dateLine);
         double percent = trip2.levelSpan();
-        TextView percentBig = ((ViewFactory) settingsRows.viewFactory).createText("", 48.0f, ViewFactory.accentLight, 2);
+        TextView percentBig = ((ViewFactory) settingsRows.helper).createText("", 48.0f, ViewFactory.accentLight, 2);
         // Placeholder for unknown values, reused by the range row.
         String str = "--";
         // A NaN span shows "--". Non-negative spans get an explicit "+", and negative ones keep
@@ -129,8 +129,8 @@ public final class ChargingDetailsListener implements View.OnClickListener {
         LinearLayout.LayoutParams percentParams = new LinearLayout.LayoutParams(-2, -2);
         percentParams.topMargin = AppUtils.dpToPx(activity, 8.0f);
         infoCard.addView(percentBig, percentParams);
-        infoCard.addView(((ViewFactory) settingsRows.viewFactory).createText(AppUtils.formatDuration(trip2.elapsedSeconds()), 20.0f, ViewFactory.dividerColor, 0));
-        Kit$RangeBar levelBar = new Kit$RangeBar(activity);
+        infoCard.addView(((ViewFactory) settingsRows.helper).createText(AppUtils.formatDuration(trip2.elapsedSeconds()), 20.0f, ViewFactory.dividerColor, 0));
+        Kit.RangeBar levelBar = new Kit.RangeBar(activity);
         levelBar.setRange(trip2.lowLevel, trip2.highLevel, ViewFactory.borderColor);
         LinearLayout.LayoutParams levelParams = new LinearLayout.LayoutParams(-1, AppUtils.dpToPx(activity, 8.0f));
         levelParams.topMargin = AppUtils.dpToPx(activity, 10.0f);
@@ -138,7 +138,7 @@ public final class ChargingDetailsListener implements View.OnClickListener {
         double energy = trip2.estimateOrDefault(energyRate);
         // Example: 5400 elapsed seconds gives 1.5 hours.
         double hours = trip2.elapsedSeconds() / 3600.0d;
-        LinearLayout col = ((ViewFactory) settingsRows.viewFactory).createColumn();
+        LinearLayout col = ((ViewFactory) settingsRows.helper).createColumn();
         col.setPadding(0, AppUtils.dpToPx(activity, 8.0f), 0, 0);
         // The arrow flips in right-to-left layouts so it still points from the low level to the
         // high level.
@@ -153,15 +153,15 @@ public final class ChargingDetailsListener implements View.OnClickListener {
         // The show_cost preference, false by default, chooses between the cost row and the range
         // row.
         if (AppUtils.getPrefs(activity).getBoolean("show_cost", false)) {
-            settingsRows.addRow(col, Strings.text("Cost"), Costs.formatPriceWithCurrency(activity, Costs.tariffCost(energyRate, trip2, activity)));
+            settingsRows.addRow(col, Strings.text("Cost"), Costs.formatPriceWithCurrency(activity, Costs.sessionCost(energyRate, trip2, activity)));
         } else {
-            // A NaN result from safeDivide shows "--". Any other value is prefixed with "≈".
-            double cents = TripUtils.safeDivide(trip2.estimateAmount(energyRate), TripUtils.estimateRatio(TripDatabase.getInstance(activity).getProfile()));
+            // A NaN result from ratioOrNaN shows "--". Any other value is prefixed with "≈".
+            double cents = TripUtils.ratioOrNaN(trip2.estimateAmount(energyRate), TripUtils.rateFraction(TripDatabase.getInstance(activity).loadTrips()));
             settingsRows.addRow(col, Strings.text("Range added"), !Double.isNaN(cents) ? "\u2248 ".concat(Strings.format("%s km", AppUtils.formatDouble(cents, "%.0f"))) : str);
         }
         // The note appears only for partial sessions. Its wording depends on the active flag.
         if (trip2.clampEnabled) {
-            TextView partial = ((ViewFactory) settingsRows.viewFactory).createText(Strings.text(trip2.active ? "Partial: this charge happened while the head unit was asleep. Only the battery level before and after is known, so the times shown are the window in which it happened, not how long it charged." : "Partial: the app missed part of this session (the head unit was asleep or the app was not running), so the battery gain and energy can be lower than the real total."), 18.0f, ViewFactory.cautionColor, 0);
+            TextView partial = ((ViewFactory) settingsRows.helper).createText(Strings.text(trip2.active ? "Partial: this charge happened while the head unit was asleep. Only the battery level before and after is known, so the times shown are the window in which it happened, not how long it charged." : "Partial: the app missed part of this session (the head unit was asleep or the app was not running), so the battery gain and energy can be lower than the real total."), 18.0f, ViewFactory.cautionColor, 0);
             partial.setLineSpacing(AppUtils.dpToPx(activity, 2.0f), 1.0f);
             partial.setBackground(AppUtils.roundedBackground(ViewFactory.overlayBackground, 16.0f, activity));
             partial.setPadding(AppUtils.dpToPx(activity, 14.0f), AppUtils.dpToPx(activity, 10.0f), AppUtils.dpToPx(activity, 14.0f), AppUtils.dpToPx(activity, 10.0f));

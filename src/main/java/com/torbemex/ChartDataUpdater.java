@@ -35,10 +35,10 @@ public final class ChartDataUpdater implements Runnable {
      */
     @Override public final void run() {
         TripSummaryBuilder bld = (TripSummaryBuilder) holder.summary;
-        bld.rangeStart = startX; bld.rangeEnd = endX;
+        bld.fallbackKmPerKwh = startX; bld.chargePowerKw = endX;
         routeView.points = samplesByKm; routeView.markers = markers; routeView.highlight = -1;
         routeView.invalidate();
-        panel.stats = bld.stats;
+        panel.stats = bld.trip;
         panel.samples = samplesByKm;
         int _iN = samplesByKm.size();
         double[] _xs = new double[_iN]; for (int _i = 0; _i < _iN; _i++) _xs[_i] = ((double[]) samplesByKm.get(_i))[0];
@@ -47,8 +47,8 @@ public final class ChartDataUpdater implements Runnable {
         double[] _vs = new double[_ivN]; for (int _i = 0; _i < _ivN; _i++) _vs[_i] = TripUtils.speedOf((double[]) samplesByKm.get(_i));
         panel.speeds = _vs;
         panel.percents = TripUtils.column7Values(samplesByKm);
-        panel.altitudes = TripUtils.movingAverage(samplesByKm);
-        panel.bandValues = TripUtils.bandConsumption(samplesByKm);
+        panel.altitudes = TripUtils.smoothValues(samplesByKm);
+        panel.bandValues = TripUtils.consumptionBySpeedBand(samplesByKm);
         int n = samplesByKm.size();
         VehicleData energy;
         if (n < 2) {
@@ -146,7 +146,7 @@ public final class ChartDataUpdater implements Runnable {
         panel.refreshInfo();
         // The samples are set before refresh(), which reads them.
         bld.samples = samplesByKm;
-        bld.refresh();
+        bld.buildSummary();
         double distKm = 0; // segundos a ≥100 km/h, entre muestras separadas como mucho 15 s
         for (int s = 1; s < samplesByKm.size(); s++) {
             double dt = (((double[]) samplesByKm.get(s))[0] - ((double[]) samplesByKm.get(s - 1))[0]) / 1000.0;

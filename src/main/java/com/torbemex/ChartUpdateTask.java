@@ -61,29 +61,29 @@ public final class ChartUpdateTask implements Runnable {
                 TripPanel panel = (TripPanel) loader.owner;
                 // These run even when series is null after a failed load, so the panel always
                 // leaves the loading state.
-                panel.loading = false;
-                panel.loadedTripId = tripId;
+                panel.chartLoading = false;
+                panel.lastTripName = tripId;
                 TripData2 series = (TripData2) target;
                 if (series != null) {
                     // Stats are attached only when a series was actually built.
-                    series.stats = range;
+                    series.summary = range;
                 }
                 LiveChart[] charts = panel.charts;
                 for (LiveChart chart : charts) {
                     if (chart != null) {
                         chart.series = series;
-                        chart.scale = scale;
-                        chart.live = live;
+                        chart.carEstimate = scale;
+                        chart.hasPower = live;
                         chart.invalidate();
                     }
                 }
                 TriGaugeView gauge = panel.triGauge;
                 // The gauge and the dash only show a live trip; for a finished trip their series
                 // is cleared to null.
-                gauge.series = live ? series : null;
-                gauge.refresh();
+                gauge.samples = live ? series : null;
+                gauge.refreshData();
                 DashView dashView = panel.dashView;
-                dashView.series = live ? series : null;
+                dashView.dataSource = live ? series : null;
                 dashView.invalidate();
                 return;
             }
@@ -92,7 +92,7 @@ public final class ChartUpdateTask implements Runnable {
                 try {
                     // Runs off the UI thread. Any Throwable leaves filtered null, and the result
                     // is posted anyway, so the UI step always runs.
-                    ArrayList rows = TripDatabase.getInstance(((TripPanel) owner).activity).readPoints(tripId);
+                    ArrayList rows = TripDatabase.getInstance(((TripPanel) owner).activity).tripPoints(tripId);
                     // For a trip in progress, also add the samples held in memory if the
                     // recording is still this trip.
                     if (live) {

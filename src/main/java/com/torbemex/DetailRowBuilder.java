@@ -26,8 +26,8 @@ public final class DetailRowBuilder {
         this.host = host;
         this.styles = new ViewFactory(mainActivity, 1.0f);
         MainActivity hostActivity = host.activity;
-        this.energyRate = TripUtils.consumptionRate(hostActivity.profile);
-        this.distanceRate = TripUtils.estimateRatio(hostActivity.profile);
+        this.energyRate = TripUtils.medianRatio(hostActivity.trips);
+        this.distanceRate = TripUtils.rateFraction(hostActivity.trips);
     }
 
     /**
@@ -65,7 +65,7 @@ public final class DetailRowBuilder {
     public final LinearLayout createIconRow(int iconColor, int iconType, String text) {
         ViewFactory styles = this.styles;
         LinearLayout row = styles.createRow();
-        row.addView(new Kit$IconView(this.activity, iconColor, iconType), new LinearLayout.LayoutParams(AppUtils.dpToPx(this.activity, 24.0f), AppUtils.dpToPx(this.activity, 24.0f)));
+        row.addView(new Kit.IconView(this.activity, iconColor, iconType), new LinearLayout.LayoutParams(AppUtils.dpToPx(this.activity, 24.0f), AppUtils.dpToPx(this.activity, 24.0f)));
         TextView title = styles.createText(text, 20.0f, ViewFactory.textSecondary, 1);
         title.setSingleLine(true);
         title.setPaddingRelative(AppUtils.dpToPx(this.activity, 8.0f), 0, 0, 0);

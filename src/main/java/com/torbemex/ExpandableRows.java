@@ -13,7 +13,7 @@ public abstract class ExpandableRows {
      */
     public static final HashSet expandedKeys = new HashSet();
 
-    public static void applyExpanded(Kit$IconView icon, TextView detail, boolean nowExpanded) {
+    public static void applyExpanded(Kit.IconView icon, TextView detail, boolean nowExpanded) {
         // 8 is GONE, so a collapsed detail takes no space.
         detail.setVisibility(nowExpanded ? 0 : 8);
         // The chevron rotation is mirrored for right-to-left layouts

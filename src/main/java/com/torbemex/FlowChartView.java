@@ -15,7 +15,7 @@ import unnamed.VehicleData;
 import unnamed.ViewFactory;
 
 /**
- * Bar chart with two series per index on a shared baseline: yValues rise above it and xValues hang
+ * Bar chart with two series per index on a shared baseline: regained rises above it and used hangs
  * below. Touching a bar selects it and reports it to the listener.
  */
 final class FlowChartView extends View {
@@ -45,8 +45,8 @@ final class FlowChartView extends View {
     }
 
     @Override public final void onDraw(Canvas canvas) {
-        if (data == null || data.xValues.length == 0) return;
-        int count = data.xValues.length;
+        if (data == null || data.used.length == 0) return;
+        int count = data.used.length;
         float width = getWidth(), height = getHeight();
         float top = 12 * density;
         float bottom = height - 30 * density;
@@ -59,8 +59,8 @@ final class FlowChartView extends View {
         // Both maxima start at 0, so negative values never affect the scale.
         double net = 0, abs = 0;
         for (int i = 0; i < count; ++i) {
-            net = Math.max(net, data.xValues[i]);
-            abs = Math.max(abs, data.yValues[i]);
+            net = Math.max(net, data.used[i]);
+            abs = Math.max(abs, data.regained[i]);
         }
         double total = net + abs;
         // Places the baseline so the space above it matches abs's share of the total, clamped to
@@ -96,24 +96,24 @@ final class FlowChartView extends View {
             float center = chartLeft + i * this.barWidth + this.barWidth / 2;
             // While a bar is selected, every other bar drops to alpha 102 of 255.
             int alpha = selectedIndex < 0 || selectedIndex == i ? 255 : 102;
-            if (data.xValues[i] > 0) {
+            if (data.used[i] > 0) {
                 // The computed alpha replaces the colour's own alpha.
                 positivePaint.setColor((alpha << 24) | (ViewFactory.cautionColor & 0xFFFFFF));
-                float barHeight = (float) (data.xValues[i] / scale);
+                float barHeight = (float) (data.used[i] / scale);
                 rect.set(center - halfWidth, baseline, center + halfWidth, baseline + barHeight);
                 canvas.drawRoundRect(rect, corner, corner, positivePaint);
             }
-            if (data.yValues[i] > 0) {
+            if (data.regained[i] > 0) {
                 negativePaint.setColor((alpha << 24) | (ViewFactory.primaryColor & 0xFFFFFF));
-                float barHeight = (float) (data.yValues[i] / scale);
+                float barHeight = (float) (data.regained[i] / scale);
                 rect.set(center - halfWidth, baseline - barHeight, center + halfWidth, baseline);
                 canvas.drawRoundRect(rect, corner, corner, negativePaint);
             }
         }
         canvas.drawLine(chartLeft, baseline, right, baseline, axisPaint);
-        double distance = data.distance;
-        double time = data.time * count;
-        // End of the distance axis: distance / (data.time × count) of the plot width. For example,
+        double distance = data.distanceKm;
+        double time = data.binKm * count;
+        // End of the distance axis: distance / (data.binKm × count) of the plot width. For example,
         // 12 / (0.5 × 24) = 1 reaches the right edge.
         float mapMax = chartLeft + (float) (distance / time) * (right - chartLeft);
         float axisY = height - 6 * density;
@@ -141,7 +141,7 @@ final class FlowChartView extends View {
         }
         // Touches beyond either end of the plot clamp to the first or last bar.
         int index = (int) ((event.getX() - chartLeft) / barWidth);
-        int clamped = Math.max(0, Math.min(data.xValues.length - 1, index));
+        int clamped = Math.max(0, Math.min(data.used.length - 1, index));
         if (clamped != selectedIndex) {
             selectedIndex = clamped;
             invalidate();

@@ -222,7 +222,7 @@ final class FullGaugeView extends View {
                 String label = String.valueOf(tick);
                 drawCenteredText(canvas, label, pointX(408f, angle, CENTER_X),
                         pointY(408f, angle, GAUGE_Y) + 12f, 32f,
-                        tick <= speedReference ? 0xFFD5DBE1 : COLOR_TEXT_DIM, AppUtils.medium(), 0f);
+                        tick <= speedReference ? 0xFFD5DBE1 : COLOR_TEXT_DIM, AppUtils.getMediumTypeface(), 0f);
             }
         }
         if (speedSweep > 0f) {
@@ -236,16 +236,16 @@ final class FullGaugeView extends View {
         applyStroke(0xFF232A32, 12f, true);
         drawArc(canvas, CENTER_X, GAUGE_Y, POWER_RADIUS, START_ANGLE, SWEEP_ANGLE);
         applyStroke(0x294CD483, 12f, false);
-        double traction = dashView.tractionPower;
-        // Traction fills counter-clockwise from the top and regeneration clockwise. These are
+        double regeneration = dashView.regenPower;
+        // Regeneration fills counter-clockwise from the top and traction clockwise. These are
         // faint (alpha 0x29) background arcs under the eased power arc.
-        if (traction > 0.5) {
-            drawArc(canvas, CENTER_X, GAUGE_Y, POWER_RADIUS, 270f, -powerToSweep(traction));
+        if (regeneration > 0.5) {
+            drawArc(canvas, CENTER_X, GAUGE_Y, POWER_RADIUS, 270f, -powerToSweep(regeneration));
         }
         applyStroke(0x29FF8A3D, 12f, false);
-        double regeneration = dashView.regenPower;
-        if (regeneration > 0.5) {
-            drawArc(canvas, CENTER_X, GAUGE_Y, POWER_RADIUS, 270f, powerToSweep(regeneration));
+        double traction = dashView.tractionPower;
+        if (traction > 0.5) {
+            drawArc(canvas, CENTER_X, GAUGE_Y, POWER_RADIUS, 270f, powerToSweep(traction));
         }
         if (known(dashView.targetPower) && Math.abs(animatedPower) >= 0.1f) {
             int powerColor = animatedPower > 0f ? 0xFFFF8A3D : 0xFF4CD483;
@@ -266,11 +266,11 @@ final class FullGaugeView extends View {
         }
         applyStroke(COLOR_TEXT_MAIN, 3f, false);
         drawRadialLine(canvas, CENTER_X, GAUGE_Y, 342f, 378f, 270f);
-        if (dashView.regenPower > 0.5) {
-            drawNeedle(canvas, 270f + powerToSweep(dashView.regenPower), 0xFFFF8A3D);
-        }
         if (dashView.tractionPower > 0.5) {
-            drawNeedle(canvas, 270f - powerToSweep(dashView.tractionPower), 0xFF4CD483);
+            drawNeedle(canvas, 270f + powerToSweep(dashView.tractionPower), 0xFFFF8A3D);
+        }
+        if (dashView.regenPower > 0.5) {
+            drawNeedle(canvas, 270f - powerToSweep(dashView.regenPower), 0xFF4CD483);
         }
         // Battery fills from 152 degrees, sweeping 56 clockwise. Range, below, starts at 28 and
         // sweeps 56 counter-clockwise, full at 500 km. Unknown values leave both empty.
@@ -279,24 +279,24 @@ final class FullGaugeView extends View {
         // Range prefers the estimated value and falls back to the car's own figure.
         double rangeValue = known(dashView.estimatedRange) ? dashView.estimatedRange : dashView.carRange;
         drawGradientGauge(canvas, 28f, -56f, known(rangeValue) ? clamp01(rangeValue / 500d, 0d) : 0f, 0xFF35D0BA, 0xFF5B8DEF);
-        drawCenteredText(canvas, Strings.translate("Battery"), 318f, 545f, 24f, COLOR_TEXT_DIM, AppUtils.medium(), 128f);
+        drawCenteredText(canvas, Strings.translate("Battery"), 318f, 545f, 24f, COLOR_TEXT_DIM, AppUtils.getMediumTypeface(), 128f);
         drawCenteredText(canvas, known(dashView.stateOfCharge)
                 ? rw(AppUtils.formatDouble(dashView.stateOfCharge, "%.1f") + "%") : "--", 318f, 600f, 46f,
-                known(dashView.stateOfCharge) ? COLOR_TEXT_MAIN : 0xFF5A636D, AppUtils.bold(), 128f);
+                known(dashView.stateOfCharge) ? COLOR_TEXT_MAIN : 0xFF5A636D, AppUtils.getBoldTypeface(), 128f);
         if (known(dashView.rangePerPercent)) {
             drawCenteredText(canvas, rw(Strings.format("%s km", AppUtils.formatDouble(dashView.rangePerPercent, "%.1f"))),
-                    318f, 636f, 19f, 0xFFD5DBE1, AppUtils.medium(), 128f);
-            drawCenteredText(canvas, rw(Strings.translate("per 1%")), 318f, 662f, 17f, COLOR_TEXT_DIM, AppUtils.regular(), 128f);
+                    318f, 636f, 19f, 0xFFD5DBE1, AppUtils.getMediumTypeface(), 128f);
+            drawCenteredText(canvas, rw(Strings.translate("per 1%")), 318f, 662f, 17f, COLOR_TEXT_DIM, AppUtils.getRegularTypeface(), 128f);
         }
         double grossRange = known(dashView.estimatedRange) ? dashView.estimatedRange : dashView.carRange;
-        drawCenteredText(canvas, rw(Strings.translate("Range") + " \u00b7 km"), 762f, 545f, 24f, COLOR_TEXT_DIM, AppUtils.medium(), 128f);
+        drawCenteredText(canvas, rw(Strings.translate("Range") + " \u00b7 km"), 762f, 545f, 24f, COLOR_TEXT_DIM, AppUtils.getMediumTypeface(), 128f);
         drawCenteredText(canvas, known(grossRange) ? AppUtils.formatDouble(grossRange, "%.0f") : "--", 762f, 600f, 46f,
-                known(grossRange) ? COLOR_TEXT_MAIN : 0xFF5A636D, AppUtils.bold(), 128f);
+                known(grossRange) ? COLOR_TEXT_MAIN : 0xFF5A636D, AppUtils.getBoldTypeface(), 128f);
         // The car's figure is shown as a second line only when it differs in source from the main
         // estimate, meaning both are known.
         if (known(dashView.estimatedRange) && known(dashView.carRange)) {
             drawCenteredText(canvas, rw(Strings.format("car: %s km", AppUtils.formatDouble(dashView.carRange, "%.0f"))),
-                    762f, 636f, 18f, COLOR_TEXT_DIM, AppUtils.regular(), 128f);
+                    762f, 636f, 18f, COLOR_TEXT_DIM, AppUtils.getRegularTypeface(), 128f);
         }
         String powerCenterText;
         String powerSubText;
@@ -309,7 +309,7 @@ final class FullGaugeView extends View {
             // Below 10 kW one decimal is shown, otherwise none. Below 0.5 kW in magnitude the text
             // and colour read as idle.
             powerCenterText = AppUtils.formatDouble(Math.abs(power), Math.abs(power) < 10 ? "%.1f" : "%.0f");
-            drawCenteredText(canvas, powerCenterText, CENTER_X, 318f, 50f, powerColor, AppUtils.bold(), 0f);
+            drawCenteredText(canvas, powerCenterText, CENTER_X, 318f, 50f, powerColor, AppUtils.getBoldTypeface(), 0f);
             powerSubText = rw("kW \u00b7 " + Strings.translate(Math.abs(power) < 0.5f ? "Idle" : power > 0 ? "Using" : "Recovering"));
             subTextY = 350f;
             centerTextMax = 260f;
@@ -321,11 +321,11 @@ final class FullGaugeView extends View {
             subTextColor = 0xFF5A636D;
         }
         drawCenteredText(canvas, powerSubText, CENTER_X, subTextY, 22f, subTextColor,
-                AppUtils.medium(), centerTextMax);
+                AppUtils.getMediumTypeface(), centerTextMax);
         drawCenteredText(canvas, known(dashView.speed) ? AppUtils.formatDouble(dashView.speed, "%.0f") : "--",
-                CENTER_X, 660f, 236f, COLOR_TEXT_MAIN, AppUtils.bold(), 270f);
+                CENTER_X, 660f, 236f, COLOR_TEXT_MAIN, AppUtils.getBoldTypeface(), 270f);
         drawCenteredText(canvas, Strings.translate("km/h"), CENTER_X, 712f, 30f, COLOR_TEXT_DIM,
-                AppUtils.medium(), 0f);
+                AppUtils.getMediumTypeface(), 0f);
         applyStroke(0xFF2A323B, 2f, false);
         canvas.drawLine(430f, 745f, 650f, 745f, paint);
         double consumption = dashView.consumptionNow;
@@ -335,10 +335,10 @@ final class FullGaugeView extends View {
                 : consumption < 0 ? Strings.isolate("\u2212" + AppUtils.formatDouble(-consumption, "%.1f"))
                 : AppUtils.formatDouble(consumption, "%.1f");
         int consumptionColor = !known(consumption) ? 0xFF5A636D : consumption < 0 ? 0xFF4CD483 : 0xFF35D0BA;
-        drawCenteredText(canvas, consumptionText, CENTER_X, 808f, 52f, consumptionColor, AppUtils.bold(), 0f);
+        drawCenteredText(canvas, consumptionText, CENTER_X, 808f, 52f, consumptionColor, AppUtils.getBoldTypeface(), 0f);
         drawCenteredText(canvas, rw(known(dashView.tripConsumption)
                         ? Strings.format("kWh/100 km now \u00b7 trip %s", AppUtils.formatDouble(dashView.tripConsumption, "%.1f")) : Strings.translate("kWh/100 km now")),
-                CENTER_X, 848f, 22f, COLOR_TEXT_DIM, AppUtils.medium(), 400f);
+                CENTER_X, 848f, 22f, COLOR_TEXT_DIM, AppUtils.getMediumTypeface(), 400f);
         String[] gearLabels = {"P", "R", "N", "D"};
         int[] gearColors = {0xFF5B8DEF, 0xFFF2B24C, 0xFFD5DBE1, 0xFF35D0BA};
         // The gear value is 1-based: 1 is P, 2 R, 3 N and 4 D. An unknown value maps to 0 and
@@ -357,13 +357,13 @@ final class FullGaugeView extends View {
             applyStroke(selected ? gearColors[gear] : 0xFF2A323B, 2f, false);
             canvas.drawCircle(x, 990f, 33f, paint);
             drawCenteredText(canvas, gearLabels[gear], x, 1003f, 36f,
-                    selected ? 0xFF0B0E12 : known(dashView.gear) ? 0xFF5A636D : 0xFF3A424B, AppUtils.bold(), 0f);
+                    selected ? 0xFF0B0E12 : known(dashView.gear) ? 0xFF5A636D : 0xFF3A424B, AppUtils.getBoldTypeface(), 0f);
         }
         if (known(dashView.parkSignal)) {
             // A park signal of 1 or more counts as the brake being on.
             boolean parkingBrakeActive = dashView.parkSignal >= 1d; int brakeColor = parkingBrakeActive ? 0xFFEB5757 : 0xFF5A636D;
             String brakeText = Strings.translate(parkingBrakeActive ? "Parking brake on" : "Parking brake off");
-            textPaint.setTypeface(AppUtils.medium());
+            textPaint.setTypeface(AppUtils.getMediumTypeface());
             textPaint.setTextSize(19f);
             // Icon and label are centred as one group. The group width is the text plus 42, the
             // 15-radius circle sits 15 in from the group's leading edge, and the text starts 27
@@ -373,9 +373,9 @@ final class FullGaugeView extends View {
                     : CENTER_X - brakeWidth / 2f + 15f;
             applyStroke(brakeColor, 2.5f, false);
             canvas.drawCircle(brakeCenter, 1060f, 15f, paint);
-            drawCenteredText(canvas, "P", brakeCenter, 1066f, 16f, brakeColor, AppUtils.bold(), 0f);
+            drawCenteredText(canvas, "P", brakeCenter, 1066f, 16f, brakeColor, AppUtils.getBoldTypeface(), 0f);
             drawAlignedText(canvas, brakeText, Strings.rtl ? brakeCenter - 27f : brakeCenter + 27f,
-                    1067f, 19f, brakeColor, AppUtils.medium(),
+                    1067f, 19f, brakeColor, AppUtils.getMediumTypeface(),
                     Strings.rtl ? Paint.Align.RIGHT : Paint.Align.LEFT, 0f);
         }
     }
@@ -444,9 +444,9 @@ final class FullGaugeView extends View {
         float labelX = x + 44f * direction;
         Paint.Align labelAlignment = Strings.rtl ? Paint.Align.RIGHT : Paint.Align.LEFT;
         drawAlignedText(canvas, Strings.isolate(AppUtils.formatDouble(temperature, "%.0f") + "\u00b0"), labelX, 104f,
-                56f, color, AppUtils.bold(), labelAlignment, 0f);
+                56f, color, AppUtils.getBoldTypeface(), labelAlignment, 0f);
         drawAlignedText(canvas, Strings.translate("Outside temperature"), labelX, 140f, 19f,
-                COLOR_TEXT_DIM, AppUtils.medium(), labelAlignment, 130f);
+                COLOR_TEXT_DIM, AppUtils.getMediumTypeface(), labelAlignment, 130f);
         if (temperature <= 3d) {
             float dx = x + direction * 10f + 44f * direction;
             applyStroke(0xFF8FD3FF, 2.2f, true);
@@ -456,7 +456,7 @@ final class FullGaugeView extends View {
                 canvas.drawLine(x1, y1, pointX(10f, angle + 180f, dx), pointY(10f, angle + 180f, 166f), paint);
             }
             drawAlignedText(canvas, Strings.translate("Ice possible"), direction * 28f + labelX, 173f, 17f, 0xFF8FD3FF,
-                    AppUtils.medium(), labelAlignment, 90f);
+                    AppUtils.getMediumTypeface(), labelAlignment, 90f);
         }
     }
 
@@ -465,29 +465,29 @@ final class FullGaugeView extends View {
         TrackState track = AppState.activeSession;
         ArrayList<TripData> chartPoints = new ArrayList<>();
         if (track != null) {
-            ArrayList<TripData> samples = track.samples;
+            ArrayList<TripData> samples = track.reachable;
             int sampleCount = samples.size();
             // Walks the samples in order and stops after 4 points, or right after the first sample
-            // whose avgSpeed is below 10. While a current segment exists, only the first 3 samples
-            // are taken, leaving room for the segment.
+            // whose arrival percent is below 10. While a place beyond the reserve exists, only the
+            // first 3 samples are taken, leaving room for it.
             for (int index = 0; index < sampleCount; index++) {
                 TripData sample = samples.get(index);
                 if (chartPoints.size() >= 4) {
                     break;
                 }
-                if (sample.avgSpeed < 10d) {
+                if (sample.arrivalPercent < 10d) {
                     chartPoints.add(sample);
                     break;
                 }
-                if (chartPoints.size() < 3 || track.currentSegment == null) {
+                if (chartPoints.size() < 3 || track.firstBeyondReserve == null) {
                     chartPoints.add(sample);
                 }
             }
-            // Appends the live segment only if it is not already listed, there are fewer than 5
+            // Appends the place beyond the reserve only if it is not already listed, there are fewer than 5
             // points, and the last point is not a stop below 10.
-            if (track.currentSegment != null && !chartPoints.contains(track.currentSegment) && chartPoints.size() < 5
-                    && (chartPoints.isEmpty() || chartPoints.get(chartPoints.size() - 1).avgSpeed >= 10d)) {
-                chartPoints.add(track.currentSegment);
+            if (track.firstBeyondReserve != null && !chartPoints.contains(track.firstBeyondReserve) && chartPoints.size() < 5
+                    && (chartPoints.isEmpty() || chartPoints.get(chartPoints.size() - 1).arrivalPercent >= 10d)) {
+                chartPoints.add(track.firstBeyondReserve);
             }
         }
         // With nothing to chart, the full-height tape fills the panel. Otherwise a 58-unit compact
@@ -502,9 +502,9 @@ final class FullGaugeView extends View {
 
     private void drawInfoPanels(Canvas canvas) {
         boolean voltage = known(dashView.packVoltage);
-        boolean cellSpread = known(dashView.cellSpread);
+        boolean cellSpread = known(dashView.cellDeltaMv);
         String cellSpreadText = cellSpread
-                ? rw(Strings.format("Cell spread %s mV", AppUtils.formatDouble(dashView.cellSpread, "%.0f"))) : "";
+                ? rw(Strings.format("Cell spread %s mV", AppUtils.formatDouble(dashView.cellDeltaMv, "%.0f"))) : "";
         // Pack voltage 300..380 V fills 0..1. For example, 340 V gives 0.5. NaN hides the arc and
         // knob.
         drawInfoPanel(canvas, 190f,
@@ -574,15 +574,15 @@ final class FullGaugeView extends View {
             float knobAngle = startAngle + sweep;
             canvas.drawCircle(pointX(86f, knobAngle, centerX), pointY(86f, knobAngle, 1440f), 8f, paint);
         }
-        drawCenteredText(canvas, title, centerX, 1403f, 19f, COLOR_TEXT_DIM, AppUtils.medium(), 140f);
+        drawCenteredText(canvas, title, centerX, 1403f, 19f, COLOR_TEXT_DIM, AppUtils.getMediumTypeface(), 140f);
         drawCenteredText(canvas, centerText, centerX, 1450f, 42f,
-                "--".equals(centerText) ? 0xFF5A636D : COLOR_TEXT_MAIN, AppUtils.bold(), 140f);
-        drawCenteredText(canvas, unit, centerX, 1478f, 18f, COLOR_TEXT_DIM, AppUtils.medium(), 0f);
+                "--".equals(centerText) ? 0xFF5A636D : COLOR_TEXT_MAIN, AppUtils.getBoldTypeface(), 140f);
+        drawCenteredText(canvas, unit, centerX, 1478f, 18f, COLOR_TEXT_DIM, AppUtils.getMediumTypeface(), 0f);
         if (!smallInfo.isEmpty()) {
-            drawCenteredText(canvas, smallInfo, centerX, 1524f, 20f, activeColor, AppUtils.medium(), 110f);
+            drawCenteredText(canvas, smallInfo, centerX, 1524f, 20f, activeColor, AppUtils.getMediumTypeface(), 110f);
         }
         if (!subtitle.isEmpty()) {
-            drawCenteredText(canvas, subtitle, centerX, 1586f, 19f, COLOR_TEXT_DIM, AppUtils.regular(), 330f);
+            drawCenteredText(canvas, subtitle, centerX, 1586f, 19f, COLOR_TEXT_DIM, AppUtils.getRegularTypeface(), 330f);
         }
     }
 
@@ -646,12 +646,12 @@ final class FullGaugeView extends View {
         int labelCount = historyCount + 1;
         float[] xValues = new float[labelCount];
         double[] values = new double[labelCount];
-        values[0] = known(dashView.stateOfCharge) ? dashView.stateOfCharge : track.latitude;
+        values[0] = known(dashView.stateOfCharge) ? dashView.stateOfCharge : track.percent;
         for (int x = 0; x < labelCount; x++) {
             xValues[x] = startX + ((endX - startX) * x / historyCount);
         }
         for (int x = 1; x < labelCount; x++) {
-            values[x] = chartPoints.get(x - 1).avgSpeed;
+            values[x] = chartPoints.get(x - 1).arrivalPercent;
         }
         float columnWidth = Math.abs(endX - startX) / historyCount;
 
@@ -712,9 +712,9 @@ final class FullGaugeView extends View {
         paint.setColor(0xFF0B0E12);
         canvas.drawCircle(nowX, 1251f, 5f, paint);
         drawCenteredText(canvas, Strings.translate("Now"), nowX, 1223f, 19f, COLOR_TEXT_DIM,
-                AppUtils.medium(), columnWidth - 30f);
+                AppUtils.getMediumTypeface(), columnWidth - 30f);
         drawCenteredText(canvas, Strings.isolate(AppUtils.formatDouble(values[0], "%.0f") + "%"),
-                nowX, 1295f, 21f, speedColor(values[0]), AppUtils.bold(), 0f);
+                nowX, 1295f, 21f, speedColor(values[0]), AppUtils.getBoldTypeface(), 0f);
 
         for (int x = 1; x < labelCount; x++) {
             TripData point = chartPoints.get(x - 1);
@@ -722,13 +722,13 @@ final class FullGaugeView extends View {
             double marker = values[x];
             boolean active = marker >= 10d;
             int markerColor = speedColor(marker);
-            // Complete points get a larger marker with a dark inner ring. Points below 10 are
+            // Flagged places get a larger marker with a dark inner ring. Points below 10 are
             // hollow with a red outline.
-            float markerRadius = point.complete ? 12f : 9f;
+            float markerRadius = point.flag ? 12f : 9f;
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(active ? markerColor : 0xFF12161B);
             canvas.drawCircle(snapshotX, 1251f, markerRadius, paint);
-            if (active && point.complete) {
+            if (active && point.flag) {
                 applyStroke(0xFF0B0E12, 3f, false);
                 canvas.drawCircle(snapshotX, 1251f, markerRadius - 5f, paint);
             }
@@ -736,16 +736,16 @@ final class FullGaugeView extends View {
                 applyStroke(0xFFEB5757, 3f, false);
                 canvas.drawCircle(snapshotX, 1251f, markerRadius, paint);
             }
-            drawCenteredText(canvas, point.label, snapshotX, 1223f, 20f,
-                    active ? COLOR_TEXT_MAIN : COLOR_TEXT_DIM, AppUtils.medium(), columnWidth - 24f);
-            drawCenteredText(canvas, rw(Strings.format("%s km", AppUtils.formatDouble(point.distance, "%.0f"))
-                            + " \u00b7 " + Strings.format("%s min", AppUtils.formatDouble(point.maxSpeed, "%.0f"))),
-                    snapshotX, 1279f, 16f, COLOR_TEXT_DIM, AppUtils.regular(), columnWidth - 24f);
+            drawCenteredText(canvas, point.name, snapshotX, 1223f, 20f,
+                    active ? COLOR_TEXT_MAIN : COLOR_TEXT_DIM, AppUtils.getMediumTypeface(), columnWidth - 24f);
+            drawCenteredText(canvas, rw(Strings.format("%s km", AppUtils.formatDouble(point.distanceKm, "%.0f"))
+                            + " \u00b7 " + Strings.format("%s min", AppUtils.formatDouble(point.minutes, "%.0f"))),
+                    snapshotX, 1279f, 16f, COLOR_TEXT_DIM, AppUtils.getRegularTypeface(), columnWidth - 24f);
             double consumption = values[x];
             // A negative value shows a cross instead of a percentage.
             String consumptionText = consumption < 0d ? "\u2715"
                     : Strings.isolate(AppUtils.formatDouble(consumption, "%.0f") + "%");
-            drawCenteredText(canvas, consumptionText, snapshotX, 1304f, 20f, markerColor, AppUtils.bold(), 0f);
+            drawCenteredText(canvas, consumptionText, snapshotX, 1304f, 20f, markerColor, AppUtils.getBoldTypeface(), 0f);
         }
     }
 
@@ -768,14 +768,14 @@ final class FullGaugeView extends View {
         boolean flipped = Strings.rtl;
         if (!currentSpeedMode) {
             drawAlignedText(canvas, Strings.translate("Heading"), flipped ? 1000f : 80f, 1163f, 20f,
-                    COLOR_TEXT_DIM, AppUtils.medium(), flipped ? Paint.Align.RIGHT : Paint.Align.LEFT, 200f);
+                    COLOR_TEXT_DIM, AppUtils.getMediumTypeface(), flipped ? Paint.Align.RIGHT : Paint.Align.LEFT, 200f);
         }
 
         double heading = dashView.heading;
         if (!known(heading)) {
             drawCenteredText(canvas, Strings.translate("No heading"), centerX,
                     currentSpeedMode ? 1159f : 1219f, currentSpeedMode ? 20f : 26f,
-                    0xFF5A636D, AppUtils.medium(), 0f);
+                    0xFF5A636D, AppUtils.getMediumTypeface(), 0f);
             return;
         }
 
@@ -806,10 +806,10 @@ final class FullGaugeView extends View {
                 String label = Strings.translate(directions[norm / 45]);
                 drawCenteredText(canvas, label, screenX, top + labelGap, currentSpeedMode ? 17f : 22f,
                         withAlpha(norm == 0 ? 0xFF35D0BA : 0xFFD5DBE1, alpha),
-                        AppUtils.medium(), 150f);
+                        AppUtils.getMediumTypeface(), 150f);
             } else if (!currentSpeedMode && norm % 15 == 0) {
                 drawCenteredText(canvas, String.valueOf(norm), screenX, top + 50f, 18f,
-                        withAlpha(0xFF5A636D, alpha), AppUtils.regular(), 0f);
+                        withAlpha(0xFF5A636D, alpha), AppUtils.getRegularTypeface(), 0f);
             }
         }
         canvas.restore();
@@ -833,13 +833,13 @@ final class FullGaugeView extends View {
         String degrees = Strings.isolate(AppUtils.formatDouble(heading, "%.0f") + "\u00b0");
         if (!currentSpeedMode) {
             drawAlignedText(canvas, cardinal, flipped ? 550f : 530f, 1163f, 28f, COLOR_TEXT_MAIN,
-                    AppUtils.bold(), flipped ? Paint.Align.LEFT : Paint.Align.RIGHT, 380f);
+                    AppUtils.getBoldTypeface(), flipped ? Paint.Align.LEFT : Paint.Align.RIGHT, 380f);
             drawAlignedText(canvas, degrees, flipped ? 530f : 550f, 1163f, 28f, 0xFF35D0BA,
-                    AppUtils.bold(), flipped ? Paint.Align.RIGHT : Paint.Align.LEFT, 0f);
+                    AppUtils.getBoldTypeface(), flipped ? Paint.Align.RIGHT : Paint.Align.LEFT, 0f);
             return;
         }
 
-        textPaint.setTypeface(AppUtils.bold());
+        textPaint.setTypeface(AppUtils.getBoldTypeface());
         textPaint.setTextSize(21f);
         float cardinalWidth = Math.min(150f, textPaint.measureText(cardinal));
         // Pill width is 22 padding on each side, a 10 gap, the cardinal text capped at 150
@@ -854,14 +854,14 @@ final class FullGaugeView extends View {
         float infoTextY = 8f + (height / 2f + 1121f);
         if (flipped) {
             drawAlignedText(canvas, cardinal, infoLeft + infoWidth - 22f, infoTextY, 21f, COLOR_TEXT_MAIN,
-                    AppUtils.bold(), Paint.Align.RIGHT, 150f);
+                    AppUtils.getBoldTypeface(), Paint.Align.RIGHT, 150f);
             drawAlignedText(canvas, degrees, infoLeft + 22f, infoTextY, 21f, 0xFF35D0BA,
-                    AppUtils.bold(), Paint.Align.LEFT, 0f);
+                    AppUtils.getBoldTypeface(), Paint.Align.LEFT, 0f);
         } else {
             drawAlignedText(canvas, cardinal, infoLeft + 22f, infoTextY, 21f, COLOR_TEXT_MAIN,
-                    AppUtils.bold(), Paint.Align.LEFT, 150f);
+                    AppUtils.getBoldTypeface(), Paint.Align.LEFT, 150f);
             drawAlignedText(canvas, degrees, infoLeft + infoWidth - 22f, infoTextY, 21f, 0xFF35D0BA,
-                    AppUtils.bold(), Paint.Align.RIGHT, 0f);
+                    AppUtils.getBoldTypeface(), Paint.Align.RIGHT, 0f);
         }
     }
 

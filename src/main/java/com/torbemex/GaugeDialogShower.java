@@ -21,14 +21,14 @@ public final class GaugeDialogShower implements Runnable {
     }
 
     /**
-     * _gaugeDialog is assigned only after show(), so running again while the dialog is open does
+     * fullGauge is assigned only after show(), so running again while the dialog is open does
      * nothing.
      */
     @Override public final void run() {
-        if (host._gaugeDialog != null) return; // ya abierto
+        if (host.fullGauge != null) return; // ya abierto
         MainActivity a = host.activity; DashView dashView = host.dashView;
         WorkerTask onClose = new WorkerTask(this, 10);
-        int mode = FullGaugeView.NONE;
+        int mode = FullGaugeView.STYLE_DEFAULT;
         final Dialog dlg = new Dialog(a, android.R.style.Theme_Black_NoTitleBar);
         FullGaugeView view = new FullGaugeView(a, dashView);
         view.setOnClickListener(new ActionClickListener(dlg, 0));
@@ -39,6 +39,6 @@ public final class GaugeDialogShower implements Runnable {
         // gauge fills the screen instead of wrapping its content.
         if (w != null) w.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         dlg.show();
-        host._gaugeDialog = view;
+        host.fullGauge = view;
     }
 }

@@ -10,15 +10,15 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import unnamed.AppState;
 import unnamed.AppUtils;
-import unnamed.ListComparator;
-import unnamed.RangeEstimate;
-import unnamed.RoutePlan;
-import unnamed.RouteProfile;
-import unnamed.RouteStop;
-import unnamed.RouteTracker;
+import unnamed.StatComparator;
 import unnamed.Strings;
+import unnamed.TrackBuffer;
+import unnamed.TrackState;
 import unnamed.TripData2;
+import unnamed.TripEstimate;
+import unnamed.TripSample2;
 import unnamed.TripUtils;
 import unnamed.ViewFactory;
 
@@ -96,23 +96,23 @@ final class LiveChart extends View
 	{
 		TripData2 data = new TripData2();
 		data.speedCounts = new double[5];
-		data.averageFuel = Double.NaN;
-		ArrayList clean = TripUtils.segmentTrips(samples);
+		data.averageConsumption = Double.NaN;
+		ArrayList clean = TripUtils.removeGpsJumps(samples);
 		int count = clean.size();
 		data.count = count;
-		data.times = new double[count];
+		data.timestamps = new double[count];
 		double[] rawSpeeds = new double[clean.size()];
 		for (int i = 0; i < rawSpeeds.length; i++)
 			rawSpeeds[i] = TripUtils.speedOf((double[])clean.get(i));
 		data.speeds = rawSpeeds;
-		data.rawSpeeds = TripUtils.column7Values(clean);
-		data.altitudes = TripUtils.movingAverage(clean);
-		data.timestamps = new double[count];
+		data.batteryLevels = TripUtils.column7Values(clean);
+		data.altitudes = TripUtils.smoothValues(clean);
 		data.distances = new double[count];
-		data.odoStart = new double[count];
-		data.odoEnd = new double[count];
-		data.fuelLevels = new double[count];
 		data.speedSamples = new double[count];
+		data.energyUsed = new double[count];
+		data.energyRegenerated = new double[count];
+		data.rawSpeeds = new double[count];
+		data.consumptionSamples = new double[count];
 		if (count == 0)
 			return data;
 		// Distance, minutes per speed band and energy out and back between samples.
@@ -122,11 +122,11 @@ final class LiveChart extends View
 		for (int i = 0; i < count; i++)
 		{
 			double[] sample = (double[])clean.get(i);
-			data.times[i] = sample[0] - start;
-			if (!Double.isNaN(data.rawSpeeds[i]) && data.rawSpeeds[i] > 0)
+			data.timestamps[i] = sample[0] - start;
+			if (!Double.isNaN(data.batteryLevels[i]) && data.batteryLevels[i] > 0)
 				data.hasTotals = true;
 			if (!Double.isNaN(data.altitudes[i]))
-				data.hasSplits = true;
+				data.hasAltitude = true;
 			if (i == 0)
 				continue;
 			double[] previous = (double[])clean.get(i - 1);
@@ -137,14 +137,14 @@ final class LiveChart extends View
 			// Cumulative distance uses the mean speed of the two samples. For example, 36 and 44
 			// km/h over 9 s gives 40 * 9 / 3600 = 0.1 km. Every later window and the distance
 			// chart read timestamps as this distance.
-			data.timestamps[i] = data.timestamps[i - 1] + (fastEnough ? sampleSpeed * intervalSeconds / 3600 : 0);
+			data.distances[i] = data.distances[i - 1] + (fastEnough ? sampleSpeed * intervalSeconds / 3600 : 0);
 			if (fastEnough)
 			{
 				int band = 0;
 				// band is the number of thresholds at or below the speed, 0 to 4. This indexes the
 				// five speedCounts slots, and consumptionSpeedNote repeats the same rule for the
 				// current speed.
-				while (band < 4 && sampleSpeed >= TripUtils.speedBands[band])
+				while (band < 4 && sampleSpeed >= TripUtils.SPEED_BANDS[band])
 					band++;
 				// Crawling under 1 km/h adds no minutes to any band.
 				if (sampleSpeed >= 1)
@@ -178,8 +178,8 @@ final class LiveChart extends View
 				rates[i] = (positiveMeter - negativeMeter) / (intervalSeconds / 3600);
 				rateCount++;
 			}
-			data.odoStart[i] = data.odoStart[i - 1] + positiveMeter;
-			data.odoEnd[i] = data.odoEnd[i - 1] + negativeMeter;
+			data.energyUsed[i] = data.energyUsed[i - 1] + positiveMeter;
+			data.energyRegenerated[i] = data.energyRegenerated[i - 1] + negativeMeter;
 		}
 		// The first sample has no previous step, so it borrows the second sample's rate; with one
 		// sample it stays NaN.
@@ -199,34 +199,34 @@ final class LiveChart extends View
 				sum += rates[j];
 				sampleCount++;
 			}
-			data.distances[i] = sampleCount == 0 ? Double.NaN : sum / sampleCount;
+			data.speedSamples[i] = sampleCount == 0 ? Double.NaN : sum / sampleCount;
 		}
 		// Slope in percent over about 150 m on either side, and consumption over the last kilometre.
 		int previousFuel = 0;
 		int previousRate = 0;
 		for (int i = 0; i < count; i++)
 		{
-			while (previousFuel < i && data.timestamps[i] - data.timestamps[previousFuel] > 0.15) previousFuel++;
+			while (previousFuel < i && data.distances[i] - data.distances[previousFuel] > 0.15) previousFuel++;
 			int nextFuel = i;
-			while (nextFuel < count - 1 && data.timestamps[nextFuel] - data.timestamps[i] < 0.15) nextFuel++;
+			while (nextFuel < count - 1 && data.distances[nextFuel] - data.distances[i] < 0.15) nextFuel++;
 			// This is the window length in metres, not seconds, because timestamps are in km. The
 			// slope is rise over run times 100. A window under 60 m, or a trip with no altitude,
 			// gives NaN.
-			double seconds = (data.timestamps[nextFuel] - data.timestamps[previousFuel]) * 1000;
-			data.fuelLevels[i] = data.hasSplits && seconds >= 60 ? (data.altitudes[nextFuel] - data.altitudes[previousFuel]) / seconds * 100 : Double.NaN;
-			while (previousRate < i && data.timestamps[i] - data.timestamps[previousRate + 1] >= 1) previousRate++;
-			double rateSeconds = data.timestamps[i] - data.timestamps[previousRate];
+			double seconds = (data.distances[nextFuel] - data.distances[previousFuel]) * 1000;
+			data.rawSpeeds[i] = data.hasAltitude && seconds >= 60 ? (data.altitudes[nextFuel] - data.altitudes[previousFuel]) / seconds * 100 : Double.NaN;
+			while (previousRate < i && data.distances[i] - data.distances[previousRate + 1] >= 1) previousRate++;
+			double rateSeconds = data.distances[i] - data.distances[previousRate];
 			// Net energy over the window, per km, times 100, gives consumption per 100 km. Windows
 			// shorter than 0.95 km stay NaN, which is why the first kilometre of a trip has no
 			// value.
-			data.speedSamples[i] = data.hasGps && rateSeconds >= 0.95 ? ((data.odoStart[i] - data.odoEnd[i]) - (data.odoStart[previousRate] - data.odoEnd[previousRate])) / rateSeconds * 100 : Double.NaN;
+			data.consumptionSamples[i] = data.hasGps && rateSeconds >= 0.95 ? ((data.energyUsed[i] - data.energyRegenerated[i]) - (data.energyUsed[previousRate] - data.energyRegenerated[previousRate])) / rateSeconds * 100 : Double.NaN;
 		}
 		if (data.hasGps)
 		{
-			data.speedTargets = TripUtils.bandConsumption(clean);
+			data.speedConsumption = TripUtils.consumptionBySpeedBand(clean);
 			// averageFuel stays NaN unless there is energy data and duration() is at least 0.5.
-			if (data.duration() >= 0.5)
-				data.averageFuel = (data.odoStart[count - 1] - data.odoEnd[count - 1]) / data.duration() * 100;
+			if (data.distance() >= 0.5)
+				data.averageConsumption = (data.energyUsed[count - 1] - data.energyRegenerated[count - 1]) / data.distance() * 100;
 		}
 		return data;
 	}
@@ -277,7 +277,7 @@ final class LiveChart extends View
 		if (chartType == 2) plotBottom -= 6 * density + labelPaint.getTextSize();
 		// Until there are two samples and 20 s of trip (times are in ms), only a placeholder is
 		// drawn. Everything after this may index count - 1.
-		if (series == null || series.count < 2 || series.times[series.count - 1] < 20000)
+		if (series == null || series.count < 2 || series.timestamps[series.count - 1] < 20000)
 		{
 			labelPaint.setTextAlign(Paint.Align.CENTER);
 			canvas.drawText(Strings.localize("The chart fills in as the trip goes on"), width / 2f, (plotTop + plotBottom) / 2f, labelPaint);
@@ -310,15 +310,15 @@ final class LiveChart extends View
 				canvas.drawText(labels[lane], padding, laneTop + rowHeight / 2 + labelPaint.getTextSize() * 0.35f, labelPaint);
 				for (int i = 0; i < series.count; i++)
 				{
-					float x = chartLeft + (float)(series.times[i] / series.times[series.count - 1]) * chartWidth;
+					float x = chartLeft + (float)(series.timestamps[i] / series.timestamps[series.count - 1]) * chartWidth;
 					int color;
 					// Opacity runs from 40 to 255 with the value. Speed saturates at maxSpeed (at
 					// least 60), slope at 6%, power at 35 out or 25 back.
 					if (lane == 0) color = withAlpha(ViewFactory.borderColor, (int)(40 + 215 * Math.min(1, series.speeds[i] / maxSpeed)));
-					else if (lane == 1) color = Double.isNaN(series.fuelLevels[i]) ? ViewFactory.whiteWithAlpha(16) : withAlpha(series.fuelLevels[i] >= 0 ? ViewFactory.alertColor : ViewFactory.neutralColor, (int)(40 + 215 * Math.min(1, Math.abs(series.fuelLevels[i]) / 6)));
-					else if (Double.isNaN(series.distances[i])) color = ViewFactory.whiteWithAlpha(16);
-					else if (series.distances[i] < 0) color = withAlpha(ViewFactory.neutralColor, (int)(60 + 195 * Math.min(1, -series.distances[i] / 25)));
-					else color = withAlpha(ViewFactory.cautionColor, (int)(40 + 215 * Math.min(1, series.distances[i] / 35)));
+					else if (lane == 1) color = Double.isNaN(series.rawSpeeds[i]) ? ViewFactory.whiteWithAlpha(16) : withAlpha(series.rawSpeeds[i] >= 0 ? ViewFactory.alertColor : ViewFactory.neutralColor, (int)(40 + 215 * Math.min(1, Math.abs(series.rawSpeeds[i]) / 6)));
+					else if (Double.isNaN(series.speedSamples[i])) color = ViewFactory.whiteWithAlpha(16);
+					else if (series.speedSamples[i] < 0) color = withAlpha(ViewFactory.neutralColor, (int)(60 + 195 * Math.min(1, -series.speedSamples[i] / 25)));
+					else color = withAlpha(ViewFactory.cautionColor, (int)(40 + 215 * Math.min(1, series.speedSamples[i] / 35)));
 					fillPaint.setColor(color);
 					canvas.drawRect(x - barWidth / 2, laneTop, x + barWidth / 2, laneTop + rowHeight, fillPaint);
 				}
@@ -327,22 +327,22 @@ final class LiveChart extends View
 			labelPaint.setTextAlign(Paint.Align.LEFT);
 			canvas.drawText("0", chartLeft, axisY, labelPaint);
 			labelPaint.setTextAlign(Paint.Align.RIGHT);
-			canvas.drawText(Strings.format("%s min", AppUtils.formatDouble(series.times[series.count - 1] / 60000, "%.0f")), plotRight, axisY, labelPaint);
+			canvas.drawText(Strings.format("%s min", AppUtils.formatDouble(series.timestamps[series.count - 1] / 60000, "%.0f")), plotRight, axisY, labelPaint);
 			labelPaint.setTextAlign(Paint.Align.LEFT);
 			int biggest = -1;
 			for (int i = 0; i < series.count; i++)
-			if (!Double.isNaN(series.distances[i]) && (biggest < 0 || series.distances[i] > series.distances[biggest]))
+			if (!Double.isNaN(series.speedSamples[i]) && (biggest < 0 || series.speedSamples[i] > series.speedSamples[biggest]))
 					biggest = i;
 			// The hardest pull is the highest power. A slope over 2% names a climb; otherwise,
 			// over 90 km/h names high speed, and anything else names accelerating.
-			note = biggest < 0 ? Strings.localize("No energy readings for this trip") : Strings.format("The hardest pull, %1$s kW, came with %2$s", AppUtils.formatDouble(series.distances[biggest], "%.0f"), Strings.localize(Double.isNaN(series.fuelLevels[biggest]) || series.fuelLevels[biggest] <= 2 ? series.speeds[biggest] > 90 ? "high speed" : "accelerating" : "a climb"));
+			note = biggest < 0 ? Strings.localize("No energy readings for this trip") : Strings.format("The hardest pull, %1$s kW, came with %2$s", AppUtils.formatDouble(series.speedSamples[biggest], "%.0f"), Strings.localize(Double.isNaN(series.rawSpeeds[biggest]) || series.rawSpeeds[biggest] <= 2 ? series.speeds[biggest] > 90 ? "high speed" : "accelerating" : "a climb"));
 		}
 		if (note != null) drawAlignedText(height - padding, padding, width, canvas, valuePaint, note);
 	}
 
 	public final float timeToX(double time)
 	{
-		double end = series.times[series.count - 1];
+		double end = series.timestamps[series.count - 1];
 		// Guards a zero-length trip from dividing by zero.
 		return (float)(plotLeft + (plotRight - plotLeft) * (end <= 0 ? 0 : time / end));
 	}
@@ -441,7 +441,7 @@ final class LiveChart extends View
 		labelPaint.setTextAlign(Paint.Align.LEFT);
 		canvas.drawText("0", plotLeft, y, labelPaint);
 		labelPaint.setTextAlign(Paint.Align.RIGHT);
-		double minutesAtEnd = series.times[series.count - 1] / 60000;
+		double minutesAtEnd = series.timestamps[series.count - 1] / 60000;
 		canvas.drawText(hasPower ? Strings.format("now \u00b7 %s min", AppUtils.formatDouble(minutesAtEnd, "%.0f")) : Strings.format("%s min", AppUtils.formatDouble(minutesAtEnd, "%.0f")), plotRight, y, labelPaint);
 		labelPaint.setTextAlign(Paint.Align.LEFT);
 	}
@@ -472,7 +472,7 @@ final class LiveChart extends View
 		for (int i = 0; i < series.count; i++)
 		{
 			if (Double.isNaN(values[i])) continue;
-			lastX = timeToX(series.times[i]);
+			lastX = timeToX(series.timestamps[i]);
 			// Unlike drawSeriesLine, missing values are skipped rather than breaking the shape, so
 			// one area spans the gaps.
 			if (!started) { path.moveTo(lastX, plotBottom); started = true; }
@@ -489,48 +489,48 @@ final class LiveChart extends View
 	{
 		drawLegend(canvas, width, legendY, new String[]{Strings.localize("Speed"), Strings.localize("Battery"), Strings.localize("Elevation")}, new int[]{ViewFactory.borderColor, ViewFactory.primaryColor, ViewFactory.cautionColor});
 		drawGrid(canvas, 3);
-		if (series.hasSplits)
+		if (series.hasAltitude)
 		{
 			double[] altitudeRange = paddedRange(series.altitudes, 0.15, 20);
 			drawArea(canvas, series.altitudes, altitudeRange[0], altitudeRange[1], withAlpha(ViewFactory.cautionColor, 46));
-			drawSeriesLine(canvas, series.times, series.altitudes, altitudeRange[0], altitudeRange[1], withAlpha(ViewFactory.cautionColor, 170), 1.5f, false);
+			drawSeriesLine(canvas, series.timestamps, series.altitudes, altitudeRange[0], altitudeRange[1], withAlpha(ViewFactory.cautionColor, 170), 1.5f, false);
 		}
 		// Speed axis is rounded up to a multiple of 20 km/h, at least 40.
 		double maxSpeed = Math.max(40, Math.ceil(maxOf(series.speeds) / 20) * 20);
-		drawSeriesLine(canvas, series.times, series.speeds, 0, maxSpeed, ViewFactory.borderColor, 2.2f, false);
+		drawSeriesLine(canvas, series.timestamps, series.speeds, 0, maxSpeed, ViewFactory.borderColor, 2.2f, false);
 		drawRangeLabels(canvas, 0, maxSpeed, "%.0f", ViewFactory.accentColor, false);
 		if (series.hasTotals)
 		{
-			double[] batteryRange = paddedRange(series.rawSpeeds, 0.1, 4);
-			drawSeriesLine(canvas, series.times, series.rawSpeeds, batteryRange[0], batteryRange[1], ViewFactory.primaryColor, 2.6f, false);
+			double[] batteryRange = paddedRange(series.batteryLevels, 0.1, 4);
+			drawSeriesLine(canvas, series.timestamps, series.batteryLevels, batteryRange[0], batteryRange[1], ViewFactory.primaryColor, 2.6f, false);
 			drawRangeLabels(canvas, batteryRange[0], batteryRange[1], "%.0f%%", ViewFactory.primaryColor, true);
 		}
 		drawTimeAxis(canvas);
 		int last = series.count - 1;
 		String speed = AppUtils.formatDouble(series.speeds[last], "%.0f");
-		String battery = Strings.wrapLtr(AppUtils.formatDouble(series.rawSpeeds[last], "%.0f").concat("%"));
-		return Strings.format("Now %1$s km/h \u00b7 battery %2$s \u00b7 %3$s m", speed, battery, series.hasSplits ? AppUtils.formatDouble(series.altitudes[last], "%.0f") : "--");
+		String battery = Strings.wrapLtr(AppUtils.formatDouble(series.batteryLevels[last], "%.0f").concat("%"));
+		return Strings.format("Now %1$s km/h \u00b7 battery %2$s \u00b7 %3$s m", speed, battery, series.hasAltitude ? AppUtils.formatDouble(series.altitudes[last], "%.0f") : "--");
 	}
 
 	public final String consumptionNote(Canvas canvas, float width, float legendY)
 	{
 		drawLegend(canvas, width, legendY, new String[]{Strings.localize("Last km"), Strings.localize("Trip average")}, new int[]{ViewFactory.primaryColor, ViewFactory.textSecondary});
-		double[] fuelRange = paddedRange(series.speedSamples, 0.15, 10);
-		fuelRange[0] = Math.min(fuelRange[0], Math.min(0, series.averageFuel));
+		double[] fuelRange = paddedRange(series.consumptionSamples, 0.15, 10);
+		fuelRange[0] = Math.min(fuelRange[0], Math.min(0, series.averageConsumption));
 		// Leaves 20% headroom above the trip average so the dashed line is not on the edge.
-		fuelRange[1] = Math.max(fuelRange[1], Double.isNaN(series.averageFuel) ? fuelRange[1] : series.averageFuel * 1.2);
+		fuelRange[1] = Math.max(fuelRange[1], Double.isNaN(series.averageConsumption) ? fuelRange[1] : series.averageConsumption * 1.2);
 		drawGrid(canvas, 3);
-		double[] altitudeRange = series.hasSplits ? paddedRange(series.altitudes, 0.2, 20) : null;
+		double[] altitudeRange = series.hasAltitude ? paddedRange(series.altitudes, 0.2, 20) : null;
 		if (altitudeRange != null) drawArea(canvas, series.altitudes, altitudeRange[0], altitudeRange[1], ViewFactory.whiteWithAlpha(16));
 		if (fuelRange[0] < 0)
 		{
 			float zeroY = valueToY(0, fuelRange[0], fuelRange[1]);
 			canvas.drawLine(plotLeft, zeroY, plotRight, zeroY, gridPaint);
 		}
-		drawSeriesLine(canvas, series.times, series.speedSamples, fuelRange[0], fuelRange[1], ViewFactory.primaryColor, 2.6f, false);
-		if (!Double.isNaN(series.averageFuel))
+		drawSeriesLine(canvas, series.timestamps, series.consumptionSamples, fuelRange[0], fuelRange[1], ViewFactory.primaryColor, 2.6f, false);
+		if (!Double.isNaN(series.averageConsumption))
 		{
-			float y = valueToY(series.averageFuel, fuelRange[0], fuelRange[1]);
+			float y = valueToY(series.averageConsumption, fuelRange[0], fuelRange[1]);
 			dashPaint.setColor(ViewFactory.textSecondary);
 			path.reset();
 			path.moveTo(plotLeft, y);
@@ -539,14 +539,14 @@ final class LiveChart extends View
 		}
 		drawRangeLabels(canvas, fuelRange[0], fuelRange[1], "%.0f", ViewFactory.dividerColor, false);
 		drawTimeAxis(canvas);
-		double last = series.speedSamples[series.count - 1];
-		if (Double.isNaN(last) || Double.isNaN(series.averageFuel) || series.averageFuel <= 0)
+		double last = series.consumptionSamples[series.count - 1];
+		if (Double.isNaN(last) || Double.isNaN(series.averageConsumption) || series.averageConsumption <= 0)
 			return Strings.localize("Shown after the first kilometre");
 		if (last <= 0)
-			return Strings.format("The last km put energy back into the battery (trip average %s kWh/100km)", AppUtils.formatDouble(series.averageFuel, "%.1f"));
+			return Strings.format("The last km put energy back into the battery (trip average %s kWh/100km)", AppUtils.formatDouble(series.averageConsumption, "%.1f"));
 		// Relative difference from the trip average. For example, 18 against 15 is 20% above, and
 		// under 3% either way counts as the same.
-		double percentage = (last - series.averageFuel) / series.averageFuel * 100;
+		double percentage = (last - series.averageConsumption) / series.averageConsumption * 100;
 		if (Math.abs(percentage) < 3)
 			return Strings.format("Last km %s kWh/100km, as the trip average", AppUtils.formatDouble(last, "%.1f"));
 		return percentage > 0 ? Strings.format("Last km %1$s kWh/100km, %2$s%% above the trip average", AppUtils.formatDouble(last, "%.1f"), AppUtils.formatDouble(percentage, "%.0f")) : Strings.format("Last km %1$s kWh/100km, %2$s%% below the trip average", AppUtils.formatDouble(last, "%.1f"), AppUtils.formatDouble(-percentage, "%.0f"));
@@ -554,8 +554,8 @@ final class LiveChart extends View
 
 	public final String consumptionSpeedNote(Canvas canvas)
 	{
-		String[] labels = TripUtils.bandLabels;
-		double[] values = series.speedTargets;
+		String[] labels = TripUtils.BAND_LABELS;
+		double[] values = series.speedConsumption;
 		double maximum = 10;
 		if (values != null)
 			for (double value : values)
@@ -566,7 +566,7 @@ final class LiveChart extends View
 		float slotWidth = (plotRight - plotLeft) / 5;
 		int currentBand = 0;
 		double currentSpeed = series.speeds[series.count - 1];
-		while (currentBand < 4 && currentSpeed >= TripUtils.speedBands[currentBand]) currentBand++;
+		while (currentBand < 4 && currentSpeed >= TripUtils.SPEED_BANDS[currentBand]) currentBand++;
 		int cheapest = -1;
 		for (int i = 0; i < 5; i++)
 		{
@@ -594,22 +594,22 @@ final class LiveChart extends View
 
 	private String distanceFuelNote(Canvas canvas, float width, float legendY, float padding)
 	{
-		double distance = series.duration();
+		double distance = series.distance();
 		int firstBattery = -1, lastBattery = -1;
 		for (int i = 0; i < series.count; i++)
 		{
-			if (Double.isNaN(series.rawSpeeds[i]) || series.rawSpeeds[i] <= 0) continue;
+			if (Double.isNaN(series.batteryLevels[i]) || series.batteryLevels[i] <= 0) continue;
 			if (firstBattery < 0) firstBattery = i;
 			lastBattery = i;
 		}
 		// The road ahead is shown only while recording and when exactly one profile with two or more points is known.
-		RouteProfile profile = null;
+		TrackBuffer profile = null;
 		if (hasPower)
 		{
-			RoutePlan plan = RouteTracker.plan;
+			TrackState plan = AppState.activeSession;
 			if (plan != null && plan.profiles.size() == 1)
 			{
-				profile = (RouteProfile)plan.profiles.get(0);
+				profile = (TrackBuffer)plan.profiles.get(0);
 				if (profile.pointCount < 2) profile = null;
 			}
 		}
@@ -622,22 +622,22 @@ final class LiveChart extends View
 			drawDistanceAxis(canvas, maxKm = Math.max(1, distance));
 			return Strings.localize("Shown after the first kilometre");
 		}
-		double battery = series.rawSpeeds[lastBattery];
-		double currentKm = series.timestamps[lastBattery];
+		double battery = series.batteryLevels[lastBattery];
+		double currentKm = series.distances[lastBattery];
 		double currentAltitude = Double.NaN;
-		RangeEstimate estimate = RangeEstimate.estimate(series, battery, hasPower ? carEstimate : Double.NaN, series.rangeData);
-		ArrayList estimates = estimate.distances;
+		TripEstimate estimate = TripEstimate.estimate(series, battery, hasPower ? carEstimate : Double.NaN, series.summary);
+		ArrayList estimates = estimate.estimates;
 		// Share of the remaining charge that lies above the 10% reserve.
 		double usable = battery > 10 ? (battery - 10) / battery : 0;
 		boolean useEstimates = !estimates.isEmpty() && usable > 0;
 		double toReserve, lowRange, highRange;
 		if (useEstimates)
 		{
-			toReserve = estimate.range * usable;
+			toReserve = estimate.median * usable;
 			if (estimates.size() > 1)
 			{
-				lowRange = estimate.lowRange * usable;
-				highRange = estimate.highRange * usable;
+				lowRange = estimate.minimum * usable;
+				highRange = estimate.maximum * usable;
 			}
 			else
 			{
@@ -650,8 +650,8 @@ final class LiveChart extends View
 			// Fallback pace from the battery readings alone, over at least 0.5 km. For example,
 			// 80% to 70% over 50 km is 0.2% per km, so at 70% the reserve is 60 / 0.2 = 300 km
 			// away. A pace of 0.01% per km or less leaves toReserve NaN.
-			double used = series.rawSpeeds[firstBattery] - battery;
-			double perKm = used / Math.max(0.5, series.timestamps[lastBattery] - series.timestamps[firstBattery]);
+			double used = series.batteryLevels[firstBattery] - battery;
+			double perKm = used / Math.max(0.5, series.distances[lastBattery] - series.distances[firstBattery]);
 			toReserve = perKm > 0.01 ? Math.max(0, (battery - 10) / perKm) : Double.NaN;
 			lowRange = Double.NaN;
 			highRange = Double.NaN;
@@ -680,7 +680,7 @@ final class LiveChart extends View
 		if (profile != null && currentKm > ahead) minKm = currentKm - ahead;
 		// Battery axis top is rounded up to the next ten plus 5, at most 100. For example, a
 		// highest reading of 73 gives 85.
-		double batteryMax = Math.min(100, Math.ceil(maxOf(series.rawSpeeds) / 10) * 10 + 5);
+		double batteryMax = Math.min(100, Math.ceil(maxOf(series.batteryLevels) / 10) * 10 + 5);
 		canvas.save();
 		// The clip extends 30 dp above the plot, so the "now" label and stop labels above plotTop
 		// stay visible.
@@ -722,7 +722,7 @@ final class LiveChart extends View
 			for (int i = 0; i < series.count; i++)
 			{
 				if (Double.isNaN(series.altitudes[i])) continue;
-				float x = kmToX(series.timestamps[i]);
+				float x = kmToX(series.distances[i]);
 				float y = (float)(plotBottom - (series.altitudes[i] - lowAltitude) * elevationHeight / (highAltitude - lowAltitude));
 				if (!started) { path.moveTo(x, plotBottom); started = true; }
 				path.lineTo(x, y);
@@ -775,9 +775,9 @@ final class LiveChart extends View
 		boolean batteryStarted = false;
 		for (int i = 0; i < series.count; i++)
 		{
-			if (Double.isNaN(series.rawSpeeds[i]) || series.rawSpeeds[i] <= 0) continue;
-			float x = kmToX(series.timestamps[i]);
-			float y = valueToY(series.rawSpeeds[i], 0, batteryMax);
+			if (Double.isNaN(series.batteryLevels[i]) || series.batteryLevels[i] <= 0) continue;
+			float x = kmToX(series.distances[i]);
+			float y = valueToY(series.batteryLevels[i], 0, batteryMax);
 			if (!batteryStarted) { path.moveTo(x, plotBottom); batteryStarted = true; }
 			path.lineTo(x, y);
 		}
@@ -786,7 +786,7 @@ final class LiveChart extends View
 		path.close();
 		fillPaint.setColor(withAlpha(ViewFactory.primaryColor, 28));
 		canvas.drawPath(path, fillPaint);
-		drawSeriesLine(canvas, series.timestamps, series.rawSpeeds, 0, batteryMax, ViewFactory.primaryColor, 2.8f, true);
+		drawSeriesLine(canvas, series.distances, series.batteryLevels, 0, batteryMax, ViewFactory.primaryColor, 2.8f, true);
 		if (!Double.isNaN(toReserve))
 		{
 			dashPaint.setColor(profile != null ? withAlpha(ViewFactory.textSecondary, 136) : ViewFactory.textSecondary);
@@ -864,7 +864,7 @@ final class LiveChart extends View
 			// A copy is sorted, so profile.stops keeps its order for the reserve-stop search at
 			// the end.
 			ArrayList stops = new ArrayList<>(profile.stops);
-			Collections.sort(stops, new ListComparator(0));
+			Collections.sort(stops, new StatComparator(0));
 			// Horizontal spans already taken by labels; up to six stop labels that do not overlap them are drawn.
 			ArrayList<float[]> taken = new ArrayList<>();
 			float x0 = kmToX(currentKm);
@@ -876,19 +876,19 @@ final class LiveChart extends View
 			int labelCount = 0;
 			for (int i = 0; i < stops.size(); i++)
 			{
-				RouteStop stop = (RouteStop)stops.get(i);
-				double stopKm = stop.distance + currentKm;
+				TripSample2 stop = (TripSample2)stops.get(i);
+				double stopKm = stop.primary + currentKm;
 				// Stops past the axis, or after six labels, are skipped entirely, including their
 				// dots.
 				if (stopKm > maxKm || labelCount >= 6) continue;
-				double arrival = stop.batteryLevel + batteryOffset;
+				double arrival = stop.secondary + batteryOffset;
 				float x = kmToX(stopKm);
 				float y = valueToY(Math.max(-5, arrival), 0, batteryMax);
 				fillPaint.setColor(ViewFactory.surfaceColor);
 				canvas.drawCircle(x, y, 3.6f * density, fillPaint);
 				fillPaint.setColor(arrival < 10 ? ViewFactory.alertColor : ViewFactory.accentColor);
 				canvas.drawCircle(x, y, 2.4f * density, fillPaint);
-				String text = stop.name + " " + Strings.wrapLtr(AppUtils.formatDouble(arrival, "%.0f").concat("%"));
+				String text = stop.label + " " + Strings.wrapLtr(AppUtils.formatDouble(arrival, "%.0f").concat("%"));
 				float textWidth = labelPaint.measureText(text);
 				// Keeps the label centred on the stop but inside the plot's left and right edges.
 				float left = Math.max(plotLeft, Math.min(plotRight - textWidth, x - textWidth / 2));
@@ -902,7 +902,7 @@ final class LiveChart extends View
 				if (overlaps) continue;
 				taken.add(new float[]{left, textWidth + left});
 				labelCount++;
-				labelPaint.setColor(stop.highlighted ? ViewFactory.textSecondary : ViewFactory.dividerColor);
+				labelPaint.setColor(stop.enabled ? ViewFactory.textSecondary : ViewFactory.dividerColor);
 				labelPaint.setTextAlign(Paint.Align.LEFT);
 				canvas.drawText(text, left, Math.max(plotTop + labelPaint.getTextSize(), y - 9 * density), labelPaint);
 			}
@@ -928,15 +928,15 @@ final class LiveChart extends View
 			if (!Double.isNaN(profile.reserveDistance))
 			{
 				// Last stop before the reserve point that is still reached above 10%.
-				RouteStop lastStop = null;
+				TripSample2 lastStop = null;
 				for (Object item : profile.stops)
 				{
-					RouteStop stop = (RouteStop)item;
-					if (stop.distance < profile.reserveDistance && stop.batteryLevel + batteryOffset >= 10)
+					TripSample2 stop = (TripSample2)item;
+					if (stop.primary < profile.reserveDistance && stop.secondary + batteryOffset >= 10)
 						lastStop = stop;
 				}
 				String reserveKm = AppUtils.formatDouble(profile.reserveDistance, "%.0f");
-				return lastStop != null ? Strings.format("On this road: 10%% in %1$s km, after %2$s (arrive %3$s)", reserveKm, lastStop.name, Strings.wrapLtr(AppUtils.formatDouble(lastStop.batteryLevel + batteryOffset, "%.0f").concat("%"))) : Strings.format("On this road: 10%% in %s km", reserveKm);
+				return lastStop != null ? Strings.format("On this road: 10%% in %1$s km, after %2$s (arrive %3$s)", reserveKm, lastStop.label, Strings.wrapLtr(AppUtils.formatDouble(lastStop.secondary + batteryOffset, "%.0f").concat("%"))) : Strings.format("On this road: 10%% in %s km", reserveKm);
 			}
 			return Strings.format("On this road: %1$s left after %2$s km", Strings.wrapLtr(AppUtils.formatDouble(profile.batteryLevels[profile.pointCount - 1] + batteryOffset, "%.0f").concat("%")), AppUtils.formatDouble(profile.distances[profile.pointCount - 1], "%.0f"));
 		}
@@ -956,11 +956,11 @@ final class LiveChart extends View
 		// The axis always covers at least 10 out and 5 back, with 10% headroom beyond the
 		// extremes.
 		double positive = 10.0, negative = -5.0;
-		for (double value : series.distances)
+		for (double value : series.speedSamples)
 			if (!Double.isNaN(value)) { positive = Math.max(positive, value); negative = Math.min(negative, value); }
 		positive *= 1.1;
 		negative *= 1.1;
-		if (series.hasSplits)
+		if (series.hasAltitude)
 		{
 			double[] altitudeRange = paddedRange(series.altitudes, 0.2, 20);
 			drawArea(canvas, series.altitudes, altitudeRange[0], altitudeRange[1], ViewFactory.whiteWithAlpha(14));
@@ -972,13 +972,13 @@ final class LiveChart extends View
 		double maximumOut = 0, maximumBack = 0;
 		for (int i = 0; i < series.count; i++)
 		{
-			if (Double.isNaN(series.distances[i])) continue;
-			float x = timeToX(series.times[i]);
-			fillPaint.setColor(series.distances[i] >= 0 ? ViewFactory.cautionColor : ViewFactory.neutralColor);
-			float y = valueToY(series.distances[i], negative, positive);
+			if (Double.isNaN(series.speedSamples[i])) continue;
+			float x = timeToX(series.timestamps[i]);
+			fillPaint.setColor(series.speedSamples[i] >= 0 ? ViewFactory.cautionColor : ViewFactory.neutralColor);
+			float y = valueToY(series.speedSamples[i], negative, positive);
 			canvas.drawRect(x - barWidth / 2, Math.min(y, zeroY), x + barWidth / 2, Math.max(y, zeroY), fillPaint);
-			maximumOut = Math.max(maximumOut, series.distances[i]);
-			maximumBack = Math.max(maximumBack, -series.distances[i]);
+			maximumOut = Math.max(maximumOut, series.speedSamples[i]);
+			maximumBack = Math.max(maximumBack, -series.speedSamples[i]);
 		}
 		drawRangeLabels(canvas, negative, positive, "%.0f", ViewFactory.dividerColor, false);
 		labelPaint.setColor(ViewFactory.dividerColor);

@@ -30,13 +30,13 @@ public final class MainScreenPanel {
     public final ViewFactory theme;
 
     /** Conmutador de grabación: refleja si el servicio está grabando. */
-    public Kit$SwitchView recordSwitch;
+    public Kit.SwitchView recordSwitch;
     public SummaryRow statusRow;
     public SummaryRow storageRow;
     public SummaryRow infoRow;
 
     /** Conmutador del enlace: refleja la preferencia "link_enabled". */
-    public Kit$SwitchView linkSwitch;
+    public Kit.SwitchView linkSwitch;
 
     /** Fila del enlace: solo visible con el enlace activado. */
     public SummaryRow linkRow;
@@ -100,22 +100,22 @@ public final class MainScreenPanel {
      * Pinta el estado de la grabación, del almacenamiento y del enlace.
      */
     public final void refreshStatus() {
-        SensorState st = RecorderService.state;
+        SensorState st = RecorderService.sensorState;
         recordSwitch.setChecked(st.running);
         String msg;
         if (!st.running) {
             msg = "Stopped";
-        } else if (st.hasFix) {
+        } else if (st.lowStorage) {
             msg = "Running \u00b7 storage almost full: the route is not recorded";
         } else {
             msg = "Running";
         }
-        statusRow.setValue(Strings.translate(msg));
-        storageRow.setValue(ActivityActions.translateSource(st.fixSource));
+        statusRow.setValueText(Strings.translate(msg));
+        storageRow.setValueText(ActivityActions.sourceLabel(st.fixSource));
         boolean linkOn = AppUtils.getPrefs(activity).getBoolean("link_enabled", false);
         linkSwitch.setChecked(linkOn);
-        infoRow.setValue(TripUtils.storageSummary(activity));
-        ((LinearLayout) linkRow.container).setVisibility(linkOn ? 0 : 8); // solo con el enlace activado
+        infoRow.setValueText(TripUtils.linkStatusText(activity));
+        ((LinearLayout) linkRow.host).setVisibility(linkOn ? 0 : 8); // solo con el enlace activado
     }
 
     /**
@@ -138,8 +138,8 @@ public final class MainScreenPanel {
         for (int i = 0; i < rows.length; i++) {
             if (i > 0) {
                 SummaryRow r = rows[i];
-                ViewGroup rowLayout = (LinearLayout) r.container;
-                ViewFactory ctx = r.theme;
+                ViewGroup rowLayout = (LinearLayout) r.host;
+                ViewFactory ctx = r.factory;
                 // Separador fino encima de cada fila salvo la primera, con margen a los lados.
                 View v = new View(ctx.context);
                 v.setBackgroundColor(ViewFactory.overlayTint);
@@ -151,7 +151,7 @@ public final class MainScreenPanel {
                 v.setLayoutParams(viewLayoutParams);
                 rowLayout.addView(v, 0); // insert at index 0
             }
-            card.addView((LinearLayout) rows[i].container, new LinearLayout.LayoutParams(-1, -2));
+            card.addView((LinearLayout) rows[i].host, new LinearLayout.LayoutParams(-1, -2));
         }
         parent.addView(card, new LinearLayout.LayoutParams(-1, -2));
     }
@@ -160,7 +160,7 @@ public final class MainScreenPanel {
      * The listener goes on the row, not on sw, so the listener itself has to change the switch
      * state.
      */
-    public final SummaryRow addSwitchRow(String title, String sub, Kit$SwitchView sw, View.OnClickListener click) {
+    public final SummaryRow addSwitchRow(String title, String sub, Kit.SwitchView sw, View.OnClickListener click) {
         SummaryRow row = new SummaryRow(theme, title, sub, sw);
         ((LinearLayout) row.row).setOnClickListener(click);
         return row;

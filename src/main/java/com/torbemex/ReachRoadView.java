@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import unnamed.RoadInfo;
+import unnamed.TrackState;
 import unnamed.TripData;
 import unnamed.AppUtils;
 import unnamed.TripSample;
@@ -26,7 +26,7 @@ import unnamed.TripSample2;
 import unnamed.TrackBuffer;
 
 final class ReachRoadView extends View {
-    public RoadInfo reach;
+    public TrackState reach;
     public int segmentCount;
     public double maxElevation, minElevation;
     public double gradeRange;
@@ -98,30 +98,30 @@ final class ReachRoadView extends View {
         // ratio keeps everything inside the view.
         float scale = Math.min(height / 176f, width / 330f), margin = 8 * scale;
         float leftEdge = Strings.isRtl ? width - margin : margin, rightEdge = Strings.isRtl ? margin : width - margin;
-        RoadInfo info = reach;
+        TrackState info = reach;
 
         textPaint.setTypeface(AppUtils.getBoldTypeface()); textPaint.setColor(ViewFactory.accentLight);
         drawFittedText(canvas, Strings.text("The road ahead"), leftEdge, 15 * scale, 15 * scale, width * 0.50f, true);
 
         // A null reach means data is still loading, and no segments means off-road. restore
         // balances the save above.
-        if (info == null || info.segments.isEmpty()) {
+        if (info == null || info.profiles.isEmpty()) {
             textPaint.setTypeface(AppUtils.getMediumTypeface()); textPaint.setColor(ViewFactory.dividerColor);
             textPaint.setTextSize(11 * scale); textPaint.setTextAlign(Paint.Align.CENTER);
             canvas.drawText(info == null ? emptyMessage : Strings.text("Not on a road of the map"), width / 2, height / 2, textPaint);
             canvas.restore(); return;
         }
 
-        segmentCount = info.segments.size();
-        TrackBuffer anyTrack = info.segments.get(0);
+        segmentCount = info.profiles.size();
+        TrackBuffer anyTrack = info.profiles.get(0);
         textPaint.setTypeface(AppUtils.getMediumTypeface()); textPaint.setColor(ViewFactory.dividerColor);
         String subtitle = segmentCount == 2 ? Strings.text("Parked: the road both ways")
-                : Strings.format("If you keep to this %s", anyTrack.label);
-        if (!Double.isNaN(info.peakElevation) && !Double.isInfinite(info.peakElevation))
-            subtitle = subtitle + "  ·  " + Strings.format("%s m high", AppUtils.formatDouble(info.peakElevation, "%.0f"));
+                : Strings.format("If you keep to this %s", anyTrack.roadClass);
+        if (!Double.isNaN(info.height) && !Double.isInfinite(info.height))
+            subtitle = subtitle + "  ·  " + Strings.format("%s m high", AppUtils.formatDouble(info.height, "%.0f"));
         drawFittedText(canvas, subtitle, leftEdge, 27 * scale, 8.5f * scale, width * 0.60f, true);
 
-        double grade = info.grade; float badgeTop = 9 * scale;
+        double grade = info.percent; float badgeTop = 9 * scale;
         String gradeText = Strings.bidiWrap(AppUtils.formatDouble(grade, "%.1f") + "%");
         textPaint.setTypeface(AppUtils.getBoldTypeface()); textPaint.setTextSize(12 * scale);
         float gradeWidth = textPaint.measureText(gradeText);
@@ -155,10 +155,10 @@ final class ReachRoadView extends View {
         // maxKm starts at 1, so pixelsPerKm never divides by zero and short tracks don't stretch
         // past the segment width.
         minElevation = Double.MAX_VALUE; maxElevation = -Double.MAX_VALUE; double maxKm = 1;
-        for (TrackBuffer track : info.segments) {
-            if (track.count == 0) continue;
-            maxKm = Math.max(maxKm, track.xs[track.count - 1]);
-            for (int i = 0; i < track.count; i++) { minElevation = Math.min(minElevation, track.ys[i]); maxElevation = Math.max(maxElevation, track.ys[i]); }
+        for (TrackBuffer track : info.profiles) {
+            if (track.pointCount == 0) continue;
+            maxKm = Math.max(maxKm, track.distances[track.pointCount - 1]);
+            for (int i = 0; i < track.pointCount; i++) { minElevation = Math.min(minElevation, track.elevations[i]); maxElevation = Math.max(maxElevation, track.elevations[i]); }
         }
         // Keeps at least 150 m of vertical range so flat roads don't look steep. Min 400 and max
         // 460 become 355 and 505. If no track has samples, the sentinels give a range of -75 to
@@ -169,7 +169,7 @@ final class ReachRoadView extends View {
         minElevation -= (maxElevation - minElevation) * 0.08;
         // At least 20, and 8 percent above the current grade, so the origin dot at gradeY(grade)
         // stays inside the chart.
-        gradeRange = Math.max(20, info.grade * 1.08);
+        gradeRange = Math.max(20, info.percent * 1.08);
 
         float chartWidth = width - margin * 2;
         float segmentWidth;
@@ -183,24 +183,24 @@ final class ReachRoadView extends View {
         pixelsPerKm = (float) (segmentWidth / maxKm);
 
         for (int s = 0; s < segmentCount; s++) {
-            TrackBuffer track = info.segments.get(s);
+            TrackBuffer track = info.profiles.get(s);
             // A track needs two points to form a line. The shorter checks on count further down
             // rely on this skip.
-            if (track.count < 2) continue;
-            path.reset(); path.moveTo(segmentX(s, track.xs[0]), chartBottom); int peak = 0;
-            for (int i = 0; i < track.count; i++) {
-                path.lineTo(segmentX(s, track.xs[i]), elevationY(track.ys[i]));
-                if (track.ys[i] > track.ys[peak]) peak = i;
+            if (track.pointCount < 2) continue;
+            path.reset(); path.moveTo(segmentX(s, track.distances[0]), chartBottom); int peak = 0;
+            for (int i = 0; i < track.pointCount; i++) {
+                path.lineTo(segmentX(s, track.distances[i]), elevationY(track.elevations[i]));
+                if (track.elevations[i] > track.elevations[peak]) peak = i;
             }
-            path.lineTo(segmentX(s, track.xs[track.count - 1]), chartBottom); path.close();
+            path.lineTo(segmentX(s, track.distances[track.pointCount - 1]), chartBottom); path.close();
             fillPaint.setStyle(Paint.Style.FILL);
             fillPaint.setShader(new LinearGradient(0, chartMid, 0, chartBottom,
                     withAlpha(ViewFactory.ribbonColor, 0x55), withAlpha(ViewFactory.ribbonColor, 8), Shader.TileMode.CLAMP));
             canvas.drawPath(path, fillPaint); fillPaint.setShader(null);
 
             path.reset();
-            for (int i = 0; i < track.count; i++) {
-                float x = segmentX(s, track.xs[i]), y = elevationY(track.ys[i]);
+            for (int i = 0; i < track.pointCount; i++) {
+                float x = segmentX(s, track.distances[i]), y = elevationY(track.elevations[i]);
                 if (i == 0) path.moveTo(x, y); else path.lineTo(x, y);
             }
             fillPaint.setStyle(Paint.Style.STROKE); fillPaint.setStrokeWidth(1.2f * scale);
@@ -209,14 +209,14 @@ final class ReachRoadView extends View {
 
             // Marks the peak only if it is more than 120 m above the track start and is not the
             // start point.
-            if (track.ys[peak] - track.ys[0] > 120 && peak > 0) {
-                float x = segmentX(s, track.xs[peak]), y = elevationY(track.ys[peak]);
+            if (track.elevations[peak] - track.elevations[0] > 120 && peak > 0) {
+                float x = segmentX(s, track.distances[peak]), y = elevationY(track.elevations[peak]);
                 fillPaint.setStyle(Paint.Style.FILL); fillPaint.setColor(ViewFactory.linkColor);
                 path.reset(); path.moveTo(x, y - 6 * scale); path.lineTo(x + 3.6f * scale, y - 1.2f * scale);
                 path.lineTo(x - 3.6f * scale, y - 1.2f * scale); path.close(); canvas.drawPath(path, fillPaint);
                 textPaint.setTypeface(AppUtils.getMediumTypeface()); textPaint.setColor(ViewFactory.linkColor);
                 textPaint.setTextSize(7.5f * scale); textPaint.setTextAlign(Paint.Align.CENTER);
-                canvas.drawText(Strings.format("%s m", AppUtils.formatDouble(track.ys[peak], "%.0f")), x, y - margin, textPaint);
+                canvas.drawText(Strings.format("%s m", AppUtils.formatDouble(track.elevations[peak], "%.0f")), x, y - margin, textPaint);
             }
         }
 
@@ -237,13 +237,13 @@ final class ReachRoadView extends View {
         canvas.drawText(marginLabel, markerOnRight ? width - margin : margin, marker - 2.5f * scale, textPaint);
 
         for (int s = 0; s < segmentCount; s++) {
-            TrackBuffer track = info.segments.get(s);
-            if (track.count < 2) continue;
-            double end = track.xs[track.count - 1], remaining = track.lastValue;
-            // A NaN or infinite lastValue means there is no reserve point on this track. A ready
+            TrackBuffer track = info.profiles.get(s);
+            if (track.pointCount < 2) continue;
+            double end = track.distances[track.pointCount - 1], remaining = track.reserveDistance;
+            // A NaN or infinite reserveDistance means there is no reserve point on this track. A truncated
             // track gets only an end tick.
             if (Double.isNaN(remaining) || Double.isInfinite(remaining)) {
-                if (!track.ready) continue;
+                if (!track.truncated) continue;
                 float x = segmentX(s, end);
                 fillPaint.setStyle(Paint.Style.STROKE); fillPaint.setStrokeWidth(2 * scale);
                 fillPaint.setColor(ViewFactory.whiteWithAlpha(0x40));
@@ -280,17 +280,17 @@ final class ReachRoadView extends View {
         }
 
         for (int s = 0; s < segmentCount; s++) {
-            TrackBuffer track = info.segments.get(s);
-            if (track.count < 2) continue;
+            TrackBuffer track = info.profiles.get(s);
+            if (track.pointCount < 2) continue;
             // Lets the grade line rise up to 10 * scale above chartTop but keeps it 1 * scale
             // clear of the km axis.
             canvas.save(); canvas.clipRect(0, chartTop - 10 * scale, getWidth(), chartBottom - 1 * scale);
             fillPaint.setStyle(Paint.Style.STROKE); fillPaint.setStrokeCap(Paint.Cap.ROUND); fillPaint.setStrokeJoin(Paint.Join.ROUND);
-            path.reset(); path.moveTo(segmentX(s, track.xs[0]), chartBottom);
-            for (int i = 0; i < track.count; i++) path.lineTo(segmentX(s, track.xs[i]), gradeY(track.zs[i]));
-            path.lineTo(segmentX(s, track.xs[track.count - 1]), chartBottom); path.close();
+            path.reset(); path.moveTo(segmentX(s, track.distances[0]), chartBottom);
+            for (int i = 0; i < track.pointCount; i++) path.lineTo(segmentX(s, track.distances[i]), gradeY(track.batteryLevels[i]));
+            path.lineTo(segmentX(s, track.distances[track.pointCount - 1]), chartBottom); path.close();
             fillPaint.setStyle(Paint.Style.FILL);
-            fillPaint.setShader(new LinearGradient(0, gradeY(track.zs[0]), 0, chartBottom,
+            fillPaint.setShader(new LinearGradient(0, gradeY(track.batteryLevels[0]), 0, chartBottom,
                     withAlpha(ViewFactory.neutralColor, 0x24), withAlpha(ViewFactory.neutralColor, 0), Shader.TileMode.CLAMP));
             canvas.drawPath(path, fillPaint); fillPaint.setShader(null); fillPaint.setStyle(Paint.Style.STROKE);
             // Draws a wide translucent pass first, then the narrow solid line on top.
@@ -301,11 +301,11 @@ final class ReachRoadView extends View {
                 // point whose colour differs and keeps that point as its end, and the next run
                 // starts from that same point, so runs join without gaps. Each run takes the
                 // colour of its first point.
-                while (i < track.count - 1) {
-                    int c = gradeColor(track.zs[i]); path.reset(); path.moveTo(segmentX(s, track.xs[i]), gradeY(track.zs[i])); i++;
-                    while (i < track.count) {
-                        path.lineTo(segmentX(s, track.xs[i]), gradeY(track.zs[i]));
-                        if (gradeColor(track.zs[i]) != c || i == track.count - 1) break; i++;
+                while (i < track.pointCount - 1) {
+                    int c = gradeColor(track.batteryLevels[i]); path.reset(); path.moveTo(segmentX(s, track.distances[i]), gradeY(track.batteryLevels[i])); i++;
+                    while (i < track.pointCount) {
+                        path.lineTo(segmentX(s, track.distances[i]), gradeY(track.batteryLevels[i]));
+                        if (gradeColor(track.batteryLevels[i]) != c || i == track.pointCount - 1) break; i++;
                     }
                     fillPaint.setColor(pass == 0 ? withAlpha(c, 0x30) : c); canvas.drawPath(path, fillPaint);
                 }
@@ -316,12 +316,12 @@ final class ReachRoadView extends View {
 
         List<TripSample> allSamples = new ArrayList<>();
         for (int s = 0; s < segmentCount; s++) {
-            TrackBuffer track = info.segments.get(s);
-            for (TripSample2 entry : track.entries) {
+            TrackBuffer track = info.profiles.get(s);
+            for (TripSample2 entry : track.stops) {
                 // Entries past the last sample have no elevation to sit on.
-                if (entry.primary > track.xs[track.count - 1]) continue; // дальше конца трека — не рисуем
+                if (entry.primary > track.distances[track.pointCount - 1]) continue; // дальше конца трека — не рисуем
                 TripSample sample = new TripSample();
-                sample.reading = entry; sample.index = s; sample.x = segmentX(s, entry.primary);
+                sample.reading = entry; sample.index = s; sample.distance = segmentX(s, entry.primary);
                 allSamples.add(sample);
             }
         }
@@ -338,7 +338,7 @@ final class ReachRoadView extends View {
             textPaint.setTypeface(AppUtils.getBoldTypeface()); textPaint.setTextSize(titleTextSize);
             float titleWidth = textPaint.measureText(title); textPaint.setTextSize(valueTextSize);
             float blockWidth = titleWidth + 5 * scale + textPaint.measureText(value);
-            float left = Math.max(2 * scale, Math.min(width - 2 * scale - blockWidth, entry.x - blockWidth / 2));
+            float left = Math.max(2 * scale, Math.min(width - 2 * scale - blockWidth, entry.distance - blockWidth / 2));
             int track = -1;
             // First fit over two label rows with a 4 * scale gap. If neither row has room, the dot
             // is still drawn but the label is dropped.
@@ -347,23 +347,23 @@ final class ReachRoadView extends View {
                 for (float[] occupied : tracks[line]) if (left < occupied[1] + 4 * scale && left + blockWidth > occupied[0] - 4 * scale) { fits = false; break; }
                 if (fits) track = line;
             }
-            TrackBuffer owner = info.segments.get(entry.index);
+            TrackBuffer owner = info.profiles.get(entry.index);
             double value2 = entry.reading.primary;
             int slot = 0;
-            while (slot < owner.count - 2 && owner.xs[slot + 1] < value2) slot++;
-            double span = owner.xs[slot + 1] - owner.xs[slot];
-            double frac = span == 0 ? 0 : (value2 - owner.xs[slot]) / span;
+            while (slot < owner.pointCount - 2 && owner.distances[slot + 1] < value2) slot++;
+            double span = owner.distances[slot + 1] - owner.distances[slot];
+            double frac = span == 0 ? 0 : (value2 - owner.distances[slot]) / span;
             frac = Math.max(0, Math.min(1, frac));
-            float pointY = elevationY(owner.ys[slot] + frac * (owner.ys[slot + 1] - owner.ys[slot]));
+            float pointY = elevationY(owner.elevations[slot] + frac * (owner.elevations[slot + 1] - owner.elevations[slot]));
             fillPaint.setStyle(Paint.Style.FILL); fillPaint.setColor(ViewFactory.whiteWithAlpha(0xC0));
-            canvas.drawCircle(entry.x, pointY, (entry.reading.enabled ? 2.6f : 1.8f) * scale, fillPaint);
+            canvas.drawCircle(entry.distance, pointY, (entry.reading.enabled ? 2.6f : 1.8f) * scale, fillPaint);
             if (track < 0) continue;
             tracks[track].add(new float[]{left, left + blockWidth}); // зарезервировать место на дорожке
             float baseline = 33 * scale + (track + 1) * rowHeight - 3 * scale;
             fillPaint.setStyle(Paint.Style.STROKE); fillPaint.setStrokeWidth(0.8f * scale);
             fillPaint.setColor(ViewFactory.whiteWithAlpha(0x30));
             fillPaint.setPathEffect(new DashPathEffect(new float[]{1.5f * scale, 2 * scale}, 0));
-            canvas.drawLine(entry.x, baseline + 2.5f * scale, entry.x, pointY - 2.5f * scale, fillPaint);
+            canvas.drawLine(entry.distance, baseline + 2.5f * scale, entry.distance, pointY - 2.5f * scale, fillPaint);
             fillPaint.setPathEffect(null);
             float titleLeft = Strings.isRtl ? left + blockWidth : left;
             float valueRight = Strings.isRtl ? left : left + blockWidth;
@@ -406,8 +406,8 @@ final class ReachRoadView extends View {
         textPaint.setTypeface(AppUtils.getMediumTypeface()); textPaint.setColor(ViewFactory.textSecondary);
         // Имена городов в радиусе — одной строкой.
         StringBuilder names = new StringBuilder();
-        for (TripData town : info.towns) { if (names.length() > 0) names.append(Strings.separator()); names.append(town.label); }
-        String reachLine = Strings.format("In reach: %d towns", info.townCount);
+        for (TripData town : info.safeStops) { if (names.length() > 0) names.append(Strings.separator()); names.append(town.name); }
+        String reachLine = Strings.format("In reach: %d towns", info.safeCount);
         if (names.length() > 0) reachLine = reachLine + "  ·  " + Strings.text("farthest:") + " " + names;
         drawFittedText(canvas, reachLine, leftEdge, legendY, 8.5f * scale, width * 0.74f, true);
         textPaint.setColor(ViewFactory.whiteWithAlpha(0x55));

@@ -16,16 +16,16 @@ public final class RiskCard {
     public final LinearLayout row;
     public final TextView label;
     /** Barras: tantas como el nivel, en el color del nivel. */
-    public final ThisTripPage$DashesView dashes;
+    public final TripPanel.DashesView dashes;
     /** Nivel pintado: se redibuja solo cuando cambia. */
     public int level = -1;
 
     public RiskCard(TripPanel page, String title) {
-        row = page.theme.createColumn();
+        row = page.factory.createColumn();
 
-        label = page.createValueText(32f);
+        label = page.createBigValue(32f);
         MainActivity activity = page.activity;
-        dashes = new ThisTripPage$DashesView(activity);
+        dashes = new TripPanel.DashesView(activity);
         label.setSingleLine(false);
         label.setMaxLines(1);
         // Autoajuste entre 18/32 del tamaño del texto y el tamaño completo.

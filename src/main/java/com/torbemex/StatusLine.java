@@ -22,7 +22,7 @@ public final class StatusLine {
     public final TripPanel page;
     public final LinearLayout row;
     public final View dot;
-    public final Kit$IconView icon;
+    public final Kit.IconView icon;
     public final TextView title;
     public final TextView detail;
     public int state = -1;
@@ -33,11 +33,11 @@ public final class StatusLine {
      */
     public StatusLine(TripPanel page) {
         this.page = page;
-        ViewFactory c = page.theme;
+        ViewFactory c = page.factory;
         this.row = c.createRow();
         MainActivity activity = page.activity;
         this.dot = new View(activity);
-        this.icon = new Kit$IconView(activity, 4, ViewFactory.linkColor);
+        this.icon = new Kit.IconView(activity, 4, ViewFactory.linkColor);
         this.title = c.createText("", 22f, ViewFactory.textSecondary, 1);
         this.detail = c.createText("", 22f, ViewFactory.textSecondary, 1);
         row.setPaddingRelative(AppUtils.dpToPx(activity, 12f), 0, AppUtils.dpToPx(activity, 14f), 0);
@@ -60,8 +60,8 @@ public final class StatusLine {
      * starts at -1, so the first call always paints.
      */
     public final void showState(int newState, String titleText, String detailText) {
-        TripPanel.setLabel(title, titleText);
-        TripPanel.setLabel(detail, detailText);
+        TripPanel.setTextIfChanged(title, titleText);
+        TripPanel.setTextIfChanged(detail, detailText);
         detail.setVisibility(detailText.isEmpty() ? View.GONE : View.VISIBLE);
         if (newState == state) return;
         state = newState;

@@ -52,7 +52,7 @@ public final class SummaryRow {
         if (control != null) {
             // Switches get a fixed 52 by 30 scaled size. Any other control wraps its width at 40
             // scaled height.
-            LinearLayout.LayoutParams controlParams = control instanceof Kit$SwitchView
+            LinearLayout.LayoutParams controlParams = control instanceof Kit.SwitchView
                     ? new LinearLayout.LayoutParams(styles.scaledPx(52.0f), styles.scaledPx(30.0f))
                     : new LinearLayout.LayoutParams(-2, styles.scaledPx(40.0f));
             controlParams.setMarginStart(styles.scaledPx(14.0f));
@@ -127,7 +127,7 @@ public final class SummaryRow {
         if (isPortrait) {
             header.setGravity(17);
         }
-        header.addView(new Kit$IconView(activity, icon, ViewFactory.primaryColor),
+        header.addView(new Kit.IconView(activity, icon, ViewFactory.primaryColor),
                 new LinearLayout.LayoutParams(AppUtils.dpToPx(activity, 20.0f), AppUtils.dpToPx(activity, 20.0f)));
         TextView titleView = factory.createText(title, 18.0f, ViewFactory.dividerColor, 1);
         titleView.setPaddingRelative(AppUtils.dpToPx(activity, 8.0f), 0, 0, 0);

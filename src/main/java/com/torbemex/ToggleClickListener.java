@@ -7,10 +7,10 @@ import java.util.HashSet;
 
 public final class ToggleClickListener implements View.OnClickListener {
     public final String key;
-    public final Kit$IconView icon;
+    public final Kit.IconView icon;
     public final TextView detail;
 
-    public ToggleClickListener(String key, Kit$IconView icon, TextView detail) {
+    public ToggleClickListener(String key, Kit.IconView icon, TextView detail) {
         this.key = key;
         this.icon = icon;
         this.detail = detail;

@@ -433,9 +433,9 @@ final class TriGaugeView extends FrameLayout {
             if (this.waypoint != null) {
                 float waypointSize = 0.05f * this.gaugeSize;
                 float waypointY = this.centerY - (0.505f * this.gaugeSize);
-                String waypointLabel = this.waypoint.label;
-                String distanceText = Strings.format("%s km", AppUtils.formatDouble(this.waypoint.distance, "%.0f"));
-                String averageText = Strings.wrapNumber(AppUtils.formatDouble(this.waypoint.avgSpeed, "%.0f") + "%");
+                String waypointLabel = this.waypoint.name;
+                String distanceText = Strings.format("%s km", AppUtils.formatDouble(this.waypoint.distanceKm, "%.0f"));
+                String averageText = Strings.wrapNumber(AppUtils.formatDouble(this.waypoint.arrivalPercent, "%.0f") + "%");
                 this.textPaint.setTypeface(AppUtils.getBoldTypeface());
                 this.textPaint.setTextSize(waypointSize);
                 float labelWidth = this.textPaint.measureText(waypointLabel);
@@ -491,7 +491,7 @@ final class TriGaugeView extends FrameLayout {
                 this.textPaint.setTypeface(AppUtils.getBoldTypeface());
                 // Under 10 draws in the critical colour, under 25 in the warning colour, otherwise
                 // good.
-                this.textPaint.setColor(this.waypoint.avgSpeed < 10.0d ? ViewFactory.critical : this.waypoint.avgSpeed < 25.0d ? ViewFactory.warning : ViewFactory.good);
+                this.textPaint.setColor(this.waypoint.arrivalPercent < 10.0d ? ViewFactory.critical : this.waypoint.arrivalPercent < 25.0d ? ViewFactory.warning : ViewFactory.good);
                 this.canvas.drawText(averageText, averageX, waypointY, this.textPaint);
                 // The waypoint row and the heading row share the same baseline (0.505·gaugeSize
                 // above centre). When a waypoint is set it takes that slot, and the heading is not
@@ -612,7 +612,7 @@ final class TriGaugeView extends FrameLayout {
         this.minElevation = Double.NaN;
         // Without samples or splits, the start, median, min and max all stay NaN, and the
         // elevation arc shows "--".
-        if (tripData != null && tripData.hasSplits) {
+        if (tripData != null && tripData.hasAltitude) {
             ArrayList<Double> values = new ArrayList<>();
             double lastElevation = Double.NaN;
             for (int i = 0; i < tripData.count; i++) {

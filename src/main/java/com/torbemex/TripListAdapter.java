@@ -19,7 +19,6 @@ import unnamed.AppUtils;
 import unnamed.Costs;
 import unnamed.DateFormatter;
 import unnamed.DialogClickListener;
-import unnamed.SampleBatch;
 import unnamed.Strings;
 import unnamed.TimestampedList;
 import unnamed.TripStats;
@@ -29,7 +28,7 @@ import unnamed.ChargeSession;
 
 /**
  * Draws one card per row. When kind is 0, rows hold TimestampedList days and host must be a
- * DetailRowBuilder; any other kind means rows hold SampleBatch groups and host must be a
+ * DetailRowBuilder; any other kind means rows hold TimestampedList groups and host must be a
  * Controller. A mismatch fails with ClassCastException inside getView.
  */
 public final class TripListAdapter extends BaseAdapter {
@@ -65,9 +64,9 @@ public final class TripListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) { switch (kind) {
  case 0: {
             DetailRowBuilder builder = (DetailRowBuilder) host;
-    TimestampedList day = (TimestampedList) rows.get(position);
+    TimestampedList<ChargeSession> day = (TimestampedList<ChargeSession>) rows.get(position);
     DateFormatter timeFormat = this.timeFormat;
-    double capacity = builder.capacity;
+    double capacity = builder.energyRate;
     ViewFactory styles = builder.styles;
     MainActivity activity = builder.activity;
     double energy = 0;
@@ -76,12 +75,12 @@ public final class TripListAdapter extends BaseAdapter {
         // Only positive, non-NaN gains count toward the total, so a session that lost charge does
         // not reduce it. Energy is summed from every session that reports a value, and hasEnergy
         // records whether any did.
-        for (ChargeSession item : day.sessions) {
-            double percent = item.percentGained();
+        for (ChargeSession item : day.samples) {
+            double percent = item.levelSpan();
             if (!Double.isNaN(percent) && percent > 0) {
                 gained += percent;
             }
-            double added = item.energyAdded(capacity);
+            double added = item.estimateOrDefault(capacity);
             if (!Double.isNaN(added)) {
                 energy += added;
                 hasEnergy = true;
@@ -90,9 +89,9 @@ public final class TripListAdapter extends BaseAdapter {
         // With one session the count is left out. Example: two sessions gaining 20% and 35% with
         // 5.2 and 7.3 kWh give "2 session(s)", a separator, "+55%", a separator, then "about 12.5
         // kWh". If no session reports energy, the kWh part is dropped.
-        String summary = (day.sessions.size() == 1
+        String summary = (day.samples.size() == 1
                 ? ""
-                : Strings.format("%d session(s)", day.sessions.size()).concat(Strings.separator()))
+                : Strings.format("%d session(s)", day.samples.size()).concat(Strings.separator()))
                 + Strings.bidiWrap("+" + AppUtils.formatDouble(gained, "%.0f") + "%")
                 + (hasEnergy
                     ? Strings.separator().concat(Strings.format("about %s",
@@ -117,7 +116,7 @@ public final class TripListAdapter extends BaseAdapter {
                 AppUtils.dpToPx(activity, 2),
                 0);
         TextView headerDate = styles.text(
-                timeFormat.format(new Date(day.startTime)),
+                timeFormat.format2(new Date(day.startTime)),
                 22, ViewFactory.accentLight, 1);
         headerDate.setSingleLine(true);
         header.addView(headerDate, new LinearLayout.LayoutParams(
@@ -130,7 +129,7 @@ public final class TripListAdapter extends BaseAdapter {
                 -1,
                 AppUtils.dpToPx(activity, 44)));
 
-        for (ChargeSession item : day.sessions) {
+        for (ChargeSession item : day.samples) {
             LinearLayout row = styles.horizontal();
             row.setPaddingRelative(
                     AppUtils.dpToPx(activity, 2),
@@ -146,14 +145,14 @@ public final class TripListAdapter extends BaseAdapter {
             pressed.addState(new int[0], new ColorDrawable(Color.TRANSPARENT));
             row.setBackground(pressed);
             row.setClickable(true);
-            row.setOnClickListener(new ChargeSessionClickListener(builder, item));
+            row.setOnClickListener(new ChargingDetailsListener(builder, item));
 
             FrameLayout badge = new FrameLayout(activity);
             badge.setBackground(AppUtils.roundedBackground(
-                    item.partial ? ViewFactory.partialBackground : ViewFactory.chargingBackground,
+                    item.clampEnabled ? ViewFactory.partialBackground : ViewFactory.chargingBackground,
                     24, activity));
             Kit.IconView badgeIcon = new Kit.IconView(activity, 4,
-                    item.partial ? ViewFactory.partialColor : ViewFactory.chargingColor);
+                    item.clampEnabled ? ViewFactory.partialColor : ViewFactory.chargingColor);
             FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(
                     AppUtils.dpToPx(activity, 26),
                     AppUtils.dpToPx(activity, 26));
@@ -171,12 +170,12 @@ public final class TripListAdapter extends BaseAdapter {
             times.setText(AppUtils.formatDateRange(
                     sessionTime,
                     item.startTime,
-                    item.finished ? item.endTime : 0,
+                    item.useSampleTime ? item.sampleTime : 0,
                     "..."));
             times.setSingleLine(true);
             timeColumn.addView(times);
             LinearLayout statusInline = styles.horizontal();
-            if (!item.finished) {
+            if (!item.useSampleTime) {
                 LinearLayout.LayoutParams indicatorParams = new LinearLayout.LayoutParams(
                         AppUtils.dpToPx(activity, 8),
                         AppUtils.dpToPx(activity, 8));
@@ -189,11 +188,11 @@ public final class TripListAdapter extends BaseAdapter {
             TextView dur = styles.text(
                     AppUtils.formatDuration(item.elapsedSeconds()),
                     18,
-                    item.finished ? ViewFactory.dividerColor : ViewFactory.chargingColor,
+                    item.useSampleTime ? ViewFactory.dividerColor : ViewFactory.chargingColor,
                     0);
             dur.setSingleLine(true);
             statusInline.addView(dur);
-            if (item.partial) {
+            if (item.clampEnabled) {
                 View partialIcon = new Kit.IconView(activity, 1, ViewFactory.partialColor);
                 partialIcon.setContentDescription(Strings.translate("Partial"));
                 LinearLayout.LayoutParams partialParams = new LinearLayout.LayoutParams(
@@ -209,24 +208,24 @@ public final class TripListAdapter extends BaseAdapter {
             // The arrow follows reading direction: it points left in right-to-left layouts and
             // right otherwise.
             TextView levels = styles.text(
-                    AppUtils.formatDouble(item.startPercent, "%.1f") + "% "
+                    AppUtils.formatDouble(item.lowLevel, "%.1f") + "% "
                             + (Strings.isRtl ? "\u2190" : "\u2192") + " "
-                            + AppUtils.formatDouble(item.endPercent, "%.1f") + "%",
+                            + AppUtils.formatDouble(item.highLevel, "%.1f") + "%",
                     22,
                     ViewFactory.accentLight,
                     2);
             levels.setSingleLine(true);
             levelColumn.addView(levels);
             Kit.RangeBar bar = new Kit.RangeBar(activity);
-            bar.setRange(item.startPercent, item.endPercent, ViewFactory.rangeBarColor);
+            bar.setRange(item.lowLevel, item.highLevel, ViewFactory.rangeBarColor);
             // On compact screens the bar fills the column width. Otherwise it is a fixed 140dp,
             // and the column gets extra start padding instead.
             LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(
-                    AppUtils.isCompact(activity) ? -1 : AppUtils.dpToPx(activity, 140),
+                    AppUtils.isPortrait(activity) ? -1 : AppUtils.dpToPx(activity, 140),
                     AppUtils.dpToPx(activity, 6));
             barParams.topMargin = AppUtils.dpToPx(activity, 5);
             levelColumn.addView(bar, barParams);
-            if (AppUtils.isCompact(activity)) {
+            if (AppUtils.isPortrait(activity)) {
                 levelColumn.setPaddingRelative(AppUtils.dpToPx(activity, 14), 0, 0, 0);
             }
             row.addView(levelColumn, builder.columnParams(190));
@@ -241,14 +240,14 @@ public final class TripListAdapter extends BaseAdapter {
                         ? "--"
                         : ViewFactory.scaleDigits(Costs.formatPriceWithCurrency(activity, cost), 0.9f / 1.3f));
             } else {
-                double range = TripUtils.estimateRange(item.usableEnergy(capacity), builder.efficiency);
+                double range = TripUtils.ratioOrNaN(item.estimateAmount(capacity), builder.distanceRate);
                 valueText.setText(Double.isNaN(range)
                         ? "--"
                         : ViewFactory.scaleDigits(
                                 Strings.format("%s km", AppUtils.formatDouble(range, "%.0f")), 0.9f / 1.3f));
             }
             valueText.setSingleLine(true);
-            if (AppUtils.isCompact(activity)) {
+            if (AppUtils.isPortrait(activity)) {
                 valueText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.800001f);
                 valueText.setPaddingRelative(AppUtils.dpToPx(activity, 8), 0, 0, 0);
             }
@@ -256,19 +255,19 @@ public final class TripListAdapter extends BaseAdapter {
 
             // An empty label shows as "--" so the column never renders blank.
             TextView labelText = styles.text(
-                    item.label().isEmpty() ? "--" : item.label(),
+                    item.typeLabel().isEmpty() ? "--" : item.typeLabel(),
                     22,
                     ViewFactory.accentLight,
                     1);
             labelText.setSingleLine(true);
-            if (AppUtils.isCompact(activity)) {
+            if (AppUtils.isPortrait(activity)) {
                 labelText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.800001f);
                 labelText.setPaddingRelative(AppUtils.dpToPx(activity, 8), 0, 0, 0);
             }
             row.addView(labelText, new LinearLayout.LayoutParams(
                     0,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
-                    AppUtils.isCompact(activity) ? 80 : 1));
+                    AppUtils.isPortrait(activity) ? 80 : 1));
             row.addView(new Kit.IconView(activity, 10, ViewFactory.dividerColor), new LinearLayout.LayoutParams(
                     AppUtils.dpToPx(activity, 22),
                     AppUtils.dpToPx(activity, 22)));
@@ -295,7 +294,7 @@ public final class TripListAdapter extends BaseAdapter {
         }
  default: {
             Controller controller = (Controller) host;
-    SampleBatch session = (SampleBatch) rows.get(position);
+    TimestampedList<TripStats> session = (TimestampedList<TripStats>) rows.get(position);
     DateFormatter timeFormat = this.timeFormat;
     ViewFactory styles = (ViewFactory) controller.styles;
     MainActivity activity = (MainActivity) controller.activity;
@@ -307,10 +306,10 @@ public final class TripListAdapter extends BaseAdapter {
         // total with a kWh unit. NaN values are skipped, and hasCost stays false only when every
         // trip gave NaN.
         for (TripStats item : session.samples) {
-            distance += item.distance;
+            distance += item.distanceKm;
             double value = AppUtils.getPrefs(activity).getBoolean("show_cost", false)
                     ? Costs.totalCost(item, activity)
-                    : item.rawDistance();
+                    : item.energyUsed();
             if (!Double.isNaN(value)) {
                 fuel += value;
                 hasCost = true;
@@ -328,7 +327,7 @@ public final class TripListAdapter extends BaseAdapter {
         // with a count and a distance, for example "3 trips, 42 km", followed by a separator and
         // the total if there is one.
         if (session.samples.size() == 1) {
-            double amount = session.samples.get(0).fuelDifference();
+            double amount = session.samples.get(0).displayPercentUsed();
             String value = Double.isNaN(amount) ? null : AppUtils.formatRangeOffset(amount);
             summary = value == null ? (summary == null ? "" : summary)
                     : (summary == null ? value : value + Strings.separator() + summary);
@@ -356,7 +355,7 @@ public final class TripListAdapter extends BaseAdapter {
                 AppUtils.dpToPx(activity, 2),
                 0);
         TextView headerDate = styles.text(
-                timeFormat.format(new Date(session.startTime)),
+                timeFormat.format2(new Date(session.startTime)),
                 22, ViewFactory.accentLight, 1);
         headerDate.setSingleLine(true);
         header.addView(headerDate, new LinearLayout.LayoutParams(
@@ -409,8 +408,8 @@ public final class TripListAdapter extends BaseAdapter {
             TextView times = styles.text("", 22, ViewFactory.accentLight, 1);
             times.setText(AppUtils.formatDateRange(
                     tripTime,
-                    item.startTime,
-                    item.finished ? item.endTime : 0,
+                    item.startMillis,
+                    item.finished ? item.endMillis : 0,
                     "..."));
             times.setSingleLine(true);
             timeColumn.addView(times);
@@ -428,7 +427,7 @@ public final class TripListAdapter extends BaseAdapter {
                         indicatorParams);
             }
             TextView dur = styles.text(
-                    AppUtils.formatDuration(item.elapsedSeconds()),
+                    AppUtils.formatDuration(item.effectiveDurationSeconds()),
                     18,
                     item.finished ? ViewFactory.dividerColor : ViewFactory.recordingColor,
                     0);
@@ -438,10 +437,10 @@ public final class TripListAdapter extends BaseAdapter {
             row.addView(timeColumn, controller.columnParams(228));
 
             TextView distTV = controller.cell(
-                    ViewFactory.scaleDigits(Strings.format("%s km", AppUtils.formatDouble(item.distance, "%.1f")), 0.9f / 1.3f),
+                    ViewFactory.scaleDigits(Strings.format("%s km", AppUtils.formatDouble(item.distanceKm, "%.1f")), 0.9f / 1.3f),
                     128);
             row.addView(distTV);
-            double fuelUsed = item.fuelPercent();
+            double fuelUsed = item.consumption();
             // Always true: the stacked energy/litres column is never shown.
             if (Double.isNaN(Double.NaN)) {
                 TextView fuelCell = controller.cell(
@@ -489,7 +488,7 @@ public final class TripListAdapter extends BaseAdapter {
                 row.addView(fuelColumn, controller.columnParams(190));
             }
             // The speed difference is shown as a whole-number percentage, or "--" when it is NaN.
-            double diff = item.speedDifference();
+            double diff = item.socUsed();
             TextView dif = controller.cell(
                     Double.isNaN(diff)
                             ? "--"
@@ -523,7 +522,7 @@ public final class TripListAdapter extends BaseAdapter {
                     );
                 }
             } else {
-                double fuelDiff = item.fuelDifference();
+                double fuelDiff = item.displayPercentUsed();
 
                 if (!Double.isNaN(fuelDiff)) {
                     diffText = ViewFactory.scaleDigits(

@@ -1,5 +1,10 @@
 package com.torbemex;
 
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
@@ -18,6 +23,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -31,6 +37,7 @@ import unnamed.AppState;
 import unnamed.AppUtils;
 import unnamed.ChargeSession;
 import unnamed.ChargeTracker;
+import unnamed.ConsumptionStats;
 import unnamed.Costs;
 import unnamed.Festival;
 import unnamed.HolidayGlyphDrawable;
@@ -79,7 +86,7 @@ public final class TripPanel {
     public TextView durationText;
     public LinearLayout summaryBlock;
     public LinearLayout emptyState;
-    public ThisTripPage.BarView barView;
+    public BarView barView;
     public LinearLayout batteryContent;
     public LinearLayout energyRow;
     public LinearLayout emptyEnergyRow;
@@ -210,8 +217,8 @@ public final class TripPanel {
     public final Drawable createBackground(int tint) {
         Festival festival = Strings.festival;
         if (festival == null) return createGradient(tint);
-        if (holidayGlyph == null) {
-            // The glyph is created once and reused by every later background.
+        if (holidayGlyph == null || !holidayGlyph.holiday.key.equals(festival.key)) {
+            // The glyph is created once per festival and reused by every later background.
             holidayGlyph = new HolidayGlyphDrawable(festival, true, 230);
         }
         LayerDrawable layers = new LayerDrawable(new Drawable[]{createGradient(tint), holidayGlyph});
@@ -293,7 +300,7 @@ public final class TripPanel {
         if (!live.running) {
             statusLine.showState(3, Strings.translate("Service stopped"), "");
         } else if (charging) {
-            ChargeSession session = ChargeTracker.session;
+            ChargeSession session = ChargeTracker.activeSession;
             double gained = session == null ? Double.NaN : session.levelSpan();
             statusLine.showState(2, chargeStatus,
                     Double.isNaN(gained) || gained < 1.0 ? ""
@@ -408,18 +415,18 @@ public final class TripPanel {
         dash.rangePerPercent = Double.NaN;
         dash.tripConsumption = Double.NaN;
         if (trip != null) {
-            dash.tripConsumption = trip.fuelPercent();
+            dash.tripConsumption = trip.consumption();
             // The level used is the start level minus the live level. If no live level is
             // available, the trip's end level is used.
-            double consumed = trip.startLevel - (Double.isNaN(dash.stateOfCharge) ? trip.endLevel : dash.stateOfCharge);
-            if (!Double.isNaN(consumed) && consumed >= 1 && trip.distance >= 2) {
-                dash.rangePerPercent = trip.distance / consumed;
+            double consumed = trip.startSoc - (Double.isNaN(dash.stateOfCharge) ? trip.endSoc : dash.stateOfCharge);
+            if (!Double.isNaN(consumed) && consumed >= 1 && trip.distanceKm >= 2) {
+                dash.rangePerPercent = trip.distanceKm / consumed;
                 // The result is kilometres per percent of level, so 30 km over 5% gives 6. Results
                 // above 20 are dropped.
                 if (dash.rangePerPercent > 20) dash.rangePerPercent = Double.NaN;
             }
-            dash.energyUsed = TripStats.positiveDifference(trip.counterStart, trip.counterEnd);
-            double estimatedRaw = trip.rawDistance();
+            dash.energyUsed = TripStats.clampedDifference(trip.startRegen, trip.endRegen);
+            double estimatedRaw = trip.energyUsed();
             // The sum must exceed 0.05 before dividing, to avoid a near-zero denominator.
             if (!Double.isNaN(dash.energyUsed) && !Double.isNaN(estimatedRaw) && estimatedRaw + dash.energyUsed > 0.05)
                 dash.recoveredFraction = dash.energyUsed / (estimatedRaw + dash.energyUsed);
@@ -495,7 +502,7 @@ public final class TripPanel {
         gauge.altitude = live.lastSpeedA;
         double[] motorie = live.recentSpeeds;
         gauge.gear = motorie == null ? Double.NaN : motorie[0];
-        gauge.tripKm = trip == null ? Double.NaN : trip.distance;
+        gauge.tripKm = trip == null ? Double.NaN : trip.distanceKm;
         gauge.settings = trip;
         Location gaugeLocation = live.lastLocation;
         if (gaugeLocation != null) {
@@ -517,19 +524,19 @@ public final class TripPanel {
         ArrayList<TripStats> trips = actions.activity.trips;
         RoadPack roadPack = RoadPack.ensureLoaded(activity);
         if (roadPack == null) {
-            AppState.showMessage(Strings.translate(RoadPack.unavailable
+            AppState.setSource(Strings.translate(RoadPack.loadFailed
                     ? "The road map is not in this version" : "Loading the road map\u2026"));
         } else {
             Location fix = live.lastLocation;
             if (fix == null) {
                 if (AppState.activeSession == null) {
-                    AppState.showMessage(Strings.translate("Waiting for GPS"));
+                    AppState.setSource(Strings.translate("Waiting for GPS"));
                 }
             } else {
                 double level = live.lastSpeedB;
                 // A NaN or non-positive level never starts a forecast. Because of the else below,
                 // it shows the "not known" message instead.
-                if (AppState.isValid(level) && !(level <= 0.0)) {
+                if (AppState.isFinite(level) && !(level <= 0.0)) {
                     // No new forecast starts while busy is set. It is set below, before the task
                     // is queued.
                     if (!AppState.busy) {
@@ -538,7 +545,7 @@ public final class TripPanel {
                         boolean headed = fix.hasBearing() && fix.hasSpeed() && fix.getSpeed() * 3.6 >= 8.0;
                         long startTime = SystemClock.elapsedRealtime();
                         boolean restart = AppState.activeSession == null
-                                || !AppState.isValid(AppState.lastLatitude)
+                                || !AppState.isFinite(AppState.lastLatitude)
                                 || Math.abs(level - AppState.lastLevel) >= 1.0
                                 || headed == AppState.stationary
                                 || startTime - AppState.lastStartTime > 90000L;
@@ -569,15 +576,15 @@ public final class TripPanel {
                             double loss;
                             double rate;
                             double averageSpeed;
-                            if (trip != null && !trip.ended) {
-                                tripDistance = trip.distance;
-                                rate = trip.efficiency();
-                                long seconds = trip.elapsedSeconds();
+                            if (trip != null && !trip.finished) {
+                                tripDistance = trip.distanceKm;
+                                rate = trip.effectiveEnergyUsed();
+                                long seconds = trip.effectiveDurationSeconds();
                                 // The average is km / hours, so 30 km over 1800 s gives 60. It is
                                 // NaN for a zero duration.
-                                averageSpeed = seconds > 0L ? trip.distance / (seconds / 3600.0) : Double.NaN;
-                                gain = trip.elevationGain;
-                                loss = trip.elevationLoss;
+                                averageSpeed = seconds > 0L ? trip.distanceKm / (seconds / 3600.0) : Double.NaN;
+                                gain = trip.startLat;
+                                loss = trip.startLon;
                             } else {
                                 tripDistance = Double.NaN;
                                 gain = Double.NaN;
@@ -585,10 +592,10 @@ public final class TripPanel {
                                 rate = Double.NaN;
                                 averageSpeed = Double.NaN;
                             }
-                            if (trip != null && !trip.ended) {
+                            if (trip != null && !trip.finished) {
                                 // A new trip resets the moving-time totals.
-                                if (!String.valueOf(trip.tripName).equals(AppState.tripId)) {
-                                    AppState.tripId = String.valueOf(trip.tripName);
+                                if (!String.valueOf(trip.id).equals(AppState.tripId)) {
+                                    AppState.tripId = String.valueOf(trip.id);
                                     AppState.lastElapsed = Double.NaN;
                                     AppState.lastDistance = Double.NaN;
                                     AppState.movingDistance = 0.0;
@@ -596,9 +603,9 @@ public final class TripPanel {
                                     AppState.expectedHours = 0.0;
                                     AppState.referenceSpeed = Double.NaN;
                                 }
-                                double distanceNow = trip.distance;
-                                double elapsedNow = trip.elapsedSeconds();
-                                if (AppState.isValid(AppState.lastDistance) && AppState.isValid(AppState.referenceSpeed)) {
+                                double distanceNow = trip.distanceKm;
+                                double elapsedNow = trip.effectiveDurationSeconds();
+                                if (AppState.isFinite(AppState.lastDistance) && AppState.isFinite(AppState.referenceSpeed)) {
                                     double lastDistance = AppState.lastDistance;
                                     if (distanceNow > lastDistance) {
                                         double lastElapsed = AppState.lastElapsed;
@@ -628,7 +635,7 @@ public final class TripPanel {
                         }
                     }
                 } else {
-                    AppState.showMessage(Strings.translate("The battery level is not known"));
+                    AppState.setSource(Strings.translate("The battery level is not known"));
                 }
             }
         }
@@ -648,11 +655,11 @@ public final class TripPanel {
         TripData elapsed = null;
         TrackState session = AppState.activeSession;
         if (session != null) {
-            ArrayList<?> samples = session.samples;
+            ArrayList<?> samples = session.reachable;
             int size = samples.size();
             for (int index = 0; index < size; index++) {
                 TripData candidate = (TripData) samples.get(index);
-                if (candidate.duration <= session.longitude) {
+                if (candidate.energy <= session.reserveEnergy) {
                     elapsed = candidate;
                     break;
                 }
@@ -664,9 +671,9 @@ public final class TripPanel {
         // do not repaint. The waypoint is still stored on every refresh.
         boolean waypointReadoutChanged = elapsed != previousWaypoint
                 && (elapsed == null || previousWaypoint == null
-                || elapsed.id != previousWaypoint.id
-                || Math.round(elapsed.distance) != Math.round(previousWaypoint.distance)
-                || Math.round(elapsed.avgSpeed) != Math.round(previousWaypoint.avgSpeed));
+                || elapsed.index != previousWaypoint.index
+                || Math.round(elapsed.distanceKm) != Math.round(previousWaypoint.distanceKm)
+                || Math.round(elapsed.arrivalPercent) != Math.round(previousWaypoint.arrivalPercent));
         tri.waypoint = elapsed;
         if (waypointReadoutChanged) tri.invalidate();
         int reachKey = AppState.revision;
@@ -739,12 +746,12 @@ public final class TripPanel {
             long now = SystemClock.elapsedRealtime();
             // Charts reload when a different trip is shown, or every 5 s while recording.
             // chartLoading stops a second load from starting while one is running.
-            if (!shown.tripName.equals(lastTripName) || current && now - lastLoadTime >= 5000L) {
+            if (!shown.id.equals(lastTripName) || current && now - lastLoadTime >= 5000L) {
                 chartLoading = true;
                 lastLoadTime = now;
                 // Chart data is built off the main thread and handed back
                 // through the main-looper handler.
-                String expectedName = shown.tripName;
+                String expectedName = shown.id;
                 Handler loaded = new Handler(Looper.getMainLooper());
                 new Thread(new ChartUpdateTask(this, expectedName, current, loaded, shown, liveRange), "trip-charts").start();
             }
@@ -755,13 +762,13 @@ public final class TripPanel {
         int[] bearingHistogram = live.bearingHistogram;
         double level = live.lastSpeedB;
         boolean linkEnabled = AppUtils.getPrefs(activity).getBoolean("link_enabled", false);
-        cells.history = history;
+        cells.cells = history;
         // The histograms are copied, so the view keeps this refresh's values. The history array is
         // passed by reference.
-        cells.speedHistogram = speedHistogram.clone();
-        cells.bearingHistogram = bearingHistogram.clone();
-        cells.level = level;
-        cells.linkEnabled = linkEnabled;
+        cells.cellCounts = speedHistogram.clone();
+        cells.cellFlags = bearingHistogram.clone();
+        cells.chargePercent = level;
+        cells.waiting = linkEnabled;
         cells.invalidate();
         setTextIfChanged(titleText, current
                 ? Strings.translate("Current trip") : Strings.translate("Last trip"));
@@ -782,35 +789,35 @@ public final class TripPanel {
                             "ru".equals(Strings.language) ? new Locale.Builder().setLanguage("ru").setRegion("RU").build()
                             : Strings.persian ? LocaleFactory.create("fa", "IR", "nu", "latn")
                             : !Strings.arabic ? Locale.getDefault() : LocaleFactory.create("ar", "OM", "nu", "latn"));
-            Date startDate = new Date(shown.startTime);
+            Date startDate = new Date(shown.startMillis);
             setTextIfChanged(dateText, dayFormat.format(startDate) + " \u00b7 " + timeFormat.format(startDate));
         }
         currentTag.setVisibility(current ? View.VISIBLE : View.GONE);
         {
             TextView v = distanceText;
             CharSequence t = ViewFactory.scaleDigits(Strings.format("%s km",
-                    AppUtils.formatDouble(shown.distance, "%.1f")), 0.45833334f);
+                    AppUtils.formatDouble(shown.distanceKm, "%.1f")), 0.45833334f);
             if (!t.toString().contentEquals(v.getText())) { v.setText(t); fitText(v); }
         }
         {
             TextView v = durationText;
-            CharSequence t = ViewFactory.scaleDigits(AppUtils.formatDuration(shown.elapsedSeconds()),
+            CharSequence t = ViewFactory.scaleDigits(AppUtils.formatDuration(shown.effectiveDurationSeconds()),
                     0.45833334f);
             if (!t.toString().contentEquals(v.getText())) { v.setText(t); fitText(v); }
         }
         // 0-100 score with a proportional ring.
         double score = Costs.tripScore(shown);
         // A NaN score draws an empty ring, but its text is still formatted from NaN.
-        ringView.setScore(Double.isNaN(score) ? 0 : score,
+        ringView.setValue(Double.isNaN(score) ? 0 : score,
                 AppUtils.formatDouble(score, "%.0f"),
                 ViewFactory.colorForValue(score));
         float speedStat = 0.5236842f;
         setTextIfChanged(movingSpeedText,
-                ViewFactory.scaleDigits(Strings.format("%s km/h", AppUtils.formatDouble(shown.movingSpeed(), "%.0f")), speedStat));
+                ViewFactory.scaleDigits(Strings.format("%s km/h", AppUtils.formatDouble(shown.averageSpeedKmh(), "%.0f")), speedStat));
         setTextIfChanged(maxSpeedText, ViewFactory.scaleDigits(Strings.format("%s km/h", AppUtils.formatDouble(shown.maxSpeed, "%.0f")), speedStat));
         // While recording, the live level is preferred, and the trip's end level is the fallback.
-        double soc = current && !Double.isNaN(live.lastSpeedB) ? live.lastSpeedB : shown.endLevel;
-        double fuelPct = shown.fuelPercent();
+        double soc = current && !Double.isNaN(live.lastSpeedB) ? live.lastSpeedB : shown.endSoc;
+        double fuelPct = shown.consumption();
         // Without a battery level and a consumption figure, show a
         // placeholder instead of the battery block.
         boolean showBattery = !Double.isNaN(soc) || !Double.isNaN(fuelPct);
@@ -844,13 +851,13 @@ public final class TripPanel {
                 // SPAN_EXCLUSIVE_EXCLUSIVE.
                 styled.setSpan(new RelativeSizeSpan(0.5f), dot < 0 ? percent.length() - 1 : dot,
                         percent.length(), 33);
-                percentText = AppUtils.rtlStorageNumber(styled);
+                percentText = AppUtils.wrapRtl(styled);
             }
             setTextIfChanged(batteryPercentText, percentText);
             // The used charge is start level minus current level. Under 1%, or when unknown, it is
             // hidden, and otherwise it is shown with a true minus sign.
-            double uplift = !Double.isNaN(soc) && !Double.isNaN(shown.startLevel)
-                    ? shown.startLevel - soc : Double.NaN;
+            double uplift = !Double.isNaN(soc) && !Double.isNaN(shown.startSoc)
+                    ? shown.startSoc - soc : Double.NaN;
             if (Double.isNaN(uplift) || uplift < 1) {
                 batteryDeltaText.setVisibility(View.GONE);
             } else {
@@ -862,7 +869,7 @@ public final class TripPanel {
                     : soc < 30 ? ViewFactory.cautionColor : ViewFactory.neutralColor;
             // The bar shows the current level, with the charge used during
             // the trip stacked on top of it.
-            ThisTripPage.BarView bar = barView;
+            BarView bar = barView;
             int desired = socColor;
             // The stacked top is the used charge plus the current level, which is the level at the
             // start. For example, 40 now with 25 used gives a fraction of 0.40 and a secondary
@@ -891,8 +898,8 @@ public final class TripPanel {
             deltaBadge.setVisibility(View.GONE);
             // A NaN distance passes the distance test, because the test only rejects trips known
             // to be under 2 km.
-            if (!Double.isNaN(fuelPct) && !(shown.distance < 2.0) && Costs.isValid(shown)) {
-                double median = Costs.medianValue(trips, shown, 10);
+            if (!Double.isNaN(fuelPct) && !(shown.distanceKm < 2.0) && Costs.isValid(shown)) {
+                double median = ConsumptionStats.recentConsumption(trips, shown, 10);
                 if (!Double.isNaN(median) && median > 0) {
                     // The difference is relative to the median in percent. For example, 18 against
                     // a median of 20 gives -10, which counts as better and shows "10%".
@@ -918,28 +925,30 @@ public final class TripPanel {
                 }
             }
         }
-        firstRisk.setLevel(shown.countA);
-        secondRisk.setLevel(shown.countB);
-        double kwh = shown.rawDistance();
+        firstRisk.setLevel(shown.sampleCount);
+        secondRisk.setLevel(shown.stopCount);
+        double kwh = shown.energyUsed();
         boolean showCost = AppUtils.getPrefs(activity).getBoolean("show_cost", false);
         // The cost is only computed when it will be shown.
         double spend = showCost ? Costs.totalCost(shown, activity) : Double.NaN;
         // Range left: the live vehicle range while recording, else the
         // trip's final range.
         double rangeLeft = current && !Double.isNaN(live.lastAltitude) && live.lastAltitude > 0
-                ? live.lastAltitude : shown.endRange;
+                ? live.lastAltitude : shown.endDisplayPercent;
         // Range used is start range minus range left. It is NaN if either is unknown.
-        double rangeUsed = !Double.isNaN(shown.startRange) && !Double.isNaN(rangeLeft)
-                ? shown.startRange - rangeLeft : Double.NaN;
-        costRow.setVisibility(Double.isNaN(kwh) && Double.isNaN(0) && Double.isNaN(spend)
+        double rangeUsed = !Double.isNaN(shown.startDisplayPercent) && !Double.isNaN(rangeLeft)
+                ? shown.startDisplayPercent - rangeLeft : Double.NaN;
+        // Fuel used, from the car's fuel counter; NaN when the car reports none.
+        double litres = TripStats.clampedDifference(shown.fuelStart, shown.fuelEnd);
+        costRow.setVisibility(Double.isNaN(kwh) && Double.isNaN(litres) && Double.isNaN(spend)
                 && Double.isNaN(rangeUsed) ? View.INVISIBLE : View.VISIBLE);
         float statFontScale = 0.8181818f;
         setTextIfChanged(kwhText, Double.isNaN(kwh) ? "--"
                 : ViewFactory.scaleDigits(Strings.format("%s kWh from the battery",
                         AppUtils.formatDouble(kwh, "%.1f")), statFontScale));
-        setTextIfChanged(litresText, Double.isNaN(0) ? "--"
+        setTextIfChanged(litresText, Double.isNaN(litres) ? "--"
                 : ViewFactory.scaleDigits(Strings.format("%s L",
-                        AppUtils.formatDouble(0, "%.1f")), statFontScale));
+                        AppUtils.formatDouble(litres, "%.1f")), statFontScale));
         // With cost off, this row shows range used and sets the range-left line. With cost on, the
         // range-left line is left as it was.
         if (AppUtils.getPrefs(activity).getBoolean("show_cost", false)) {
@@ -952,7 +961,7 @@ public final class TripPanel {
             setTextOrHide(rangeText, Double.isNaN(rangeLeft) ? null
                     : Strings.format("\u2248%s km of range left", AppUtils.formatDouble(rangeLeft, "%.0f")));
         }
-        double chargeEfficiency = TripUtils.estimateRatioFromSamples(trips);
+        double chargeEfficiency = TripUtils.medianRatio(trips);
         // The estimated charge is the ratio times the level, so 0.6 × 50 gives 30. If either is
         // NaN, the line is hidden.
         double energy = chargeEfficiency * soc;
@@ -983,4 +992,328 @@ public final class TripPanel {
         frame.addView(row, new LinearLayout.LayoutParams(-1, -2));
         return frame;
     }
+
+    /**
+     * Builds the page's views and returns its root: the top card (a pager of the gauge, the three
+     * gauges and the dashboard, with the status pill and the GPS and car badges over it), the two
+     * notice bars, the trip's title, distance, duration and score, a second pager with the speed,
+     * energy and behaviour cards, the battery cells, the six charts and the road ahead, and the
+     * cost line. refresh() fills them; MainActivity calls it every second.
+     */
+    public final View build() {
+        MainActivity a = activity;
+        root = factory.createColumn();
+        int pad = AppUtils.dpToPx(a, 16f);
+        root.setPadding(pad, pad, pad, pad);
+        lastColor = ViewFactory.primaryColor;
+        root.setBackground(createBackground(lastColor));
+
+        // Top card: the pages sit under the badges, so each leaves room at its top.
+        int badgeRoom = AppUtils.dpToPx(a, 44f);
+        FrameLayout topCard = new FrameLayout(a);
+        SwipePager topPager = new SwipePager(a);
+        speedGauge = new GaugeView(a, AppUtils.dpToPx(a, 300f));
+        smallGauge = new GaugeView(a, AppUtils.dpToPx(a, 300f));
+        // Every update of the big gauge is mirrored to the one in the middle of the three gauges.
+        speedGauge.parent = smallGauge;
+        FrameLayout gaugePage = new FrameLayout(a);
+        FrameLayout.LayoutParams gaugeParams = new FrameLayout.LayoutParams(-1, -1);
+        gaugeParams.topMargin = badgeRoom;
+        gaugePage.addView(speedGauge, gaugeParams);
+        topPager.addPage(gaugePage);
+        triGauge = new TriGaugeView(a, smallGauge, badgeRoom * 2f);
+        topPager.addPage(triGauge);
+        dashView = new DashView(a);
+        dashView.topOffset = badgeRoom;
+        // A tap on the dashboard opens it full screen; a tap there closes it.
+        dashView.setOnClickListener(v -> new GaugeDialogShower(this).run());
+        topPager.addPage(dashView);
+        topCard.addView(topPager, new FrameLayout.LayoutParams(-1, -1));
+        statusLine = new StatusLine(this);
+        FrameLayout.LayoutParams pillParams = new FrameLayout.LayoutParams(-2, AppUtils.dpToPx(a, 32f),
+                Gravity.TOP | Gravity.START);
+        topCard.addView(statusLine.row, pillParams);
+        gpsRow = new StatusRow(this, 0);
+        connectionRow = new StatusRow(this, 1);
+        LinearLayout badges = factory.createRow();
+        badges.addView(gpsRow.row, new LinearLayout.LayoutParams(-2, AppUtils.dpToPx(a, 32f)));
+        LinearLayout.LayoutParams carParams = new LinearLayout.LayoutParams(-2, AppUtils.dpToPx(a, 32f));
+        carParams.setMarginStart(AppUtils.dpToPx(a, 8f));
+        badges.addView(connectionRow.row, carParams);
+        topCard.addView(badges, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
+        root.addView(topCard, new LinearLayout.LayoutParams(-1, AppUtils.dpToPx(a, 320f)));
+
+        autoStartController = createNotice();
+        linkController = createNotice();
+
+        // Title row: "Current trip" with its tag, or "Last trip" with the date.
+        LinearLayout titleRow = factory.createRow();
+        titleText = factory.createText(Strings.translate("Last trip"), 22f, ViewFactory.accentLight, 2);
+        titleText.setSingleLine(true);
+        titleRow.addView(titleText, new LinearLayout.LayoutParams(-2, -2));
+        currentTag = factory.createRow();
+        currentTag.setBackground(AppUtils.roundedBackground(ViewFactory.chipBackground, 12f, a));
+        currentTag.setPadding(AppUtils.dpToPx(a, 10f), AppUtils.dpToPx(a, 3f), AppUtils.dpToPx(a, 10f), AppUtils.dpToPx(a, 3f));
+        currentTag.addView(factory.createText(Strings.translate("Recording"), 16f, ViewFactory.neutralColor, 1));
+        currentTag.setVisibility(View.GONE);
+        LinearLayout.LayoutParams tagParams = new LinearLayout.LayoutParams(-2, -2);
+        tagParams.setMarginStart(AppUtils.dpToPx(a, 10f));
+        titleRow.addView(currentTag, tagParams);
+        dateText = factory.createText("", 18f, ViewFactory.dividerColor, 0);
+        dateText.setSingleLine(true);
+        dateText.setGravity(Gravity.END);
+        titleRow.addView(dateText, new LinearLayout.LayoutParams(0, -2, 1f));
+        root.addView(titleRow, factory.topMarginParams(14f));
+
+        emptyState = factory.createColumn();
+        emptyState.setGravity(Gravity.CENTER_HORIZONTAL);
+        emptyState.addView(factory.createText(Strings.translate("No trips yet"), 20f, ViewFactory.dividerColor, 0));
+        emptyState.setVisibility(View.GONE);
+        root.addView(emptyState, factory.topMarginParams(24f));
+
+        summaryBlock = factory.createColumn();
+        root.addView(summaryBlock, factory.topMarginParams(10f));
+        // Distance, duration and the drive score.
+        LinearLayout stats = factory.createRow();
+        stats.addView(createStatBlock(true), new LinearLayout.LayoutParams(0, -2, 1f));
+        stats.addView(createStatBlock(false), new LinearLayout.LayoutParams(0, -2, 1f));
+        ringView = new RingView(a, 6f, 22, 12);
+        stats.addView(ringView, new LinearLayout.LayoutParams(AppUtils.dpToPx(a, 76f), AppUtils.dpToPx(a, 76f)));
+        summaryBlock.addView(stats, new LinearLayout.LayoutParams(-1, -2));
+
+        // The cards, then the battery cells, the charts and the road ahead; a tap opens the trip.
+        SwipePager lowerPager = new SwipePager(a);
+        lowerPager.setOnClickListener(new unnamed.ActionClickListener(this, 2));
+        lowerPager.addPage(createCards());
+        batteryCellsView = new BatteryCellsView(a);
+        lowerPager.addPage(batteryCellsView);
+        for (int i = 0; i < charts.length; i++) {
+            charts[i] = new LiveChart(a, i);
+            lowerPager.addPage(charts[i]);
+        }
+        reachRoadView = new ReachRoadView(a);
+        lowerPager.addPage(reachRoadView);
+        LinearLayout.LayoutParams lowerParams = new LinearLayout.LayoutParams(-1, AppUtils.dpToPx(a, 260f));
+        lowerParams.topMargin = AppUtils.dpToPx(a, 12f);
+        summaryBlock.addView(lowerPager, lowerParams);
+
+        // The line at the bottom: energy, litres and cost or range used, then the range and
+        // charge left.
+        costRow = factory.createColumn();
+        LinearLayout costLine = factory.createRow();
+        kwhText = createCostText(costLine);
+        litresText = createCostText(costLine);
+        costText = createCostText(costLine);
+        costRow.addView(costLine, new LinearLayout.LayoutParams(-1, -2));
+        LinearLayout leftLine = factory.createRow();
+        rangeText = createCostText(leftLine);
+        chargeText = createCostText(leftLine);
+        extraText = createCostText(leftLine);
+        costRow.addView(leftLine, new LinearLayout.LayoutParams(-1, -2));
+        summaryBlock.addView(costRow, factory.topMarginParams(12f));
+        TextView details = factory.createButton(Strings.translate("Details"), false);
+        details.setOnClickListener(new unnamed.ActionClickListener(this, 2));
+        summaryBlock.addView(details, factory.topMarginParams(12f));
+        return root;
+    }
+
+    /** One figure of the cost line, sharing the line's width with the others. */
+    public final TextView createCostText(LinearLayout into) {
+        TextView text = factory.createText("--", 18f, ViewFactory.textSecondary, 0);
+        text.setSingleLine(true);
+        text.setEllipsize(TextUtils.TruncateAt.END);
+        into.addView(text, new LinearLayout.LayoutParams(0, -2, 1f));
+        return text;
+    }
+
+    /**
+     * A notice bar under the top card, hidden until refresh() shows it. A tap opens Setting
+     * (unnamed.ActionClickListener kind 3).
+     */
+    public final Controller createNotice() {
+        Controller controller = new Controller(this);
+        LinearLayout bar = factory.createRow();
+        bar.setBackground(AppUtils.roundedBackground(ViewFactory.chipBackground, 14f, activity));
+        int pad = AppUtils.dpToPx(activity, 12f);
+        bar.setPadding(pad, pad, pad, pad);
+        bar.addView(new Kit.IconView(activity, 1, ViewFactory.cautionColor),
+                new LinearLayout.LayoutParams(AppUtils.dpToPx(activity, 20f), AppUtils.dpToPx(activity, 20f)));
+        TextView text = factory.createText("", 18f, ViewFactory.cautionColor, 1);
+        text.setPaddingRelative(AppUtils.dpToPx(activity, 10f), 0, 0, 0);
+        bar.addView(text, new LinearLayout.LayoutParams(0, -2, 1f));
+        bar.setOnClickListener(new unnamed.ActionClickListener(controller, 3));
+        bar.setVisibility(View.GONE);
+        controller.bar = bar;
+        controller.text = text;
+        root.addView(bar, factory.topMarginParams(10f));
+        return controller;
+    }
+
+    /** The first page of the lower pager: the speed, energy and behaviour cards side by side. */
+    public final LinearLayout createCards() {
+        MainActivity a = activity;
+        LinearLayout cards = factory.createRow();
+        cards.setGravity(Gravity.FILL_VERTICAL);
+        int gap = AppUtils.dpToPx(a, 10f);
+
+        LinearLayout speedCard = createSectionHeader(7, Strings.translate("Speed"));
+        LinearLayout moving = factory.createRow();
+        movingSpeedText = createIconValue(moving, 3, ViewFactory.dividerColor, 1f)[0];
+        speedCard.addView(moving, factory.topMarginParams(14f));
+        speedCard.addView(createCaption(Strings.translate("Moving")));
+        LinearLayout top = factory.createRow();
+        maxSpeedText = createIconValue(top, 11, ViewFactory.dividerColor, 1f)[0];
+        speedCard.addView(top, factory.topMarginParams(12f));
+        speedCard.addView(createCaption(Strings.translate("Top speed")));
+        cards.addView(speedCard, new LinearLayout.LayoutParams(0, -1, 1f));
+
+        LinearLayout energyCard = createSectionHeader(5, Strings.translate("Energy"));
+        batteryContent = factory.createColumn();
+        LinearLayout percentRow = factory.createRow();
+        percentRow.setGravity(Gravity.BOTTOM);
+        batteryPercentText = createBigValue(48f);
+        percentRow.addView(batteryPercentText, new LinearLayout.LayoutParams(-2, -2));
+        batteryDeltaText = factory.createText("", 20f, ViewFactory.cautionColor, 1);
+        batteryDeltaText.setSingleLine(true);
+        batteryDeltaText.setPaddingRelative(AppUtils.dpToPx(a, 8f), 0, 0, AppUtils.dpToPx(a, 6f));
+        batteryDeltaText.setVisibility(View.GONE);
+        percentRow.addView(batteryDeltaText, new LinearLayout.LayoutParams(-2, -2));
+        batteryContent.addView(percentRow, factory.topMarginParams(6f));
+        barView = new BarView(a);
+        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(-1, AppUtils.dpToPx(a, 10f));
+        barParams.topMargin = AppUtils.dpToPx(a, 8f);
+        batteryContent.addView(barView, barParams);
+        energyRow = factory.createRow();
+        consumptionText = factory.createText("--", 22f, ViewFactory.accentLight, 1);
+        consumptionText.setSingleLine(true);
+        energyRow.addView(consumptionText, new LinearLayout.LayoutParams(-2, -2));
+        TextView unit = factory.createText("kWh/100km", 16f, ViewFactory.dividerColor, 0);
+        unit.setSingleLine(true);
+        unit.setPaddingRelative(AppUtils.dpToPx(a, 6f), 0, 0, 0);
+        energyRow.addView(unit, new LinearLayout.LayoutParams(0, -2, 1f));
+        // Compares the consumption with the median of comparable trips: green down, amber up.
+        deltaBadge = factory.createRow();
+        deltaBadge.setPadding(AppUtils.dpToPx(a, 6f), AppUtils.dpToPx(a, 2f), AppUtils.dpToPx(a, 8f), AppUtils.dpToPx(a, 2f));
+        deltaIcon = new Kit.IconView(a, 12, ViewFactory.neutralColor);
+        deltaBadge.addView(deltaIcon, new LinearLayout.LayoutParams(AppUtils.dpToPx(a, 16f), AppUtils.dpToPx(a, 16f)));
+        deltaValueText = factory.createText("", 16f, ViewFactory.neutralColor, 1);
+        deltaValueText.setSingleLine(true);
+        deltaBadge.addView(deltaValueText, new LinearLayout.LayoutParams(-2, -2));
+        deltaBadge.setVisibility(View.GONE);
+        energyRow.addView(deltaBadge, new LinearLayout.LayoutParams(-2, -2));
+        batteryContent.addView(energyRow, factory.topMarginParams(10f));
+        emptyEnergyRow = factory.createRow();
+        emptyEnergyRow.addView(createCaption("--"));
+        emptyEnergyRow.setVisibility(View.GONE);
+        batteryContent.addView(emptyEnergyRow, factory.topMarginParams(10f));
+        energyCard.addView(batteryContent, new LinearLayout.LayoutParams(-1, -2));
+        noBatteryContent = factory.createColumn();
+        noBatteryText = factory.createText("", 18f, ViewFactory.dividerColor, 0);
+        noBatteryContent.addView(noBatteryText, new LinearLayout.LayoutParams(-1, -2));
+        noBatteryContent.setVisibility(View.GONE);
+        energyCard.addView(noBatteryContent, factory.topMarginParams(14f));
+        LinearLayout.LayoutParams energyParams = new LinearLayout.LayoutParams(0, -1, 1f);
+        energyParams.setMarginStart(gap);
+        cards.addView(energyCard, energyParams);
+
+        LinearLayout behaviourCard = createSectionHeader(1, Strings.translate("Behavior"));
+        LinearLayout risks = factory.createRow();
+        firstRisk = new RiskCard(this, Strings.translate("Hard acceleration"));
+        risks.addView(firstRisk.row, new LinearLayout.LayoutParams(0, -1, 1f));
+        secondRisk = new RiskCard(this, Strings.translate("Hard braking"));
+        LinearLayout.LayoutParams riskParams = new LinearLayout.LayoutParams(0, -1, 1f);
+        riskParams.setMarginStart(gap);
+        risks.addView(secondRisk.row, riskParams);
+        LinearLayout.LayoutParams risksParams = new LinearLayout.LayoutParams(-1, 0, 1f);
+        risksParams.topMargin = AppUtils.dpToPx(a, 10f);
+        behaviourCard.addView(risks, risksParams);
+        LinearLayout.LayoutParams behaviourParams = new LinearLayout.LayoutParams(0, -1, 1f);
+        behaviourParams.setMarginStart(gap);
+        cards.addView(behaviourCard, behaviourParams);
+        return cards;
+    }
+
+/**
+ * Horizontal bar with rounded ends: filled in color up to fraction, then in translucent caution
+ * color from fraction up to secondaryFraction when that is larger.
+ */
+static final class BarView extends View {
+  public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+  public final Path path = new Path();
+  public float fraction;
+  public float secondaryFraction;
+  public int color = ViewFactory.primaryColor;
+
+  public BarView(Context context) {
+    super(context);
+  }
+
+  @Override
+  public final void onDraw(Canvas canvas) {
+    float width = (float) getWidth();
+    float height = (float) getHeight();
+    // Mirroring around the center makes the fill grow from the right in right-to-left layouts.
+    if (getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
+      canvas.scale(-1f, 1f, width / 2f, height / 2f);
+    }
+    float corner = height / 2f;
+    path.reset();
+    path.addRoundRect(new RectF(0f, 0f, width, height), corner, corner, Path.Direction.CW);
+    // The clip gives the square-edged fill rectangles below the rounded ends of the track.
+    canvas.save();
+    canvas.clipPath(path);
+    paint.setColor(ViewFactory.whiteWithAlpha(26));
+    canvas.drawRect(0f, 0f, width, height, paint);
+    paint.setColor(color);
+    canvas.drawRect(0f, 0f, width * fraction, height, paint);
+    if (secondaryFraction > fraction) {
+      // Keeps the caution RGB but sets alpha to 0x8c.
+      paint.setColor((ViewFactory.cautionColor & 0xFFFFFF) | (0x8c << 24));
+      canvas.drawRect(width * fraction, 0f, width * secondaryFraction, height, paint);
+    }
+    canvas.restore();
+  }
+}
+
+// Draws up to 5 dashes, followed by a "+N" label for any remainder.
+static final class DashesView extends View {
+  public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+  public final RectF rect = new RectF();
+  public int count;
+
+  public DashesView(Context context) {
+    super(context);
+    paint.setTypeface(AppUtils.getBoldTypeface());
+  }
+
+  @Override
+  public final void onDraw(Canvas canvas) {
+    float density = getResources().getDisplayMetrics().density;
+    float dashWidth = density * 16f;
+    float gap = density * 5f;
+    float height = density * 6f;
+    float centerY = getHeight() / 2f;
+    boolean rtl = getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+    float x = 0f;
+    // At most five dashes. Each one advances x by dashWidth + gap, e.g. at density 2 that is 32 +
+    // 10 = 42 px.
+    for (int i = 0; i < Math.min(count, 5); i++) {
+      // In right-to-left layouts the same offsets are measured from the right edge.
+      float left = rtl ? (getWidth() - x - dashWidth) : x;
+      rect.set(left, centerY - height / 2f, left + dashWidth, centerY + height / 2f);
+      canvas.drawRoundRect(rect, height / 2f, height / 2f, paint);
+      x += dashWidth + gap;
+    }
+    if (count > 5) {
+      String text = "+" + (count - 5);
+      paint.setTextSize(12f * density);
+      float width = paint.measureText(text);
+      Paint.FontMetrics fm = paint.getFontMetrics();
+      // x already includes the trailing gap, so the label starts where a sixth dash would.
+      float textX = rtl ? (getWidth() - x - width) : x;
+      // Shifting the baseline by half of ascent + descent centers the text vertically on centerY.
+      canvas.drawText(text, textX, centerY - (fm.ascent + fm.descent) / 2f, paint);
+    }
+  }
+}
 }

@@ -39,11 +39,15 @@ public final class TripSummaryBuilder {
 
     public ArrayList<double[]> samples;
 
+    /** Time driven at 100 km/h or more; filled in once the samples are loaded. */
+    public final TextView fastTimeText;
+
     public TripSummaryBuilder(MainActivity activity, TripStats trip) {
         this.activity = activity;
         this.trip = trip;
         this.styles = new ViewFactory(activity, 1.0f);
         this.titleView = styles.createText("...", 26, ViewFactory.accentLight, 2);
+        this.fastTimeText = styles.createText("--", 26, ViewFactory.accentLight, 2);
     }
     
     public final View wrapInFrame(LinearLayout content) {
@@ -157,7 +161,7 @@ public final class TripSummaryBuilder {
      */
     public final void buildSummary() {
         summaryLayout.removeAllViews();
-        double elecKm = trip.effectiveDistance();
+        double elecKm = trip.effectiveEnergyUsed();
         double fuelLitres = 0.0;
         double fuelCost;
         if (Double.isNaN(fuelLitres)) {
@@ -178,29 +182,29 @@ public final class TripSummaryBuilder {
 
         String km100Display = "--";
         // Distances under 0.5 keep "--". Example: a cost of 3.0 over 20 km shows 15 per 100km.
-        if (!Double.isNaN(cost) && !(trip.distance < 0.5)) {
-            km100Display = Strings.combine(Costs.formatCurrency(activity, cost / trip.distance * 100.0)
+        if (!Double.isNaN(cost) && !(trip.distanceKm < 0.5)) {
+            km100Display = Strings.combine(Costs.formatPrice(activity, cost / trip.distanceKm * 100.0)
                     + " " + AppUtils.getPriceCurrency(activity),
                     Strings.localize("100km"));
         }
 
-        double elecUsedKwh = trip.rawDistance();
+        double elecUsedKwh = trip.energyUsed();
         addRow(summaryLayout, createStat(ViewFactory.accentLight,
                 ViewFactory.scaleDigits(Strings.format("%s kWh", AppUtils.formatDouble(elecUsedKwh, "%.1f")),
                         18f / 26f), Strings.localize("Energy used")));
 
-        double fuelPer100 = trip.fuelPercent();
+        double fuelPer100 = trip.consumption();
         addRow(summaryLayout, createStat(ViewFactory.accentLight,
                 ViewFactory.scaleDigits(Strings.format("%s kWh/100km", AppUtils.formatDouble(fuelPer100, "%.1f")),
                         18f / 26f), Strings.localize("Consumption")));
 
         LinearLayout tempStat = null;
 
-        double tempEnd = trip.endTemp;
+        double tempEnd = trip.weightedSpeed;
         if (!Double.isNaN(tempEnd)) {
-            double tempStart = trip.startTemp;
+            double tempStart = trip.firstSpeed;
             // With no latest reading, the end temperature is shown.
-            double tempNow = Double.isNaN(trip.latestTemp) ? tempEnd : trip.latestTemp;
+            double tempNow = Double.isNaN(trip.lastSpeed) ? tempEnd : trip.lastSpeed;
 
             String tempValue;
 
@@ -263,7 +267,7 @@ public final class TripSummaryBuilder {
                             18f / 26f), label);
             addRow(summaryLayout, tempStat != null ? pairRow(stat, tempStat) : stat);
 
-            double kWh = trip.effectiveDistance(), dist = trip.distance;
+            double kWh = trip.effectiveEnergyUsed(), dist = trip.distanceKm;
             double flatPer100 = Double.NaN;
             // A flat-road figure needs at least 1 km of distance and at least 10 m of height
             // change.
@@ -284,17 +288,17 @@ public final class TripSummaryBuilder {
             }
         }
 
-        double recovered = TripStats.diff(trip.regenStart, trip.regenEnd);
+        double recovered = TripStats.clampedDifference(trip.startRegen, trip.endRegen);
         if (!Double.isNaN(recovered)) {
-            double elecKmRegen = trip.effectiveDistance();
-            double dist = trip.distance;
+            double elecKmRegen = trip.effectiveEnergyUsed();
+            double dist = trip.distanceKm;
             // If the trip's own ratio is unusable, the code uses fallbackKmPerKwh, which starts as
             // NaN.
             double kmPerKwh = (!Double.isNaN(elecKmRegen)
                     && dist >= 1.0 && elecKmRegen > 0)
                     ? elecKmRegen / dist
                     : fallbackKmPerKwh;
-            double date = TripUtils.safeDivide(recovered, kmPerKwh);
+            double date = TripUtils.ratioOrNaN(recovered, kmPerKwh);
             // When date is NaN, the label gets no "≈ km" suffix.
             addRow(summaryLayout, createStat(ViewFactory.accentLight,
                     ViewFactory.scaleDigits(Strings.format("%s kWh", AppUtils.formatDouble(recovered, "%.1f")),
@@ -306,7 +310,7 @@ public final class TripSummaryBuilder {
         }
 
         double chargeMin = Double.NaN;
-        double dischargeKwh = trip.rawDistance();
+        double dischargeKwh = trip.energyUsed();
         double power = chargePowerKw;
         // The 1.1 scaling happens inside the condition, so it applies only after the 0.05 kWh
         // floor passes. For example, 10 kWh becomes 11 kWh, and at 7 kW that is 11 / 7 * 60 ≈ 94
@@ -327,10 +331,10 @@ public final class TripSummaryBuilder {
                             + Strings.format("%s kW", AppUtils.formatDouble(chargePowerKw, "%.1f"))));
         }
 
-        double parkedKwh = trip.uncorrectedDistance();
+        double parkedKwh = trip.energyAboveCap();
         // A NaN parkStart counts as zero parked time. A negative difference is clamped to 0.
-        long parkedSec = Double.isNaN(trip.parkStart)
-                ? 0 : Math.max(0L, trip.totalSeconds() - trip.elapsedSeconds());
+        long parkedSec = Double.isNaN(trip.durationCapSeconds)
+                ? 0 : Math.max(0L, trip.durationSeconds() - trip.effectiveDurationSeconds());
         // A NaN parkedKwh fails the >= test, so "--" appears only when the 600 s threshold alone
         // was met.
         if (parkedSec >= 600L || parkedKwh >= 0.5) {
