@@ -452,6 +452,14 @@ public abstract class TripExport {
     obj.put("temp_avg", jsonNumber(trip.weightedSpeed));
     obj.put("temp_w", jsonNumber(trip.speedWeight));
     obj.put("temp_end", jsonNumber(trip.lastSpeed));
+    // Columns that nothing can work out again from the points after a restore.
+    obj.put("speed_km", jsonNumber(trip.speedKm));
+    obj.put("journey_acc", jsonNumber(trip.journeyAcc));
+    obj.put("journey_last", jsonNumber(trip.journeyLast));
+    obj.put("range_start", jsonNumber(trip.startDisplayPercent));
+    obj.put("range_end", jsonNumber(trip.endDisplayPercent));
+    obj.put("regen_start", jsonNumber(trip.startRegen));
+    obj.put("regen_end", jsonNumber(trip.endRegen));
     return obj;
   }
 
@@ -492,6 +500,13 @@ public abstract class TripExport {
     trip.evEnd = optDoubleOrNaN(obj, "ev_end");
     trip.hevStart = optDoubleOrNaN(obj, "hev_start");
     trip.hevEnd = optDoubleOrNaN(obj, "hev_end");
+    trip.speedKm = optDoubleOrNaN(obj, "speed_km");
+    trip.journeyAcc = optDoubleOrNaN(obj, "journey_acc");
+    trip.journeyLast = optDoubleOrNaN(obj, "journey_last");
+    trip.startDisplayPercent = optDoubleOrNaN(obj, "range_start");
+    trip.endDisplayPercent = optDoubleOrNaN(obj, "range_end");
+    trip.startRegen = optDoubleOrNaN(obj, "regen_start");
+    trip.endRegen = optDoubleOrNaN(obj, "regen_end");
     return trip;
   }
 

@@ -9,11 +9,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
-import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -23,7 +21,6 @@ import android.widget.TextView;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 
 import unnamed.ActionClickListener;
@@ -128,6 +125,8 @@ public class MainActivity extends Activity {
         buildChrome();
         showTab(0);
         startRecorder();
+        // On an emulator the demo trips and charges fill the lists (the recorder drives the demo car).
+        if (AppUtils.isEmulator()) new Thread(new unnamed.DemoDataLoader(this, true, true), "demo-data").start();
         if (!viewOnly && AppUtils.isLinkEnabled(this)) TripUtils.ensureHelper(this, false);
         startupRunnable = new MainTask(this, 1);
         handler.post(startupRunnable);
@@ -869,7 +868,7 @@ public class MainActivity extends Activity {
         statusView.setVisibility(statusMessage.isEmpty() ? View.GONE : View.VISIBLE);
         column.addView(statusView);
         android.content.SharedPreferences prefs = AppUtils.getPrefs(this);
-        String lang = prefs.getString("lang", "auto");
+        String lang = prefs.getString("lang", "fa"); // the default of Strings.resolveLanguage
         String theme = prefs.getString("theme", "dark");
         p.addSection(column, Strings.translate("General"),
                 p.addButton(Strings.translate("Language"), languageLabel(lang), Strings.translate("Change"), false, new SettingsClickListener(p, 16)),

@@ -156,6 +156,12 @@ public final class RecorderService extends Service {
         // A repeated start (e.g. after the location permission was granted) starts the GPS if it
         // is not running yet.
         if (handler != null) handler.post(new RecorderTask(this, 0));
+        // Started by itself at boot: this boot is marked as seen, which clears the auto-start
+        // reminder (AppUtils.bootState).
+        if (intent != null && intent.getBooleanExtra("boot", false)) {
+            int boot = android.provider.Settings.Global.getInt(getContentResolver(), android.provider.Settings.Global.BOOT_COUNT, -1);
+            if (boot >= 0) AppUtils.getPrefs(this).edit().putInt("boot_seen_v2", boot).apply();
+        }
         return START_STICKY;
     }
 

@@ -447,7 +447,7 @@ public final class TripListAdapter extends BaseAdapter {
                         Double.isNaN(fuelUsed)
                                 ? "--"
                                : ViewFactory.scaleDigits(
-                                        AppUtils.formatDouble(fuelUsed, "%.1f") + " " + Strings.translate("kWh"),
+                                        AppUtils.formatDouble(fuelUsed, "%.1f") + " " + Strings.text("kWh/100km"),
                                         0.9f / 1.3f),
                         190);
                 row.addView(fuelCell);

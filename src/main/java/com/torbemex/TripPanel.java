@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.text.Format;
@@ -998,11 +999,14 @@ public final class TripPanel {
      * gauges and the dashboard, with the status pill and the GPS and car badges over it), the two
      * notice bars, the trip's title, distance, duration and score, a second pager with the speed,
      * energy and behaviour cards, the battery cells, the six charts and the road ahead, and the
-     * cost line. refresh() fills them; MainActivity calls it every second.
+     * cost line. In landscape the top card fills the start half and the rest the end half; in
+     * portrait they are stacked in a scroll view. refresh() fills them; MainActivity calls it every
+     * second.
      */
     public final View build() {
         MainActivity a = activity;
-        root = factory.createColumn();
+        boolean portrait = AppUtils.isPortrait(a);
+        root = portrait ? factory.createColumn() : factory.createRow();
         int pad = AppUtils.dpToPx(a, 16f);
         root.setPadding(pad, pad, pad, pad);
         lastColor = ViewFactory.primaryColor;
@@ -1041,10 +1045,19 @@ public final class TripPanel {
         carParams.setMarginStart(AppUtils.dpToPx(a, 8f));
         badges.addView(connectionRow.row, carParams);
         topCard.addView(badges, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
-        root.addView(topCard, new LinearLayout.LayoutParams(-1, AppUtils.dpToPx(a, 320f)));
+        // The trip side: in portrait under the top card, in landscape beside it.
+        LinearLayout side = portrait ? root : factory.createColumn();
+        if (portrait) {
+            root.addView(topCard, new LinearLayout.LayoutParams(-1, AppUtils.dpToPx(a, 320f)));
+        } else {
+            root.addView(topCard, new LinearLayout.LayoutParams(0, -1, 1f));
+            LinearLayout.LayoutParams sideParams = new LinearLayout.LayoutParams(0, -1, 1f);
+            sideParams.setMarginStart(pad);
+            root.addView(side, sideParams);
+        }
 
-        autoStartController = createNotice();
-        linkController = createNotice();
+        autoStartController = createNotice(side);
+        linkController = createNotice(side);
 
         // Title row: "Current trip" with its tag, or "Last trip" with the date.
         LinearLayout titleRow = factory.createRow();
@@ -1063,16 +1076,19 @@ public final class TripPanel {
         dateText.setSingleLine(true);
         dateText.setGravity(Gravity.END);
         titleRow.addView(dateText, new LinearLayout.LayoutParams(0, -2, 1f));
-        root.addView(titleRow, factory.topMarginParams(14f));
+        side.addView(titleRow, factory.topMarginParams(portrait ? 14f : 0f));
 
         emptyState = factory.createColumn();
         emptyState.setGravity(Gravity.CENTER_HORIZONTAL);
         emptyState.addView(factory.createText(Strings.translate("No trips yet"), 20f, ViewFactory.dividerColor, 0));
         emptyState.setVisibility(View.GONE);
-        root.addView(emptyState, factory.topMarginParams(24f));
+        side.addView(emptyState, factory.topMarginParams(24f));
 
         summaryBlock = factory.createColumn();
-        root.addView(summaryBlock, factory.topMarginParams(10f));
+        LinearLayout.LayoutParams summaryParams = portrait ? factory.topMarginParams(10f)
+                : new LinearLayout.LayoutParams(-1, 0, 1f);
+        summaryParams.topMargin = AppUtils.dpToPx(a, 10f);
+        side.addView(summaryBlock, summaryParams);
         // Distance, duration and the drive score.
         LinearLayout stats = factory.createRow();
         stats.addView(createStatBlock(true), new LinearLayout.LayoutParams(0, -2, 1f));
@@ -1093,7 +1109,9 @@ public final class TripPanel {
         }
         reachRoadView = new ReachRoadView(a);
         lowerPager.addPage(reachRoadView);
-        LinearLayout.LayoutParams lowerParams = new LinearLayout.LayoutParams(-1, AppUtils.dpToPx(a, 260f));
+        // In landscape the pager takes the height the other rows leave.
+        LinearLayout.LayoutParams lowerParams = portrait
+                ? new LinearLayout.LayoutParams(-1, AppUtils.dpToPx(a, 260f)) : new LinearLayout.LayoutParams(-1, 0, 1f);
         lowerParams.topMargin = AppUtils.dpToPx(a, 12f);
         summaryBlock.addView(lowerPager, lowerParams);
 
@@ -1114,7 +1132,10 @@ public final class TripPanel {
         TextView details = factory.createButton(Strings.translate("Details"), false);
         details.setOnClickListener(new unnamed.ActionClickListener(this, 2));
         summaryBlock.addView(details, factory.topMarginParams(12f));
-        return root;
+        if (!portrait) return root;
+        ScrollView scroll = new ScrollView(a);
+        scroll.addView(root, new FrameLayout.LayoutParams(-1, -2));
+        return scroll;
     }
 
     /** One figure of the cost line, sharing the line's width with the others. */
@@ -1130,7 +1151,7 @@ public final class TripPanel {
      * A notice bar under the top card, hidden until refresh() shows it. A tap opens Setting
      * (unnamed.ActionClickListener kind 3).
      */
-    public final Controller createNotice() {
+    public final Controller createNotice(LinearLayout into) {
         Controller controller = new Controller(this);
         LinearLayout bar = factory.createRow();
         bar.setBackground(AppUtils.roundedBackground(ViewFactory.chipBackground, 14f, activity));
@@ -1145,7 +1166,7 @@ public final class TripPanel {
         bar.setVisibility(View.GONE);
         controller.bar = bar;
         controller.text = text;
-        root.addView(bar, factory.topMarginParams(10f));
+        into.addView(bar, factory.topMarginParams(10f));
         return controller;
     }
 
