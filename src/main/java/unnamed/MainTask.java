@@ -372,6 +372,13 @@ public final class MainTask implements Runnable {
                   activity.recreate();
                   return;
                }
+               // A new day may start or end a festival: the screen is rebuilt in its colours.
+               Festival today = Festival.today(activity), shown = Strings.festival;
+               if (today == null ? shown != null : shown == null || !today.key.equals(shown.key)) {
+                  Strings.festival = today;
+                  activity.recreate();
+                  return;
+               }
             }
 
             // The status is refreshed when the last update is more than 8 s old.

@@ -30,14 +30,21 @@ public final class TripDatabase extends SQLiteOpenHelper {
     /** Charge sample row: time ms, SoC %, power kW. */
     public static final String CHARGE_POINT_COLUMNS = "t,soc,power_kw";
 
+    public final Context appContext;
+
     public TripDatabase(Context context) {
         super(context, "trips.db", null, 1);
+        appContext = context;
     }
 
-    /** The single instance, bound to the application context. */
+    /**
+     * The single instance, bound to the application context (a new application, as in a fresh
+     * test, gets its own store).
+     */
     public static synchronized TripDatabase getInstance(Context context) {
-        if (instance == null)
-            instance = new TripDatabase(context.getApplicationContext());
+        Context app = context.getApplicationContext();
+        if (instance == null || instance.appContext != app)
+            instance = new TripDatabase(app);
         return instance;
     }
 

@@ -58,6 +58,8 @@ public class MainActivity extends Activity {
     public static final double PETROL_L_PER_100KM = 8.0, CO2_KG_PER_LITRE = 2.31, CO2_KG_PER_KWH = 0.4, CO2_KG_PER_TREE_YEAR = 21.0;
     /** Driving levels step by this many recorded km. */
     public static final double LEVEL_STEP_KM = 1000.0;
+    /** The day-group header of My Trips and Charging (the rows give the times). */
+    public static final String DAY_HEADER = "EEEE d MMMM";
 
     public Handler handler;
     /** Selected tab, 0 to 5. */
@@ -101,6 +103,9 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The screen has its own title bar: no action bar (as ActivationActivity), set before super.onCreate.
+        Strings.loadSettings(this);
+        setTheme(Strings.lightTheme ? android.R.style.Theme_DeviceDefault_Light_NoActionBar : android.R.style.Theme_DeviceDefault_NoActionBar);
         super.onCreate(savedInstanceState);
         handler = new Handler(getMainLooper());
         Intent intent = getIntent();
@@ -546,8 +551,10 @@ public class MainActivity extends Activity {
         page.addView(left, new LinearLayout.LayoutParams(0, -1, 1f));
         LinearLayout right = f.createColumn();
         RouteView route = new RouteView(a);
+        route.setOnClickListener(new com.torbemex.ActionClickListener(route, 1));
         right.addView(route, new LinearLayout.LayoutParams(-1, 0, 1.2f));
         TripChartsPanel charts = new TripChartsPanel(a);
+        charts.routeView = route;
         LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, 0, 1f);
         cp.topMargin = f.scaledPx(10f);
         right.addView(charts, cp);
@@ -585,7 +592,7 @@ public class MainActivity extends Activity {
             if (!loading) new Thread(new UiTask(backups, controller, 7)).start();
         } else {
             ArrayList<TimestampedList> days = groupByDay(trips);
-            addList(page, new TripListAdapter(controller, days, new DateFormatter("HH:mm"), 1));
+            addList(page, new TripListAdapter(controller, days, new DateFormatter(DAY_HEADER), 1));
         }
         content.addView(page);
     }
@@ -610,7 +617,7 @@ public class MainActivity extends Activity {
             head.addView(builder.createValueView(0, Strings.separator() + "+" + AppUtils.formatDouble(percent, "%.0f") + "%"));
             if (energy > 0) head.addView(builder.createValueView(0, Strings.separator() + Strings.format("about %s", AppUtils.formatDouble(energy, "%.1f") + " " + Strings.translate("kWh"))));
             page.addView(head, new LinearLayout.LayoutParams(-1, -2));
-            addList(page, new TripListAdapter(builder, groupByDay(charges), new DateFormatter("HH:mm"), 0));
+            addList(page, new TripListAdapter(builder, groupByDay(charges), new DateFormatter(DAY_HEADER), 0));
         }
         content.addView(page);
     }
@@ -652,7 +659,9 @@ public class MainActivity extends Activity {
     public static long[] bucketStarts(boolean monthly, long now) {
         int n = monthly ? 12 : 14;
         long[] starts = new long[n + 1];
-        Calendar cal = Calendar.getInstance();
+        // In Persian the months are Persian months, as the labels (DateFormatter) show them; the
+        // ICU field numbers are the same as java.util.Calendar's.
+        android.icu.util.Calendar cal = android.icu.util.Calendar.getInstance(new android.icu.util.ULocale(Strings.isPersian ? "fa_IR@calendar=persian" : "en_US@calendar=gregorian"));
         cal.setTimeInMillis(AppUtils.startOfDay(now));
         if (monthly) cal.set(Calendar.DAY_OF_MONTH, 1);
         cal.add(monthly ? Calendar.MONTH : Calendar.DAY_OF_MONTH, 1);

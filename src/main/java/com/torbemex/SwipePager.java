@@ -33,6 +33,8 @@ public final class SwipePager extends FrameLayout {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         density = context.getResources().getDisplayMetrics().density;
         setWillNotDraw(false);
+        // The pages end above the dots.
+        setPadding(0, 0, 0, Math.round(16f * density));
     }
 
     /** Adds a page filling the pager, after the others. */

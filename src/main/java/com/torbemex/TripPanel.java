@@ -41,6 +41,7 @@ import unnamed.ChargeTracker;
 import unnamed.ConsumptionStats;
 import unnamed.Costs;
 import unnamed.Festival;
+import unnamed.HolidayBadgeDrawable;
 import unnamed.HolidayGlyphDrawable;
 import unnamed.LocaleFactory;
 import unnamed.ReachTask;
@@ -222,7 +223,8 @@ public final class TripPanel {
             // The glyph is created once per festival and reused by every later background.
             holidayGlyph = new HolidayGlyphDrawable(festival, true, 230);
         }
-        LayerDrawable layers = new LayerDrawable(new Drawable[]{createGradient(tint), holidayGlyph});
+        // Under the corner picture, the festival's glyphs tiled faintly over the gradient.
+        LayerDrawable layers = new LayerDrawable(new Drawable[]{new HolidayBadgeDrawable(festival, createGradient(tint), AppUtils.dpToPx(activity, 180f), 28), holidayGlyph});
         // Layer 1 is the glyph, placed at the top end corner.
         layers.setLayerGravity(1, Gravity.END | Gravity.TOP);
         layers.setLayerSize(1, AppUtils.dpToPx(activity, 92f), AppUtils.dpToPx(activity, 92f));
@@ -1238,12 +1240,13 @@ public final class TripPanel {
         cards.addView(energyCard, energyParams);
 
         LinearLayout behaviourCard = createSectionHeader(1, Strings.translate("Behavior"));
-        LinearLayout risks = factory.createRow();
+        // The two counts one above the other, each word sized to its half of the card.
+        LinearLayout risks = factory.createColumn();
         firstRisk = new RiskCard(this, Strings.translate("Hard acceleration"));
-        risks.addView(firstRisk.row, new LinearLayout.LayoutParams(0, -1, 1f));
+        risks.addView(firstRisk.row, new LinearLayout.LayoutParams(-1, 0, 1f));
         secondRisk = new RiskCard(this, Strings.translate("Hard braking"));
-        LinearLayout.LayoutParams riskParams = new LinearLayout.LayoutParams(0, -1, 1f);
-        riskParams.setMarginStart(gap);
+        LinearLayout.LayoutParams riskParams = new LinearLayout.LayoutParams(-1, 0, 1f);
+        riskParams.topMargin = gap;
         risks.addView(secondRisk.row, riskParams);
         LinearLayout.LayoutParams risksParams = new LinearLayout.LayoutParams(-1, 0, 1f);
         risksParams.topMargin = AppUtils.dpToPx(a, 10f);
