@@ -1098,6 +1098,9 @@ public final class TripPanel {
         ringView = new RingView(a, 6f, 22, 12);
         stats.addView(ringView, new LinearLayout.LayoutParams(AppUtils.dpToPx(a, 76f), AppUtils.dpToPx(a, 76f)));
         summaryBlock.addView(stats, new LinearLayout.LayoutParams(-1, -2));
+        // On a festival day the top end corner holds its picture (createBackground): the rows there make room.
+        int corner = Strings.festival == null ? 0 : AppUtils.dpToPx(a, 100f);
+        for (View v : portrait ? new View[]{badges} : new View[]{titleRow, stats}) v.setPaddingRelative(0, 0, corner, 0);
 
         // The cards, then the battery cells, the charts and the road ahead; a tap opens the trip.
         SwipePager lowerPager = new SwipePager(a);
