@@ -616,6 +616,8 @@ public class MainActivity extends Activity {
             head.addView(builder.createValueView(0, Strings.format("%d session(s)", charges.size())));
             head.addView(builder.createValueView(0, Strings.separator() + "+" + AppUtils.formatDouble(percent, "%.0f") + "%"));
             if (energy > 0) head.addView(builder.createValueView(0, Strings.separator() + Strings.format("about %s", AppUtils.formatDouble(energy, "%.1f") + " " + Strings.translate("kWh"))));
+            double range = TripUtils.ratioOrNaN(energy, builder.distanceRate);
+            if (energy > 0 && !Double.isNaN(range)) head.addView(builder.createValueView(0, Strings.separator() + "\u2248 " + Strings.format("%s km", AppUtils.formatDouble(range, "%.0f"))));
             page.addView(head, new LinearLayout.LayoutParams(-1, -2));
             addList(page, new TripListAdapter(builder, groupByDay(charges), new DateFormatter(DAY_HEADER), 0));
         }
