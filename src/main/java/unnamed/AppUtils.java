@@ -2,7 +2,6 @@ package unnamed;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -51,8 +50,6 @@ public abstract class AppUtils {
     public static int colorWhite80 = 0xCCFFFFFF;
     public static int colorWhite60 = 0x99FFFFFF;
     public static int colorWhite40 = 0x66FFFFFF;
-    /** Grey for hints and the bar charts' default bars: the 60 % white. */
-    public static int colorGrey = 0x99FFFFFF;
     public static int colorWhite20 = 0x33FFFFFF;
     public static int colorGreen = 0xFF3FD18B;
     public static int colorAmber = 0xFFF0B33A;

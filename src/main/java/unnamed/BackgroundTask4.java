@@ -127,7 +127,7 @@ public final class BackgroundTask4 implements Runnable {
                 ActivityActions actions = panel.units;
                 Activity activity = panel.activity;
                 // No dialog is built for an activity that is finishing; the message goes to
-                // selectSource instead.
+                // setStatus instead.
                 if (activity.isFinishing()) {
                     actions.setStatus(msg);
                 } else {

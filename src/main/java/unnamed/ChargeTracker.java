@@ -12,8 +12,7 @@ import java.util.UUID;
 /**
  * Records charging sessions from the car source's charging info: a session opens when charging is
  * seen, follows the battery level, power and energy, and ends a minute after charging stops. A
- * charge that carries on at the level where the last one stopped, with no drive between, is joined
- * to it. A level rise seen at start, with no charge recorded, is saved as a partial session.
+ * level rise seen at start, with no charge recorded, is saved as a partial session.
  */
 public final class ChargeTracker {
     /** The open session, for the UI, and the status text shown while charging ("" otherwise). */
@@ -29,7 +28,6 @@ public final class ChargeTracker {
     public long lastUpdate;
     public double lastEnergy = Double.NaN;
     public boolean powerSeen;
-    public ChargeSession lastClosed;
     /** Rows [time ms, SoC %, power kW] not yet written. */
     public final ArrayList<double[]> pending = new ArrayList<>();
     public long lastRowTime;
@@ -95,8 +93,7 @@ public final class ChargeTracker {
         double soc = src.getSocPercent();
         boolean charging = info != null && info[0] >= 1.0;
         if (!Double.isNaN(speed) && speed >= 5.0) {
-            // A drive ends any chance of joining, and of a charge missed while asleep.
-            lastClosed = null;
+            // A drive ends any chance of a charge missed while asleep.
             checkWake = false;
         }
         if (checkWake && !charging && !Double.isNaN(soc)) {
@@ -137,26 +134,17 @@ public final class ChargeTracker {
     }
 
     public final void open(double soc, Location where, long now) {
-        ChargeSession s;
-        if (lastClosed != null && !Double.isNaN(soc) && Math.abs(soc - lastClosed.highLevel) < 1.0) {
-            s = lastClosed;
-            s.useSampleTime = false;
-            s.sampleTime = 0L;
-            DiagLog.log("charge: joined to " + s.label);
-        } else {
-            s = new ChargeSession();
-            s.label = UUID.randomUUID().toString();
-            s.startTime = now;
-            s.nowTime = now;
-            s.lowLevel = soc;
-            s.highLevel = soc;
-            if (where != null) {
-                s.peakRate = where.getLatitude();
-                s.averageRate = where.getLongitude();
-            }
-            DiagLog.log("charge: session started " + s.label);
+        ChargeSession s = new ChargeSession();
+        s.label = UUID.randomUUID().toString();
+        s.startTime = now;
+        s.nowTime = now;
+        s.lowLevel = soc;
+        s.highLevel = soc;
+        if (where != null) {
+            s.peakRate = where.getLatitude();
+            s.averageRate = where.getLongitude();
         }
-        lastClosed = null;
+        DiagLog.log("charge: session started " + s.label);
         session = s;
         activeSession = s;
         lastEnergy = Double.NaN;
@@ -189,7 +177,6 @@ public final class ChargeTracker {
             session = null;
             activeSession = null;
             statusText = "";
-            lastClosed = cs;
         }
         DiagLog.log("charge: session ended " + cs.label + " " + AppUtils.formatDouble(cs.levelSpan(), "%.1f") + " %");
         if (AppUtils.getPrefs(context).getBoolean("auto_backup", true)) TripExport.backupCharge(context, cs);
@@ -204,6 +191,7 @@ public final class ChargeTracker {
         s.sampleTime = now;
         s.useSampleTime = true;
         s.clampEnabled = true;
+        s.active = true; // window_only: only the levels before and after are known
         s.lowLevel = baselineSoc;
         s.highLevel = soc;
         if (where != null) {

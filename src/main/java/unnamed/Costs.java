@@ -6,12 +6,12 @@ import java.util.Locale;
 
 /**
  * Trip and charge costs, from the prices in Setting > Energy prices (price_elec per kWh,
- * price_fuel per litre, price_currency). An unset price counts as 0. The prices are read once and
- * kept until reloadPrices drops them.
+ * price_currency; this EV build burns no fuel, so price_fuel does not enter). An unset price
+ * counts as 0. The kWh price is read once and kept until reloadPrices drops it.
  */
 public abstract class Costs {
     public static volatile boolean pricesLoaded;
-    public static volatile double elecPrice, fuelPrice;
+    public static volatile double elecPrice;
 
     /** Drops the kept prices, so the next cost reads the saved ones. */
     public static void reloadPrices() {
@@ -21,9 +21,7 @@ public abstract class Costs {
     public static void loadPrices(Context context) {
         if (pricesLoaded) return;
         double elec = AppUtils.getDoublePref(context, "price_elec");
-        double fuel = AppUtils.getDoublePref(context, "price_fuel");
         elecPrice = Double.isNaN(elec) ? 0.0 : elec;
-        fuelPrice = Double.isNaN(fuel) ? 0.0 : fuel;
         pricesLoaded = true;
     }
 

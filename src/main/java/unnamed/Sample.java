@@ -20,7 +20,6 @@ public final class Sample {
     public String frameworkResult = "not tried";
     public String binderResult = "not tried";
     public boolean started;
-    public volatile TripSummary active;
 
     public Sample(Context context, ShellSession session) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -71,7 +70,6 @@ public final class Sample {
         } else {
             src = gps;
         }
-        active = src;
         return src;
     }
 

@@ -30,21 +30,14 @@ public final class TripDatabase extends SQLiteOpenHelper {
     /** Charge sample row: time ms, SoC %, power kW. */
     public static final String CHARGE_POINT_COLUMNS = "t,soc,power_kw";
 
-    public final Context appContext;
-
     public TripDatabase(Context context) {
         super(context, "trips.db", null, 1);
-        appContext = context;
     }
 
-    /**
-     * The single instance, bound to the application context (a new application, as in a fresh
-     * test, gets its own store).
-     */
+    /** The single instance, on the application context. */
     public static synchronized TripDatabase getInstance(Context context) {
-        Context app = context.getApplicationContext();
-        if (instance == null || instance.appContext != app)
-            instance = new TripDatabase(app);
+        if (instance == null)
+            instance = new TripDatabase(context.getApplicationContext());
         return instance;
     }
 
@@ -325,13 +318,6 @@ public final class TripDatabase extends SQLiteOpenHelper {
         insertRows("trip_points", "trip_id", POINT_COLUMNS, 10, id, points);
     }
 
-    /** Appends one point while recording. */
-    public synchronized void addTripPoint(String id, double[] point) {
-        ArrayList<double[]> one = new ArrayList<>();
-        one.add(point);
-        saveTripPoints(id, one);
-    }
-
     /** The trip's hard acceleration and braking events in time order, as double[5] rows. */
     public synchronized ArrayList<double[]> tripEvents(String id) {
         return readRows(getReadableDatabase().rawQuery("SELECT " + EVENT_COLUMNS + " FROM trip_events WHERE trip_id=? ORDER BY t, rowid", new String[]{id}));
@@ -339,13 +325,6 @@ public final class TripDatabase extends SQLiteOpenHelper {
 
     public synchronized void saveTripEvents(String id, ArrayList events) {
         insertRows("trip_events", "trip_id", EVENT_COLUMNS, 5, id, events);
-    }
-
-    /** Appends one event while recording. */
-    public synchronized void addTripEvent(String id, double[] event) {
-        ArrayList<double[]> one = new ArrayList<>();
-        one.add(event);
-        saveTripEvents(id, one);
     }
 
     // ---- charge sessions -------------------------------------------------------------------
@@ -388,12 +367,5 @@ public final class TripDatabase extends SQLiteOpenHelper {
 
     public synchronized void saveChargePoints(String id, ArrayList points) {
         insertRows("charge_points", "charge_id", CHARGE_POINT_COLUMNS, 3, id, points);
-    }
-
-    /** Appends one sample while charging. */
-    public synchronized void addChargePoint(String id, double[] point) {
-        ArrayList<double[]> one = new ArrayList<>();
-        one.add(point);
-        saveChargePoints(id, one);
     }
 }

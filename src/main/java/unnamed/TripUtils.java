@@ -504,7 +504,7 @@ public abstract class TripUtils {
                                 break;
                             }
                             segment = (Integer) recent.get(pos);
-                            if (GeoUtils.isPlausibleJump(list, distance, untimedMillis, ((int[]) segments.get(segment))[1], n)) {
+                            if (TripFilter.isReachable(list, distance, untimedMillis, ((int[]) segments.get(segment))[1], n)) {
                                 // A matched segment is moved to the end of the recent list, so
                                 // segments that keep getting extended stay inside the 8-entry
                                 // look-back.
@@ -544,7 +544,7 @@ public abstract class TripUtils {
                             }
                             if (segmentOf[pos] == seg) {
                                 spread = Math.max(spread,
-                                        GeoUtils.distanceMeters(first[1], first[2], ((double[]) list.get(pos))[1], ((double[]) list.get(pos))[2]));
+                                        TripFilter.distanceMeters(first[1], first[2], ((double[]) list.get(pos))[1], ((double[]) list.get(pos))[2]));
                             }
                             pos++;
                         }
@@ -581,7 +581,7 @@ public abstract class TripUtils {
                             int earlierEnd = ((int[]) segments.get(earlier))[1];
                             // The comparison is strict, so the first earlier segment that reaches
                             // a given score is the one kept as predecessor.
-                            if (earlierEnd < start && !(score[earlier] + weight[index] <= score[index]) && GeoUtils.isPlausibleJump(list, distance, untimedMillis, earlierEnd, start)) {
+                            if (earlierEnd < start && !(score[earlier] + weight[index] <= score[index]) && TripFilter.isReachable(list, distance, untimedMillis, earlierEnd, start)) {
                                 score[index] = score[earlier] + weight[index];
                                 previous[index] = earlier;
                             }

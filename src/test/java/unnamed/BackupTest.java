@@ -55,6 +55,7 @@ public class BackupTest {
         ChargeTracker.activeSession = null;
         ChargeTracker.attached = null;
         AppUtils.getPrefs(app).edit().putInt("terms_accepted", 1).apply();
+        TripDatabase.instance = null; // a fresh store in each test's app directory
         db = TripDatabase.getInstance(app);
     }
 

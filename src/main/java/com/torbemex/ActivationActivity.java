@@ -270,8 +270,8 @@ public class ActivationActivity extends Activity {
                                         errorMessage = Strings.translate("The car's clock is wrong: set the date");
                                         break activation;
                                     }
-                                    // trustedTime only moves forward, taking the larger of the
-                                    // value in memory and the stored one. The time elapsed since
+                                    // The trusted clock only moves forward, taking the larger of
+                                    // the value in memory and the stored one. The time elapsed since
                                     // the elapsedRealtime stamp is counted in.
                                     LicenseManager.clockOffset = Math.max(LicenseManager.clockOffset,
                                             LicenseManager.loadTrustedTime(getApplicationContext())
@@ -282,8 +282,8 @@ public class ActivationActivity extends Activity {
                                         break activation;
                                     }
                                     // A trial code may not replace a full activation. The stored
-                                    // code comes from preferences, or from readStoredCode when
-                                    // preferences hold none, and it counts as full when checkCode
+                                    // code comes from preferences, or from activation.txt when
+                                    // preferences hold none, and it counts as full when the check
                                     // returns zero for this request code.
                                     String storedCode = prefs.getString("lic_code", null);
                                     if (storedCode == null) {

@@ -777,7 +777,7 @@ public class MainActivity extends Activity {
         String[] tileNames = {"Average", "Highest", "Lowest", "Total"};
         for (int i = 0; i < 4; i++) {
             CharSequence text = Double.isNaN(tileValues[i]) ? "--" : row.formatValue(tileValues[i]);
-            tiles.addView(row.createTile(20 + i, text, Strings.translate(tileNames[i])), row.rowParams(portrait, i > 0));
+            tiles.addView(row.createTile(new int[]{7, 13, 12, 0}[i], text, Strings.translate(tileNames[i])), row.rowParams(portrait, i > 0));
         }
         LinearLayout.LayoutParams tp = portrait ? new LinearLayout.LayoutParams(-1, -2) : new LinearLayout.LayoutParams(0, -1, 1f);
         if (portrait) tp.topMargin = AppUtils.dpToPx(this, 12f); else tp.setMarginStart(AppUtils.dpToPx(this, 12f));
@@ -829,20 +829,21 @@ public class MainActivity extends Activity {
         double toNext = level * LEVEL_STEP_KM - km;
         double petrol = km * PETROL_L_PER_100KM / 100.0;
         double co2 = Math.max(0, petrol * CO2_KG_PER_LITRE - kwh * CO2_KG_PER_KWH);
+        // Tile icons are Kit.IconView shapes: 2 clock, 3 road, 4 bolt, 7 gauge, 9 leaf, 11 flag, 13 arrow up.
         ArrayList<View> tiles = new ArrayList<>();
-        tiles.add(row.createTile(30, Strings.format("%s km", AppUtils.formatDouble(km, "%.0f")), Strings.translate("Distance")));
-        tiles.add(row.createTile(31, AppUtils.formatDuration(seconds), Strings.translate("Drive time")));
-        tiles.add(row.createTile(32, String.valueOf(trips.size()), Strings.translate("Trips")));
-        if (showCost) tiles.add(row.createTile(33, hasCost ? Costs.formatPriceWithCurrency(this, cost) : "--", Strings.translate("Cost")));
-        tiles.add(row.createTile(34, Strings.format("Level %d", level), Strings.format("%s km to the next level", AppUtils.formatDouble(toNext, "%.0f"))));
-        tiles.add(row.createTile(35, Strings.format("%s L", AppUtils.formatDouble(petrol, "%.0f")), Strings.translate("Petrol saved")));
-        tiles.add(row.createTile(36, Strings.format("%s kg", AppUtils.formatDouble(co2, "%.0f")), Strings.translate("CO2 avoided")));
-        tiles.add(row.createTile(37, AppUtils.formatDouble(co2 / CO2_KG_PER_TREE_YEAR, "%.1f"), Strings.translate("Trees for a year")));
-        tiles.add(row.createTile(38, longest == null ? "--" : Strings.format("%s km", AppUtils.formatDouble(longest.distanceKm, "%.1f")), Strings.translate("Longest trip")));
-        tiles.add(row.createTile(39, longestDrive == null ? "--" : AppUtils.formatDuration(longestDrive.effectiveDurationSeconds()), Strings.translate("Longest drive")));
-        tiles.add(row.createTile(40, fastest == null ? "--" : Strings.format("%s km/h", AppUtils.formatDouble(fastest.maxSpeed, "%.0f")), Strings.translate("Top speed")));
-        tiles.add(row.createTile(41, efficient == null ? "--" : Strings.format("%s kWh/100km", AppUtils.formatDouble(efficient.consumption(), "%.1f")), Strings.translate("Most efficient trip")));
-        tiles.add(row.createTile(42, best == null ? "--" : AppUtils.formatDouble(Costs.tripScore(best), "%.0f"), Strings.translate("Best drive score")));
+        tiles.add(row.createTile(3, Strings.format("%s km", AppUtils.formatDouble(km, "%.0f")), Strings.translate("Distance")));
+        tiles.add(row.createTile(2, AppUtils.formatDuration(seconds), Strings.translate("Drive time")));
+        tiles.add(row.createTile(11, String.valueOf(trips.size()), Strings.translate("Trips")));
+        if (showCost) tiles.add(row.createTile(4, hasCost ? Costs.formatPriceWithCurrency(this, cost) : "--", Strings.translate("Cost")));
+        tiles.add(row.createTile(13, Strings.format("Level %d", level), Strings.format("%s km to the next level", AppUtils.formatDouble(toNext, "%.0f"))));
+        tiles.add(row.createTile(7, Strings.format("%s L", AppUtils.formatDouble(petrol, "%.0f")), Strings.translate("Petrol saved")));
+        tiles.add(row.createTile(9, Strings.format("%s kg", AppUtils.formatDouble(co2, "%.0f")), Strings.translate("CO2 avoided")));
+        tiles.add(row.createTile(9, AppUtils.formatDouble(co2 / CO2_KG_PER_TREE_YEAR, "%.1f"), Strings.translate("Trees for a year")));
+        tiles.add(row.createTile(3, longest == null ? "--" : Strings.format("%s km", AppUtils.formatDouble(longest.distanceKm, "%.1f")), Strings.translate("Longest trip")));
+        tiles.add(row.createTile(2, longestDrive == null ? "--" : AppUtils.formatDuration(longestDrive.effectiveDurationSeconds()), Strings.translate("Longest drive")));
+        tiles.add(row.createTile(7, fastest == null ? "--" : Strings.format("%s km/h", AppUtils.formatDouble(fastest.maxSpeed, "%.0f")), Strings.translate("Top speed")));
+        tiles.add(row.createTile(4, efficient == null ? "--" : Strings.format("%s kWh/100km", AppUtils.formatDouble(efficient.consumption(), "%.1f")), Strings.translate("Most efficient trip")));
+        tiles.add(row.createTile(11, best == null ? "--" : AppUtils.formatDouble(Costs.tripScore(best), "%.0f"), Strings.translate("Best drive score")));
         LinearLayout column = f.createColumn();
         int perRow = AppUtils.isPortrait(this) ? 2 : 4;
         LinearLayout line = null;

@@ -406,6 +406,7 @@ public final class RecorderService extends Service {
         row[8] = src.getTotalElecConsumption();
         row[9] = src.getRegenCounter();
         synchronized (liveSamples) {
+            liveTripId = t.id; // also after a resume, which sets only the trip
             liveSamples.add(row);
         }
         sampleCount++;

@@ -1,5 +1,5 @@
 // Stand-in state of the car behind the BYD framework stand-ins (a host). Test and probe class
-// path only, never in the app. Every device reads this one state; drive() moves it on.
+// path only, never in the app. Every device reads this one state.
 package android.hardware.bydauto;
 
 public final class StandInCar {
@@ -11,14 +11,4 @@ public final class StandInCar {
     public static int powerLevel = 3;
     public static double chargingKw = 0;
     public static String vin = "LGXCE4CB0P0000001";
-
-    /** Drives at speedKmh for the given time, using 0.15 kWh per km of a 50 kWh pack. */
-    public static synchronized void drive(double kmh, double hours) {
-        speedKmh = kmh;
-        double km = kmh * hours;
-        odometerKm += km;
-        drivingHours += hours;
-        energyKwh += km * 0.15;
-        socPercent = Math.max(0, socPercent - km * 0.15 / 50 * 100);
-    }
 }

@@ -1,3 +1,5 @@
+// Stand-in for the head unit's own adbd and the car programs it runs (a host). Test class path only,
+// never in the app; the class comment below says what it answers.
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
