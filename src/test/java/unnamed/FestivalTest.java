@@ -163,6 +163,7 @@ public class FestivalTest {
             public void onActivityDestroyed(Activity activity) { }
         });
         MainActivity a = (MainActivity) Launcher.launch(new Intent().putExtra("view_only", true));
+        a.tabViews[0].performClick();
         Drawable dress = a.tripPanel.root.getBackground();
         assertTrue(dress instanceof LayerDrawable);
         LayerDrawable layers = (LayerDrawable) dress;
@@ -176,6 +177,7 @@ public class FestivalTest {
         MainActivity next = (MainActivity) created.get(created.size() - 1);
         assertNotSame(a, next);
         assertEquals(View.GONE, next.greetingText.getVisibility());
+        next.tabViews[0].performClick();
         assertTrue(next.tripPanel.root.getBackground() instanceof GradientDrawable);
     }
 }

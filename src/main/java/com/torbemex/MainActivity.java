@@ -128,7 +128,8 @@ public class MainActivity extends Activity {
         tripPanel = new TripPanel(this, actions);
         settings = new MainScreenPanel(this, actions);
         buildChrome();
-        showTab(0);
+        // View-only opens on the recorded trips.
+        showTab(viewOnly ? 1 : 0);
         startRecorder();
         // On an emulator the demo trips and charges fill the lists (the recorder drives the demo car).
         if (AppUtils.isEmulator()) new Thread(new unnamed.DemoDataLoader(this, true, true), "demo-data").start();

@@ -98,6 +98,7 @@ public class MainScreenTest {
         acceptTerms();
         MainActivity a = (MainActivity) Launcher.launch(extras(true));
         assertNull("view-only starts no recording", shadowOf(app).getNextStartedService());
+        assertEquals("view-only opens on the recorded trips", 1, a.currentTab);
         assertNull("the screen has its own title bar, no action bar", a.getActionBar());
         assertEquals(6, a.tabViews.length);
         for (int i = 5; i >= 0; i--) {

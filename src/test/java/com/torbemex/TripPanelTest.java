@@ -83,6 +83,7 @@ public class TripPanelTest {
     /** Opens the app view-only on This Trip and waits for the saved trips to be loaded. */
     private static MainActivity open() throws InterruptedException {
         MainActivity a = (MainActivity) Launcher.launch(new Intent().putExtra("view_only", true));
+        a.tabViews[0].performClick();
         for (int i = 0; i < 200 && (a.loading || a.listSignature == null); i++) {
             Thread.sleep(20);
             idle();
