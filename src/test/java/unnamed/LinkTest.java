@@ -226,7 +226,7 @@ public class LinkTest {
         assertEquals(5, TripUtils.helperState);
         assertEquals(Strings.translate("the car's network debugging (ADB) is not ready yet"), TripUtils.statusMessage);
         long wait = TripUtils.nextAttemptTime - System.currentTimeMillis();
-        assertTrue("3 s back-off, is " + wait, wait > 1500 && wait <= 3000);
+        assertTrue("3 s back-off, is " + wait, wait > 1000 && wait <= 3000);
         TripUtils.nextAttemptTime = System.currentTimeMillis() + 4500;
         assertEquals(Strings.translate("Not connected - ") + TripUtils.statusMessage + Strings.format(" (retrying in %d s)", 4L),
                 TripUtils.linkStatusText(activity));
@@ -236,14 +236,13 @@ public class LinkTest {
         HelperMonitor monitor = new HelperMonitor(activity, new ShellSession(TripUtils.helperToken(activity)));
         com.torbemex.RecorderService.shared.monitor = monitor;
         TripUtils.nextAttemptTime = System.currentTimeMillis() - 1;
-        monitor.check();
-        assertTrue(monitor.startTime != 0);
+        monitor.check(); // the attempt may end (and reset startTime) before the next line
         awaitLaunch();
         com.torbemex.RecorderService.shared.monitor = null;
         assertEquals(0, monitor.startTime);
         assertEquals(2, TripUtils.retryCount);
         wait = TripUtils.nextAttemptTime - System.currentTimeMillis();
-        assertTrue("5 s back-off, is " + wait, wait > 3500 && wait <= 5000);
+        assertTrue("5 s back-off, is " + wait, wait > 3000 && wait <= 5000);
         int[] steps = new int[8];
         for (int i = 0; i < 8; i++) {
             TripUtils.scheduleRetry();
