@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,7 +30,8 @@ import java.util.List;
  * Does the Android launcher's part under Robolectric: starts the manifest's launcher activity with
  * the MAIN/LAUNCHER intent, follows the activity it hands over to, prints the texts on the screen
  * and saves a PNG of the window under target/. Extras come from -Dextra.NAME=VALUE properties
- * ("true"/"false" give booleans). Run: mvn -B -q test -Dtest=Launcher -Dextra.view_only=true
+ * ("true"/"false" give booleans), system properties from -Dprop.NAME=VALUE (such as prop.sys.vin).
+ * Run: mvn -B -q test -Dtest=Launcher -Dextra.view_only=true
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
@@ -83,8 +85,9 @@ public class Launcher {
     public void run() throws Exception {
         Intent extras = new Intent();
         for (String name : System.getProperties().stringPropertyNames()) {
-            if (!name.startsWith("extra.")) continue;
             String value = System.getProperty(name);
+            if (name.startsWith("prop.")) ShadowSystemProperties.override(name.substring(5), value);
+            if (!name.startsWith("extra.")) continue;
             if ("true".equals(value) || "false".equals(value)) {
                 extras.putExtra(name.substring(6), Boolean.parseBoolean(value));
             } else {
