@@ -5,7 +5,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -176,15 +175,9 @@ public final class ViewFactory {
 
     /** A text view; weight 0 regular, 1 medium, 2 bold. */
     public final TextView createText(String text, float sp, int color, int weight) {
-        TextView tv = new TextView(context);
-        tv.setText(text);
-        tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
-        tv.setTextColor(color);
-        tv.setIncludeFontPadding(false);
-        tv.setTypeface(weight >= 2 ? AppUtils.getBoldTypeface()
-                : weight == 1 ? AppUtils.getMediumTypeface() : AppUtils.getRegularTypeface());
-        if (Strings.rtl)
-            tv.setTextDirection(View.TEXT_DIRECTION_RTL);
+        TextView tv = AppUtils.createTextView(context, text, sp, color);
+        if (weight > 0)
+            tv.setTypeface(weight >= 2 ? AppUtils.getBoldTypeface() : AppUtils.getMediumTypeface());
         return tv;
     }
 
