@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
@@ -34,8 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -94,14 +90,6 @@ public class FestivalTest {
         assertEquals(Strings.translate("Yalda Night"), new Festival("yalda").displayName());
     }
 
-    private static void png(View view, String name) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(new File(System.getProperty("launcher.out", "target"), name))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     private static List<View> all(View v, List<View> out) {
         out.add(v);
         if (v instanceof ViewGroup) {
@@ -136,7 +124,7 @@ public class FestivalTest {
                     && v.getWidth() > 0;
         }
         assertTrue("the festival's picture", picture);
-        png(root, "HolidayDialog.png");
+        Launcher.png(root, "HolidayDialog.png");
 
         SystemClock.setCurrentTimeMillis(noon(2026, 6, 1));
         Strings.init(app);
@@ -169,7 +157,7 @@ public class FestivalTest {
         LayerDrawable layers = (LayerDrawable) dress;
         assertTrue(layers.getDrawable(0) instanceof HolidayBadgeDrawable);
         assertTrue(layers.getDrawable(1) instanceof HolidayGlyphDrawable);
-        png(a.getWindow().getDecorView(), "FestivalTripPanel.png");
+        Launcher.png(a.getWindow().getDecorView(), "FestivalTripPanel.png");
 
         SystemClock.setCurrentTimeMillis(noon(2025, 12, 22));
         shadowOf(Looper.getMainLooper()).idle();

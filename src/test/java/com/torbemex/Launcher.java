@@ -100,13 +100,30 @@ public class Launcher {
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getName());
         for (String text : texts(root)) System.out.println(text);
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File png = new File(System.getProperty("launcher.out", "target"),
-                activity.getClass().getSimpleName() + ".png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
+        File png = png(root, activity.getClass().getSimpleName() + ".png");
+        System.out.println("== saved " + png.getAbsolutePath());
+    }
+
+    /** Draws the view into a PNG file under target/ (or the launcher.out folder). */
+    public static File png(View view, String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File file = new File(System.getProperty("launcher.out", "target"), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("== saved " + png.getAbsolutePath());
+        return file;
+    }
+
+    /** The first view under root that has a click listener, as a finger finds it. */
+    public static View clickable(View root) {
+        if (root.hasOnClickListeners()) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = clickable(((ViewGroup) root).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

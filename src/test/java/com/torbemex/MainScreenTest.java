@@ -80,18 +80,6 @@ public class MainScreenTest {
         assertFalse("the list load must end", a.loading);
     }
 
-    /** The first view under root that has a click listener. */
-    private static View clickable(View root) {
-        if (root.hasOnClickListeners()) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = clickable(((ViewGroup) root).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Job 1 and part of 4: view-only opens the screen without recording; every tab opens. */
     @Test
     public void viewOnlyOpensEveryTab() {
@@ -296,7 +284,7 @@ public class MainScreenTest {
         assertNotNull(list);
         assertTrue(list.getAdapter().getCount() > 0);
 
-        clickable(list.getAdapter().getView(0, null, list)).performClick();
+        Launcher.clickable(list.getAdapter().getView(0, null, list)).performClick();
         assertEquals("trip", a.subPage);
         assertSame(a.trips.get(0), a.selectedItem);
         a.onBackPressed();

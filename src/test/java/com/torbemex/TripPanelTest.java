@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -28,8 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -119,15 +115,6 @@ public class TripPanelTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
-    static void png(View view, String name) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        File file = new File(System.getProperty("launcher.out", "target"), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     /**
      * Job 1: the ticker redraws the panel each second from the recorder's state (the gauge follows
      * the speed on its 180 km/h scale), the last trip's summary shows, and both pagers swipe.
@@ -148,7 +135,7 @@ public class TripPanelTest {
         assertSame(a.trips.get(0), p.selectedTrip);
         // No fuel counter on this car: the litres figure is a dash, not "0.0 L".
         assertEquals("--", p.litresText.getText().toString());
-        png(a.getWindow().getDecorView(), "TripPanel.png");
+        Launcher.png(a.getWindow().getDecorView(), "TripPanel.png");
         drive(90);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(0.5f, p.speedGauge.fraction, 1e-4f);

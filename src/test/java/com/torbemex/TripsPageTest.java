@@ -137,17 +137,6 @@ public class TripsPageTest {
         return rows;
     }
 
-    static View clickable(View root) {
-        if (root.hasOnClickListeners()) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = clickable(((ViewGroup) root).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     static <T> T find(View root, Class<T> type) {
         if (type.isInstance(root)) return type.cast(root);
         if (root instanceof ViewGroup) {
@@ -166,7 +155,7 @@ public class TripsPageTest {
     /** Opens the first trip of My Trips and waits for TripDetailLoader's ChartDataUpdater. */
     static TripChartsPanel openFirst(MainActivity a) throws Exception {
         a.tabViews[1].performClick();
-        clickable(a.listView.getAdapter().getView(0, null, a.listView)).performClick();
+        Launcher.clickable(a.listView.getAdapter().getView(0, null, a.listView)).performClick();
         TripChartsPanel charts = find(a.content, TripChartsPanel.class);
         settle(() -> charts.samples != null);
         return charts;
@@ -196,7 +185,7 @@ public class TripsPageTest {
         RingView ring = find(list.getAdapter().getView(1, null, list), RingView.class);
         assertEquals("90", ring.label);
 
-        clickable(list.getAdapter().getView(0, null, list)).performClick();
+        Launcher.clickable(list.getAdapter().getView(0, null, list)).performClick();
         assertEquals("trip", a.subPage);
         assertEquals("bbbb0002", ((TripStats) a.selectedItem).id);
         assertEquals("Trip details", a.titleText.getText().toString());
