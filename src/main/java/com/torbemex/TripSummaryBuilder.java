@@ -12,7 +12,9 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import unnamed.AppUtils;
+import unnamed.ConsumptionStats;
 import unnamed.Costs;
+import unnamed.DateFormatter;
 import unnamed.Strings;
 import unnamed.TripStats;
 import unnamed.TripUtils;
@@ -38,6 +40,9 @@ public final class TripSummaryBuilder {
     public double chargePowerKw    = Double.NaN;
 
     public ArrayList<double[]> samples;
+
+    /** The tab whose cards buildSummary builds: 0 Consumption, 1 Trip, 2 Driving advice. */
+    public int tab;
 
     /** Time driven at 100 km/h or more; filled in once the samples are loaded. */
     public final TextView fastTimeText;
@@ -76,8 +81,8 @@ public final class TripSummaryBuilder {
     }
 
     /**
-     * The index is saved before restyling. An index outside the array range leaves every tab
-     * unselected. tabIndicators must be at least as long as tabViews.
+     * The index is saved before restyling, and the tab's cards are built after. An index outside
+     * the array range leaves every tab unselected. tabIndicators must be at least as long as tabViews.
      */
     public final void selectTab(int tabIndex) {
         AppUtils.saveUiState(activity, "detail.tab", tabIndex);
@@ -97,6 +102,8 @@ public final class TripSummaryBuilder {
 
             tabIndicators[i].setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
         }
+        tab = tabIndex;
+        buildSummary();
     }
 
     public final LinearLayout createStat(int color, CharSequence value, String label) {
@@ -161,6 +168,14 @@ public final class TripSummaryBuilder {
      */
     public final void buildSummary() {
         summaryLayout.removeAllViews();
+        if (tab == 1) {
+            buildTripCards();
+            return;
+        }
+        if (tab == 2) {
+            buildAdvice();
+            return;
+        }
         double elecKm = trip.effectiveEnergyUsed();
         double fuelLitres = 0.0;
         double fuelCost;
@@ -351,7 +366,94 @@ public final class TripSummaryBuilder {
         }
     }
 
- 
+    /** The Trip tab: distance, times, speeds, battery, odometer and the time at 100 km/h or more. */
+    public final void buildTripCards() {
+        addRow(summaryLayout, createStat(ViewFactory.accentLight, ViewFactory.scaleDigits(
+                Strings.format("%s km", AppUtils.formatDouble(trip.distanceKm, "%.1f")), 18f / 26f),
+                Strings.localize("Distance")));
+        addRow(summaryLayout, createStat(ViewFactory.accentLight, AppUtils.formatDateRange(new DateFormatter("HH:mm"),
+                trip.startMillis, trip.finished ? trip.endMillis : 0, Strings.translate("Recording")),
+                Strings.localize("Start and end")));
+        addRow(summaryLayout, createStat(ViewFactory.accentLight,
+                ViewFactory.scaleDigits(AppUtils.formatDuration(trip.effectiveDurationSeconds()), 18f / 26f),
+                Strings.localize("Drive time")));
+        if (!Double.isNaN(trip.durationCapSeconds)) {
+            addRow(summaryLayout, createStat(ViewFactory.accentLight, ViewFactory.scaleDigits(AppUtils.formatDuration(
+                    Math.max(0L, trip.durationSeconds() - trip.effectiveDurationSeconds())), 18f / 26f),
+                    Strings.localize("While parked")));
+        }
+        // averageSpeedKmh gives 0 with 5 s or less of moving time, and maxSpeed stays 0 unread.
+        addRow(summaryLayout, createStat(ViewFactory.accentLight, ViewFactory.scaleDigits(Strings.format("%s km/h",
+                AppUtils.formatDouble(trip.movingSeconds > 5.0 ? trip.averageSpeedKmh() : Double.NaN, "%.0f")), 18f / 26f),
+                Strings.localize("Average speed")));
+        addRow(summaryLayout, createStat(ViewFactory.accentLight, ViewFactory.scaleDigits(Strings.format("%s km/h",
+                AppUtils.formatDouble(trip.maxSpeed > 0.0 ? trip.maxSpeed : Double.NaN, "%.0f")), 18f / 26f),
+                Strings.localize("Top speed")));
+        addRow(summaryLayout, createStat(ViewFactory.accentLight, fromTo(trip.startSoc, trip.endSoc, "%.1f", "%"),
+                Strings.localize("Battery")));
+        addRow(summaryLayout, createStat(ViewFactory.accentLight, fromTo(trip.startOdometer, trip.endOdometer, "%.0f", " " + Strings.translate("km")),
+                Strings.localize("Odometer")));
+        if (fastTimeText.getParent() != null) ((ViewGroup) fastTimeText.getParent()).removeView(fastTimeText);
+        addRow(summaryLayout, buildCard(fastTimeText, Strings.localize("At 100 km/h or more")));
+    }
+
+    /** "start → end" with the unit, "--" for a missing side, or "--" alone when both are missing. */
+    public final CharSequence fromTo(double start, double end, String pattern, String unit) {
+        if (Double.isNaN(start) && Double.isNaN(end)) return "--";
+        return ViewFactory.scaleDigits(Strings.localizeMixed(AppUtils.formatDouble(start, pattern) + " → "
+                + AppUtils.formatDouble(end, pattern) + unit), 18f / 26f);
+    }
+
+    /**
+     * The Driving advice tab: a tip for each rule the trip meets, or one line saying there is none.
+     * Hard events and the consumption compare as on This Trip (its Behavior card, and its badge
+     * against the usual consumption of comparable trips, from 2 % up).
+     */
+    public final void buildAdvice() {
+        if (trip.sampleCount > 0) {
+            addTip(Strings.translate("Hard acceleration") + Strings.separator() + trip.sampleCount,
+                    "Speed up gently: a smooth start uses less energy.");
+        }
+        if (trip.stopCount > 0) {
+            addTip(Strings.translate("Hard braking") + Strings.separator() + trip.stopCount,
+                    "Look further ahead and ease off early: a gentle stop lets braking put energy back.");
+        }
+        double speed = trip.averageSpeedKmh();
+        // 80 km/h is a plain choice: an average as high as this comes from long stretches of fast road.
+        if (speed >= 80.0) {
+            addTip(Strings.translate("Average speed") + Strings.separator()
+                    + Strings.format("%s km/h", AppUtils.formatDouble(speed, "%.0f")),
+                    "At high speed the air takes most of the energy: a little slower goes a lot further.");
+        }
+        double usual = Costs.isValid(trip) ? ConsumptionStats.recentConsumption(activity.trips, trip, 10) : Double.NaN;
+        double above = (trip.consumption() - usual) / usual * 100;
+        if (usual > 0 && above >= 2.0) {
+            addTip(Strings.format("%s kWh/100km", AppUtils.formatDouble(trip.consumption(), "%.1f")) + Strings.separator()
+                    + Strings.format("%s%% above your usual", AppUtils.formatDouble(above, "%.0f")),
+                    "Check the tyre pressure and the load, and use the air conditioning sparingly.");
+        }
+        // Two hours of driving is a plain choice, the usual advice for a break.
+        if (trip.effectiveDurationSeconds() >= 7200L) {
+            addTip(Strings.translate("Drive time") + Strings.separator() + AppUtils.formatDuration(trip.effectiveDurationSeconds()),
+                    "A long drive: take a break every two hours to stay alert.");
+        }
+        if (summaryLayout.getChildCount() == 0) {
+            summaryLayout.addView(styles.createText(Strings.translate("No advice for this trip: it went smoothly."),
+                    18, ViewFactory.dividerColor, 0));
+        }
+    }
+
+    /** A full-width card: the trip's figure, and the tip under it on as many lines as it needs. */
+    public final void addTip(String figure, String tip) {
+        LinearLayout card = createStat(ViewFactory.cautionColor, ViewFactory.scaleDigits(figure, 18f / 26f),
+                Strings.localize(tip));
+        ((TextView) card.getChildAt(1)).setSingleLine(false);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
+        if (summaryLayout.getChildCount() > 0) p.topMargin = AppUtils.dpToPx(activity, 6);
+        summaryLayout.addView(card, p);
+    }
+
     public final LinearLayout buildCard(TextView valueView, String label) {
         LinearLayout card = styles.createColumn();
         card.setBackground(AppUtils.roundedBackground(ViewFactory.toggleBackground, 16, activity));

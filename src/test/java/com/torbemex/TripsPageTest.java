@@ -469,6 +469,82 @@ public class TripsPageTest {
         settle(() -> "No map app that opens GPX files is installed. OsmAnd is one.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /**
+     * Two trips as the recorder saves them: yesterday 08:00, 2h 30m with 10 min parked, 220 km,
+     * 18 kWh/100km, battery 80 to 40 %, odometer 12000 to 12220, two hard accelerations and three
+     * hard brakings, with its points; and two days ago a calm 10-minute, 4 km trip at 15 kWh/100km
+     * with no odometer reading. Returns the long one.
+     */
+    static TripStats saveLongAndCalm(Application app) {
+        long yesterday = AppUtils.startOfDay(System.currentTimeMillis()) - DAY;
+        TripStats calm = saveTrip(app, "jjjj0002", yesterday - DAY + 8 * 3_600_000L, 4.0, false);
+        calm.endEnergy = 100.6;
+        calm.sampleCount = calm.stopCount = 0;
+        TripStats t = saveTrip(app, "jjjj0001", yesterday + 8 * 3_600_000L, 220.0, true);
+        t.endMillis = t.lastMillis = t.startMillis + 9_000_000L;
+        t.movingSeconds = 9000;
+        t.durationCapSeconds = 8400;
+        t.startSoc = 80;
+        t.endSoc = 40;
+        t.endEnergy = 139.6;
+        t.startOdometer = 12000;
+        t.endOdometer = 12220;
+        t.sampleCount = 2;
+        t.stopCount = 3;
+        TripDatabase.getInstance(app).updateTrip(calm);
+        TripDatabase.getInstance(app).updateTrip(t);
+        return t;
+    }
+
+    /** The Trip tab: a tap shows the trip's own figures ("--" for what it lacks); the page reopens on it. */
+    @Test
+    public void tripTabShowsDistanceTimesSpeedsBatteryAndOdometer() throws Exception {
+        TripStats t = saveLongAndCalm(app);
+        MainActivity a = start(app);
+        openFirst(a);
+        ((View) text(a.content, "Trip").getParent()).performClick();
+        idle();
+        Launcher.png(a.getWindow().getDecorView(), "TripTab.png");
+        List<String> texts = Launcher.texts(a.content);
+        SimpleDateFormat hm = new SimpleDateFormat("HH:mm", Locale.getDefault());
+        String[] cards = {"220.0 km", "Distance", hm.format(new Date(t.startMillis)) + " \u2013 " + hm.format(new Date(t.endMillis)),
+                "Start and end", "2h 20m", "Drive time", "10 min", "While parked", "88 km/h", "Average speed", "110 km/h",
+                "Top speed", "80.0 \u2192 40.0%", "Battery", "12000 \u2192 12220 km", "Odometer", "5 min", "At 100 km/h or more"};
+        for (int i = 0; i < cards.length; i += 2) {
+            assertEquals(cards[i + 1], cards[i], texts.get(texts.indexOf(cards[i + 1]) - 1));
+        }
+        assertFalse("no Consumption card", texts.contains("Energy used"));
+
+        MainActivity.openTrip(a, a.trips.get(1));
+        texts = Launcher.texts(a.content);
+        assertEquals("the page opens on the saved tab", ViewFactory.primaryColor, text(a.content, "Trip").getCurrentTextColor());
+        assertEquals("4.0 km", texts.get(texts.indexOf("Distance") - 1));
+        assertEquals("--", texts.get(texts.indexOf("Odometer") - 1));
+        assertFalse("no parked time without the split", texts.contains("While parked"));
+    }
+
+    /** Driving advice: a tip for each rule the long trip meets, none for the calm one. */
+    @Test
+    public void adviceTabTipsFromTheTripsFiguresOrNone() throws Exception {
+        saveLongAndCalm(app);
+        MainActivity a = start(app);
+        openFirst(a);
+        ((View) text(a.content, "Driving advice").getParent()).performClick();
+        idle();
+        Launcher.png(a.getWindow().getDecorView(), "AdviceTab.png");
+        List<String> texts = Launcher.texts(a.content);
+        assertEquals(List.of("Hard acceleration \u00b7 2", "Speed up gently: a smooth start uses less energy.",
+                "Hard braking \u00b7 3", "Look further ahead and ease off early: a gentle stop lets braking put energy back.",
+                "Average speed \u00b7 88 km/h", "At high speed the air takes most of the energy: a little slower goes a lot further.",
+                "18.0 kWh/100km \u00b7 20% above your usual", "Check the tyre pressure and the load, and use the air conditioning sparingly.",
+                "Drive time \u00b7 2h 20m", "A long drive: take a break every two hours to stay alert."),
+                texts.subList(texts.indexOf("Driving advice") + 1, texts.indexOf("Driving advice") + 11));
+
+        MainActivity.openTrip(a, a.trips.get(1));
+        texts = Launcher.texts(a.content);
+        assertEquals("No advice for this trip: it went smoothly.", texts.get(texts.indexOf("Driving advice") + 1));
+    }
+
     static int countColor(Bitmap b, int color) {
         int[] px = new int[b.getWidth() * b.getHeight()];
         b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
