@@ -411,6 +411,7 @@ public final class RecorderService extends Service {
         }
         sampleCount++;
         splitter.addSample(Double.isNaN(row[5]) ? row[4] : row[5], row[8], row[7], now);
+        splitter.applyTotals(t);
 
         double odo = src.getOdometerKm();
         double range = src.getElecRangeKm();
@@ -461,7 +462,6 @@ public final class RecorderService extends Service {
                 tripDb.saveTripEvents(t.id, new ArrayList<>(pendingEvents));
                 pendingEvents.clear();
             }
-            if (splitter != null) splitter.applyTotals(t);
             tripDb.updateTrip(t);
             lastTripUpdate = t.lastMillis;
         } catch (Throwable e) {

@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.bydauto.StandInCar;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -66,6 +67,8 @@ public class RecorderTest {
     @After
     public void tearDown() throws Exception {
         if (ctl != null) stop();
+        StandInCar.speedKmh = 0;
+        StandInCar.chargingKw = 0;
     }
 
     void start() {
@@ -137,6 +140,16 @@ public class RecorderTest {
             svc.session.snapshot = s;
             svc.session.snapshotTime = now;
             svc.session.connected = true;
+            second();
+        }
+    }
+
+    /** One framework reading a second: the stand-in car drives at the given speed, at 16 kWh/100 km. */
+    void byd(int seconds, double kmh) {
+        for (int i = 0; i < seconds; i++) {
+            StandInCar.speedKmh = kmh;
+            StandInCar.odometerKm += kmh / 3600;
+            StandInCar.energyKwh += kmh / 3600 * 0.16;
             second();
         }
     }
@@ -281,6 +294,19 @@ public class RecorderTest {
         svc.sources.framework = null;
         svc.sources.binder = null;
         assertTrue(svc.sources.current() instanceof GpsSpeedSource);
+    }
+
+    // A steady drive on the framework reads the same kWh/100 km at every tick and at the end.
+    @Test
+    public void frameworkDriveConsumptionFollowsTheRows() throws Exception {
+        start();
+        byd(40, 72);
+        for (int i = 0; i < 60; i++) {
+            byd(1, 72);
+            assertEquals(16.0, RecorderService.currentTrip.consumption(), 0.01);
+        }
+        byd(181, 0);
+        assertEquals(16.0, TripDatabase.getInstance(app).loadTrips().get(0).consumption(), 0.01);
     }
 
     // On an emulator the demo drive is the source, and it drives.
