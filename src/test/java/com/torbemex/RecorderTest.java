@@ -350,6 +350,15 @@ public class RecorderTest {
         assertNotNull(backup(c.label));
     }
 
+    // The framework's charging at 11 kW for 5 minutes records about 0.9 kWh.
+    @Test
+    public void frameworkChargeRecordsItsEnergy() throws Exception {
+        start();
+        StandInCar.chargingKw = 11;
+        shadowOf(worker).idleFor(Duration.ofMinutes(5));
+        assertEquals(0.92, ChargeTracker.activeSession.threshold, 0.01);
+    }
+
     // RecorderTask modes 3, 2 and 1: stop saves the open trip, the next start resumes it, and the
     // shutdown broadcast finishes it.
     @Test

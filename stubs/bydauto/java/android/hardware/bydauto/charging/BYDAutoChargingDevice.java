@@ -4,10 +4,12 @@ package android.hardware.bydauto.charging;
 
 import android.content.Context;
 import android.hardware.bydauto.StandInCar;
+import android.os.SystemClock;
 
 public final class BYDAutoChargingDevice {
     private static BYDAutoChargingDevice instance;
     private static double chargedKwh;
+    private static long lastRead;
 
     public static synchronized BYDAutoChargingDevice getInstance(Context context) {
         if (instance == null) instance = new BYDAutoChargingDevice();
@@ -30,10 +32,12 @@ public final class BYDAutoChargingDevice {
         return StandInCar.chargingKw;
     }
 
-    /** kWh since the gun went in, at the current power for the time asked so far (one reading a minute). */
+    /** kWh since the gun went in: the current power for the time since the last reading. */
     public synchronized double getChargingCapacity() {
+        long now = SystemClock.elapsedRealtime();
         if (StandInCar.chargingKw <= 0) chargedKwh = 0;
-        else chargedKwh += StandInCar.chargingKw / 60.0;
+        else if (lastRead > 0) chargedKwh += StandInCar.chargingKw * (now - lastRead) / 3_600_000.0;
+        lastRead = StandInCar.chargingKw > 0 ? now : 0;
         return chargedKwh;
     }
 }
