@@ -285,11 +285,12 @@ public final class MainTask implements Runnable {
                return;
             }
          case 4: {
-            // With no live sample, a new Sample is built, so the diagnostics text is always
-            // produced.
+            // With no live sample, a new Sample is built and its sources tried, so the
+            // diagnostics text is always produced.
             Sample sample = RecorderService.liveData.sample;
             if(sample == null) {
                sample = new Sample(activity, null);
+               sample.start();
             }
 
             String description = sample.describe();

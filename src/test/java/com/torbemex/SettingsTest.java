@@ -14,6 +14,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.bydauto.StandInCar;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -320,6 +321,20 @@ public class SettingsTest {
         assertTrue(Launcher.texts(shadowOf(risks).getView()).contains("Please read this before you use the app."));
         assertEquals("Close", risks.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals("read only: no Exit", View.GONE, risks.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+    }
+
+    /** Job 7: the self-test with the recorder stopped tries the sources and shows the framework's readings. */
+    @Test
+    public void selfTestWithRecorderStoppedTriesTheSources() throws Exception {
+        MainActivity a = open(true);
+        tap(a, "Self-test");
+        for (int i = 0; i < 200 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        String text = shadowOf(dialog()).getMessage().toString();
+        assertTrue(text, text.startsWith("source: BYD framework API\n") && text.contains("BYD framework API: ok\n"));
+        assertTrue(text, text.contains(String.format("odometer %.1f km", StandInCar.odometerKm)));
     }
 
     /** The texts of every row of My Trips, after the list load. */
