@@ -93,6 +93,8 @@ public final class RecorderService extends Service {
     public double previousSpeed = Double.NaN;
     public boolean inAccel, inBrake;
     public double lastCellTime = Double.NaN;
+    /** The source of the last trip row. */
+    public TripSummary rowSource;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -410,10 +412,21 @@ public final class RecorderService extends Service {
             liveSamples.add(row);
         }
         sampleCount++;
+        double odo = src.getOdometerKm();
+        if (rowSource != null && src != rowSource) {
+            // Another source took over: the trip keeps what it used and counts on from the new
+            // source's counters (the splitter's odometer slot holds the energy counter).
+            splitter.lastOdometer = rebase(splitter.lastOdometer, t.endEnergy, row[8]);
+            t.startOdometer = rebase(t.startOdometer, t.endOdometer, odo);
+            t.startSoc = rebase(t.startSoc, t.endSoc, row[7]);
+            t.startEnergy = rebase(t.startEnergy, t.endEnergy, row[8]);
+            t.startRegen = rebase(t.startRegen, t.endRegen, row[9]);
+            t.journeyLast = Double.NaN;
+        }
+        rowSource = src;
         splitter.addSample(Double.isNaN(row[5]) ? row[4] : row[5], row[8], row[7], now);
         splitter.applyTotals(t);
 
-        double odo = src.getOdometerKm();
         double range = src.getElecRangeKm();
         t.lastMillis = now;
         if (Double.isNaN(t.startOdometer)) t.startOdometer = odo;
@@ -444,6 +457,11 @@ public final class RecorderService extends Service {
         // The distance comes from the odometer, and from the speed when there is none.
         double odoKm = t.endOdometer - t.startOdometer;
         t.distanceKm = !Double.isNaN(odoKm) && odoKm > 0 ? odoKm : t.speedKm;
+    }
+
+    /** A start value moved by the step from the old source's last reading to the new source's first. */
+    public static double rebase(double start, double last, double next) {
+        return Double.isNaN(next) ? start : start + next - last;
     }
 
     /** Writes the unsaved rows and events and the trip's row. */

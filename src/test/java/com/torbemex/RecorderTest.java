@@ -309,6 +309,18 @@ public class RecorderTest {
         assertEquals(16.0, TripDatabase.getInstance(app).loadTrips().get(0).consumption(), 0.01);
     }
 
+    // The helper takes over from the framework mid-trip: the trip keeps the energy of both parts.
+    @Test
+    public void sourceChangeKeepsTheTripsEnergy() throws Exception {
+        app.getSharedPreferences("triprecng", 0).edit().putBoolean("link_enabled", true).commit();
+        start();
+        byd(40, 72);
+        car(60, 4, 0, 72, 30);
+        TripStats t = RecorderService.currentTrip;
+        assertEquals(0.106 + 0.171, t.effectiveEnergyUsed(), 0.005);
+        assertEquals(1.8, t.distanceKm, 0.02);
+    }
+
     // On an emulator the demo drive is the source, and it drives.
     @Test
     public void emulatorRecordsTheDemoDrive() throws Exception {
