@@ -907,8 +907,9 @@ public class MainActivity extends Activity {
                 p.infoRow,
                 p.linkRow,
                 p.addButton(Strings.translate("Remove key"), Strings.translate("Turns the link off and forgets the car's permission"), Strings.translate("Remove"), false, new SettingsClickListener(p, 7)));
+        p.backupSwitch = new Kit.SwitchView(this);
         p.addSection(column, Strings.translate("Backup and export"),
-                switchRow(p, "Automatic backup", Strings.translate("Each finished trip is saved in Documents"), prefs.getBoolean("auto_backup", true), 12),
+                p.addSwitchRow(Strings.translate("Automatic backup"), Strings.translate("Each finished trip is saved in Documents"), p.backupSwitch, new SettingsClickListener(p, 12)),
                 p.addButton(Strings.translate("Back up now"), "", Strings.translate("Back up"), false, new SettingsClickListener(p, 13)),
                 p.addButton(Strings.translate("Restore from backup"), "", Strings.translate("Restore"), false, new SettingsClickListener(p, 14)),
                 p.addButton(Strings.translate("Export CSV"), "", Strings.translate("Export"), false, new SettingsClickListener(p, 15)));

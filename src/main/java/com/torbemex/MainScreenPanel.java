@@ -38,6 +38,9 @@ public final class MainScreenPanel {
     /** Conmutador del enlace: refleja la preferencia "link_enabled". */
     public Kit.SwitchView linkSwitch;
 
+    /** Conmutador de la copia automática: refleja la preferencia "auto_backup". */
+    public Kit.SwitchView backupSwitch;
+
     /** Fila del enlace: solo visible con el enlace activado. */
     public SummaryRow linkRow;
 
@@ -114,6 +117,7 @@ public final class MainScreenPanel {
         storageRow.setValueText(ActivityActions.sourceLabel(st.fixSource));
         boolean linkOn = AppUtils.getPrefs(activity).getBoolean("link_enabled", false);
         linkSwitch.setChecked(linkOn);
+        backupSwitch.setChecked(AppUtils.getPrefs(activity).getBoolean("auto_backup", true));
         infoRow.setValueText(TripUtils.linkStatusText(activity));
         ((LinearLayout) linkRow.host).setVisibility(linkOn ? 0 : 8); // solo con el enlace activado
     }
