@@ -35,6 +35,8 @@ public final class MainTabClickListener implements View.OnClickListener {
                     act.scrollIndex = 0;
                     act.scrollOffset = 0;
                     if (tabIndex == 5) com.torbemex.MainScreenPanel.pendingCount = 0;
+                } else {
+                    act.keepScroll();
                 }
                 act.selectedItem = null;
                 act.showTab(tabIndex);

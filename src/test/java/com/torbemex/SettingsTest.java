@@ -153,6 +153,19 @@ public class SettingsTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
+    /** Issue 22: the backup switch shows the tapped state; re-tapping the tab keeps the page's scroll. */
+    @Test
+    public void backupSwitchFollowsTheTapAndRetapKeepsTheScroll() {
+        MainActivity a = open(false);
+        tap(a, "Automatic backup");
+        assertFalse(AppUtils.getPrefs(app).getBoolean("auto_backup", true));
+        assertFalse(a.settings.backupSwitch.isChecked());
+        a.pageScroll.scrollTo(0, 400);
+        a.tabViews[5].performClick();
+        idle();
+        assertEquals(400, a.pageScroll.getScrollY());
+    }
+
     /** Job 2: the recording switch starts the recorder, or stops it, and refreshes 800 ms later. */
     @Test
     public void recordingSwitchStartsAndStopsTheRecorder() {
