@@ -1213,10 +1213,6 @@ public final class TripPanel {
         consumptionText = factory.createText("--", 22f, ViewFactory.accentLight, 1);
         consumptionText.setSingleLine(true);
         energyRow.addView(consumptionText, new LinearLayout.LayoutParams(-2, -2));
-        TextView unit = factory.createText("kWh/100km", 16f, ViewFactory.dividerColor, 0);
-        unit.setSingleLine(true);
-        unit.setPaddingRelative(AppUtils.dpToPx(a, 6f), 0, 0, 0);
-        energyRow.addView(unit, new LinearLayout.LayoutParams(0, -2, 1f));
         // Compares the consumption with the median of comparable trips: green down, amber up.
         deltaBadge = factory.createRow();
         deltaBadge.setPadding(AppUtils.dpToPx(a, 6f), AppUtils.dpToPx(a, 2f), AppUtils.dpToPx(a, 8f), AppUtils.dpToPx(a, 2f));
@@ -1228,6 +1224,12 @@ public final class TripPanel {
         deltaBadge.setVisibility(View.GONE);
         energyRow.addView(deltaBadge, new LinearLayout.LayoutParams(-2, -2));
         batteryContent.addView(energyRow, factory.topMarginParams(10f));
+        // The unit goes under the figure, shrunk to the card's width as the stat blocks are.
+        TextView unit = factory.createText(Strings.translate("kWh/100km"), 16f, ViewFactory.dividerColor, 0);
+        unit.setSingleLine(true);
+        unit.setTag(unit.getTextSize());
+        batteryContent.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> fitText(unit));
+        batteryContent.addView(unit);
         emptyEnergyRow = factory.createRow();
         emptyEnergyRow.addView(createCaption("--"));
         emptyEnergyRow.setVisibility(View.GONE);
