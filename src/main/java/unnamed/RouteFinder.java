@@ -452,12 +452,12 @@ public final class RouteFinder {
      * Settles nodes in order of arrival time in seconds. A NaN in times means not yet settled.
      * Costs and distances are those of the fastest path, not the cheapest.
      */
-    public final LabelSet expand(int firstNode, double firstTime, double firstCost, double firstKm,
+    public final SettingsRows expand(int firstNode, double firstTime, double firstCost, double firstKm,
                             int previousWay, double budget) {
         RoadPack d = graph;
         int[] index = d.nodeSegmentOffsets;
-        LabelSet result = new LabelSet(d.nodeCount);
-        double[] time = (double[]) result.times;
+        SettingsRows result = new SettingsRows(d.nodeCount);
+        double[] time = (double[]) result.context;
         PriorityHeap queue = new PriorityHeap();
         queue.keys = new double[1024];
         queue.ids = new int[1024];
@@ -519,8 +519,8 @@ public final class RouteFinder {
             float examined = queue.extras[top];
             int arrivedBy = queue.kinds[top];
             time[currentNode] = t;
-            ((float[]) result.costs)[currentNode] = routeCost;
-            ((float[]) result.distances)[currentNode] = examined;
+            ((float[]) result.model)[currentNode] = routeCost;
+            ((float[]) result.helper)[currentNode] = examined;
             // The node that crosses the six-hour horizon is still recorded before returning.
             if (t > WAY_AHEAD_HORIZON_S)
                 return result;
@@ -554,7 +554,7 @@ public final class RouteFinder {
      * Charges the partial segment from the snap point to the node in the chosen direction, then
      * expands from that node.
      */
-    public final LabelSet routeFrom(RoadMatch start, boolean first, double budget) {
+    public final SettingsRows routeFrom(RoadMatch start, boolean first, double budget) {
         RoadPack d = graph;
         int way = start.wayIndex;
         double length = d.segmentLengths[way];
@@ -599,8 +599,8 @@ public final class RouteFinder {
 
         boolean headingUnknown = Double.isNaN(heading);
         double budget = (warning - PROFILE_RISK_PCT) * rate;
-        LabelSet forward = routeFrom(start, start.forward, budget);
-        LabelSet reverse = null;
+        SettingsRows forward = routeFrom(start, start.forward, budget);
+        SettingsRows reverse = null;
         // Flag bit 8 makes the reverse search snap again with the opposite heading and a radius of
         // 60. It is used only if that finds a different way. Otherwise the same segment is
         // searched in the other direction.
@@ -617,8 +617,8 @@ public final class RouteFinder {
         double cosine = Math.cos(Math.toRadians(rawLatitude));
         for (int i = 0; i < d.nameCount; i++) {
             int node = d.laneCodes[i];
-            double firstPattern = ((double[]) forward.times)[node];
-            double secondPattern = reverse == null ? Double.NaN : ((double[]) reverse.times)[node];
+            double firstPattern = ((double[]) forward.context)[node];
+            double secondPattern = reverse == null ? Double.NaN : ((double[]) reverse.context)[node];
             // With a known heading only forward labels are used. With an unknown heading, the
             // reverse labels are used when they arrive sooner or the forward search never reached
             // the node.
@@ -628,19 +628,19 @@ public final class RouteFinder {
             if (!usePrimary && (!headingUnknown || Double.isNaN(secondPattern)))
                 continue;
 
-            LabelSet pattern = usePrimary ? forward : reverse;
+            SettingsRows pattern = usePrimary ? forward : reverse;
             TripData item = new TripData();
             item.index = i;
             item.name = d.roadName(i);
             item.flag = d.flags[i];
             item.speedCode = d.speedCodes[i];
             double length = d.surfaceCodes[i];
-            item.distanceKm = (((float[]) pattern.distances)[node] + length) / 1000.0;
+            item.distanceKm = (((float[]) pattern.helper)[node] + length) / 1000.0;
             if (item.distanceKm < MIN_DISTANCE_KM)
                 continue;
-            item.energy = costModel.interpolateRate(50.0) * length / 100000.0 + ((float[]) pattern.costs)[node];
+            item.energy = costModel.interpolateRate(50.0) * length / 100000.0 + ((float[]) pattern.model)[node];
             // The name's own length is timed at 11.11 m/s, which is 40 km/h.
-            item.minutes = (length / 11.11111111111111 + ((double[]) pattern.times)[node]) / 60.0;
+            item.minutes = (length / 11.11111111111111 + ((double[]) pattern.context)[node]) / 60.0;
             item.arrivalPercent = Math.min(100.0, warning - item.energy / rate);
 
             if (headingUnknown) {

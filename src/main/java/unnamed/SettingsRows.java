@@ -11,7 +11,8 @@ import java.util.Arrays;
 /**
  * The fields are typed Object because their contents depend on the constructor. addRow casts them
  * to Context and ViewFactory, so it works only on an instance built with the (double,
- * ChargeSession, Context) form.
+ * ChargeSession, Context) form. The (int) form holds RouteFinder.expand's per-node seconds, energy
+ * and metres; the () form the reach check's usual, driven and learned series.
  */
 public final class SettingsRows {
    public final Object context;

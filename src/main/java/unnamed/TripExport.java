@@ -787,17 +787,17 @@ public abstract class TripExport {
         // run's marks.
         done.put(trip.id);
         ArrayList points = db.tripPoints(trip.id);
-        LabelSet estimate = computeReachEstimate(pack, trip, points, trips);
+        SettingsRows estimate = computeReachEstimate(pack, trip, points, trips);
         checked++;
         if (estimate == null) continue;
 
         JSONObject entry = new JSONObject();
         entry.put("id", trip.id).put("model", 4).put("start", trip.startMillis).put("km", trip.distanceKm)
-                .put("usual", ((BinnedChartData) estimate.usual).toJson()).put("driven", ((BinnedChartData) estimate.driven).toJson())
-                .put("learned", ((BinnedChartData) estimate.learned).toJson());
+                .put("usual", ((BinnedChartData) estimate.context).toJson()).put("driven", ((BinnedChartData) estimate.model).toJson())
+                .put("learned", ((BinnedChartData) estimate.helper).toJson());
         results.put(entry);
         String report = String.format(Locale.US, "reach check (model %d) %.0f km: usual speeds %s; with this trip %s; driven speeds %s",
-                4, trip.distanceKm, describeSpeedBands((BinnedChartData) estimate.usual), describeSpeedBands((BinnedChartData) estimate.learned), describeSpeedBands((BinnedChartData) estimate.driven));
+                4, trip.distanceKm, describeSpeedBands((BinnedChartData) estimate.context), describeSpeedBands((BinnedChartData) estimate.helper), describeSpeedBands((BinnedChartData) estimate.model));
         DiagLog.log(report);
         // Also send the report as a diagnostic note when diagnostics are enabled.
         if (context.getApplicationContext().getSharedPreferences("triprecng", Context.MODE_PRIVATE).getBoolean("diag_enabled", false)) {
@@ -864,7 +864,7 @@ public abstract class TripExport {
     }
   }
 
-  public static LabelSet computeReachEstimate(RoadPack pack, TripStats trip, ArrayList points, ArrayList allTrips)
+  public static SettingsRows computeReachEstimate(RoadPack pack, TripStats trip, ArrayList points, ArrayList allTrips)
   {
     int segmentCount = pack.segmentCount;
     // Needs at least 15 km and 50 points, otherwise null.
@@ -934,7 +934,7 @@ public abstract class TripExport {
     // have a pt[8] value carried forward, or the trip is not scored.
     if (matched < n * 0.8 || Double.isNaN(kmElevation[n - 1])) return null; // too few points on known roads
 
-    LabelSet result = new LabelSet();
+    SettingsRows result = new SettingsRows();
     ArrayList marks = new ArrayList();
     // Marks fall at each 5 km step. After a mark at km 11.2 the next is (floor(11.2/5)+1)*5 = 15,
     // so one long step past several multiples yields a single mark.
@@ -996,9 +996,9 @@ public abstract class TripExport {
         if (last == ((Integer) marks.get(next)).intValue()) {
           double climbed = kmElevation[last] - kmElevation[upto];
           double span = km[last] - km[upto];
-          ((BinnedChartData) result.usual).addSample(span, ((usualEnergy[last] - usualEnergy[upto]) - climbed) / supply);
-          ((BinnedChartData) result.driven).addSample(span, ((drivenEnergy[last] - drivenEnergy[upto]) - climbed) / supply);
-          ((BinnedChartData) result.learned).addSample(span, (kwh - climbed) / supply);
+          ((BinnedChartData) result.context).addSample(span, ((usualEnergy[last] - usualEnergy[upto]) - climbed) / supply);
+          ((BinnedChartData) result.model).addSample(span, ((drivenEnergy[last] - drivenEnergy[upto]) - climbed) / supply);
+          ((BinnedChartData) result.helper).addSample(span, (kwh - climbed) / supply);
           next++;
         }
       }
