@@ -21,8 +21,6 @@ import java.nio.charset.StandardCharsets;
 public final class HelperClient {
     /** The helper's port; the launch line passes it to the helper. Tests may change it. */
     public static volatile int port = 38427;
-    /** The last "d1" diagnostics status from the helper, one number per field; null before any. */
-    public static volatile long[] helperStatus;
 
     public final String token;
     public Socket socket;
@@ -81,24 +79,5 @@ public final class HelperClient {
         } finally {
             client.close();
         }
-    }
-
-    /** Keeps the fields of a "d1" status reply in helperStatus; other replies leave it as it was. */
-    public static void applyHelperReply(String reply) {
-        if (reply == null || !reply.startsWith("d1 ")) return;
-        String[] fields = reply.substring(3).trim().split(" ");
-        long[] values = new long[fields.length];
-        try {
-            for (int i = 0; i < fields.length; i++) values[i] = Long.parseLong(fields[i]);
-        } catch (NumberFormatException notStatus) {
-            // "d1 err ..." and "d1 ok" carry no status.
-            return;
-        }
-        helperStatus = values;
-    }
-
-    /** Writes a helper reply to the app log. */
-    public static void logReply(String reply) {
-        DiagLog.log("helper reply: " + reply);
     }
 }

@@ -289,10 +289,18 @@ public final class Strings {
      * reply or an error is logged.
      */
     public static void applyHelperReply(String reply) {
-        HelperClient.applyHelperReply(reply);
-        helperStatus = HelperClient.helperStatus;
         if (reply == null || reply.startsWith("d1 err"))
-            HelperClient.logReply(reply);
+            DiagLog.log("helper reply: " + reply);
+        if (reply == null || !reply.startsWith("d1 ")) return;
+        String[] fields = reply.substring(3).trim().split(" ");
+        long[] values = new long[fields.length];
+        try {
+            for (int i = 0; i < fields.length; i++) values[i] = Long.parseLong(fields[i]);
+        } catch (NumberFormatException notStatus) {
+            // "d1 err ..." and "d1 ok" carry no status.
+            return;
+        }
+        helperStatus = values;
     }
 
     public static void logReply(String reply) {
