@@ -516,7 +516,8 @@ final class LiveChart extends View
 	{
 		drawLegend(canvas, width, legendY, new String[]{Strings.localize("Last km"), Strings.localize("Trip average")}, new int[]{ViewFactory.primaryColor, ViewFactory.textSecondary});
 		double[] fuelRange = paddedRange(series.consumptionSamples, 0.15, 10);
-		fuelRange[0] = Math.min(fuelRange[0], Math.min(0, series.averageConsumption));
+		// An unknown trip average (NaN) leaves the lower bound at 0 at most.
+		fuelRange[0] = Math.min(fuelRange[0], Math.min(0, Double.isNaN(series.averageConsumption) ? 0 : series.averageConsumption));
 		// Leaves 20% headroom above the trip average so the dashed line is not on the edge.
 		fuelRange[1] = Math.max(fuelRange[1], Double.isNaN(series.averageConsumption) ? fuelRange[1] : series.averageConsumption * 1.2);
 		drawGrid(canvas, 3);

@@ -11,6 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -236,6 +239,16 @@ public class TripPanelTest {
         }
         // A finished trip leaves the live gauges without a series.
         assertNull(p.dashView.dataSource);
+        // Under half a km the trip average is unknown: the consumption axis still shows 0 to 1, not "--".
+        LiveChart consumption = p.charts[3];
+        consumption.series = LiveChart.buildSeries(new ArrayList<>(rows.subList(0, 3)));
+        ArrayList<String> drawn = new ArrayList<>();
+        consumption.draw(new Canvas(Bitmap.createBitmap(consumption.getWidth(), consumption.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(text);
+            }
+        });
+        assertFalse(drawn.toString(), drawn.contains("--"));
 
         SwipePager lower = (SwipePager) p.batteryCellsView.getParent();
         long now = SystemClock.uptimeMillis();
