@@ -317,6 +317,7 @@ final class ReachRoadView extends View {
         List<TripSample> allSamples = new ArrayList<>();
         for (int s = 0; s < segmentCount; s++) {
             TrackBuffer track = info.profiles.get(s);
+            if (track.pointCount < 2) continue;
             for (TripSample2 entry : track.stops) {
                 // Entries past the last sample have no elevation to sit on.
                 if (entry.primary > track.distances[track.pointCount - 1]) continue; // дальше конца трека — не рисуем

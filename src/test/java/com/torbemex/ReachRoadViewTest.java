@@ -19,6 +19,8 @@ import unnamed.FuelModel;
 import unnamed.RoadPack;
 import unnamed.RouteFinder;
 import unnamed.Strings;
+import unnamed.TrackBuffer;
+import unnamed.TripSample2;
 
 /** "The road ahead" draws a forecast from the road pack, and its message without one. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +55,13 @@ public class ReachRoadViewTest {
         assertTrue(texts.contains(Strings.bidiWrap("19%")));
         assertTrue(texts.contains(Strings.format("%s km", "67")));
         assertTrue(texts.stream().anyMatch(t -> t.startsWith(Strings.format("In reach: %d towns", 2))));
+
+        // A second road without samples but with a town on it is left out, as its line is.
+        TrackBuffer empty = new TrackBuffer();
+        TripSample2 town = new TripSample2();
+        town.label = "x";
+        empty.stops.add(town);
+        view.reach.profiles.add(empty);
+        assertFalse(draw(view).contains("x"));
     }
 }
