@@ -302,7 +302,7 @@ public final class TripListAdapter extends BaseAdapter {
         double fuel = 0;
         boolean hasCost = false;
         // Distance is summed from every trip. The second total depends on show_cost: with it on,
-        // trip costs are summed; with it off, rawDistance() is summed, and the header prints that
+        // trip costs are summed; with it off, energyUsed() is summed, and the header prints that
         // total with a kWh unit. NaN values are skipped, and hasCost stays false only when every
         // trip gave NaN.
         for (TripStats item : session.samples) {
