@@ -280,7 +280,14 @@ public final class TripSummaryBuilder {
             LinearLayout stat = createStat(ViewFactory.accentLight,
                     ViewFactory.scaleDigits(Strings.format("%d m", Math.round(Math.abs(trend))),
                             18f / 26f), label);
-            addRow(summaryLayout, tempStat != null ? pairRow(stat, tempStat) : stat);
+            if (tempStat == null) addRow(summaryLayout, stat);
+            else {
+                // The pair is a full row of its own, so the next card starts a new row.
+                LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT);
+                rp.topMargin = AppUtils.dpToPx(activity, 6);
+                summaryLayout.addView(pairRow(stat, tempStat), rp);
+            }
 
             double kWh = trip.effectiveEnergyUsed(), dist = trip.distanceKm;
             double flatPer100 = Double.NaN;

@@ -197,14 +197,21 @@ public class TripsPageTest {
      */
     @Test
     public void tripDetailsShowCardsMapAndCharts() throws Exception {
-        saveTrip(app, "cccc0001", System.currentTimeMillis() - 3_600_000L, 20.0, true);
+        TripStats t = saveTrip(app, "cccc0001", System.currentTimeMillis() - 3_600_000L, 20.0, true);
+        t.weightedSpeed = 21;
+        TripDatabase.getInstance(app).saveTrip(t);
         AppUtils.saveUiState(app, "detail.chart", 2);
         MainActivity a = start(app);
         TripChartsPanel charts = openFirst(a);
         List<String> texts = Launcher.texts(a.content);
         for (String card : new String[]{"2.4 kWh", "Energy used", "12.0 kWh/100km", "Consumption", "54 m", "Net climb", "\u2248 10.4 kWh/100km",
-                "0.5 kWh"}) {
+                "0.5 kWh", "21 \u00b0C"}) {
             assertTrue(card + " in " + texts, texts.contains(card));
+        }
+        // The climb and temperature pair fills its own row: no row holds more than two cards.
+        ViewGroup summary = (ViewGroup) SettingsTest.find(a.content, "Energy used").getParent().getParent().getParent();
+        for (int i = 0; i < summary.getChildCount(); i++) {
+            assertTrue(Launcher.texts(summary.getChildAt(i)).toString(), Launcher.texts(summary.getChildAt(i)).size() <= 4);
         }
         RouteView route = charts.routeView;
         assertEquals(61, route.points.size());
