@@ -58,8 +58,9 @@ public final class BackgroundTask3 implements Runnable {
                         for (File f : files) {
                             if (!f.isFile() || !f.getName().endsWith(".json")) continue;
                             File dest = new File(target, f.getName());
-                            if (dest.exists()) {
-                                // Already copied; just drop the old file
+                            if (dest.exists() && dest.length() == f.length()) {
+                                // Already copied; just drop the old file. A copy cut short is
+                                // copied again below.
                                 if (f.delete()) moved++;
                             } else {
                                 TripExport.copyFile(f, dest);
@@ -80,7 +81,7 @@ public final class BackgroundTask3 implements Runnable {
                             String name = f.getName();
                             if (!f.isFile() || !(name.endsWith(".csv") || name.endsWith(".gpx"))) continue;
                             File dest = new File(legacyTrips, name);
-                            if (dest.exists()) {
+                            if (dest.exists() && dest.length() == f.length()) {
                                 if (f.delete()) moved++;
                             } else {
                                 TripExport.copyFile(f, dest);

@@ -124,6 +124,7 @@ public class BackupTest {
         File oldNg = new File(downloads, "TorbeMexNG/backup"), old = new File(downloads, "TorbeMex/backup");
         write(oldNg, "trip-20200101-000000-aaaaaaaa.json", "{\"trip\":{}}");
         write(old, "charge-20200101-000000-bbbbbbbb.json", "{\"charge\":{}}");
+        write(backupDir(), "charge-20200101-000000-bbbbbbbb.json", "{\"cha"); // an earlier copy cut short
         write(oldNg, "notes.txt", "x");
         write(new File(downloads, "TorbeMexNG"), "trips.csv", "start\n");
         savedTrip("5e6f7a8b-new", T0 + 120 * MIN, 4);
@@ -136,7 +137,7 @@ public class BackupTest {
 
         new BackgroundTask3(app, 3).run();
         assertTrue(new File(backupDir(), "trip-20200101-000000-aaaaaaaa.json").isFile());
-        assertTrue(new File(backupDir(), "charge-20200101-000000-bbbbbbbb.json").isFile());
+        assertEquals("{\"charge\":{}}", Files.readString(new File(backupDir(), "charge-20200101-000000-bbbbbbbb.json").toPath()));
         assertTrue(new File(TripExport.tripsDir(app), "trips.csv").isFile());
         assertFalse(old.exists());
         assertTrue("other files and their folder stay", new File(oldNg, "notes.txt").exists());
