@@ -16,13 +16,13 @@ import android.graphics.drawable.Drawable;
  */
 public final class HolidayGlyphDrawable extends Drawable {
     public final Festival holiday;
-    public final boolean outlined;
+    public final boolean detailed;
     public final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
     public Bitmap cachedBitmap;
 
-    public HolidayGlyphDrawable(Festival holiday, boolean outlined, int alpha) {
+    public HolidayGlyphDrawable(Festival holiday, boolean detailed, int alpha) {
         this.holiday = holiday;
-        this.outlined = outlined;
+        this.detailed = detailed;
         paint.setAlpha(alpha);
     }
 
@@ -42,7 +42,7 @@ public final class HolidayGlyphDrawable extends Drawable {
             glyphCanvas.translate(half, half);
             glyphCanvas.scale(half, half);
             Paint iconPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            if (outlined) {
+            if (detailed) {
                 drawColorGlyph(glyphCanvas, iconPaint);
             } else {
                 // A single glyph per key. "sadeh" is matched here but not in drawColorGlyph, where
