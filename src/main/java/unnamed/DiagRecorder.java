@@ -117,9 +117,9 @@ public abstract class DiagRecorder {
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()), 64 * 1024);
             String line;
-            // enabled is checked only between lines. A readLine blocked on a quiet logcat keeps
-            // the process alive until the next line arrives.
-            while (enabled && (line = reader.readLine()) != null) {
+            // enabled is checked before and after each read. A readLine blocked on a quiet logcat
+            // keeps the process alive until the next line arrives, which is then dropped.
+            while (enabled && (line = reader.readLine()) != null && enabled) {
                 try {
                     onLogLine(line);
                 } catch (Throwable ignored2) {

@@ -57,7 +57,8 @@ public abstract class TripUtils {
      * statusMessage.
      */
     public static void launchHelper(Context context) {
-        TripUtils.helperState = 2;
+        // As in ensureHelper, a helper marked running stays so while it is rechecked.
+        if (TripUtils.helperState != 4) TripUtils.helperState = 2;
         String token = helperToken(context);
         int attempt = 0;
         helperWasRunning = false;

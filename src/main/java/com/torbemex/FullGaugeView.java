@@ -155,14 +155,14 @@ final class FullGaugeView extends View {
             return false;
         }
         long now = SystemClock.uptimeMillis();
-        // The first frame after settling has lastFrameTime 0, so dt is 1, the factor becomes
-        // min(1, 9) = 1, and the value jumps straight to the target. Later frames cap dt at 0.1 s,
-        // so at most 90% of the gap closes per frame; a 16 ms frame closes 14.4%.
-        float dt = lastFrameTime == 0 ? 1f : Math.min(0.1f, (now - lastFrameTime) / 1000f);
+        // The first frame after settling has lastFrameTime 0 and counts as one 60 Hz frame, so it
+        // closes 15% of the gap. Later frames cap dt at 0.1 s, so at most 90% of the gap closes
+        // per frame; a 16 ms frame closes 14.4%.
+        float dt = lastFrameTime == 0 ? 1f / 60f : Math.min(0.1f, (now - lastFrameTime) / 1000f);
         lastFrameTime = now;
         animatedPower += ((float) dashView.targetPower - animatedPower) * Math.min(1f, dt * 9f);
         // Within 0.05 kW it snaps exactly to the target and resets lastFrameTime, which stops the
-        // redraw loop; the next change of target then applies in a single frame.
+        // redraw loop until the next change of target.
         if (Math.abs(dashView.targetPower - animatedPower) < 0.05) {
             animatedPower = (float) dashView.targetPower;
             lastFrameTime = 0;
