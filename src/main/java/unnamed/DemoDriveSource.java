@@ -42,7 +42,7 @@ public final class DemoDriveSource implements TripSummary {
     }
 
     @Override
-    public double getSocPercent() {
+    public synchronized double getSocPercent() {
         updateIntegrators();
         // netWh modulo 24 maps to a 0..50 drop. For example, 12 gives 78 - 25 = 53. Negative
         // totals count as 0 and give 78.

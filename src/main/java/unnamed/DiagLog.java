@@ -40,9 +40,9 @@ public abstract class DiagLog {
                 old.delete();
                 logFile.renameTo(old);
             }
-            Writer writer = new FileWriter(logFile, true);
-            writer.write(dateFormat.format(new Date()) + "  " + message + "\n");
-            writer.close();
+            try (Writer writer = new FileWriter(logFile, true)) {
+                writer.write(dateFormat.format(new Date()) + "  " + message + "\n");
+            }
         } catch (Throwable ignored) {}
     }
 

@@ -91,15 +91,19 @@ public final class RoadPack {
         inflater.setInput(file, 16, file.length - 16);
         data = new byte[graphSize];
         int filled = 0;
-        while (filled < graphSize) {
-            final int count = inflater.inflate(data, filled, graphSize - filled);
-            // Stops once there is no progress and the stream is finished or out of input. A short
-            // result fails at the size check below.
-            if (count == 0 && (inflater.finished() || inflater.needsInput())) break;
-            filled += count;
+        try {
+            while (filled < graphSize) {
+                final int count = inflater.inflate(data, filled, graphSize - filled);
+                // Stops once there is no progress and the stream is finished or out of input. A
+                // short result fails at the size check below.
+                if (count == 0 && (inflater.finished() || inflater.needsInput())) break;
+                filled += count;
+            }
+        } finally {
+            // Frees the native inflater memory before the size check can throw, and also when a
+            // damaged body makes inflate throw.
+            inflater.end();
         }
-        // Frees the native inflater memory before the size check can throw.
-        inflater.end();
         if (filled != graphSize) throw new IllegalArgumentException("road pack cut short");
 
         readPos = 0;

@@ -54,7 +54,10 @@ public final class UiTask implements Runnable {
       case 2: { // have the helper delete the collected diagnostic data
         final String ans = Strings.queryHelper((MainActivity) target, "dg clear", 20000);
         Strings.applyHelperReply(ans);
-        ((ResultCallbackImpl) argument).onResult(ans == null ? Strings.translate("The helper did not answer") : Strings.translate("Collected data deleted")); break; }
+        // Only a status reply ("d1" and numbers) means the data was deleted.
+        ((ResultCallbackImpl) argument).onResult(ans == null ? Strings.translate("The helper did not answer")
+                : !ans.startsWith("d1 ") || ans.startsWith("d1 err") ? Strings.translate("The collected data could not be deleted")
+                : Strings.translate("Collected data deleted")); break; }
       case 3: { // show the button only while the view is not scrolled to the bottom. (target)=scroll view, (argument)=button.
         final ScrollView sc = (ScrollView) target;
         final View child = sc.getChildAt(0);
