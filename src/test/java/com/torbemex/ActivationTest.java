@@ -12,9 +12,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,22 +54,9 @@ public class ActivationTest {
         assertFalse("the VIN read must end", screen.vinReading);
     }
 
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static String activate(ActivationActivity screen, String code) {
         screen.codeInput.setText(code);
-        find(screen.getWindow().getDecorView(), "فعال‌سازی").performClick();
+        Launcher.text(screen.getWindow().getDecorView(), "فعال‌سازی").performClick();
         return screen.statusText.getText().toString();
     }
 
@@ -164,13 +149,13 @@ public class ActivationTest {
         ActivationActivity screen = open();
         assertTrue(screen.statusText.getText().toString().startsWith("این برنامه برای خودروی دیگری فعال شده بود."));
         View root = screen.getWindow().getDecorView();
-        assertNull(find(root, "مشاهدهٔ سفرهای ثبت‌شده"));
+        assertNull(Launcher.text(root, "مشاهدهٔ سفرهای ثبت‌شده"));
 
         // Status 3 needs a valid trial code, so the test sets the cached status itself.
         LicenseManager.cachedStatus = LicenseManager.EXPIRED;
         screen = open();
         assertTrue(screen.statusText.getText().toString().startsWith("دورهٔ آزمایشی تمام شده"));
-        find(screen.getWindow().getDecorView(), "مشاهدهٔ سفرهای ثبت‌شده").performClick();
+        Launcher.text(screen.getWindow().getDecorView(), "مشاهدهٔ سفرهای ثبت‌شده").performClick();
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());

@@ -128,7 +128,7 @@ public class ChargingPageTest {
         assertEquals(7, chart.xValues.length);
         assertEquals(50.0, chart.yValues[3], 1e-9);
         chart.listener.onValue(3, s[0].startTime + 1_800_000L);
-        android.widget.TextView title = TripsPageTest.text(a.content, "10:30   50%   7.1 kW");
+        android.widget.TextView title = Launcher.text(a.content, "10:30   50%   7.1 kW");
         assertNotNull(Launcher.texts(a.content).toString(), title);
 
         a.onBackPressed();

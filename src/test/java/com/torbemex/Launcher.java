@@ -115,6 +115,18 @@ public class Launcher {
         return file;
     }
 
+    /** The first TextView under root that shows exactly value. */
+    public static TextView text(View root, String value) {
+        if (root instanceof TextView && value.equals(((TextView) root).getText().toString())) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = text(((ViewGroup) root).getChildAt(i), value);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** The first view under root that has a click listener, as a finger finds it. */
     public static View clickable(View root) {
         if (root.hasOnClickListeners()) return root;

@@ -88,20 +88,9 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static TextView find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Taps the row whose title is the given text, as the user does. */
     private static void tap(MainActivity a, String title) {
-        View v = find(a.content, title);
+        View v = Launcher.text(a.content, title);
         assertNotNull(title, v);
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,17 +100,6 @@ public class StatsTest {
         return null;
     }
 
-    private static TextView find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static boolean sameMonth(long a, long b) {
         Calendar x = Calendar.getInstance(), y = Calendar.getInstance();
         x.setTimeInMillis(a);
@@ -151,17 +139,17 @@ public class StatsTest {
         for (String e : new String[]{"75.0 km", "100.0 km", "50.0 km", "150.0 km"}) {
             assertTrue(e + " in " + texts, texts.contains(e)); // average, highest, lowest, total
         }
-        assertEquals(null, find(a.content, "Cost"));
+        assertEquals(null, Launcher.text(a.content, "Cost"));
 
-        find(a.content, "Trips").performClick();
+        Launcher.text(a.content, "Trips").performClick();
         assertEquals(3, SummaryRow.unitMode);
         assertEquals(1, chart(a.content).values[13], 1e-9);
-        find(a.content, "Consumption").performClick();
+        Launcher.text(a.content, "Consumption").performClick();
         assertEquals(14.0, chart(a.content).values[13], 1e-9);
-        find(a.content, "Petrol saved").performClick();
+        Launcher.text(a.content, "Petrol saved").performClick();
         assertEquals(8.0, chart(a.content).values[13], 1e-9);
 
-        find(a.content, "Months").performClick();
+        Launcher.text(a.content, "Months").performClick();
         assertEquals(1, AppUtils.getUiState(a, "stats.monthly"));
         assertEquals(5, AppUtils.getUiState(a, "stats.metric"));
         BarChartView months = chart(a.content);
@@ -182,7 +170,7 @@ public class StatsTest {
         AppUtils.getPrefs(app).edit().putBoolean("show_cost", true).putString("price_elec", "1000").apply();
         MainActivity.reloadPrices(again);
         again.refreshStats();
-        find(again.content, "Cost").performClick();
+        Launcher.text(again.content, "Cost").performClick();
         assertEquals(4, SummaryRow.unitMode);
         assertEquals(thisMonth == 150 ? 22000 : 14000, chart(again.content).values[11], 1e-6);
         // Costs turned off again: the cost metric falls back to mileage.

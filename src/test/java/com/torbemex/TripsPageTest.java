@@ -209,7 +209,7 @@ public class TripsPageTest {
             assertTrue(card + " in " + texts, texts.contains(card));
         }
         // The climb and temperature pair fills its own row: no row holds more than two cards.
-        ViewGroup summary = (ViewGroup) SettingsTest.find(a.content, "Energy used").getParent().getParent().getParent();
+        ViewGroup summary = (ViewGroup) Launcher.text(a.content, "Energy used").getParent().getParent().getParent();
         for (int i = 0; i < summary.getChildCount(); i++) {
             assertTrue(Launcher.texts(summary.getChildAt(i)).toString(), Launcher.texts(summary.getChildAt(i)).size() <= 4);
         }
@@ -245,7 +245,7 @@ public class TripsPageTest {
         assertEquals(5, charts.bandChart.values.length);
 
         // The summary tabs: a tap selects and saves the tab; the page opens on it again.
-        TextView tripTab = text(a.content, "Trip");
+        TextView tripTab = Launcher.text(a.content, "Trip");
         ((View) tripTab.getParent()).performClick();
         assertEquals(1, AppUtils.getUiState(app, "detail.tab"));
         assertEquals(ViewFactory.primaryColor, tripTab.getCurrentTextColor());
@@ -254,20 +254,9 @@ public class TripsPageTest {
         a.tripPanel.selectedTrip = a.trips.get(0);
         new unnamed.ActionClickListener(a.tripPanel, 2).onClick(null);
         assertEquals("trip", a.subPage);
-        assertEquals(ViewFactory.primaryColor, text(a.content, "Trip").getCurrentTextColor());
-        assertEquals(ViewFactory.dividerColor, text(a.content, "Consumption").getCurrentTextColor());
+        assertEquals(ViewFactory.primaryColor, Launcher.text(a.content, "Trip").getCurrentTextColor());
+        assertEquals(ViewFactory.dividerColor, Launcher.text(a.content, "Consumption").getCurrentTextColor());
         assertEquals(3, find(a.content, TripChartsPanel.class).selectedChart);
-    }
-
-    static TextView text(View root, String value) {
-        if (root instanceof TextView && value.equals(((TextView) root).getText().toString())) return (TextView) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = text(((ViewGroup) root).getChildAt(i), value);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /**
@@ -404,7 +393,7 @@ public class TripsPageTest {
         a.tabViews[1].performClick();
         List<String> empty = Launcher.texts(a.content);
         assertTrue(empty.toString(), empty.contains("No trips recorded yet. A trip is recorded by itself when you drive."));
-        settle(() -> text(a.content, "No backup files found.") != null);
+        settle(() -> Launcher.text(a.content, "No backup files found.") != null);
         File dir = TripExport.backupDir(app);
         Files.write(new File(dir, "trip-20250101-080000-aaaa.json").toPath(), "{}".getBytes());
         Files.write(new File(dir, "charge-20250101-090000-bbbb.json").toPath(), "{}".getBytes());
@@ -509,7 +498,7 @@ public class TripsPageTest {
         TripStats t = saveLongAndCalm(app);
         MainActivity a = start(app);
         openFirst(a);
-        ((View) text(a.content, "Trip").getParent()).performClick();
+        ((View) Launcher.text(a.content, "Trip").getParent()).performClick();
         idle();
         Launcher.png(a.getWindow().getDecorView(), "TripTab.png");
         List<String> texts = Launcher.texts(a.content);
@@ -524,7 +513,7 @@ public class TripsPageTest {
 
         MainActivity.openTrip(a, a.trips.get(1));
         texts = Launcher.texts(a.content);
-        assertEquals("the page opens on the saved tab", ViewFactory.primaryColor, text(a.content, "Trip").getCurrentTextColor());
+        assertEquals("the page opens on the saved tab", ViewFactory.primaryColor, Launcher.text(a.content, "Trip").getCurrentTextColor());
         assertEquals("4.0 km", texts.get(texts.indexOf("Distance") - 1));
         assertEquals("--", texts.get(texts.indexOf("Odometer") - 1));
         assertFalse("no parked time without the split", texts.contains("While parked"));
@@ -536,7 +525,7 @@ public class TripsPageTest {
         saveLongAndCalm(app);
         MainActivity a = start(app);
         openFirst(a);
-        ((View) text(a.content, "Driving advice").getParent()).performClick();
+        ((View) Launcher.text(a.content, "Driving advice").getParent()).performClick();
         idle();
         Launcher.png(a.getWindow().getDecorView(), "AdviceTab.png");
         List<String> texts = Launcher.texts(a.content);
