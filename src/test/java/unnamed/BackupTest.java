@@ -21,7 +21,6 @@ import android.os.Environment;
 
 import com.torbemex.Launcher;
 import com.torbemex.MainActivity;
-import com.torbemex.RecorderService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,13 +49,7 @@ public class BackupTest {
 
     @Before
     public void setUp() {
-        TripSplitter.processedTrips.clear();
-        RecorderService.currentTrip = null;
-        ChargeTracker.activeSession = null;
-        ChargeTracker.attached = null;
-        AppUtils.getPrefs(app).edit().putInt("terms_accepted", 1).apply();
-        TripDatabase.instance = null; // a fresh store in each test's app directory
-        db = TripDatabase.getInstance(app);
+        db = TripStoreTest.freshStore(app);
     }
 
     /** A finished trip with 20 points (one without a fix) and an event, saved. */

@@ -44,13 +44,18 @@ public class TripStoreTest {
 
     @Before
     public void setUp() {
+        db = freshStore(app);
+    }
+
+    /** No trip or charge in progress, terms accepted, and a fresh store in the test's app directory. */
+    static TripDatabase freshStore(Application app) {
         TripSplitter.processedTrips.clear();
         RecorderService.currentTrip = null;
         ChargeTracker.activeSession = null;
         ChargeTracker.attached = null;
         AppUtils.getPrefs(app).edit().putInt("terms_accepted", 1).apply();
-        TripDatabase.instance = null; // a fresh store in each test's app directory
-        db = TripDatabase.getInstance(app);
+        TripDatabase.instance = null;
+        return TripDatabase.getInstance(app);
     }
 
     /** A finished trip of km kilometres, 30 minutes long, 15 kWh/100 km, 1 % SoC per 4 km. */
