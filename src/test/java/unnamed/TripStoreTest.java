@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -47,8 +48,13 @@ public class TripStoreTest {
         db = freshStore(app);
     }
 
-    /** No trip or charge in progress, terms accepted, and a fresh store in the test's app directory. */
+    /**
+     * No trip or charge in progress, terms accepted, and a fresh store in the test's app directory.
+     * The external storage folders start anew in this test's temporary folder: a thread of an
+     * earlier test may have made them again, with that test's files, after Robolectric's reset.
+     */
     static TripDatabase freshStore(Application app) {
+        ShadowEnvironment.reset();
         TripSplitter.processedTrips.clear();
         RecorderService.currentTrip = null;
         ChargeTracker.activeSession = null;

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -62,6 +63,7 @@ public class TripsPageTest {
     @Before
     @After
     public void reset() {
+        ShadowEnvironment.reset(); // a fresh backup folder: see TripStoreTest.freshStore
         LicenseManager.cachedStatus = null;
         TripDatabase.instance = null;
         RecorderService.currentTrip = null;
@@ -301,8 +303,11 @@ public class TripsPageTest {
 
         assertTrue(gpx.delete());
         a.tripPanel.selectedTrip = t;
+        int toasts = ShadowToast.shownToastCount();
         new unnamed.ExportTask(a.tripPanel, 1).run();
-        settle(gpx::isFile);
+        // The export's toast is its last step: one left behind would show in the next test's set-up.
+        settle(() -> ShadowToast.shownToastCount() > toasts);
+        assertTrue(gpx.isFile());
     }
 
     static int count(String text, String part) {
