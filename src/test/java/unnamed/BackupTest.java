@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 15: automatic backup and the catch-up at service start, Back up now, restore and the CSV
+ * Automatic backup and the catch-up at service start, Back up now, restore and the CSV
  * export, through the Setting rows (SettingsClickListener 12 to 15) and the tasks they start.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -91,7 +91,7 @@ public class BackupTest {
         return f;
     }
 
-    // Job 1: the auto_backup switch (Setting 12) decides whether a finished charge gets its file;
+    // The auto_backup switch (Setting 12) decides whether a finished charge gets its file;
     // switching it on catches up. At service start, BackgroundTask3 3 moves the old Download
     // folders' files and writes the missing ones.
     @Test
@@ -140,7 +140,7 @@ public class BackupTest {
         assertEquals(5, jsonFiles().length);
     }
 
-    // Job 2: Back up now (Setting 13) writes what is missing and reports the count; the status's
+    // Back up now (Setting 13) writes what is missing and reports the count; the status's
     // retries is the number of backup files.
     @Test
     public void backUpNowReportsTheCount() throws Exception {
@@ -158,7 +158,7 @@ public class BackupTest {
         assertEquals(Strings.format("Everything is already backed up (%d files)", 3), tapAndToast(a, 13));
     }
 
-    // Job 3 and the round trip: the restore prompt counts the files, Restore brings back the same
+    // The round trip: the restore prompt counts the files, Restore brings back the same
     // trips, points, events, charges and samples, reloads the lists, and a second restore adds
     // nothing; an unreadable file is counted.
     @Test
@@ -217,7 +217,7 @@ public class BackupTest {
         assertEquals(samples.size(), db.chargePoints(c.label).size());
     }
 
-    // Job 4: Export CSV (Setting 15) writes trips.csv, a header and one line per trip with the
+    // Export CSV (Setting 15) writes trips.csv, a header and one line per trip with the
     // trip's figures in 32 columns; a failed write is reported.
     @Test
     public void exportCsvWritesOneLinePerTrip() throws Exception {

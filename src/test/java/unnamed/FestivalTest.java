@@ -65,7 +65,7 @@ public class FestivalTest {
     }
 
     /**
-     * Job 1: each festival on its day (Nowruz for its first four days), none on ordinary days, and
+     * Each festival on its day (Nowruz for its first four days), none on ordinary days, and
      * Chaharshanbe-Suri on the Tuesday before the year's last Wednesday, which moves with the year.
      */
     @Test
@@ -99,7 +99,7 @@ public class FestivalTest {
     }
 
     /**
-     * Job 2: on a festival day the title bar greets the user; a tap shows the dialog with the
+     * On a festival day the title bar greets the user; a tap shows the dialog with the
      * picture, the greeting and the about text. On an ordinary day there is no greeting.
      */
     @Test
@@ -133,7 +133,7 @@ public class FestivalTest {
     }
 
     /**
-     * Job 3: This Trip wears the festival's picture and pattern on the day; the next day the ticker
+     * This Trip wears the festival's picture and pattern on the day; the next day the ticker
      * finds no festival and the screen is rebuilt with the plain colours and no greeting.
      */
     @Test

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * The vehicle data link (issue 7) from the Setting screen: the app's ADB client against a
+ * The vehicle data link from the Setting screen: the app's ADB client against a
  * stand-in adbd, the helper as its own java process started by the launch line, the app side of
  * the link, diagnostics and the VIN.
  */

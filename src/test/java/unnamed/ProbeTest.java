@@ -23,7 +23,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 
 /**
- * The car framework readers and the probe (issue 8): against the BYD framework and autoservice
+ * The car framework readers and the probe: against the BYD framework and autoservice
  * stand-ins (stubs/bydauto, test class path only), and on a class path without them, as on a phone.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Reach forecast over the road pack asset (issue 10): load, road matching, findRoutes, ReachTask. */
+/** Reach forecast over the road pack asset: load, road matching, findRoutes, ReachTask. */
 @RunWith(RobolectricTestRunner.class)
 public class ReachTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
- * Issue 4, the trip and charge store: TripDatabase's rows, the list load (MainTask 8 and
+ * The trip and charge store: TripDatabase's rows, the list load (MainTask 8 and
  * TripUpdateTask), the drive/park split and delete, each through the code the app calls.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -135,7 +135,7 @@ public class TripStoreTest {
         idle();
     }
 
-    // Job 1: trips with points and events, charges with samples; newest first, NaN kept.
+    // Trips with points and events, charges with samples; newest first, NaN kept.
     @Test
     public void storesTripsPointsEventsAndChargesNewestFirst() {
         // Saved in neither time nor id order, so only "newest start first" gives b, c, a.
@@ -190,7 +190,7 @@ public class TripStoreTest {
         assertEquals(80, samples.get(2)[1], 0);
     }
 
-    // Job 2: MainTask 8 fills the activity's lists, splits finished trips and redraws a list tab
+    // MainTask 8 fills the activity's lists, splits finished trips and redraws a list tab
     // only when the signature changed.
     @Test
     public void listLoadFillsListsAndRedrawsOnlyOnChange() throws Exception {
@@ -257,7 +257,7 @@ public class TripStoreTest {
         for (int i = 0; i < n; i++) out.add(new double[]{t0 + i * step, kmh, kwh0 + i * kwhStep});
     }
 
-    // Job 3: 30 driving points, then a 29-minute stop: the drive time and energy are saved.
+    // 30 driving points, then a 29-minute stop: the drive time and energy are saved.
     @Test
     public void splitDrivesSavesDriveTimeAndEnergy() {
         ArrayList<double[]> rows = new ArrayList<>();
@@ -308,7 +308,7 @@ public class TripStoreTest {
         assertTrue(Double.isNaN(byId(db, "one").durationCapSeconds));
     }
 
-    // Job 4: Delete on a trip's page and on a charge's page removes the rows with their points,
+    // Delete on a trip's page and on a charge's page removes the rows with their points,
     // events, samples and backup file; the lists reload.
     @Test
     public void deleteRemovesTripOrChargeWithItsRows() throws Exception {

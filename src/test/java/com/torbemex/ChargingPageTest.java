@@ -106,7 +106,7 @@ public class ChargingPageTest {
     }
 
     /**
-     * Job 2: a row opens the session's details: the SoC chart loaded off the UI thread (ChartLoader)
+     * A row opens the session's details: the SoC chart loaded off the UI thread (ChartLoader)
      * with its touch read-out, and the info rows; a partial session adds its note.
      */
     @Test
@@ -142,7 +142,7 @@ public class ChargingPageTest {
         assertEquals(0, empty.xValues.length);
     }
 
-    /** Job 3: Show on map opens the place in Google Maps, else says so; no place, no button. */
+    /** Show on map opens the place in Google Maps, else says so; no place, no button. */
     @Test
     public void showOnMapOpensThePlaceOrSaysSo() throws Exception {
         ChargeSession[] s = store();
@@ -167,7 +167,7 @@ public class ChargingPageTest {
         assertEquals(View.GONE, a.mapButton.getVisibility());
     }
 
-    /** Job 4: Delete asks, then removes the session and its backup file; the active one is refused. */
+    /** Delete asks, then removes the session and its backup file; the active one is refused. */
     @Test
     public void deleteSessionRemovesRowAndBackup() throws Exception {
         ChargeSession[] s = store();
@@ -200,7 +200,7 @@ public class ChargingPageTest {
         assertEquals("14:00 \u2013 14:30", row(a.listView, 0).get(2));
     }
 
-    /** Job 5: with Show costs on and a price, the rows and the details show the cost, not the range. */
+    /** With Show costs on and a price, the rows and the details show the cost, not the range. */
     @Test
     public void costsShowOnlyWithShowCosts() throws Exception {
         store();
@@ -266,7 +266,7 @@ public class ChargingPageTest {
         }
     }
 
-    /** Job 1: day cards, newest first, each row's texts, and the top line over all sessions. */
+    /** Day cards, newest first, each row's texts, and the top line over all sessions. */
     @Test
     public void chargingListShowsSessionsByDayWithTotals() throws Exception {
         store();

@@ -80,7 +80,7 @@ public class MainScreenTest {
         assertFalse("the list load must end", a.loading);
     }
 
-    /** Job 1 and part of 4: view-only opens the screen without recording; every tab opens. */
+    /** View-only opens the screen without recording; every tab opens. */
     @Test
     public void viewOnlyOpensEveryTab() {
         acceptTerms();
@@ -115,7 +115,7 @@ public class MainScreenTest {
         assertTrue(a.isFinishing());
     }
 
-    /** Job 2: the Guide button opens the FAQ; a question opens its answer; Back returns to the tab. */
+    /** The Guide button opens the FAQ; a question opens its answer; Back returns to the tab. */
     @Test
     public void guideOpensAndBackReturnsToTheTab() {
         acceptTerms();
@@ -185,7 +185,7 @@ public class MainScreenTest {
         assertNull(again.termsDialog);
     }
 
-    /** Job 3: Exit on the first-run terms closes the app and stores nothing. */
+    /** Exit on the first-run terms closes the app and stores nothing. */
     @Test
     public void exitOnTheTermsClosesTheApp() {
         MainActivity a = (MainActivity) Launcher.launch(extras(true));
@@ -196,7 +196,7 @@ public class MainScreenTest {
     }
 
     /**
-     * Job 3, the auto-start reminder's rules: not before 3 min of uptime, not with skip_alert, not
+     * The auto-start reminder's rules: not before 3 min of uptime, not with skip_alert, not
      * while driving, at most every 10 min, and while muted only on every 15th opening.
      */
     @Test
@@ -232,7 +232,7 @@ public class MainScreenTest {
     }
 
     /**
-     * Job 5: the ticker runs every second after resume, refreshes a stale status, redraws through
+     * The ticker runs every second after resume, refreshes a stale status, redraws through
      * tickListener, stops on pause, and recreates the screen when the language changed.
      */
     @Test
@@ -263,7 +263,7 @@ public class MainScreenTest {
     }
 
     /**
-     * Job 6: saved trips appear after the list load; a trip row opens the trip and Back returns to
+     * Saved trips appear after the list load; a trip row opens the trip and Back returns to
      * My Trips; only a changed list redraws; worker threads go through the handler.
      */
     @Test

@@ -158,7 +158,7 @@ public class RecorderTest {
         return TripExport.findBackupFile(TripExport.backupDir(app), id);
     }
 
-    // Job 1: start (MainActivity.startRecorder, BootReceiver, the service) and stop; the licence gate.
+    // Start (MainActivity.startRecorder, BootReceiver, the service) and stop; the licence gate.
     @Test
     public void startsInForegroundStopsAndRefusesWithoutLicence() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
@@ -190,7 +190,7 @@ public class RecorderTest {
         ctl = null;
     }
 
-    // Job 2: a GPS drive of 5 km and a stop make a finished trip with its rows, and its backup.
+    // A GPS drive of 5 km and a stop make a finished trip with its rows, and its backup.
     @Test
     public void gpsDriveIsRecordedAsTrip() throws Exception {
         startGpsOnly();
@@ -261,7 +261,7 @@ public class RecorderTest {
         }
     }
 
-    // Job 3: with the helper's car data the trip follows the gear and ends after the park hold.
+    // With the helper's car data the trip follows the gear and ends after the park hold.
     @Test
     public void carDataTripEndsAfterParkHold() throws Exception {
         app.getSharedPreferences("triprecng", 0).edit().putBoolean("link_enabled", true).commit();
@@ -332,7 +332,7 @@ public class RecorderTest {
         assertNotNull(RecorderService.currentTrip);
     }
 
-    // Job 4: charging power opens a session; it follows SoC and energy and closes a minute after.
+    // Charging power opens a session; it follows SoC and energy and closes a minute after.
     @Test
     public void chargeSessionOpensAndCloses() throws Exception {
         app.getSharedPreferences("triprecng", 0).edit().putBoolean("link_enabled", true).commit();

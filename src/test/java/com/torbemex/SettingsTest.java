@@ -51,7 +51,7 @@ import unnamed.TripDatabase;
 import unnamed.TripStats;
 
 /**
- * Issue 14: the Setting page (tab 5) and its rows, each driven through the row's
+ * The Setting page (tab 5) and its rows, each driven through the row's
  * SettingsClickListener as a tap on the row. Opened in English (the test's choice) except where
  * the language is the subject; the licence is set by the test's own call.
  */
@@ -103,7 +103,7 @@ public class SettingsTest {
         return d;
     }
 
-    /** Job 1: every section and row shows; the status rows follow the recorder and the link. */
+    /** Every section and row shows; the status rows follow the recorder and the link. */
     @Test
     public void pageShowsEveryRowAndTheStatus() {
         MainActivity a = open(false);
@@ -142,7 +142,7 @@ public class SettingsTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    /** Issue 22: the backup switch shows the tapped state; re-tapping the tab keeps the page's scroll. */
+    /** The backup switch shows the tapped state; re-tapping the tab keeps the page's scroll. */
     @Test
     public void backupSwitchFollowsTheTapAndRetapKeepsTheScroll() {
         MainActivity a = open(false);
@@ -155,7 +155,7 @@ public class SettingsTest {
         assertEquals(400, a.pageScroll.getScrollY());
     }
 
-    /** Job 2: the recording switch starts the recorder, or stops it, and refreshes 800 ms later. */
+    /** The recording switch starts the recorder, or stops it, and refreshes 800 ms later. */
     @Test
     public void recordingSwitchStartsAndStopsTheRecorder() {
         MainActivity a = open(true);
@@ -176,7 +176,7 @@ public class SettingsTest {
         assertEquals(RecorderService.class.getName(), stopped.getComponent().getClassName());
     }
 
-    /** Job 3: GPS route toggles record_route; location permission is asked; auto-start opens the app's details. */
+    /** GPS route toggles record_route; location permission is asked; auto-start opens the app's details. */
     @Test
     public void routePermissionAndAutoStartRows() {
         MainActivity a = open(false);
@@ -194,7 +194,7 @@ public class SettingsTest {
         assertEquals("package:" + app.getPackageName(), opened.getDataString());
     }
 
-    /** Job 4: the park hold list stores park_hold_min, sets the helper's stale time and is kept after a restart. */
+    /** The park hold list stores park_hold_min, sets the helper's stale time and is kept after a restart. */
     @Test
     public void parkHoldChoiceIsStoredAndKept() {
         MainActivity a = open(false);
@@ -224,7 +224,7 @@ public class SettingsTest {
     }
 
     /**
-     * Job 5: Persian recreates the screen right-to-left with the Persian calendar; light
+     * Persian recreates the screen right-to-left with the Persian calendar; light
      * recreates it with the light colours; "follows the head unit" (light here) only refreshes.
      */
     @Test
@@ -270,7 +270,7 @@ public class SettingsTest {
     }
 
     /**
-     * Job 6: the prices dialog shows a live hint, saves Persian digits as a number and reloads the
+     * The prices dialog shows a live hint, saves Persian digits as a number and reloads the
      * prices; show costs puts costs on My Trips; the risks text opens read-only.
      */
     @Test
@@ -325,7 +325,7 @@ public class SettingsTest {
         assertEquals("read only: no Exit", View.GONE, risks.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
     }
 
-    /** Job 7: the self-test with the recorder stopped tries the sources and shows the framework's readings. */
+    /** The self-test with the recorder stopped tries the sources and shows the framework's readings. */
     @Test
     public void selfTestWithRecorderStoppedTriesTheSources() throws Exception {
         MainActivity a = open(true);

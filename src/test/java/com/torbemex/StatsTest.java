@@ -32,7 +32,7 @@ import unnamed.TripDatabase;
 import unnamed.TripStats;
 
 /**
- * Issue 13: the Attainment and Statistics pages over trips saved on several days and in two
+ * The Attainment and Statistics pages over trips saved on several days and in two
  * months, opened in view-only mode (no licence needed), in English so the texts can be read.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -107,7 +107,7 @@ public class StatsTest {
         return x.get(Calendar.YEAR) == y.get(Calendar.YEAR) && x.get(Calendar.MONTH) == y.get(Calendar.MONTH);
     }
 
-    /** Job 2: totals, level, petrol and CO2 (8 L/100 km, 2.31 kg/L, less 0.4 kg/kWh), trees and records. */
+    /** Totals, level, petrol and CO2 (8 L/100 km, 2.31 kg/L, less 0.4 kg/kWh), trees and records. */
     @Test
     public void attainmentShowsTotalsLevelPetrolCo2AndRecords() throws Exception {
         MainActivity a = openWithTrips();
@@ -124,7 +124,7 @@ public class StatsTest {
     }
 
     /**
-     * Job 1: the chart by day, the metric chips, the tiles, the Months switch (kept in uistate and
+     * The chart by day, the metric chips, the tiles, the Months switch (kept in uistate and
      * after a restart) and the Cost chip only with costs on.
      */
     @Test

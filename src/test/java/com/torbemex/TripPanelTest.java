@@ -119,7 +119,7 @@ public class TripPanelTest {
     }
 
     /**
-     * Job 1: the ticker redraws the panel each second from the recorder's state (the gauge follows
+     * The ticker redraws the panel each second from the recorder's state (the gauge follows
      * the speed on its 180 km/h scale), the last trip's summary shows, and both pagers swipe.
      */
     @Test
@@ -154,7 +154,7 @@ public class TripPanelTest {
     }
 
     /**
-     * Job 2: the auto-start notice shows while auto-start is blocked (boot state 2) and a tap opens
+     * The auto-start notice shows while auto-start is blocked (boot state 2) and a tap opens
      * Setting; the link notice shows only in GPS-only mode.
      */
     @Test
@@ -182,7 +182,7 @@ public class TripPanelTest {
     }
 
     /**
-     * Job 3: a tap on the dashboard opens the full-screen gauge; a tap on it closes it and clears
+     * A tap on the dashboard opens the full-screen gauge; a tap on it closes it and clears
      * the panel's field, so it opens again.
      */
     @Test
@@ -209,7 +209,7 @@ public class TripPanelTest {
     }
 
     /**
-     * Job 4: a saved trip's samples are loaded off the UI thread and reach the six charts; a tap on
+     * A saved trip's samples are loaded off the UI thread and reach the six charts; a tap on
      * the lower pager opens that trip.
      */
     @Test

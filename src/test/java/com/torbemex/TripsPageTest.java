@@ -163,7 +163,7 @@ public class TripsPageTest {
         return charts;
     }
 
-    /** Job 1: day groups, newest first, each row's figures; a row opens the trip's details. */
+    /** Day groups, newest first, each row's figures; a row opens the trip's details. */
     @Test
     public void myTripsListsTripsByDayAndOpensOne() throws Exception {
         long today = AppUtils.startOfDay(System.currentTimeMillis());
@@ -194,7 +194,7 @@ public class TripsPageTest {
     }
 
     /**
-     * Job 2: the details page: Consumption cards from the trip and its points, the route map with
+     * The details page: Consumption cards from the trip and its points, the route map with
      * the track and the marker, the charts with their tabs and touch read-outs, tabs restored.
      */
     @Test
@@ -262,7 +262,7 @@ public class TripsPageTest {
     }
 
     /**
-     * Job 3: Export GPX (title bar, then UiTask 5) writes trip-yyyyMMdd-HHmmss.gpx with one point
+     * Export GPX (title bar, then UiTask 5) writes trip-yyyyMMdd-HHmmss.gpx with one point
      * per row with a fix: a row without a fix is left out, a row without altitude has no ele, and
      * no NaN reaches the file. ExportTask 1 (This Trip) exports the same way.
      */
@@ -317,7 +317,7 @@ public class TripsPageTest {
     }
 
     /**
-     * Job 4: a tap on the map builds the track file and lists the apps that take GPX; the choice
+     * A tap on the map builds the track file and lists the apps that take GPX; the choice
      * opens content://com.bz3.torbemex.tracks/<name> with a read grant, and the provider serves
      * the file.
      */
@@ -354,7 +354,7 @@ public class TripsPageTest {
     }
 
     /**
-     * Job 5: Delete asks, then removes the trip, its points and its backup file, and the list no
+     * Delete asks, then removes the trip, its points and its backup file, and the list no
      * longer has it; the trip being recorded is refused and kept.
      */
     @Test
