@@ -258,7 +258,10 @@ public class TripsPageTest {
         assertEquals("trip", a.subPage);
         assertEquals(ViewFactory.primaryColor, Launcher.text(a.content, "Trip").getCurrentTextColor());
         assertEquals(ViewFactory.dividerColor, Launcher.text(a.content, "Consumption").getCurrentTextColor());
-        assertEquals(3, find(a.content, TripChartsPanel.class).selectedChart);
+        TripChartsPanel again = find(a.content, TripChartsPanel.class);
+        assertEquals(3, again.selectedChart);
+        // The page's loader posts its samples before the test ends, not in the next test's set-up.
+        settle(() -> again.samples != null);
     }
 
     /**
