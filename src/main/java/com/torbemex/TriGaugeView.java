@@ -32,13 +32,13 @@ final class TriGaugeView extends FrameLayout {
     public final RectF arcBounds = new RectF();
     public final Path path = new Path();
     public TripData2 samples;
-    public TripStats settings;
+    public TripStats trip;
     public Canvas canvas;
     public float centerX;
     public float centerY;
     public float gaugeSize;
-    public double grade = Double.NaN;
-    public double bearingFix = Double.NaN;
+    public double batteryLevel = Double.NaN;
+    public double carRange = Double.NaN;
     public double gear = Double.NaN;
     public TripData waypoint;
     public Location location;
@@ -47,7 +47,7 @@ final class TriGaugeView extends FrameLayout {
     public double medianElevation;
     public double maxElevation;
     public double minElevation;
-    public double altitude = Double.NaN;
+    public double speed = Double.NaN;
     public double tripKm = Double.NaN;
     public double heading = Double.NaN;
     public final ArrayList<double[]> points = new ArrayList<>();
@@ -281,9 +281,9 @@ final class TriGaugeView extends FrameLayout {
             float rightPanelCenter = getWidth() - (this.gaugeSize * 0.03f) - (rightPanelLeft / 2.0f);
             float gradientMax = pointY(angleFor(false, 1.0f), outerRadius);
             float pointY = pointY(angleFor(false, 0.0f), outerRadius);
-            // Grade under 15 is critical and under 30 is warning; 30 and above, or unknown, uses
+            // Level under 15 is critical and under 30 is warning; 30 and above, or unknown, uses
             // the accent. The right arc, band and pill all share this colour.
-            int accentColor2 = !isValid(this.grade) ? ViewFactory.accent : this.grade < 15.0d ? ViewFactory.critical : this.grade < 30.0d ? ViewFactory.warning : ViewFactory.accent;
+            int accentColor2 = !isValid(this.batteryLevel) ? ViewFactory.accent : this.batteryLevel < 15.0d ? ViewFactory.critical : this.batteryLevel < 30.0d ? ViewFactory.warning : ViewFactory.accent;
             drawCenteredText(bidi(Strings.translate("Range")), rightPanelCenter, this.centerY - (0.17f * this.gaugeSize), 0.055f * this.gaugeSize, rightPanelLeft, ViewFactory.secondaryText);
             if (!isValid(this.rangeKm)) {
                 drawValue("--", "", rightPanelCenter, this.centerY + (0.04f * this.gaugeSize), 0.14f * this.gaugeSize, rightPanelLeft, ViewFactory.secondaryText);
@@ -323,13 +323,13 @@ final class TriGaugeView extends FrameLayout {
                     drawCenteredText(bidi(this.pointLabels.get(0)), rightPanelCenter, pointY + (0.015f * this.gaugeSize), 0.048f * this.gaugeSize, rightPanelLeft, ViewFactory.secondaryText);
                 }
             }
-            if (isValid(this.grade)) {
+            if (isValid(this.batteryLevel)) {
                 float pillSize = 0.05f * this.gaugeSize;
                 float pillWidth = 1.9f * pillSize;
                 this.textPaint.setTypeface(AppUtils.getBoldTypeface());
                 this.textPaint.setTextSize(0.058f * this.gaugeSize);
-                String gradeText = AppUtils.formatDouble(this.grade, "%.1f") + "%";
-                float textWidth = this.textPaint.measureText(gradeText);
+                String levelText = AppUtils.formatDouble(this.batteryLevel, "%.1f") + "%";
+                float textWidth = this.textPaint.measureText(levelText);
                 float blockGap = 0.25f * pillSize;
                 float panelWidth2 = (pillWidth + blockGap + (0.02f * this.gaugeSize)) + textWidth;
                 float startX = rightPanelCenter - (panelWidth2 / 2.0f);
@@ -353,15 +353,15 @@ final class TriGaugeView extends FrameLayout {
                 this.arcPaint.setStyle(Paint.Style.FILL);
                 this.canvas.drawRect(pillLeft + pillWidth, baseline - (0.68f * pillSize), pillLeft + pillWidth + blockGap, baseline - (0.32f * pillSize), this.arcPaint);
                 // The inner fill spans the pill minus a 0.2·pillSize inset per side, i.e.
-                // 1.5·pillSize at grade 100. Grade 50 fills half of it.
+                // 1.5·pillSize at level 100. Level 50 fills half of it.
                 this.arcPaint.setColor(pillColor);
                 // Fill level, clamped so a sliver always stays visible.
-                this.canvas.drawRect(pillLeft + (0.2f * pillSize), baseline - pillSize + (0.2f * pillSize), pillLeft + (0.2f * pillSize) + ((pillWidth - (0.4f * pillSize)) * ((float) Math.max(0.04d, Math.min(1.0d, this.grade / 100.0d)))), baseline - (0.2f * pillSize), this.arcPaint);
+                this.canvas.drawRect(pillLeft + (0.2f * pillSize), baseline - pillSize + (0.2f * pillSize), pillLeft + (0.2f * pillSize) + ((pillWidth - (0.4f * pillSize)) * ((float) Math.max(0.04d, Math.min(1.0d, this.batteryLevel / 100.0d)))), baseline - (0.2f * pillSize), this.arcPaint);
                 this.textPaint.setTextAlign(Paint.Align.LEFT);
-                // Text uses the primary colour when the grade is in the accent band; otherwise it
+                // Text uses the primary colour when the level is in the accent band; otherwise it
                 // takes the warning or critical colour.
                 this.textPaint.setColor(pillColor == ViewFactory.accent ? ViewFactory.primaryText : pillColor);
-                this.canvas.drawText(gradeText, Strings.rtl ? startX : (startX + pillWidth) + blockGap + (0.02f * this.gaugeSize), baseline, this.textPaint);
+                this.canvas.drawText(levelText, Strings.rtl ? startX : (startX + pillWidth) + blockGap + (0.02f * this.gaugeSize), baseline, this.textPaint);
             }
         }
         // Drawing order matters. Both arcs and their panels are painted before the child gauge, so
@@ -659,7 +659,7 @@ final class TriGaugeView extends FrameLayout {
             this.minElevation = Math.min(this.minElevation, this.elevation);
             this.maxElevation = Math.max(this.maxElevation, this.elevation);
         }
-        TripEstimate estimate = TripEstimate.estimate(tripData, this.grade, this.bearingFix, this.settings);
+        TripEstimate estimate = TripEstimate.estimate(tripData, this.batteryLevel, this.carRange, this.trip);
         ArrayList<Double> results = estimate.estimates;
         this.points.clear();
         this.pointLabels.clear();
@@ -677,8 +677,8 @@ final class TriGaugeView extends FrameLayout {
         this.rangeAxisMax = Double.NaN;
         if (isValid(this.rangeKm)) {
             double firstAxis = 1.25d * this.rangeKm;
-            if (isValid(this.grade) && this.grade >= 3.0d) {
-                firstAxis = (this.rangeKm / this.grade) * 100.0d;
+            if (isValid(this.batteryLevel) && this.batteryLevel >= 3.0d) {
+                firstAxis = (this.rangeKm / this.batteryLevel) * 100.0d;
             }
             // Leaves 4% headroom above the highest estimate so it stays inside angleFor's clamp.
             // For example, a 320 km maximum forces an axis of at least 332.8 km. Any value divided

@@ -500,16 +500,16 @@ public final class TripPanel {
         TriGaugeView gauge = triGauge;
         // The tri gauge takes its own copy of the heading logic: 5 for moving, 15 m between kept
         // locations.
-        gauge.grade = live.lastSpeedB;
-        gauge.bearingFix = live.lastAltitude;
-        gauge.altitude = live.lastSpeedA;
+        gauge.batteryLevel = live.lastSpeedB;
+        gauge.carRange = live.lastAltitude;
+        gauge.speed = live.lastSpeedA;
         double[] motorie = live.recentSpeeds;
         gauge.gear = motorie == null ? Double.NaN : motorie[0];
         gauge.tripKm = trip == null ? Double.NaN : trip.distanceKm;
-        gauge.settings = trip;
+        gauge.trip = trip;
         Location gaugeLocation = live.lastLocation;
         if (gaugeLocation != null) {
-            boolean moving3 = !Double.isNaN(gauge.altitude) && gauge.altitude >= 5;
+            boolean moving3 = !Double.isNaN(gauge.speed) && gauge.speed >= 5;
             if (moving3 && gaugeLocation.hasBearing() && gaugeLocation.getBearing() != 0f)
                 gauge.heading = gaugeLocation.getBearing();
             else if (moving3 && gauge.location != null && gauge.location.distanceTo(gaugeLocation) >= 15)
