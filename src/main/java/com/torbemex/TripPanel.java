@@ -386,16 +386,16 @@ public final class TripPanel {
         dash.carRange = live.lastAltitude;
         dash.regenPower = live.lastBearing;
         dash.tractionPower = live.lastAccuracy;
-        double[] cells = live.recentSpeeds;
+        double[] pack = live.recentSpeeds;
         // When present, this array must hold at least four entries, read by index.
-        dash.gear = cells == null ? Double.NaN : cells[0];
-        dash.parkSignal = cells == null ? Double.NaN : cells[1];
-        dash.packVoltage = cells == null ? Double.NaN : cells[2];
-        dash.packCurrent = cells == null ? Double.NaN : cells[3];
-        double[] temperatures = live.history;
+        dash.gear = pack == null ? Double.NaN : pack[0];
+        dash.parkSignal = pack == null ? Double.NaN : pack[1];
+        dash.packVoltage = pack == null ? Double.NaN : pack[2];
+        dash.packCurrent = pack == null ? Double.NaN : pack[3];
+        double[] cells = live.history;
         // When present, this array must hold at least three entries.
-        dash.cellDeltaMv = temperatures == null ? Double.NaN
-                : temperatures[2] - temperatures[0];
+        dash.cellDeltaMv = cells == null ? Double.NaN
+                : cells[2] - cells[0];
 
         // Consumption is power / speed × 100, so 15 at 60 gives 25. Below 8 it is NaN, because
         // dividing by a small speed would give huge values.
@@ -503,8 +503,8 @@ public final class TripPanel {
         gauge.batteryLevel = live.lastSpeedB;
         gauge.carRange = live.lastAltitude;
         gauge.speed = live.lastSpeedA;
-        double[] motorie = live.recentSpeeds;
-        gauge.gear = motorie == null ? Double.NaN : motorie[0];
+        double[] gaugePack = live.recentSpeeds;
+        gauge.gear = gaugePack == null ? Double.NaN : gaugePack[0];
         gauge.tripKm = trip == null ? Double.NaN : trip.distanceKm;
         gauge.trip = trip;
         Location gaugeLocation = live.lastLocation;
@@ -573,26 +573,26 @@ public final class TripPanel {
                             // shared list do not reach it. The trip objects inside the copy are
                             // still shared.
                             ArrayList<TripStats> tripsCopy = new ArrayList<>(trips);
-                            double reading = live.lastSpeedD;
+                            double temperature = live.lastSpeedD;
                             double tripDistance;
-                            double gain;
-                            double loss;
-                            double rate;
+                            double startLat;
+                            double startLon;
+                            double energyUsed;
                             double averageSpeed;
                             if (trip != null && !trip.finished) {
                                 tripDistance = trip.distanceKm;
-                                rate = trip.effectiveEnergyUsed();
+                                energyUsed = trip.effectiveEnergyUsed();
                                 long seconds = trip.effectiveDurationSeconds();
                                 // The average is km / hours, so 30 km over 1800 s gives 60. It is
                                 // NaN for a zero duration.
                                 averageSpeed = seconds > 0L ? trip.distanceKm / (seconds / 3600.0) : Double.NaN;
-                                gain = trip.startLat;
-                                loss = trip.startLon;
+                                startLat = trip.startLat;
+                                startLon = trip.startLon;
                             } else {
                                 tripDistance = Double.NaN;
-                                gain = Double.NaN;
-                                loss = Double.NaN;
-                                rate = Double.NaN;
+                                startLat = Double.NaN;
+                                startLon = Double.NaN;
+                                energyUsed = Double.NaN;
                                 averageSpeed = Double.NaN;
                             }
                             if (trip != null && !trip.finished) {
@@ -632,8 +632,8 @@ public final class TripPanel {
                                 AppState.lastDistance = distanceNow;
                                 AppState.lastElapsed = elapsedNow;
                             }
-                            AppState.executor.execute(new ReachTask(tripsCopy, reading, tripDistance, gain, roadPack,
-                                    loss, latitude, longitude, bearing, rate, averageSpeed,
+                            AppState.executor.execute(new ReachTask(tripsCopy, temperature, tripDistance, startLat, roadPack,
+                                    startLon, latitude, longitude, bearing, energyUsed, averageSpeed,
                                     AppState.movingDistance, AppState.expectedHours, AppState.movingHours, level));
                         }
                     }
@@ -655,15 +655,15 @@ public final class TripPanel {
         }
         TriGaugeView tri = triGauge;
         // First waypoint whose duration is within the session's limit.
-        TripData elapsed = null;
+        TripData waypoint = null;
         TrackState session = AppState.activeSession;
         if (session != null) {
-            ArrayList<?> samples = session.reachable;
+            ArrayList<TripData> samples = session.reachable;
             int size = samples.size();
             for (int index = 0; index < size; index++) {
-                TripData candidate = (TripData) samples.get(index);
+                TripData candidate = samples.get(index);
                 if (candidate.energy <= session.reserveEnergy) {
-                    elapsed = candidate;
+                    waypoint = candidate;
                     break;
                 }
             }
@@ -672,12 +672,12 @@ public final class TripPanel {
         TripData previousWaypoint = tri.waypoint;
         // Distance and average speed are compared after rounding, so changes smaller than one unit
         // do not repaint. The waypoint is still stored on every refresh.
-        boolean waypointReadoutChanged = elapsed != previousWaypoint
-                && (elapsed == null || previousWaypoint == null
-                || elapsed.index != previousWaypoint.index
-                || Math.round(elapsed.distanceKm) != Math.round(previousWaypoint.distanceKm)
-                || Math.round(elapsed.arrivalPercent) != Math.round(previousWaypoint.arrivalPercent));
-        tri.waypoint = elapsed;
+        boolean waypointReadoutChanged = waypoint != previousWaypoint
+                && (waypoint == null || previousWaypoint == null
+                || waypoint.index != previousWaypoint.index
+                || Math.round(waypoint.distanceKm) != Math.round(previousWaypoint.distanceKm)
+                || Math.round(waypoint.arrivalPercent) != Math.round(previousWaypoint.arrivalPercent));
+        tri.waypoint = waypoint;
         if (waypointReadoutChanged) tri.invalidate();
         int reachKey = AppState.revision;
         if (lastReachKey != reachKey) {
