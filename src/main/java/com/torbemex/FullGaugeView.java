@@ -92,9 +92,9 @@ final class FullGaugeView extends View {
     /**
      * Thresholds 10 and 25 colour chart values red, amber, then teal.
      */
-    public static int speedColor(double speed) {
-        if (speed < 10) return 0xFFEB5757;
-        if (speed < 25) return 0xFFF2B24C;
+    public static int levelColor(double level) {
+        if (level < 10) return 0xFFEB5757;
+        if (level < 25) return 0xFFF2B24C;
         return 0xFF35D0BA;
     }
 
@@ -658,19 +658,19 @@ final class FullGaugeView extends View {
         for (int x = 1; x < labelCount; x++) {
             float previousX = xValues[x - 1];
             float currentX = xValues[x];
-            double snapshotSpeed = values[x];
-            if (snapshotSpeed < 10d) {
-                double previousSpeed = values[x - 1];
+            double level = values[x];
+            if (level < 10d) {
+                double previousLevel = values[x - 1];
                 // The fraction of the segment where the line falls through 10. For example,
                 // previous 30 and current 5 gives (30 - 10) / (30 - 5) = 0.8. When the previous
                 // value is not above 10, the whole segment is dashed.
-                double crossing = previousSpeed > 10d
-                        ? (previousSpeed - 10d) / (previousSpeed - snapshotSpeed) : 0d;
+                double crossing = previousLevel > 10d
+                        ? (previousLevel - 10d) / (previousLevel - level) : 0d;
                 float crossingX = previousX + (currentX - previousX) * (float) crossing;
                 if (crossing > 0d) {
                     applyStroke(0xFFF2B24C, 8f, true);
                     paint.setShader(new LinearGradient(previousX, 0f, crossingX, 0f,
-                            speedColor(values[x - 1]), 0xFFEB5757, Shader.TileMode.CLAMP));
+                            levelColor(values[x - 1]), 0xFFEB5757, Shader.TileMode.CLAMP));
                     canvas.drawLine(previousX, 1251f, crossingX, 1251f, paint);
                     paint.setShader(null);
                 }
@@ -694,7 +694,7 @@ final class FullGaugeView extends View {
             } else {
                 applyStroke(0xFF35D0BA, 8f, true);
                 paint.setShader(new LinearGradient(previousX, 0f, currentX, 0f,
-                        speedColor(values[x - 1]), speedColor(snapshotSpeed), Shader.TileMode.CLAMP));
+                        levelColor(values[x - 1]), levelColor(level), Shader.TileMode.CLAMP));
                 canvas.drawLine(previousX, 1251f, currentX, 1251f, paint);
                 paint.setShader(null);
             }
@@ -714,14 +714,14 @@ final class FullGaugeView extends View {
         drawCenteredText(canvas, Strings.translate("Now"), nowX, 1223f, 19f, COLOR_TEXT_DIM,
                 AppUtils.getMediumTypeface(), columnWidth - 30f);
         drawCenteredText(canvas, Strings.isolate(AppUtils.formatDouble(values[0], "%.0f") + "%"),
-                nowX, 1295f, 21f, speedColor(values[0]), AppUtils.getBoldTypeface(), 0f);
+                nowX, 1295f, 21f, levelColor(values[0]), AppUtils.getBoldTypeface(), 0f);
 
         for (int x = 1; x < labelCount; x++) {
             TripData point = chartPoints.get(x - 1);
             float snapshotX = xValues[x];
             double marker = values[x];
             boolean active = marker >= 10d;
-            int markerColor = speedColor(marker);
+            int markerColor = levelColor(marker);
             // Flagged places get a larger marker with a dark inner ring. Points below 10 are
             // hollow with a red outline.
             float markerRadius = point.flag ? 12f : 9f;
