@@ -174,8 +174,8 @@ final class TriGaugeView extends FrameLayout {
             float panelCenterX = (this.gaugeSize * 0.03f) + (panelWidth / 2.0f);
             // Y of the left arc's upper end (value 1), where the maximum label goes; the next line
             // gives the lower end for the minimum.
-            float gradMinY = pointY(angleFor(true, 1.0f), radius);
-            float gradMaxY = pointY(angleFor(true, 0.0f), radius);
+            float elevationTopY = pointY(angleFor(true, 1.0f), radius);
+            float elevationBottomY = pointY(angleFor(true, 0.0f), radius);
             drawCenteredText(bidi(Strings.translate("Elevation")), panelCenterX, this.centerY - (0.17f * this.gaugeSize), 0.055f * this.gaugeSize, panelWidth, ViewFactory.secondaryText);
             if (!isValid(this.elevation) || !isValid(this.minElevation)) {
                 drawValue("--", "", panelCenterX, this.centerY + (0.04f * this.gaugeSize), 0.14f * this.gaugeSize, panelWidth, ViewFactory.secondaryText);
@@ -267,34 +267,34 @@ final class TriGaugeView extends FrameLayout {
                 if (isValid(this.medianElevation)) {
                     drawCenteredText(bidi(Strings.format("\u25C6 median %s m", AppUtils.formatDouble(this.medianElevation, "%.0f"))), panelCenterX, this.centerY + (0.19f * this.gaugeSize), 0.044f * this.gaugeSize, panelWidth, ViewFactory.secondaryText);
                 }
-                drawMarker(Strings.format("%s m", AppUtils.formatDouble(this.maxElevation, "%.0f")), panelCenterX, gradMinY + (0.015f * this.gaugeSize), 0.05f * this.gaugeSize, panelWidth, true, ViewFactory.secondaryText);
-                drawMarker(Strings.format("%s m", AppUtils.formatDouble(this.minElevation, "%.0f")), panelCenterX, gradMaxY + (0.015f * this.gaugeSize), 0.05f * this.gaugeSize, panelWidth, false, ViewFactory.secondaryText);
+                drawMarker(Strings.format("%s m", AppUtils.formatDouble(this.maxElevation, "%.0f")), panelCenterX, elevationTopY + (0.015f * this.gaugeSize), 0.05f * this.gaugeSize, panelWidth, true, ViewFactory.secondaryText);
+                drawMarker(Strings.format("%s m", AppUtils.formatDouble(this.minElevation, "%.0f")), panelCenterX, elevationBottomY + (0.015f * this.gaugeSize), 0.05f * this.gaugeSize, panelWidth, false, ViewFactory.secondaryText);
             }
-            float panelCenterX3 = this.gaugeSize * 0.036f;
+            float rightArcWidth = this.gaugeSize * 0.036f;
             int fraction2 = ViewFactory.withAlpha(20);
             float outerRadius = this.gaugeSize * 0.57f;
-            drawArcGauge(outerRadius, false, 0.0d, 1.0d, panelCenterX3, fraction2, true);
-            // Despite the name, this is the right panel's width. It mirrors the left panel: the
+            drawArcGauge(outerRadius, false, 0.0d, 1.0d, rightArcWidth, fraction2, true);
+            // The right panel's width mirrors the left panel: the
             // same 0.03·gaugeSize outer inset, 0.05·gaugeSize gap and one arc width clear of the
             // arc.
-            float rightPanelLeft = getWidth() - ((this.centerX + outerRadius) + ((this.gaugeSize * 0.05f) + panelCenterX3 + (this.gaugeSize * 0.03f)));
-            float rightPanelCenter = getWidth() - (this.gaugeSize * 0.03f) - (rightPanelLeft / 2.0f);
-            float gradientMax = pointY(angleFor(false, 1.0f), outerRadius);
-            float pointY = pointY(angleFor(false, 0.0f), outerRadius);
+            float rightPanelWidth = getWidth() - ((this.centerX + outerRadius) + ((this.gaugeSize * 0.05f) + rightArcWidth + (this.gaugeSize * 0.03f)));
+            float rightPanelCenter = getWidth() - (this.gaugeSize * 0.03f) - (rightPanelWidth / 2.0f);
+            float rangeTopY = pointY(angleFor(false, 1.0f), outerRadius);
+            float rangeBottomY = pointY(angleFor(false, 0.0f), outerRadius);
             // Level under 15 is critical and under 30 is warning; 30 and above, or unknown, uses
             // the accent. The right arc, band and pill all share this colour.
             int accentColor2 = !isValid(this.batteryLevel) ? ViewFactory.accent : this.batteryLevel < 15.0d ? ViewFactory.critical : this.batteryLevel < 30.0d ? ViewFactory.warning : ViewFactory.accent;
-            drawCenteredText(bidi(Strings.translate("Range")), rightPanelCenter, this.centerY - (0.17f * this.gaugeSize), 0.055f * this.gaugeSize, rightPanelLeft, ViewFactory.secondaryText);
+            drawCenteredText(bidi(Strings.translate("Range")), rightPanelCenter, this.centerY - (0.17f * this.gaugeSize), 0.055f * this.gaugeSize, rightPanelWidth, ViewFactory.secondaryText);
             if (!isValid(this.rangeKm)) {
-                drawValue("--", "", rightPanelCenter, this.centerY + (0.04f * this.gaugeSize), 0.14f * this.gaugeSize, rightPanelLeft, ViewFactory.secondaryText);
+                drawValue("--", "", rightPanelCenter, this.centerY + (0.04f * this.gaugeSize), 0.14f * this.gaugeSize, rightPanelWidth, ViewFactory.secondaryText);
             } else {
                 if (this.maxRange - this.minRange >= 2.0d) {
                     // Keeps the accent's RGB and replaces its alpha byte with 0x38, giving a faint
                     // band twice as wide as the arc. The band is only drawn when the estimates
                     // spread by at least 2 km.
-                    drawArcGauge(outerRadius, false, this.minRange / this.rangeAxisMax, this.maxRange / this.rangeAxisMax, 2.1f * panelCenterX3, 939524096 | (accentColor2 & 16777215), false);
+                    drawArcGauge(outerRadius, false, this.minRange / this.rangeAxisMax, this.maxRange / this.rangeAxisMax, 2.1f * rightArcWidth, 0x38000000 | (accentColor2 & 0xFFFFFF), false);
                 }
-                drawArcGauge(outerRadius, false, 0.0d, this.rangeKm / this.rangeAxisMax, panelCenterX3, accentColor2, true);
+                drawArcGauge(outerRadius, false, 0.0d, this.rangeKm / this.rangeAxisMax, rightArcWidth, accentColor2, true);
                 // Each estimate is drawn as a background-coloured ring around a translucent dot on
                 // the right arc.
                 Iterator<double[]> iterator = this.points.iterator();
@@ -302,25 +302,25 @@ final class TriGaugeView extends FrameLayout {
                     float pointAngle = angleFor(false, iterator.next()[0] / this.rangeAxisMax);
                     this.arcPaint.setStyle(Paint.Style.FILL);
                     this.arcPaint.setColor(ViewFactory.background);
-                    this.canvas.drawCircle(pointX(pointAngle, outerRadius), pointY(pointAngle, outerRadius), 0.36f * panelCenterX3, this.arcPaint);
+                    this.canvas.drawCircle(pointX(pointAngle, outerRadius), pointY(pointAngle, outerRadius), 0.36f * rightArcWidth, this.arcPaint);
                     this.arcPaint.setColor(ViewFactory.withAlpha(208));
-                    this.canvas.drawCircle(pointX(pointAngle, outerRadius), pointY(pointAngle, outerRadius), 0.22f * panelCenterX3, this.arcPaint);
+                    this.canvas.drawCircle(pointX(pointAngle, outerRadius), pointY(pointAngle, outerRadius), 0.22f * rightArcWidth, this.arcPaint);
                 }
                 float estimateAngle = angleFor(false, this.rangeKm / this.rangeAxisMax);
                 this.arcPaint.setColor(ViewFactory.withAlpha(242));
-                this.canvas.drawCircle(pointX(estimateAngle, outerRadius), pointY(estimateAngle, outerRadius), 0.62f * panelCenterX3, this.arcPaint);
+                this.canvas.drawCircle(pointX(estimateAngle, outerRadius), pointY(estimateAngle, outerRadius), 0.62f * rightArcWidth, this.arcPaint);
                 this.arcPaint.setStyle(Paint.Style.STROKE);
-                this.arcPaint.setStrokeWidth(0.22f * panelCenterX3);
+                this.arcPaint.setStrokeWidth(0.22f * rightArcWidth);
                 this.arcPaint.setColor(ViewFactory.background);
-                this.canvas.drawCircle(pointX(estimateAngle, outerRadius), pointY(estimateAngle, outerRadius), 0.75f * panelCenterX3, this.arcPaint);
-                drawValue(AppUtils.formatDouble(this.rangeKm, "%.0f"), Strings.translate("km"), rightPanelCenter, this.centerY + (0.04f * this.gaugeSize), 0.14f * this.gaugeSize, rightPanelLeft, ViewFactory.primaryText);
+                this.canvas.drawCircle(pointX(estimateAngle, outerRadius), pointY(estimateAngle, outerRadius), 0.75f * rightArcWidth, this.arcPaint);
+                drawValue(AppUtils.formatDouble(this.rangeKm, "%.0f"), Strings.translate("km"), rightPanelCenter, this.centerY + (0.04f * this.gaugeSize), 0.14f * this.gaugeSize, rightPanelWidth, ViewFactory.primaryText);
                 // Min/max labels need two or more estimates and a spread of at least 2 km. A
                 // single estimate shows its own label at the bottom instead.
                 if (this.points.size() > 1 && this.maxRange - this.minRange >= 2.0d) {
-                    drawMarker(AppUtils.formatDouble(this.maxRange, "%.0f") + " · " + this.maxLabel, rightPanelCenter, gradientMax + (0.015f * this.gaugeSize), 0.048f * this.gaugeSize, rightPanelLeft, true, ViewFactory.secondaryText);
-                    drawMarker(AppUtils.formatDouble(this.minRange, "%.0f") + " · " + this.minLabel, rightPanelCenter, pointY + (0.015f * this.gaugeSize), 0.048f * this.gaugeSize, rightPanelLeft, false, ViewFactory.secondaryText);
+                    drawMarker(AppUtils.formatDouble(this.maxRange, "%.0f") + " · " + this.maxLabel, rightPanelCenter, rangeTopY + (0.015f * this.gaugeSize), 0.048f * this.gaugeSize, rightPanelWidth, true, ViewFactory.secondaryText);
+                    drawMarker(AppUtils.formatDouble(this.minRange, "%.0f") + " · " + this.minLabel, rightPanelCenter, rangeBottomY + (0.015f * this.gaugeSize), 0.048f * this.gaugeSize, rightPanelWidth, false, ViewFactory.secondaryText);
                 } else if (this.points.size() == 1) {
-                    drawCenteredText(bidi(this.pointLabels.get(0)), rightPanelCenter, pointY + (0.015f * this.gaugeSize), 0.048f * this.gaugeSize, rightPanelLeft, ViewFactory.secondaryText);
+                    drawCenteredText(bidi(this.pointLabels.get(0)), rightPanelCenter, rangeBottomY + (0.015f * this.gaugeSize), 0.048f * this.gaugeSize, rightPanelWidth, ViewFactory.secondaryText);
                 }
             }
             if (isValid(this.batteryLevel)) {
