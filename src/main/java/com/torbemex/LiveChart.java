@@ -209,17 +209,17 @@ final class LiveChart extends View
 			while (previousFuel < i && data.distances[i] - data.distances[previousFuel] > 0.15) previousFuel++;
 			int nextFuel = i;
 			while (nextFuel < count - 1 && data.distances[nextFuel] - data.distances[i] < 0.15) nextFuel++;
-			// This is the window length in metres, not seconds, because timestamps are in km. The
+			// The window length is in metres, because distances are in km. The
 			// slope is rise over run times 100. A window under 60 m, or a trip with no altitude,
 			// gives NaN.
-			double seconds = (data.distances[nextFuel] - data.distances[previousFuel]) * 1000;
-			data.rawSpeeds[i] = data.hasAltitude && seconds >= 60 ? (data.altitudes[nextFuel] - data.altitudes[previousFuel]) / seconds * 100 : Double.NaN;
+			double windowMetres = (data.distances[nextFuel] - data.distances[previousFuel]) * 1000;
+			data.rawSpeeds[i] = data.hasAltitude && windowMetres >= 60 ? (data.altitudes[nextFuel] - data.altitudes[previousFuel]) / windowMetres * 100 : Double.NaN;
 			while (previousRate < i && data.distances[i] - data.distances[previousRate + 1] >= 1) previousRate++;
-			double rateSeconds = data.distances[i] - data.distances[previousRate];
+			double windowKm = data.distances[i] - data.distances[previousRate];
 			// Net energy over the window, per km, times 100, gives consumption per 100 km. Windows
 			// shorter than 0.95 km stay NaN, which is why the first kilometre of a trip has no
 			// value.
-			data.consumptionSamples[i] = data.hasGps && rateSeconds >= 0.95 ? ((data.energyUsed[i] - data.energyRegenerated[i]) - (data.energyUsed[previousRate] - data.energyRegenerated[previousRate])) / rateSeconds * 100 : Double.NaN;
+			data.consumptionSamples[i] = data.hasGps && windowKm >= 0.95 ? ((data.energyUsed[i] - data.energyRegenerated[i]) - (data.energyUsed[previousRate] - data.energyRegenerated[previousRate])) / windowKm * 100 : Double.NaN;
 		}
 		if (data.hasGps)
 		{
@@ -610,7 +610,7 @@ final class LiveChart extends View
 			TrackState plan = AppState.activeSession;
 			if (plan != null && plan.profiles.size() == 1)
 			{
-				profile = (TrackBuffer)plan.profiles.get(0);
+				profile = plan.profiles.get(0);
 				if (profile.pointCount < 2) profile = null;
 			}
 		}
