@@ -202,24 +202,24 @@ final class LiveChart extends View
 			data.speedSamples[i] = sampleCount == 0 ? Double.NaN : sum / sampleCount;
 		}
 		// Slope in percent over about 150 m on either side, and consumption over the last kilometre.
-		int previousFuel = 0;
-		int previousRate = 0;
+		int slopeStart = 0;
+		int consumptionStart = 0;
 		for (int i = 0; i < count; i++)
 		{
-			while (previousFuel < i && data.distances[i] - data.distances[previousFuel] > 0.15) previousFuel++;
-			int nextFuel = i;
-			while (nextFuel < count - 1 && data.distances[nextFuel] - data.distances[i] < 0.15) nextFuel++;
+			while (slopeStart < i && data.distances[i] - data.distances[slopeStart] > 0.15) slopeStart++;
+			int slopeEnd = i;
+			while (slopeEnd < count - 1 && data.distances[slopeEnd] - data.distances[i] < 0.15) slopeEnd++;
 			// The window length is in metres, because distances are in km. The
 			// slope is rise over run times 100. A window under 60 m, or a trip with no altitude,
 			// gives NaN.
-			double windowMetres = (data.distances[nextFuel] - data.distances[previousFuel]) * 1000;
-			data.rawSpeeds[i] = data.hasAltitude && windowMetres >= 60 ? (data.altitudes[nextFuel] - data.altitudes[previousFuel]) / windowMetres * 100 : Double.NaN;
-			while (previousRate < i && data.distances[i] - data.distances[previousRate + 1] >= 1) previousRate++;
-			double windowKm = data.distances[i] - data.distances[previousRate];
+			double windowMetres = (data.distances[slopeEnd] - data.distances[slopeStart]) * 1000;
+			data.rawSpeeds[i] = data.hasAltitude && windowMetres >= 60 ? (data.altitudes[slopeEnd] - data.altitudes[slopeStart]) / windowMetres * 100 : Double.NaN;
+			while (consumptionStart < i && data.distances[i] - data.distances[consumptionStart + 1] >= 1) consumptionStart++;
+			double windowKm = data.distances[i] - data.distances[consumptionStart];
 			// Net energy over the window, per km, times 100, gives consumption per 100 km. Windows
 			// shorter than 0.95 km stay NaN, which is why the first kilometre of a trip has no
 			// value.
-			data.consumptionSamples[i] = data.hasGps && windowKm >= 0.95 ? ((data.energyUsed[i] - data.energyRegenerated[i]) - (data.energyUsed[previousRate] - data.energyRegenerated[previousRate])) / windowKm * 100 : Double.NaN;
+			data.consumptionSamples[i] = data.hasGps && windowKm >= 0.95 ? ((data.energyUsed[i] - data.energyRegenerated[i]) - (data.energyUsed[consumptionStart] - data.energyRegenerated[consumptionStart])) / windowKm * 100 : Double.NaN;
 		}
 		if (data.hasGps)
 		{
