@@ -741,11 +741,11 @@ final class FullGaugeView extends View {
             drawCenteredText(canvas, rw(Strings.format("%s km", AppUtils.formatDouble(point.distanceKm, "%.0f"))
                             + " \u00b7 " + Strings.format("%s min", AppUtils.formatDouble(point.minutes, "%.0f"))),
                     snapshotX, 1279f, 16f, COLOR_TEXT_DIM, AppUtils.getRegularTypeface(), columnWidth - 24f);
-            double consumption = values[x];
+            double arrival = values[x];
             // A negative value shows a cross instead of a percentage.
-            String consumptionText = consumption < 0d ? "\u2715"
-                    : Strings.isolate(AppUtils.formatDouble(consumption, "%.0f") + "%");
-            drawCenteredText(canvas, consumptionText, snapshotX, 1304f, 20f, markerColor, AppUtils.getBoldTypeface(), 0f);
+            String arrivalText = arrival < 0d ? "\u2715"
+                    : Strings.isolate(AppUtils.formatDouble(arrival, "%.0f") + "%");
+            drawCenteredText(canvas, arrivalText, snapshotX, 1304f, 20f, markerColor, AppUtils.getBoldTypeface(), 0f);
         }
     }
 
