@@ -283,7 +283,7 @@ final class TriGaugeView extends FrameLayout {
             float rangeBottomY = pointY(angleFor(false, 0.0f), outerRadius);
             // Level under 15 is critical and under 30 is warning; 30 and above, or unknown, uses
             // the accent. The right arc, band and pill all share this colour.
-            int accentColor2 = !isValid(this.batteryLevel) ? ViewFactory.accent : this.batteryLevel < 15.0d ? ViewFactory.critical : this.batteryLevel < 30.0d ? ViewFactory.warning : ViewFactory.accent;
+            int rangeColor = !isValid(this.batteryLevel) ? ViewFactory.accent : this.batteryLevel < 15.0d ? ViewFactory.critical : this.batteryLevel < 30.0d ? ViewFactory.warning : ViewFactory.accent;
             drawCenteredText(bidi(Strings.translate("Range")), rightPanelCenter, this.centerY - (0.17f * this.gaugeSize), 0.055f * this.gaugeSize, rightPanelWidth, ViewFactory.secondaryText);
             if (!isValid(this.rangeKm)) {
                 drawValue("--", "", rightPanelCenter, this.centerY + (0.04f * this.gaugeSize), 0.14f * this.gaugeSize, rightPanelWidth, ViewFactory.secondaryText);
@@ -292,9 +292,9 @@ final class TriGaugeView extends FrameLayout {
                     // Keeps the accent's RGB and replaces its alpha byte with 0x38, giving a faint
                     // band twice as wide as the arc. The band is only drawn when the estimates
                     // spread by at least 2 km.
-                    drawArcGauge(outerRadius, false, this.minRange / this.rangeAxisMax, this.maxRange / this.rangeAxisMax, 2.1f * rightArcWidth, 0x38000000 | (accentColor2 & 0xFFFFFF), false);
+                    drawArcGauge(outerRadius, false, this.minRange / this.rangeAxisMax, this.maxRange / this.rangeAxisMax, 2.1f * rightArcWidth, 0x38000000 | (rangeColor & 0xFFFFFF), false);
                 }
-                drawArcGauge(outerRadius, false, 0.0d, this.rangeKm / this.rangeAxisMax, rightArcWidth, accentColor2, true);
+                drawArcGauge(outerRadius, false, 0.0d, this.rangeKm / this.rangeAxisMax, rightArcWidth, rangeColor, true);
                 // Each estimate is drawn as a background-coloured ring around a translucent dot on
                 // the right arc.
                 Iterator<double[]> iterator = this.points.iterator();
@@ -335,12 +335,12 @@ final class TriGaugeView extends FrameLayout {
                 float startX = rightPanelCenter - (panelWidth2 / 2.0f);
                 float baseline = this.centerY + (0.135f * this.gaugeSize);
                 if (Strings.rtl) {
-                    pillColor = accentColor2;
+                    pillColor = rangeColor;
                     // In RTL the pill and its tab move to the right end and the text starts at
                     // startX.
                     pillLeft = startX + panelWidth2 + ((-pillWidth) - blockGap);
                 } else {
-                    pillColor = accentColor2;
+                    pillColor = rangeColor;
                     pillLeft = startX;
                 }
                 // The outline is a rounded rectangle, with a small tab drawn past its right edge
