@@ -29,7 +29,7 @@ final class ReachRoadView extends View {
     public TrackState reach;
     public int segmentCount;
     public double maxElevation, minElevation;
-    public double gradeRange;
+    public double levelRange;
     public float pixelsPerKm, originX, chartTop, chartMid, chartBottom, topPadding;
 
     public final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG), textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -54,7 +54,7 @@ final class ReachRoadView extends View {
      * Below 10 is alert, from 10 to under 25 is caution, and 25 or more is neutral. Negative
      * values get the alert colour. NaN fails both tests and gets neutral.
      */
-    public static int gradeColor(double grade) { return grade < 10 ? ViewFactory.alertColor : grade < 25 ? ViewFactory.cautionColor : ViewFactory.neutralColor; }
+    public static int levelColor(double level) { return level < 10 ? ViewFactory.alertColor : level < 25 ? ViewFactory.cautionColor : ViewFactory.neutralColor; }
 
     // Текст с ужатием по ширине.
     public final void drawFittedText(Canvas canvas, String text, float x, float baseline, float size, float maxWidth, boolean anchorToReadingStart) {
@@ -84,11 +84,11 @@ final class ReachRoadView extends View {
     }
 
     /**
-     * Maps 0 to chartBottom and gradeRange to chartTop. With a range of 20, a value of 10 lands
-     * halfway. Values below -8 are clamped. gradeRange must be set by onDraw first, because at its
+     * Maps 0 to chartBottom and levelRange to chartTop. With a range of 20, a value of 10 lands
+     * halfway. Values below -8 are clamped. levelRange must be set by onDraw first, because at its
      * initial 0 this divides by zero.
      */
-    public final float gradeY(double grade) { return (float) (chartTop + (1 - Math.max(-8, grade) / gradeRange) * (chartBottom - chartTop)); }
+    public final float levelY(double level) { return (float) (chartTop + (1 - Math.max(-8, level) / levelRange) * (chartBottom - chartTop)); }
 
     @Override public final void onDraw(Canvas canvas) {
         float width = getWidth(), height = getHeight() - topPadding;
@@ -121,14 +121,14 @@ final class ReachRoadView extends View {
             subtitle = subtitle + "  ·  " + Strings.format("%s m high", AppUtils.formatDouble(info.height, "%.0f"));
         drawFittedText(canvas, subtitle, leftEdge, 27 * scale, 8.5f * scale, width * 0.60f, true);
 
-        double grade = info.percent; float badgeTop = 9 * scale;
-        String gradeText = Strings.bidiWrap(AppUtils.formatDouble(grade, "%.1f") + "%");
+        double level = info.percent; float badgeTop = 9 * scale;
+        String levelText = Strings.bidiWrap(AppUtils.formatDouble(level, "%.1f") + "%");
         textPaint.setTypeface(AppUtils.getBoldTypeface()); textPaint.setTextSize(12 * scale);
-        float gradeWidth = textPaint.measureText(gradeText);
-        float badgeHeight = 18 * scale, badgeSize = 5.4f * scale, badgeWidth = 14 * scale + (gradeWidth + 9 * scale);
+        float levelWidth = textPaint.measureText(levelText);
+        float badgeHeight = 18 * scale, badgeSize = 5.4f * scale, badgeWidth = 14 * scale + (levelWidth + 9 * scale);
         // rightEdge is the reading end edge, so the badge always sits at the reading end. In RTL
         // it extends right from the left margin.
-        float badgeLeft = Strings.isRtl ? rightEdge : rightEdge - badgeWidth; int color = gradeColor(grade);
+        float badgeLeft = Strings.isRtl ? rightEdge : rightEdge - badgeWidth; int color = levelColor(level);
 
         rect.set(badgeLeft, badgeTop - 2 * scale, badgeLeft + badgeWidth, badgeTop + badgeHeight - 2 * scale);
         fillPaint.setStyle(Paint.Style.FILL); fillPaint.setColor(withAlpha(color, 0x26));
@@ -140,14 +140,14 @@ final class ReachRoadView extends View {
         fillPaint.setStrokeWidth(1.1f * scale); fillPaint.setColor(color);
         canvas.drawRoundRect(rect, 1.2f * scale, 1.2f * scale, fillPaint);
         fillPaint.setStyle(Paint.Style.FILL); canvas.drawRect(iconX + 9 * scale - 1.2f * scale, iconY - badgeSize / 5, iconX + 9 * scale, iconY + badgeSize / 5, fillPaint);
-        // The icon fill is grade / 100 clamped to 0 to 1. So 37.5 fills 37.5 percent, and negative
+        // The icon fill is level / 100 clamped to 0 to 1. So 37.5 fills 37.5 percent, and negative
         // values leave it empty.
-        float fill = (float) Math.max(0, Math.min(1, grade / 100));
+        float fill = (float) Math.max(0, Math.min(1, level / 100));
         canvas.drawRect(iconX + 1.1f * scale, iconY - badgeSize / 2 + 1.1f * scale, iconX + 1.1f * scale + (9 * scale - 3.4f * scale) * fill,
                 iconY + badgeSize / 2 - 1.1f * scale, fillPaint);
 
         textPaint.setColor(color); textPaint.setTextAlign(Paint.Align.LEFT);
-        canvas.drawText(gradeText, iconX + 9 * scale + 4 * scale, iconY + 4.2f * scale, textPaint);
+        canvas.drawText(levelText, iconX + 9 * scale + 4 * scale, iconY + 4.2f * scale, textPaint);
 
         float labelArea = 33 * scale + 28 * scale + 4 * scale;
         chartTop = labelArea; chartBottom = height - 26 * scale;
@@ -167,9 +167,9 @@ final class ReachRoadView extends View {
         // Lowers the floor by 8 percent of the range, so the lowest point sits above the baseline.
         // With a 150 m range that is 12 m.
         minElevation -= (maxElevation - minElevation) * 0.08;
-        // At least 20, and 8 percent above the current grade, so the origin dot at gradeY(grade)
+        // At least 20, and 8 percent above the current level, so the origin dot at levelY(level)
         // stays inside the chart.
-        gradeRange = Math.max(20, info.percent * 1.08);
+        levelRange = Math.max(20, info.percent * 1.08);
 
         float chartWidth = width - margin * 2;
         float segmentWidth;
@@ -220,9 +220,9 @@ final class ReachRoadView extends View {
             }
         }
 
-        // The dashed line sits at 10 on the grade scale, which is the same threshold gradeColor
+        // The dashed line sits at 10 on the level scale, which is the same threshold levelColor
         // uses for the alert colour.
-        float marker = gradeY(10);
+        float marker = levelY(10);
         fillPaint.setStyle(Paint.Style.STROKE); fillPaint.setStrokeWidth(1 * scale);
         fillPaint.setColor(withAlpha(ViewFactory.alertColor, 0x80));
         fillPaint.setPathEffect(new DashPathEffect(new float[]{4 * scale, 3 * scale}, 0));
@@ -282,30 +282,30 @@ final class ReachRoadView extends View {
         for (int s = 0; s < segmentCount; s++) {
             TrackBuffer track = info.profiles.get(s);
             if (track.pointCount < 2) continue;
-            // Lets the grade line rise up to 10 * scale above chartTop but keeps it 1 * scale
+            // Lets the level line rise up to 10 * scale above chartTop but keeps it 1 * scale
             // clear of the km axis.
             canvas.save(); canvas.clipRect(0, chartTop - 10 * scale, getWidth(), chartBottom - 1 * scale);
             fillPaint.setStyle(Paint.Style.STROKE); fillPaint.setStrokeCap(Paint.Cap.ROUND); fillPaint.setStrokeJoin(Paint.Join.ROUND);
             path.reset(); path.moveTo(segmentX(s, track.distances[0]), chartBottom);
-            for (int i = 0; i < track.pointCount; i++) path.lineTo(segmentX(s, track.distances[i]), gradeY(track.batteryLevels[i]));
+            for (int i = 0; i < track.pointCount; i++) path.lineTo(segmentX(s, track.distances[i]), levelY(track.batteryLevels[i]));
             path.lineTo(segmentX(s, track.distances[track.pointCount - 1]), chartBottom); path.close();
             fillPaint.setStyle(Paint.Style.FILL);
-            fillPaint.setShader(new LinearGradient(0, gradeY(track.batteryLevels[0]), 0, chartBottom,
+            fillPaint.setShader(new LinearGradient(0, levelY(track.batteryLevels[0]), 0, chartBottom,
                     withAlpha(ViewFactory.neutralColor, 0x24), withAlpha(ViewFactory.neutralColor, 0), Shader.TileMode.CLAMP));
             canvas.drawPath(path, fillPaint); fillPaint.setShader(null); fillPaint.setStyle(Paint.Style.STROKE);
             // Draws a wide translucent pass first, then the narrow solid line on top.
             for (int pass = 0; pass < 2; pass++) {
                 fillPaint.setStrokeWidth(pass == 0 ? 7f * scale : 2.6f * scale);
                 int i = 0;
-                // Splits the grade line into runs of one gradeColor. A run breaks on the first
+                // Splits the level line into runs of one levelColor. A run breaks on the first
                 // point whose colour differs and keeps that point as its end, and the next run
                 // starts from that same point, so runs join without gaps. Each run takes the
                 // colour of its first point.
                 while (i < track.pointCount - 1) {
-                    int c = gradeColor(track.batteryLevels[i]); path.reset(); path.moveTo(segmentX(s, track.distances[i]), gradeY(track.batteryLevels[i])); i++;
+                    int c = levelColor(track.batteryLevels[i]); path.reset(); path.moveTo(segmentX(s, track.distances[i]), levelY(track.batteryLevels[i])); i++;
                     while (i < track.pointCount) {
-                        path.lineTo(segmentX(s, track.distances[i]), gradeY(track.batteryLevels[i]));
-                        if (gradeColor(track.batteryLevels[i]) != c || i == track.pointCount - 1) break; i++;
+                        path.lineTo(segmentX(s, track.distances[i]), levelY(track.batteryLevels[i]));
+                        if (levelColor(track.batteryLevels[i]) != c || i == track.pointCount - 1) break; i++;
                     }
                     fillPaint.setColor(pass == 0 ? withAlpha(c, 0x30) : c); canvas.drawPath(path, fillPaint);
                 }
@@ -333,7 +333,7 @@ final class ReachRoadView extends View {
         float titleTextSize = 8.8f * scale, valueTextSize = 8.2f * scale, rowHeight = 14 * scale;
         for (TripSample entry : sortByPosition) {
             String title = entry.reading.label;
-            // A negative reading shows a cross. gradeColor gives it the alert colour.
+            // A negative reading shows a cross. levelColor gives it the alert colour.
             String value = entry.reading.secondary < 0 ? "✕"
                     : Strings.bidiWrap(AppUtils.formatDouble(entry.reading.secondary, "%.0f") + "%");
             textPaint.setTypeface(AppUtils.getBoldTypeface()); textPaint.setTextSize(titleTextSize);
@@ -372,12 +372,12 @@ final class ReachRoadView extends View {
             textPaint.setColor(entry.reading.enabled ? ViewFactory.accentLight : ViewFactory.textSecondary);
             textPaint.setTextAlign(Strings.isRtl ? Paint.Align.RIGHT : Paint.Align.LEFT);
             canvas.drawText(title, titleLeft, baseline, textPaint);
-            textPaint.setTextSize(valueTextSize); textPaint.setColor(gradeColor(entry.reading.secondary));
+            textPaint.setTextSize(valueTextSize); textPaint.setColor(levelColor(entry.reading.secondary));
             textPaint.setTextAlign(Strings.isRtl ? Paint.Align.LEFT : Paint.Align.RIGHT);
             canvas.drawText(value, valueRight, baseline, textPaint);
         }
 
-        float originY = gradeY(grade);
+        float originY = levelY(level);
         fillPaint.setStyle(Paint.Style.FILL); fillPaint.setColor(withAlpha(ViewFactory.primaryColor, 0x40));
         canvas.drawCircle(originX, originY, margin, fillPaint);
         fillPaint.setColor(ViewFactory.panelBackground); canvas.drawCircle(originX, originY, 5.2f * scale, fillPaint);
