@@ -176,7 +176,7 @@ public final class TripSummaryBuilder {
             buildAdvice();
             return;
         }
-        double elecKm = trip.effectiveEnergyUsed();
+        double usedKwh = trip.effectiveEnergyUsed();
         double fuelLitres = 0.0;
         double fuelCost;
         if (Double.isNaN(fuelLitres)) {
@@ -188,10 +188,10 @@ public final class TripSummaryBuilder {
         }
         double cost;
         // Cost is NaN only when both parts are NaN. A single missing part counts as 0.
-        if (Double.isNaN(elecKm) && Double.isNaN(fuelCost)) {
+        if (Double.isNaN(usedKwh) && Double.isNaN(fuelCost)) {
             cost = Double.NaN;
         } else {
-            cost = (Double.isNaN(elecKm) ? 0.0 : Costs.electricityPrice(activity) * elecKm)
+            cost = (Double.isNaN(usedKwh) ? 0.0 : Costs.electricityPrice(activity) * usedKwh)
                     + (Double.isNaN(fuelCost) ? 0.0 : fuelCost);
         }
 
@@ -208,9 +208,9 @@ public final class TripSummaryBuilder {
                 ViewFactory.scaleDigits(Strings.format("%s kWh", AppUtils.formatDouble(elecUsedKwh, "%.1f")),
                         18f / 26f), Strings.localize("Energy used")));
 
-        double fuelPer100 = trip.consumption();
+        double consumption = trip.consumption();
         addRow(summaryLayout, createStat(ViewFactory.accentLight,
-                ViewFactory.scaleDigits(Strings.format("%s kWh/100km", AppUtils.formatDouble(fuelPer100, "%.1f")),
+                ViewFactory.scaleDigits(Strings.format("%s kWh/100km", AppUtils.formatDouble(consumption, "%.1f")),
                         18f / 26f), Strings.localize("Consumption")));
 
         LinearLayout tempStat = null;
@@ -263,8 +263,7 @@ public final class TripSummaryBuilder {
                         if (s[0] <= t0 + 60000d) startAltitudes.add(s[3]);
                         if (s[0] >= t1 - 60000d) endAltitudes.add(s[3]);
                     }
-                    double dHeight = TripUtils.median(endAltitudes) - TripUtils.median(startAltitudes);
-                    trend = dHeight;
+                    trend = TripUtils.median(endAltitudes) - TripUtils.median(startAltitudes);
                 }
             }
         }
@@ -295,12 +294,11 @@ public final class TripSummaryBuilder {
             // change.
             if (!Double.isNaN(kWh) && !Double.isNaN(trend) && !(dist < 1.0)
                     && !(Math.abs(trend) < 10d)) {
-                double dH = trend;
                 // Remove the energy spent on (or regained from) the height change
-                double climbKwh = 18639.0 * dH / 3.6e6;
+                double climbKwh = 18639.0 * trend / 3.6e6;
                 // The result is clamped at 0, so a large descent credit cannot produce a negative
                 // consumption.
-                flatPer100 = Math.max(0, kWh - (dH >= 0 ? climbKwh / 0.88 : climbKwh * 0.75)) / dist * 100.0;
+                flatPer100 = Math.max(0, kWh - (trend >= 0 ? climbKwh / 0.88 : climbKwh * 0.75)) / dist * 100.0;
             }
             if (!Double.isNaN(flatPer100)) {
                 addRow(summaryLayout, createStat(ViewFactory.accentLight,
@@ -312,23 +310,23 @@ public final class TripSummaryBuilder {
 
         double recovered = TripStats.clampedDifference(trip.startRegen, trip.endRegen);
         if (!Double.isNaN(recovered)) {
-            double elecKmRegen = trip.effectiveEnergyUsed();
+            double kWh = trip.effectiveEnergyUsed();
             double dist = trip.distanceKm;
             // If the trip's own ratio is unusable, the code uses fallbackKmPerKwh, which starts as
             // NaN.
-            double kmPerKwh = (!Double.isNaN(elecKmRegen)
-                    && dist >= 1.0 && elecKmRegen > 0)
-                    ? elecKmRegen / dist
+            double kwhPerKm = (!Double.isNaN(kWh)
+                    && dist >= 1.0 && kWh > 0)
+                    ? kWh / dist
                     : fallbackKmPerKwh;
-            double date = TripUtils.ratioOrNaN(recovered, kmPerKwh);
-            // When date is NaN, the label gets no "≈ km" suffix.
+            double recoveredKm = TripUtils.ratioOrNaN(recovered, kwhPerKm);
+            // When recoveredKm is NaN, the label gets no "≈ km" suffix.
             addRow(summaryLayout, createStat(ViewFactory.accentLight,
                     ViewFactory.scaleDigits(Strings.format("%s kWh", AppUtils.formatDouble(recovered, "%.1f")),
                             18f / 26f),
                     Strings.localize("Recovered by braking")
-                            + (Double.isNaN(date)
+                            + (Double.isNaN(recoveredKm)
                             ? ""
-                            : " · ≈ " + Strings.format("%s km", AppUtils.formatDouble(date, "%.0f")))));
+                            : " · ≈ " + Strings.format("%s km", AppUtils.formatDouble(recoveredKm, "%.0f")))));
         }
 
         double chargeMin = Double.NaN;
@@ -477,8 +475,7 @@ public final class TripSummaryBuilder {
         // shrink the text to 18/26 of that size (for example, 52 px to 36 px) without changing the
         // card height.
         valueView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-        int rowH = valueView.getMeasuredHeight();
-        vlp.height = rowH;
+        vlp.height = valueView.getMeasuredHeight();
 
         float valuePx = valueView.getTextSize();
         valueView.setAutoSizeTextTypeUniformWithConfiguration(
