@@ -65,7 +65,6 @@ public final class TripListAdapter extends BaseAdapter {
  case 0: {
             DetailRowBuilder builder = (DetailRowBuilder) host;
     TimestampedList<ChargeSession> day = (TimestampedList<ChargeSession>) rows.get(position);
-    DateFormatter timeFormat = this.timeFormat;
     double capacity = builder.energyRate;
     ViewFactory styles = builder.styles;
     MainActivity activity = builder.activity;
@@ -294,8 +293,7 @@ public final class TripListAdapter extends BaseAdapter {
         }
  default: {
             Controller controller = (Controller) host;
-    TimestampedList<TripStats> session = (TimestampedList<TripStats>) rows.get(position);
-    DateFormatter timeFormat = this.timeFormat;
+    TimestampedList<TripStats> day = (TimestampedList<TripStats>) rows.get(position);
     ViewFactory styles = (ViewFactory) controller.styles;
     MainActivity activity = (MainActivity) controller.activity;
     double distance = 0;
@@ -305,7 +303,7 @@ public final class TripListAdapter extends BaseAdapter {
         // trip costs are summed; with it off, energyUsed() is summed, and the header prints that
         // total with a kWh unit. NaN values are skipped, and hasCost stays false only when every
         // trip gave NaN.
-        for (TripStats item : session.samples) {
+        for (TripStats item : day.samples) {
             distance += item.distanceKm;
             double value = AppUtils.getPrefs(activity).getBoolean("show_cost", false)
                     ? Costs.totalCost(item, activity)
@@ -326,15 +324,15 @@ public final class TripListAdapter extends BaseAdapter {
         // followed by the total. If both are missing the header text is empty. Several trips lead
         // with a count and a distance, for example "3 trips, 42 km", followed by a separator and
         // the total if there is one.
-        if (session.samples.size() == 1) {
-            double amount = session.samples.get(0).displayPercentUsed();
+        if (day.samples.size() == 1) {
+            double amount = day.samples.get(0).displayPercentUsed();
             String value = Double.isNaN(amount) ? null : AppUtils.formatRangeOffset(amount);
             summary = value == null ? (summary == null ? "" : summary)
                     : (summary == null ? value : value + Strings.separator() + summary);
         } else {
             summary = Strings.format(
                     "%1$d trips, %2$s km",
-                    session.samples.size(),
+                    day.samples.size(),
                     AppUtils.formatDouble(distance, "%.0f"))
                     + (summary == null ? "" : Strings.separator() + summary);
         }
@@ -355,7 +353,7 @@ public final class TripListAdapter extends BaseAdapter {
                 AppUtils.dpToPx(activity, 2),
                 0);
         TextView headerDate = styles.text(
-                timeFormat.format2(new Date(session.startTime)),
+                timeFormat.format2(new Date(day.startTime)),
                 22, ViewFactory.accentLight, 1);
         headerDate.setSingleLine(true);
         header.addView(headerDate, new LinearLayout.LayoutParams(
@@ -367,7 +365,7 @@ public final class TripListAdapter extends BaseAdapter {
                 -1,
                 AppUtils.dpToPx(activity, 44)));
 
-        for (TripStats item : session.samples) {
+        for (TripStats item : day.samples) {
             LinearLayout row = styles.horizontal();
             row.setPaddingRelative(
                     AppUtils.dpToPx(activity, 2),
@@ -386,7 +384,7 @@ public final class TripListAdapter extends BaseAdapter {
             View rule = new View(activity);
             rule.setBackgroundColor(ViewFactory.overlayTint);
 
-            final double chargeQuality = Costs.tripScore(item);
+            final double score = Costs.tripScore(item);
             // The track paint is changed after construction, so the ring is invalidated to redraw
             // with the new colour.
             RingView ring = new RingView(activity, 4.8f, 18, 10);
@@ -395,9 +393,9 @@ public final class TripListAdapter extends BaseAdapter {
             // A NaN score fills the ring as 0. The label and colour still receive the raw NaN
             // score.
             ring.setValue(
-                    Double.isNaN(chargeQuality) ? 0 : chargeQuality,
-                    AppUtils.formatDouble(chargeQuality, "%.0f"),
-                    ViewFactory.colorForValue(chargeQuality));
+                    Double.isNaN(score) ? 0 : score,
+                    AppUtils.formatDouble(score, "%.0f"),
+                    ViewFactory.colorForValue(score));
             row.addView(ring, new LinearLayout.LayoutParams(
                     AppUtils.dpToPx(activity, 48),
                     AppUtils.dpToPx(activity, 48)));
@@ -440,14 +438,14 @@ public final class TripListAdapter extends BaseAdapter {
                     ViewFactory.scaleDigits(Strings.format("%s km", AppUtils.formatDouble(item.distanceKm, "%.1f")), 0.9f / 1.3f),
                     128);
             row.addView(distTV);
-            double fuelUsed = item.consumption();
+            double consumption = item.consumption();
             // Always true: the stacked energy/litres column is never shown.
             if (Double.isNaN(Double.NaN)) {
                 TextView fuelCell = controller.cell(
-                        Double.isNaN(fuelUsed)
+                        Double.isNaN(consumption)
                                 ? "--"
                                : ViewFactory.scaleDigits(
-                                        AppUtils.formatDouble(fuelUsed, "%.1f") + " " + Strings.text("kWh/100km"),
+                                        AppUtils.formatDouble(consumption, "%.1f") + " " + Strings.text("kWh/100km"),
                                         0.9f / 1.3f),
                         190);
                 row.addView(fuelCell);
@@ -461,10 +459,10 @@ public final class TripListAdapter extends BaseAdapter {
                         2
                 );
                 fuelTV.setText(
-                        Double.isNaN(fuelUsed)
+                        Double.isNaN(consumption)
                                 ? "--"
                                 : ViewFactory.scaleDigits(
-                                AppUtils.formatDouble(fuelUsed, "%.1f") + " " + Strings.translate("kWh"),
+                                AppUtils.formatDouble(consumption, "%.1f") + " " + Strings.translate("kWh"),
                                 0.9f
                         )
                 );
@@ -487,13 +485,13 @@ public final class TripListAdapter extends BaseAdapter {
 
                 row.addView(fuelColumn, controller.columnParams(190));
             }
-            // The speed difference is shown as a whole-number percentage, or "--" when it is NaN.
-            double diff = item.socUsed();
+            // The SoC used is shown as a whole-number percentage, or "--" when it is NaN.
+            double socUsed = item.socUsed();
             TextView dif = controller.cell(
-                    Double.isNaN(diff)
+                    Double.isNaN(socUsed)
                             ? "--"
                             : ViewFactory.scaleDigits(
-                            AppUtils.formatDouble(diff, "%.0f") + "%",
+                            AppUtils.formatDouble(socUsed, "%.0f") + "%",
                             0.9f / 1.3f
                     ),
                     122
