@@ -343,7 +343,7 @@ final class DashView extends View {
                 ? (drawPower > 0 ? -30147 : -11742077)
                 : ViewFactory.dividerColor;
         float powerSize = 30F * unit;
-        float meterCenterY1 = barTop + powerSize;
+        float readoutY = barTop + powerSize;
         textPaint.setTypeface(AppUtils.getBoldTypeface());
         textPaint.setColor(isValid(targetPower)
                 ? (Math.abs(drawPower) < 0.5F ? ViewFactory.accentLight : powerColor)
@@ -353,29 +353,29 @@ final class DashView extends View {
         contentRight = Strings.rtl ? scaleWidth : 0;
         String powerText = isValid(targetPower) ? AppUtils.formatDouble(Math.abs(drawPower),
                 Math.abs(drawPower) < 10 ? "%.1f" : "%.0f") : "--";
-        float contentHeight1 = scaleWidth * 0.3F;
-        drawFittedText(canvas, powerText, contentRight, meterCenterY1, powerSize, contentHeight1,
+        float readoutMaxWidth = scaleWidth * 0.3F;
+        drawFittedText(canvas, powerText, contentRight, readoutY, powerSize, readoutMaxWidth,
                 true);
         // Measured at the fitted size, so the kW and status labels start just past the drawn
         // number.
-        float textWidth2 = textPaint.measureText(powerText);
+        float powerTextWidth = textPaint.measureText(powerText);
         textPaint.setTypeface(AppUtils.getMediumTypeface());
         textPaint.setColor(ViewFactory.dividerColor);
         String powerLabel = Strings
                 .translate(!isValid(targetPower) ? vehicleConnected ? "No power data" : "Needs vehicle data"
                         : Math.abs(drawPower) < 0.5F ? "Idle" : drawPower > 0 ? "Using" : "Recovering");
-        float powerLabelX = Strings.rtl ? contentRight - textWidth2 - unit * 6
-                : contentRight + textWidth2 + unit * 6;
+        float powerLabelX = Strings.rtl ? contentRight - powerTextWidth - unit * 6
+                : contentRight + powerTextWidth + unit * 6;
         if (isValid(targetPower))
-            drawFittedText(canvas, "kW", powerLabelX, meterCenterY1 - unit * 12, unit * 12,
+            drawFittedText(canvas, "kW", powerLabelX, readoutY - unit * 12, unit * 12,
                     scaleWidth * 0.2F, true);
         textPaint.setColor(isValid(targetPower) && Math.abs(drawPower) >= 0.5F ? powerColor
                 : ViewFactory.dividerColor);
         powerText = withDirectionMark(powerLabel);
-        drawFittedText(canvas, powerText, powerLabelX, meterCenterY1 + unit * 1, unit * 12,
+        drawFittedText(canvas, powerText, powerLabelX, readoutY + unit * 1, unit * 12,
                 scaleWidth * 0.25F, true);
 
-        float currentRight1 = Strings.rtl ? 0 : scaleWidth;
+        float consumptionX = Strings.rtl ? 0 : scaleWidth;
         textPaint.setTypeface(AppUtils.getBoldTypeface());
         String currentText;
         if (isValid(consumptionNow))
@@ -392,24 +392,24 @@ final class DashView extends View {
                 : consumptionNow < 0 ? -11742077 : goodEfficiency
                         ? ViewFactory.neutralColor : ViewFactory.accentLight);
         float spacing = unit * 9F;
-        drawFittedText(canvas, currentText, currentRight1, meterCenterY1 - spacing, unit * 19F,
-                contentHeight1, false);
+        drawFittedText(canvas, currentText, consumptionX, readoutY - spacing, unit * 19F,
+                readoutMaxWidth, false);
 
         textPaint.setTypeface(AppUtils.getMediumTypeface());
         textPaint.setColor(ViewFactory.dividerColor);
-        String rangeText = withDirectionMark(isValid(tripConsumption)
+        String consumptionLabel = withDirectionMark(isValid(tripConsumption)
                 ? Strings.format("kWh/100 km now · trip %s", AppUtils.formatDouble(tripConsumption, "%.1f"))
                 : Strings.translate("kWh/100 km now"));
-        drawFittedText(canvas, rangeText, currentRight1, meterCenterY1 + unit * 6, unit * 10.5F,
+        drawFittedText(canvas, consumptionLabel, consumptionX, readoutY + unit * 6, unit * 10.5F,
                 scaleWidth * 0.42F, false);
-        float barTop1 = barTop + 46F * unit;
-        float centerX0 = scaleWidth / 2F;
+        float trackTop = barTop + 46F * unit;
+        float zeroX = scaleWidth / 2F;
         float halfTrack = spacing / 2;
         // The scale range is half the width less half the track height, so at 120 kW the bar ends
         // at width minus halfTrack, inside the rounded track end.
-        float centerX = centerX0 - halfTrack;
-        float trackBottom = barTop1 + spacing;
-        rect.set(0, barTop1, scaleWidth, trackBottom);
+        float barRange = zeroX - halfTrack;
+        float trackBottom = trackTop + spacing;
+        rect.set(0, trackTop, scaleWidth, trackBottom);
         fillPaint.setStyle(Paint.Style.FILL);
         fillPaint.setColor(ViewFactory.whiteWithAlpha(18));
         canvas.drawRoundRect(rect, halfTrack, halfTrack, fillPaint);
@@ -420,7 +420,7 @@ final class DashView extends View {
                 // Negative ticks stop at 60 kW, so the recovery side shows only 10, 30 and 60.
                 if (side < 0 && kW > 60)
                     continue;
-                float markerX = scaleValue(centerX0, centerX, side * kW);
+                float markerX = scaleValue(zeroX, barRange, side * kW);
                 fillPaint.setColor(ViewFactory.whiteWithAlpha(48));
                 canvas.drawRect(markerX - unit * 0.6F, trackBottom + unit * 2, markerX + unit * 0.6F,
                         trackBottom + unit * 5, fillPaint);
@@ -434,20 +434,20 @@ final class DashView extends View {
         // The bar appears from 0.2 kW, while the text counts anything under 0.5 kW as idle; in
         // between the bar takes the idle colour from powerColor.
         if (isValid(targetPower) && Math.abs(drawPower) >= 0.2F) {
-            float barRight = scaleValue(centerX0, centerX, drawPower);
+            float barRight = scaleValue(zeroX, barRange, drawPower);
             fillPaint.setColor(powerColor);
-            rect.set(Math.min(centerX0, barRight), barTop1, Math.max(centerX0, barRight), trackBottom);
+            rect.set(Math.min(zeroX, barRight), trackTop, Math.max(zeroX, barRight), trackBottom);
             canvas.drawRoundRect(rect, halfTrack, halfTrack, fillPaint);
         }
         // Drawn after the bar so the zero line stays visible over it.
         fillPaint.setColor(ViewFactory.whiteWithAlpha(176));
-        canvas.drawRect(centerX0 - unit * 1, barTop1 - unit * 3, centerX0 + unit * 1, trackBottom
+        canvas.drawRect(zeroX - unit * 1, trackTop - unit * 3, zeroX + unit * 1, trackBottom
                 + unit * 3, fillPaint);
-        drawMarker(canvas, scaleValue(centerX0, centerX, tractionPower), barTop1, unit, -30147,
+        drawMarker(canvas, scaleValue(zeroX, barRange, tractionPower), trackTop, unit, -30147,
                 tractionPower);
         // Recovery power is passed as a positive number: it is negated for the position, but its
         // own sign gates the marker.
-        drawMarker(canvas, scaleValue(centerX0, centerX, -regenPower), barTop1, unit,
+        drawMarker(canvas, scaleValue(zeroX, barRange, -regenPower), trackTop, unit,
                 -11742077, regenPower);
 
         // Clamps the tiles to the height that remains: at 176 units rangeTop is 122, so they get
