@@ -322,10 +322,10 @@ final class DashView extends View {
         String speedText = isValid(speed) ? AppUtils.formatDouble(speed, "%.0f") : "--";
         float textSize = meterSize * 0.74F;
         textPaint.setTextSize(textSize);
-        float textWidth1 = textPaint.measureText(speedText);
-        float textWidth0 = speedRange * 0.9F;
-        if (textWidth1 > textWidth0) {
-            textSize *= textWidth0 / textPaint.measureText(speedText);
+        float speedWidth = textPaint.measureText(speedText);
+        float maxSpeedWidth = speedRange * 0.9F;
+        if (speedWidth > maxSpeedWidth) {
+            textSize *= maxSpeedWidth / textPaint.measureText(speedText);
         }
         textPaint.setTextSize(textSize);
         textPaint.setTextAlign(Paint.Align.CENTER);
