@@ -74,7 +74,6 @@ final class DashView extends View {
 
     public DashView(Context context) {
         super(context);
-        float density = context.getResources().getDisplayMetrics().density;
     }
 
     // Maps a power value onto the bar with a square-root scale that saturates at 120 kW

@@ -40,7 +40,6 @@ final class ReachRoadView extends View {
 
     public ReachRoadView(Context context) {
         super(context);
-        float density = context.getResources().getDisplayMetrics().density;
         emptyMessage = Strings.text("Loading the road map…");
     }
 
