@@ -111,7 +111,7 @@ public class ActivationActivity extends Activity {
         // The code shrinks in 1 sp steps from 32 down to 14 sp so that it stays on one line inside
         // the 72 dp box.
         codeDisplay.setAutoSizeTextTypeUniformWithConfiguration(
-                (int) 14.0f, (int) 32.0f, 1, TypedValue.COMPLEX_UNIT_SP);
+                14, 32, 1, TypedValue.COMPLEX_UNIT_SP);
         LinearLayout.LayoutParams displayParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, AppUtils.dpToPx(this, 72));
         wrapper.addView(codeDisplay, displayParams);
