@@ -90,7 +90,7 @@ public final class TripListAdapter extends BaseAdapter {
         // kWh". If no session reports energy, the kWh part is dropped.
         String summary = (day.samples.size() == 1
                 ? ""
-                : Strings.format("%d session(s)", day.samples.size()).concat(Strings.separator()))
+                : Strings.format("%d session(s)", day.samples.size()) + Strings.separator())
                 + Strings.bidiWrap("+" + AppUtils.formatDouble(gained, "%.0f") + "%")
                 + (hasEnergy
                     ? Strings.separator().concat(Strings.format("about %s",
