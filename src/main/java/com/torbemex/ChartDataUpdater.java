@@ -9,8 +9,8 @@ import unnamed.ViewFactory;
 
 /** Aplica en la interfaz las muestras de un viaje: mapa, series del panel de gráficas, energía por tramo y resumen. */
 public final class ChartDataUpdater implements Runnable {
-    public final double startX;
-    public final double endX;
+    public final double kwhPerKm;
+    public final double chargeKw;
     public final RouteView routeView;
     public final ArrayList samplesByKm;
     public final ArrayList markers;
@@ -19,10 +19,10 @@ public final class ChartDataUpdater implements Runnable {
     public final TripDetailLoader holder;
 
 
-    public ChartDataUpdater(TripDetailLoader h, double start, double end, RouteView rv, ArrayList spd,
+    public ChartDataUpdater(TripDetailLoader h, double kwhPerKm, double chargeKw, RouteView rv, ArrayList spd,
                      ArrayList mk, TripChartsPanel p) {
-        this.startX = start;
-        this.endX = end;
+        this.kwhPerKm = kwhPerKm;
+        this.chargeKw = chargeKw;
         this.routeView = rv;
         this.samplesByKm = spd;
         this.markers = mk;
@@ -34,18 +34,18 @@ public final class ChartDataUpdater implements Runnable {
      * Touches views, so it must run on the UI thread. Sample column 0 is a time in milliseconds.
      */
     @Override public final void run() {
-        TripSummaryBuilder bld = (TripSummaryBuilder) holder.summary;
-        bld.fallbackKmPerKwh = startX; bld.chargePowerKw = endX;
+        TripSummaryBuilder bld = holder.summary;
+        bld.fallbackKmPerKwh = kwhPerKm; bld.chargePowerKw = chargeKw;
         routeView.points = samplesByKm; routeView.markers = markers; routeView.highlight = -1;
         routeView.invalidate();
         panel.stats = bld.trip;
         panel.samples = samplesByKm;
-        int _iN = samplesByKm.size();
-        double[] _xs = new double[_iN]; for (int _i = 0; _i < _iN; _i++) _xs[_i] = ((double[]) samplesByKm.get(_i))[0];
-        panel.times = _xs;
-        int _ivN = samplesByKm.size();
-        double[] _vs = new double[_ivN]; for (int _i = 0; _i < _ivN; _i++) _vs[_i] = TripUtils.speedOf((double[]) samplesByKm.get(_i));
-        panel.speeds = _vs;
+        int timeCount = samplesByKm.size();
+        double[] times = new double[timeCount]; for (int i = 0; i < timeCount; i++) times[i] = ((double[]) samplesByKm.get(i))[0];
+        panel.times = times;
+        int speedCount = samplesByKm.size();
+        double[] speeds = new double[speedCount]; for (int i = 0; i < speedCount; i++) speeds[i] = TripUtils.speedOf((double[]) samplesByKm.get(i));
+        panel.speeds = speeds;
         panel.percents = TripUtils.column7Values(samplesByKm);
         panel.altitudes = TripUtils.smoothValues(samplesByKm);
         panel.bandValues = TripUtils.consumptionBySpeedBand(samplesByKm);
@@ -147,16 +147,16 @@ public final class ChartDataUpdater implements Runnable {
         // The samples are set before refresh(), which reads them.
         bld.samples = samplesByKm;
         bld.buildSummary();
-        double distKm = 0; // segundos a ≥100 km/h, entre muestras separadas como mucho 15 s
+        double fastSeconds = 0; // segundos a ≥100 km/h, entre muestras separadas como mucho 15 s
         for (int s = 1; s < samplesByKm.size(); s++) {
             double dt = (((double[]) samplesByKm.get(s))[0] - ((double[]) samplesByKm.get(s - 1))[0]) / 1000.0;
             if (dt <= 0 || dt > 15) continue;
             double mid = (TripUtils.speedOf((double[]) samplesByKm.get(s - 1))
                     + TripUtils.speedOf((double[]) samplesByKm.get(s))) / 2;
-            if (mid >= 100) distKm += dt;
+            if (mid >= 100) fastSeconds += dt;
         }
         // Fewer than two samples shows "--".
         bld.fastTimeText.setText(samplesByKm.size() < 2
-                ? "--" : ViewFactory.scaleDigits(AppUtils.formatDuration((long) distKm), 0.6923077f));
+                ? "--" : ViewFactory.scaleDigits(AppUtils.formatDuration((long) fastSeconds), 0.6923077f));
     }
 }
