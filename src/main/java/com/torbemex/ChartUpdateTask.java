@@ -19,7 +19,7 @@ public final class ChartUpdateTask implements Runnable {
     /** The loaded series (kind 0) or the UI thread's Handler (kind 1). */
     public final Object target;
     public final TripStats range;
-    public final double scale;
+    public final double carEstimate;
     public final boolean live;
     /** The loading task (kind 0) or the trip panel (kind 1). */
     public final Object owner;
@@ -29,27 +29,27 @@ public final class ChartUpdateTask implements Runnable {
      * owner.
      */
     public ChartUpdateTask(ChartUpdateTask owner, String tripId, TripData2 series, TripStats range,
-                           double scale, boolean live) {
+                           double carEstimate, boolean live) {
         kind = 0;
         this.tripId = tripId;
         this.target = series;
         this.range = range;
-        this.scale = scale;
+        this.carEstimate = carEstimate;
         this.live = live;
         this.owner = owner;
     }
 
     /**
-     * Kind 1. The trip argument is stored as scale and is passed unchanged to the kind-0 task.
+     * Kind 1. The car's range estimate is passed unchanged to the kind-0 task.
      */
     public ChartUpdateTask(TripPanel owner, String tripId, boolean live, Handler handler,
-                           TripStats range, double trip) {
+                           TripStats range, double carEstimate) {
         kind = 1;
         this.tripId = tripId;
         this.live = live;
         this.target = handler;
         this.range = range;
-        this.scale = trip;
+        this.carEstimate = carEstimate;
         this.owner = owner;
     }
 
@@ -72,7 +72,7 @@ public final class ChartUpdateTask implements Runnable {
                 for (LiveChart chart : charts) {
                     if (chart != null) {
                         chart.series = series;
-                        chart.carEstimate = scale;
+                        chart.carEstimate = carEstimate;
                         chart.hasPower = live;
                         chart.invalidate();
                     }
@@ -108,7 +108,7 @@ public final class ChartUpdateTask implements Runnable {
                     }
                     filtered = LiveChart.buildSeries(rows);
                 } catch (Throwable ignored) { }
-                ((Handler) target).post(new ChartUpdateTask(this, tripId, filtered, range, scale, live));
+                ((Handler) target).post(new ChartUpdateTask(this, tripId, filtered, range, carEstimate, live));
                 return;
             }
         }
