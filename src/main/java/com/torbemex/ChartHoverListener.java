@@ -49,19 +49,19 @@ public final class ChartHoverListener implements ValueListener {
      */
     @Override public void onValue(int index, double valueX) {
         TripChartsPanel panel = (TripChartsPanel) this.view;
-        RouteView ev = panel.routeView;
-        ev.highlight = index; ev.invalidate();
+        RouteView route = panel.routeView;
+        route.highlight = index; route.invalidate();
         if (index < 0 || panel.samples == null || index >= panel.samples.size() || Double.isNaN(valueX)) {
             panel.refreshInfo(); return;
         }
         double speed = TripUtils.interpolate(panel.times, panel.speeds, valueX);
-        double cons = TripUtils.interpolate(panel.times, panel.percents, valueX);
+        double percent = TripUtils.interpolate(panel.times, panel.percents, valueX);
         double alt = TripUtils.interpolate(panel.times, panel.altitudes, valueX);
         StringBuilder r = new StringBuilder(Strings.localizeDigits(panel.timeFormat.format(new Date((long) valueX))));
         r.append("   ").append(Strings.format("%s km/h", AppUtils.formatDouble(speed, "%.0f")));
-        // Consumption and altitude are omitted when the interpolated value is NaN; speed is always
+        // Battery and altitude are omitted when the interpolated value is NaN; speed is always
         // shown.
-        if (!Double.isNaN(cons)) r.append("   ").append(Strings.localizeDigits(AppUtils.formatDouble(cons, "%.0f").concat("%")));
+        if (!Double.isNaN(percent)) r.append("   ").append(Strings.localizeDigits(AppUtils.formatDouble(percent, "%.0f") + "%"));
         if (!Double.isNaN(alt)) r.append("   ").append(Strings.format("%d m", Math.round(alt)));
         panel.infoText.setText(r.toString());
     }
