@@ -43,9 +43,9 @@ public final class ActionClickListener implements View.OnClickListener {
      * The caller must pair the action with a target of the matching type: a MainActivity for 0 and
      * a RouteView for anything else. Nothing is checked until a click arrives.
      */
-    public ActionClickListener(KeyEvent.Callback fragment, int action) {
+    public ActionClickListener(KeyEvent.Callback target, int action) {
         this.action = action;
-        this.target = fragment;
+        this.target = target;
     }
 
     /**
@@ -54,12 +54,10 @@ public final class ActionClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View view) {
-        int action = this.action;
-        KeyEvent.Callback fragment = this.target;
         switch(action) {
             case 0:
                 // This cast holds only if the listener was built with a MainActivity for action 0.
-                MainActivity mainActivity = (MainActivity)fragment;
+                MainActivity mainActivity = (MainActivity)target;
                 // The page name and argument are assigned before enterPage runs, so anything
                 // enterPage reads from them already describes the guide page.
                 mainActivity.subPage = "guide";
@@ -217,7 +215,7 @@ public final class ActionClickListener implements View.OnClickListener {
             case 1:
             default:
                 // This cast holds only if the target for a non-zero action is a RouteView.
-                RouteView mapView = (RouteView)fragment;
+                RouteView mapView = (RouteView)target;
                 Context context = mapView.getContext();
                 // The raw List type leaves the element type open. It is only counted and copied
                 // here, never read.
