@@ -31,11 +31,11 @@ import unnamed.ViewFactory;
  * It reads the session and the energy rate each time it is clicked.
  */
 public final class ChargingDetailsListener implements View.OnClickListener {
-    public final ChargeSession trip;
+    public final ChargeSession session;
     public final DetailRowBuilder screen;
 
-    public ChargingDetailsListener(DetailRowBuilder screen, ChargeSession trip) {
-        this.trip = trip;
+    public ChargingDetailsListener(DetailRowBuilder screen, ChargeSession session) {
+        this.session = session;
         this.screen = screen;
     }
 
@@ -43,7 +43,6 @@ public final class ChargingDetailsListener implements View.OnClickListener {
     public final void onClick(View view) {
         DetailRowBuilder builder = this.screen;
         ActivityActions host = builder.host;
-        ChargeSession trip2 = this.trip;
         double energyRate = builder.energyRate;
         MainActivity activity = host.activity;
         // Marks the page as the detail page and clears its saved state before the content views
@@ -54,7 +53,7 @@ public final class ChargingDetailsListener implements View.OnClickListener {
         activity.titleText.setText(Strings.text("Charging details"));
         activity.content.removeAllViews();
         ViewGroup content = activity.content;
-        SettingsRows settingsRows = new SettingsRows(energyRate, trip2, activity);
+        SettingsRows settingsRows = new SettingsRows(energyRate, session, activity);
         LinearLayout root = new LinearLayout(activity);
         // Orientation 0 is horizontal, so the chart card and the info card sit side by side.
         root.setOrientation(0);
@@ -82,16 +81,16 @@ public final class ChargingDetailsListener implements View.OnClickListener {
         infoCard.setPaddingRelative(AppUtils.dpToPx(activity, 18.0f), AppUtils.dpToPx(activity, 14.0f), AppUtils.dpToPx(activity, 18.0f), 0);
         // Persian uses the ICU formatter for the Persian calendar; other languages use java.text
         Format format;
-        Format androidFormat;
+        Format javaFormat;
         // Exactly one formatter of each pair is non-null, and the later format calls depend on
         // that. For the date pair the ICU one is in format; for the weekday pair it is in
         // androidWeek. Russian gets ru_RU, other right-to-left languages get ar_OM with Latin
         // digits, and everything else uses the default locale.
         if (Strings.isPersian) {
             format = new SimpleDateFormat("d MMMM yyyy", new ULocale("fa_IR@calendar=persian;numbers=latn"));
-            androidFormat = null;
+            javaFormat = null;
         } else {
-            androidFormat = new java.text.SimpleDateFormat("d MMMM yyyy",
+            javaFormat = new java.text.SimpleDateFormat("d MMMM yyyy",
                     "ru".equals(Strings.language) ? new Locale.Builder().setLanguage("ru").setRegion("RU").build()
                     : Strings.isPersian ? LocaleFactory.create("fa", "IR", "nu", "latn")
                     : !Strings.isRtl ? Locale.getDefault() : LocaleFactory.create("ar", "OM", "nu", "latn"));
@@ -110,18 +109,16 @@ public final class ChargingDetailsListener implements View.OnClickListener {
             androidWeek = null;
         }
         DateFormatter dateFormatter = new DateFormatter("HH:mm");
-        Date startDate = new Date(trip2.startTime);
-        TextView dateView = ((ViewFactory) settingsRows.helper).createText(format != null ? format.format(startDate) : androidFormat.format(startDate), 22.0f, ViewFactory.accentLight, 1);
+        Date startDate = new Date(session.startTime);
+        TextView dateView = ((ViewFactory) settingsRows.helper).createText(format != null ? format.format(startDate) : javaFormat.format(startDate), 22.0f, ViewFactory.accentLight, 1);
         infoCard.addView(dateView);
         TextView dateLine = ((ViewFactory) settingsRows.helper).createText("", 18.0f, ViewFactory.dividerColor, 0);
         // While the session has no sample time, an end time of 0 is passed along with the
         // "charging now" text.
-        dateLine.setText(TextUtils.concat((androidWeek != null ? androidWeek.format(startDate) : weekFormat.format(startDate)) + " \u00b7 ", AppUtils.formatDateRange(dateFormatter, trip2.startTime, trip2.useSampleTime ? trip2.sampleTime : 0L, Strings.text("charging now"))));
+        dateLine.setText(TextUtils.concat((androidWeek != null ? androidWeek.format(startDate) : weekFormat.format(startDate)) + " \u00b7 ", AppUtils.formatDateRange(dateFormatter, session.startTime, session.useSampleTime ? session.sampleTime : 0L, Strings.text("charging now"))));
         infoCard.addView(dateLine);
-        double percent = trip2.levelSpan();
+        double percent = session.levelSpan();
         TextView percentBig = ((ViewFactory) settingsRows.helper).createText("", 48.0f, ViewFactory.accentLight, 2);
-        // Placeholder for unknown values, reused by the range row.
-        String str = "--";
         // A NaN span shows "--". Non-negative spans get an explicit "+", and negative ones keep
         // the minus from formatting. For example, 23.4 becomes "+23%".
         percentBig.setText(Double.isNaN(percent) ? "--" : ViewFactory.scaleDigits(Strings.isolate(((percent >= 0.0d ? "+" : "") + AppUtils.formatDouble(percent, "%.0f")) + "%"), 0.46f));
@@ -129,39 +126,39 @@ public final class ChargingDetailsListener implements View.OnClickListener {
         LinearLayout.LayoutParams percentParams = new LinearLayout.LayoutParams(-2, -2);
         percentParams.topMargin = AppUtils.dpToPx(activity, 8.0f);
         infoCard.addView(percentBig, percentParams);
-        infoCard.addView(((ViewFactory) settingsRows.helper).createText(AppUtils.formatDuration(trip2.elapsedSeconds()), 20.0f, ViewFactory.dividerColor, 0));
+        infoCard.addView(((ViewFactory) settingsRows.helper).createText(AppUtils.formatDuration(session.elapsedSeconds()), 20.0f, ViewFactory.dividerColor, 0));
         Kit.RangeBar levelBar = new Kit.RangeBar(activity);
-        levelBar.setRange(trip2.lowLevel, trip2.highLevel, ViewFactory.borderColor);
+        levelBar.setRange(session.lowLevel, session.highLevel, ViewFactory.borderColor);
         LinearLayout.LayoutParams levelParams = new LinearLayout.LayoutParams(-1, AppUtils.dpToPx(activity, 8.0f));
         levelParams.topMargin = AppUtils.dpToPx(activity, 10.0f);
         infoCard.addView(levelBar, levelParams);
-        double energy = trip2.estimateOrDefault(energyRate);
+        double energy = session.estimateOrDefault(energyRate);
         // Example: 5400 elapsed seconds gives 1.5 hours.
-        double hours = trip2.elapsedSeconds() / 3600.0d;
+        double hours = session.elapsedSeconds() / 3600.0d;
         LinearLayout col = ((ViewFactory) settingsRows.helper).createColumn();
         col.setPadding(0, AppUtils.dpToPx(activity, 8.0f), 0, 0);
         // The arrow flips in right-to-left layouts so it still points from the low level to the
         // high level.
-        settingsRows.addRow(col, Strings.text("Battery"), AppUtils.formatDouble(trip2.lowLevel, "%.1f") + "% " + (Strings.isRtl ? "\u2190" : "\u2192") + " " + AppUtils.formatDouble(trip2.highLevel, "%.1f") + "%");
-        settingsRows.addRow(col, Strings.text(trip2.isUnreliable(energyRate) ? "Energy added (estimate)" : "Energy added"), Double.isNaN(energy) ? "--" : Strings.format("%s kWh", AppUtils.formatDouble(energy, "%.1f")));
+        settingsRows.addRow(col, Strings.text("Battery"), AppUtils.formatDouble(session.lowLevel, "%.1f") + "% " + (Strings.isRtl ? "\u2190" : "\u2192") + " " + AppUtils.formatDouble(session.highLevel, "%.1f") + "%");
+        settingsRows.addRow(col, Strings.text(session.isUnreliable(energyRate) ? "Energy added (estimate)" : "Energy added"), Double.isNaN(energy) ? "--" : Strings.format("%s kWh", AppUtils.formatDouble(energy, "%.1f")));
         // Hidden when energy is unknown, when the session is marked partial, or when it is shorter
         // than 0.02 h (72 s), where the division would swing wildly. Example: 30 kWh over 1.5 h
         // shows 20.0 kW.
-        settingsRows.addRow(col, Strings.text("Average power"), (Double.isNaN(energy) || hours < 0.02d || trip2.clampEnabled) ? "--" : Strings.format("%s kW", AppUtils.formatDouble(energy / hours, "%.1f")));
-        settingsRows.addRow(col, Strings.text("Highest power reported"), Double.isNaN(trip2.rating) ? Strings.text("not reported") : Strings.format("%s kW", AppUtils.formatDouble(trip2.rating, "%.1f")));
-        settingsRows.addRow(col, Strings.text("Charger"), trip2.typeLabel().isEmpty() ? "--" : trip2.typeLabel());
+        settingsRows.addRow(col, Strings.text("Average power"), (Double.isNaN(energy) || hours < 0.02d || session.clampEnabled) ? "--" : Strings.format("%s kW", AppUtils.formatDouble(energy / hours, "%.1f")));
+        settingsRows.addRow(col, Strings.text("Highest power reported"), Double.isNaN(session.rating) ? Strings.text("not reported") : Strings.format("%s kW", AppUtils.formatDouble(session.rating, "%.1f")));
+        settingsRows.addRow(col, Strings.text("Charger"), session.typeLabel().isEmpty() ? "--" : session.typeLabel());
         // The show_cost preference, false by default, chooses between the cost row and the range
         // row.
         if (AppUtils.getPrefs(activity).getBoolean("show_cost", false)) {
-            settingsRows.addRow(col, Strings.text("Cost"), Costs.formatPriceWithCurrency(activity, Costs.sessionCost(energyRate, trip2, activity)));
+            settingsRows.addRow(col, Strings.text("Cost"), Costs.formatPriceWithCurrency(activity, Costs.sessionCost(energyRate, session, activity)));
         } else {
             // A NaN result from ratioOrNaN shows "--". Any other value is prefixed with "≈".
-            double cents = TripUtils.ratioOrNaN(trip2.estimateAmount(energyRate), TripUtils.rateFraction(TripDatabase.getInstance(activity).loadTrips()));
-            settingsRows.addRow(col, Strings.text("Range added"), !Double.isNaN(cents) ? "\u2248 ".concat(Strings.format("%s km", AppUtils.formatDouble(cents, "%.0f"))) : str);
+            double rangeKm = TripUtils.ratioOrNaN(session.estimateAmount(energyRate), TripUtils.rateFraction(TripDatabase.getInstance(activity).loadTrips()));
+            settingsRows.addRow(col, Strings.text("Range added"), !Double.isNaN(rangeKm) ? "\u2248 " + Strings.format("%s km", AppUtils.formatDouble(rangeKm, "%.0f")) : "--");
         }
         // The note appears only for partial sessions. Its wording depends on the active flag.
-        if (trip2.clampEnabled) {
-            TextView partial = ((ViewFactory) settingsRows.helper).createText(Strings.text(trip2.active ? "Partial: this charge happened while the head unit was asleep. Only the battery level before and after is known, so the times shown are the window in which it happened, not how long it charged." : "Partial: the app missed part of this session (the head unit was asleep or the app was not running), so the battery gain and energy can be lower than the real total."), 18.0f, ViewFactory.cautionColor, 0);
+        if (session.clampEnabled) {
+            TextView partial = ((ViewFactory) settingsRows.helper).createText(Strings.text(session.active ? "Partial: this charge happened while the head unit was asleep. Only the battery level before and after is known, so the times shown are the window in which it happened, not how long it charged." : "Partial: the app missed part of this session (the head unit was asleep or the app was not running), so the battery gain and energy can be lower than the real total."), 18.0f, ViewFactory.cautionColor, 0);
             partial.setLineSpacing(AppUtils.dpToPx(activity, 2.0f), 1.0f);
             partial.setBackground(AppUtils.roundedBackground(ViewFactory.overlayBackground, 16.0f, activity));
             partial.setPadding(AppUtils.dpToPx(activity, 14.0f), AppUtils.dpToPx(activity, 10.0f), AppUtils.dpToPx(activity, 14.0f), AppUtils.dpToPx(activity, 10.0f));
@@ -183,11 +180,11 @@ public final class ChargingDetailsListener implements View.OnClickListener {
         content.addView(root);
         // Both buttons act on this session. Kind 0 is for the map button and kind 1 for the export
         // button.
-        activity.mapButton.setOnClickListener(new SessionClickListener(activity, trip2, 0));
-        activity.exportButton.setOnClickListener(new SessionClickListener(activity, trip2, 1));
+        activity.mapButton.setOnClickListener(new SessionClickListener(activity, session, 0));
+        activity.exportButton.setOnClickListener(new SessionClickListener(activity, session, 1));
         // 8 is GONE. The map button shows only when both peakRate and averageRate are numbers,
         // while export is always visible.
-        activity.mapButton.setVisibility((Double.isNaN(trip2.peakRate) || Double.isNaN(trip2.averageRate)) ? 8 : 0);
+        activity.mapButton.setVisibility((Double.isNaN(session.peakRate) || Double.isNaN(session.averageRate)) ? 8 : 0);
         activity.exportButton.setVisibility(0);
     }
 }
