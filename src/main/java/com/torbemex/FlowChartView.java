@@ -57,35 +57,35 @@ final class FlowChartView extends View {
         barWidth = (right - chartLeft) / count;
 
         // Both maxima start at 0, so negative values never affect the scale.
-        double net = 0, abs = 0;
+        double maxUsed = 0, maxRegained = 0;
         for (int i = 0; i < count; ++i) {
-            net = Math.max(net, data.used[i]);
-            abs = Math.max(abs, data.regained[i]);
+            maxUsed = Math.max(maxUsed, data.used[i]);
+            maxRegained = Math.max(maxRegained, data.regained[i]);
         }
-        double total = net + abs;
-        // Places the baseline so the space above it matches abs's share of the total, clamped to
-        // 20–80%. For example, abs 30 and net 10 give 0.75. With no upward bars it sits at 8%, and
+        double total = maxUsed + maxRegained;
+        // Places the baseline so the space above it matches maxRegained's share of the total, clamped to
+        // 20–80%. For example, maxRegained 30 and maxUsed 10 give 0.75. With no upward bars it sits at 8%, and
         // with no downward bars at 92%.
-        float ratioPos = abs > 0
-            ? Math.max(0.20f, Math.min(0.80f, total > 0 ? (float) (abs / total) : 0.5f))
+        float ratioPos = maxRegained > 0
+            ? Math.max(0.20f, Math.min(0.80f, total > 0 ? (float) (maxRegained / total) : 0.5f))
             : 0.08f;
-        float baseline = top + (bottom - top) * (net <= 0 ? 0.92f : ratioPos);
+        float baseline = top + (bottom - top) * (maxUsed <= 0 ? 0.92f : ratioPos);
         // A single value-per-pixel scale for both directions. The larger ratio is used so the
         // tallest bar on each side fits. The 0.000001 floor avoids dividing by zero when one side
         // has no room.
         double scale = total <= 0
             ? 1
-            : Math.max(abs / Math.max(0.000001, baseline - top),
-                net / Math.max(0.000001, bottom - baseline));
+            : Math.max(maxRegained / Math.max(0.000001, baseline - top),
+                maxUsed / Math.max(0.000001, bottom - baseline));
         canvas.drawLine(chartLeft, top, right, top, gridPaint);
         canvas.drawLine(chartLeft, bottom, right, bottom, gridPaint);
         textPaint.setTextAlign(Paint.Align.RIGHT);
-        if (abs > 0) {
-            String text = String.format(Locale.US, abs >= 1 ? "%.1f" : "%.2f", abs);
+        if (maxRegained > 0) {
+            String text = String.format(Locale.US, maxRegained >= 1 ? "%.1f" : "%.2f", maxRegained);
             canvas.drawText("+" + text, chartLeft - 6 * density, top + density * 12f, textPaint);
         }
-        if (net > 0) {
-            String text = String.format(Locale.US, net >= 1 ? "%.1f" : "%.2f", net);
+        if (maxUsed > 0) {
+            String text = String.format(Locale.US, maxUsed >= 1 ? "%.1f" : "%.2f", maxUsed);
             canvas.drawText("\u2212" + text, chartLeft - 6 * density, bottom, textPaint);
         }
         canvas.drawText("0", chartLeft - 6 * density, baseline + 5 * density, textPaint);
@@ -112,10 +112,10 @@ final class FlowChartView extends View {
         }
         canvas.drawLine(chartLeft, baseline, right, baseline, axisPaint);
         double distance = data.distanceKm;
-        double time = data.binKm * count;
+        double binsKm = data.binKm * count;
         // End of the distance axis: distance / (data.binKm × count) of the plot width. For example,
         // 12 / (0.5 × 24) = 1 reaches the right edge.
-        float mapMax = chartLeft + (float) (distance / time) * (right - chartLeft);
+        float mapMax = chartLeft + (float) (distance / binsKm) * (right - chartLeft);
         float axisY = height - 6 * density;
         textPaint.setTextAlign(Paint.Align.LEFT);
         canvas.drawText("0", chartLeft, axisY, textPaint);
