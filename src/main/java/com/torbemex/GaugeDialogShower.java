@@ -28,7 +28,6 @@ public final class GaugeDialogShower implements Runnable {
         if (host.fullGauge != null) return; // ya abierto
         MainActivity a = host.activity; DashView dashView = host.dashView;
         WorkerTask onClose = new WorkerTask(this, 10);
-        int mode = FullGaugeView.STYLE_DEFAULT;
         final Dialog dlg = new Dialog(a, android.R.style.Theme_Black_NoTitleBar);
         FullGaugeView view = new FullGaugeView(a, dashView);
         view.setOnClickListener(new ActionClickListener(dlg, 0));
