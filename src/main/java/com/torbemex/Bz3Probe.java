@@ -4,8 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Looper;
 
-import java.util.HashMap;
-
 import unnamed.AppUtils;
 import unnamed.AutoServiceReader;
 import unnamed.BydFrameworkReader;
@@ -111,7 +109,6 @@ public final class Bz3Probe {
                     "STATISTIC_TOTAL_ELEC_CONSUMPTION", "STATISTIC_DRIVING_TIME", "STATISTIC_TOTAL_MILEAGE"};
             for (final String name : ids) {
                 final String label = "id " + name;
-                final HashMap<?, ?> table = FeatureIdLookup.featureIdCache;
                 boolean on;
                 synchronized (FeatureIdLookup.class) {
                     on = FeatureIdLookup.findFeatureId(name) != null;
