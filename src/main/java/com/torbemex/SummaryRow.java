@@ -93,7 +93,7 @@ public final class SummaryRow {
         valueLabel.setVisibility(text.isEmpty() ? 8 : 0);
     }
 
-    public LinearLayout.LayoutParams rowParams(boolean portrait, boolean center) {
+    public LinearLayout.LayoutParams rowParams(boolean portrait, boolean withGap) {
         MainActivity activity = (MainActivity) this.host;
         // In portrait, tiles share the row width. In landscape, they share the column height.
         LinearLayout.LayoutParams params = portrait
@@ -101,7 +101,7 @@ public final class SummaryRow {
                 : new LinearLayout.LayoutParams(-1, 0, 1.0f);
         // The gap goes on the leading side: a 10dp start margin in portrait, a 12dp top margin in
         // landscape.
-        if (center) {
+        if (withGap) {
             if (portrait) {
                 params.setMarginStart(AppUtils.dpToPx(activity, 10.0f));
             } else {
