@@ -125,10 +125,10 @@ final class BatteryCellsView extends View {
         }
 
         // Status pill: the result and the spread in mV.
-        String method = status + " \u00b7 " + Strings.isolate(AppUtils.formatDouble(spread, "%.0f") + " mV");
-        float methodWidth = detailPaint.measureText(method);
+        String pillText = status + " \u00b7 " + Strings.isolate(AppUtils.formatDouble(spread, "%.0f") + " mV");
+        float pillTextWidth = detailPaint.measureText(pillText);
         float pillPadH = 11 * density;
-        float pillW = methodWidth + 2 * pillPadH;
+        float pillW = pillTextWidth + 2 * pillPadH;
         float pillH = 20 * density;
         float pillX = Strings.rtl ? pad : width - pad - pillW;
         // This keeps the status colour's RGB and sets its alpha to round(0.18 * 255) = 46.
@@ -140,7 +140,7 @@ final class BatteryCellsView extends View {
         fillPaint.setColor(statusColor);
         canvas.drawCircle(pillX + pillPadH, y - 6 * density, 3.5f * density, fillPaint);
         detailPaint.setColor(statusColor);
-        canvas.drawText(method, pillX + 18 * density, y - density, detailPaint);
+        canvas.drawText(pillText, pillX + 18 * density, y - density, detailPaint);
         detailPaint.setColor(ViewFactory.dividerColor);
 
         // The block (left) and the statistics (right) swap sides in RTL locales;
