@@ -227,8 +227,7 @@ final class GaugeView extends View {
             float needleDegrees = needleFraction * 135;
             // Non-negative values sweep clockwise from the top in one colour; negative values
             // sweep counter-clockwise in another.
-            int active = displayValue >= 0 ? 0xFFFF8A3D : 0xFF4CD483;
-            int drawnNeedleColor = active;
+            int drawnNeedleColor = displayValue >= 0 ? 0xFFFF8A3D : 0xFF4CD483;
             tickPaint.setColor(ViewFactory.whiteWithAlpha(64));
             tickPaint.setStrokeWidth(size * 0.007f);
             // Zero mark crossing the inner track at its top.
