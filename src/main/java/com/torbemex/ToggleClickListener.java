@@ -19,7 +19,6 @@ public final class ToggleClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         HashSet hashSet = ExpandableRows.expandedKeys;
-        Object key = this.key;
         // remove returns true only when the key was present. A single call therefore decides the
         // toggle: a present key collapses, an absent one is added and expands.
         boolean nowExpanded = !hashSet.remove(key);
