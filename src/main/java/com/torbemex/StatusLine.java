@@ -87,9 +87,9 @@ public final class StatusLine {
         dot.clearAnimation();
         if (newState == 1) {
             // Fades from 1 to 0.3 over 750 ms and back, so one full blink takes 1.5 s.
-            AlphaAnimation bb = new AlphaAnimation(1f, 0.3f);
-            bb.setDuration(750); bb.setRepeatMode(Animation.REVERSE); bb.setRepeatCount(Animation.INFINITE);
-            dot.startAnimation(bb);
+            AlphaAnimation blink = new AlphaAnimation(1f, 0.3f);
+            blink.setDuration(750); blink.setRepeatMode(Animation.REVERSE); blink.setRepeatCount(Animation.INFINITE);
+            dot.startAnimation(blink);
         }
     }
 }
