@@ -25,29 +25,29 @@ public abstract class VehicleDataLogger {
     public static volatile int gear = -1;
     public static volatile long gearTime = 0;
     public static volatile int powerMode = -1;
-    public static volatile double power = Double.NaN;
+    public static volatile double voltage = Double.NaN;
     public static volatile double speed = Double.NaN;
-    public static volatile double auxLevel = Double.NaN;
+    public static volatile double carSpeed = Double.NaN;
     public static volatile double temperature = Double.NaN;
-    public static volatile double throttle = Double.NaN;
-    public static volatile double brake = Double.NaN;
-    public static volatile double speedReading = Double.NaN;
+    public static volatile double rangeKm = Double.NaN;
+    public static volatile double displaySoc = Double.NaN;
+    public static volatile double socPercent = Double.NaN;
     public static volatile double packMin = Double.NaN;
     public static volatile double packMax = Double.NaN;
-    public static volatile double socPercent = Double.NaN;
+    public static volatile double odometer = Double.NaN;
     public static volatile double energyTotal = 0;
     public static volatile double regenEnergy = 0;
     public static volatile double stillEnergy = 0;
     public static volatile double totalStillEnergy = 0;
     public static volatile double cellA = Double.NaN;
     public static volatile double cellB = Double.NaN;
-    public static volatile long socTime = 0;
+    public static volatile long odometerTime = 0;
     public static volatile long packTime = 0;
-    public static volatile long auxTime = 0;
+    public static volatile long carSpeedTime = 0;
     public static volatile long temperatureTime = 0;
-    public static volatile long throttleTime = 0;
-    public static volatile long brakeTime = 0;
-    public static volatile long speedReadingTime = 0;
+    public static volatile long rangeTime = 0;
+    public static volatile long displaySocTime = 0;
+    public static volatile long socTime = 0;
     public static volatile long lastSpeedTime = 0;
     // per-process timestamps, used to ignore log lines that were already read.
     // Indexed by the source id passed to acceptTimestamp.
@@ -158,8 +158,8 @@ public abstract class VehicleDataLogger {
                     measured = (c12 * 256.0 + c11) / 10.0;
                     if (measured >= 0 && measured <= 100) {
                         synchronized (VehicleDataLogger.class) {
-                            speedReading = measured;
-                            speedReadingTime = cellTimestamp;
+                            socPercent = measured;
+                            socTime = cellTimestamp;
                             if (cellTimestamp > lastEventTime) {
                                 if (cellTimestamp - lastEventTime > DISCONTINUITY_MS) {
                                     eventStart = cellTimestamp;
@@ -257,27 +257,27 @@ public abstract class VehicleDataLogger {
                 case 3:
                     // Out-of-range values are ignored and the previous reading stays.
                     if (value < 150 || value > 500) break;
-                    power = value;
+                    voltage = value;
                     break;
                 case 5:
-                    auxLevel = value;
-                    auxTime = eventTimestamp;
+                    carSpeed = value;
+                    carSpeedTime = eventTimestamp;
                     break;
                 case 6:
-                    throttle = value;
-                    throttleTime = eventTimestamp;
+                    rangeKm = value;
+                    rangeTime = eventTimestamp;
                     break;
                 case 7:
                     if (value < 0 || value > 100) break;
-                    brake = value;
-                    brakeTime = eventTimestamp;
+                    displaySoc = value;
+                    displaySocTime = eventTimestamp;
                     break;
                 case 8:
                     // reported in tenths
                     if (value <= 0) break;
                     // For example, 853 becomes 85.3. Zero or negative values are dropped.
-                    socPercent = value / 10.0;
-                    socTime = eventTimestamp;
+                    odometer = value / 10.0;
+                    odometerTime = eventTimestamp;
                     break;
                 case 9:
                     if (value < -50 || value > 70) break;
@@ -329,13 +329,13 @@ public abstract class VehicleDataLogger {
     }
 
     public static void integrate(double currentSpeed, long timestamp) {
-        double p = power;
-        // The first sample only sets the baseline. While power is NaN no energy is added, but
+        double p = voltage;
+        // The first sample only sets the baseline. While voltage is NaN no energy is added, but
         // prevSampleTime and prevSpeed still advance.
         if (prevSampleTime != 0 && timestamp > prevSampleTime && !Double.isNaN(p)) {
             long dtMs = elapsedMillis(timestamp);
-            // Energy for the interval uses the power and the previous sample's speed, not the
-            // current one. For example, power 400, prevSpeed -10 and dtMs 60000 give 400 * -10 /
+            // Energy for the interval uses the voltage and the previous sample's speed, not the
+            // current one. For example, voltage 400, prevSpeed -10 and dtMs 60000 give 400 * -10 /
             // 1000 * 60000 / 3600000 = -0.0667.
             double energySinceLast = p * prevSpeed / 1000.0 * dtMs / 3_600_000.0;
             energyTotal += energySinceLast;
@@ -373,9 +373,9 @@ public abstract class VehicleDataLogger {
 
     public static boolean isDriving(long timestamp) {
         if (gear > 1) return true;
-        // A raised aux level counts as driving only if it was read within 10 seconds of the
+        // A car speed above 2 counts as driving only if it was read within 10 seconds of the
         // timestamp, in either direction.
-        return !Double.isNaN(auxLevel) && auxLevel > 2 && Math.abs(timestamp - auxTime) < 10_000;
+        return !Double.isNaN(carSpeed) && carSpeed > 2 && Math.abs(timestamp - carSpeedTime) < 10_000;
     }
 
     // Rejects lines not newer than those read before the source's logcat was
@@ -419,17 +419,17 @@ public abstract class VehicleDataLogger {
         return best;
     }
 
-    public static String formatSpeed() {
-        // The brake reading replaces the speed reading when no speed reading exists, or when it is
-        // older than 3 minutes and the brake reading is newer. Either way the result is two
+    public static String formatSoc() {
+        // The display SoC replaces the SoC reading when no SoC reading exists, or when it is
+        // older than 3 minutes and the display SoC is newer. Either way the result is two
         // tokens, value and timestamp, so the field count of the status line stays fixed.
-        if (speedReadingTime == 0
-                || (System.currentTimeMillis() - speedReadingTime > 180_000
-                && speedReadingTime < brakeTime)) {
-            if (brakeTime == 0) return "nan nan";
-            return formatValue(brake) + " " + brakeTime;
+        if (socTime == 0
+                || (System.currentTimeMillis() - socTime > 180_000
+                && socTime < displaySocTime)) {
+            if (displaySocTime == 0) return "nan nan";
+            return formatValue(displaySoc) + " " + displaySocTime;
         }
-        return formatValue(speedReading) + " " + speedReadingTime;
+        return formatValue(socPercent) + " " + socTime;
     }
 
     public static synchronized String getStatusLine() {
@@ -440,9 +440,9 @@ public abstract class VehicleDataLogger {
         double ssd = totalStillEnergy;
         // The same integration is extrapolated up to now on local copies, so the status line is
         // current without changing the accumulated state.
-        if (prevSampleTime != 0 && now > prevSampleTime && !Double.isNaN(power)) {
+        if (prevSampleTime != 0 && now > prevSampleTime && !Double.isNaN(voltage)) {
             long dtMs = elapsedMillis(now);
-            double energySinceLast = power * prevSpeed / 1000.0 * dtMs / 3_600_000.0;
+            double energySinceLast = voltage * prevSpeed / 1000.0 * dtMs / 3_600_000.0;
             energy += energySinceLast;
             if (energySinceLast < 0) {
                 if (isDriving(now)) regen -= energySinceLast;
@@ -460,17 +460,17 @@ public abstract class VehicleDataLogger {
         sb.append(gear < 0 ? "nan" : String.valueOf(gear)).append(" ");
         sb.append(gear < 0 ? "nan" : String.valueOf(gearTime)).append(" ");
         sb.append(powerMode < 0 ? "nan" : String.valueOf(powerMode)).append(" ");
-        sb.append(formatValue(power)).append(" ");
+        sb.append(formatValue(voltage)).append(" ");
         sb.append(formatValue(speed)).append(" ");
         sb.append(lastSpeedTime == 0 ? "nan" : String.valueOf(lastSpeedTime)).append(" ");
         sb.append(formatValue(sed)).append(" ");
-        sb.append(formatValue(auxLevel)).append(" ");
-        sb.append(auxTime == 0 ? "nan" : String.valueOf(auxTime)).append(" ");
-        sb.append(formatValue(throttle)).append(" ");
-        sb.append(throttleTime == 0 ? "nan" : String.valueOf(throttleTime)).append(" ");
-        sb.append(formatSpeed()).append(" ");
-        sb.append(formatValue(socPercent)).append(" ");
-        sb.append(socTime == 0 ? "nan" : String.valueOf(socTime)).append(" ");
+        sb.append(formatValue(carSpeed)).append(" ");
+        sb.append(carSpeedTime == 0 ? "nan" : String.valueOf(carSpeedTime)).append(" ");
+        sb.append(formatValue(rangeKm)).append(" ");
+        sb.append(rangeTime == 0 ? "nan" : String.valueOf(rangeTime)).append(" ");
+        sb.append(formatSoc()).append(" ");
+        sb.append(formatValue(odometer)).append(" ");
+        sb.append(odometerTime == 0 ? "nan" : String.valueOf(odometerTime)).append(" ");
         sb.append(formatValue(energy)).append(" ");
         sb.append(startTime).append(" ");
         sb.append(formatValue(regen)).append(" ");
@@ -479,8 +479,8 @@ public abstract class VehicleDataLogger {
         sb.append(formatValue(packMax)).append(" ");
         sb.append(formatValue(cellB)).append(" ");
         sb.append(packTime == 0 ? "nan" : String.valueOf(packTime)).append(" ");
-        sb.append(formatValue(brake)).append(" ");
-        sb.append(brakeTime == 0 ? "nan" : String.valueOf(brakeTime)).append(" ");
+        sb.append(formatValue(displaySoc)).append(" ");
+        sb.append(displaySocTime == 0 ? "nan" : String.valueOf(displaySocTime)).append(" ");
         sb.append(formatValue(ssd)).append(" ");
         sb.append(formatValue(temperature)).append(" ");
         sb.append(temperatureTime == 0 ? "nan" : String.valueOf(temperatureTime));
