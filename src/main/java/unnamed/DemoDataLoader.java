@@ -11,19 +11,19 @@ public final class DemoDataLoader implements Runnable {
     /**
      * When true, run first removes demo-1 to demo-10 and demo-charge-1 and demo-charge-2.
      */
-    public final boolean addDemoEntries;
+    public final boolean removeDemoData;
     public final boolean addDemoTrips;
     public final MainActivity activity;
 
-    public DemoDataLoader(MainActivity activity, boolean addDemoEntries, boolean addDemoTrips) {
-        this.addDemoEntries = addDemoEntries;
+    public DemoDataLoader(MainActivity activity, boolean removeDemoData, boolean addDemoTrips) {
+        this.removeDemoData = removeDemoData;
         this.addDemoTrips = addDemoTrips;
         this.activity = activity;
     }
 
     @Override
     public final void run() {
-        if (this.addDemoEntries) {
+        if (this.removeDemoData) {
             TripDatabase chargeDb = TripDatabase.getInstance(this.activity);
             for (int n = 1; n <= 10; n++) {
                 chargeDb.deleteTrip("demo-" + n);
@@ -82,16 +82,16 @@ public final class DemoDataLoader implements Runnable {
                 stats.finished = true;
                 stats.distanceKm = demo[0];
                 // Worked number: 30 minutes gives 1800.
-                double tripHours = tripMinutes * 60.0d;
-                stats.movingSeconds = tripHours * 0.85d;
-                stats.idleSeconds = (tripHours * 0.15d) + (intermediateStop * 60.0d);
+                double tripSeconds = tripMinutes * 60.0d;
+                stats.movingSeconds = tripSeconds * 0.85d;
+                stats.idleSeconds = (tripSeconds * 0.15d) + (intermediateStop * 60.0d);
                 stats.maxSpeed = demo[3];
                 stats.startSoc = demo[4];
                 stats.endSoc = demo[5];
                 stats.startEnergy = 4000.0d;
                 stats.endEnergy = 4000.0d + demo[6] + stopEnergy;
                 stats.energyCap = demo[6];
-                stats.durationCapSeconds = tripHours;
+                stats.durationCapSeconds = tripSeconds;
                 stats.startOdometer = 12000.0d;
                 stats.endOdometer = Math.round(stats.distanceKm) + 12000L;
                 stats.startDisplayPercent = demo[4] * 3.4d;
@@ -147,24 +147,24 @@ public final class DemoDataLoader implements Runnable {
                         highPower = middle;
                     }
                 }
-                double[] voltages = new double[samples];
+                double[] speeds = new double[samples];
                 double loadUnits = 0.0d;
                 for (int idx = 0; idx < samples; idx++) {
                     // Peaks at demo[3] where the envelope is 1, with a mean near distance per
                     // hour.
-                    voltages[idx] = demo[3] * Math.pow(envelope[idx], (lowPower + highPower) / 2.0d);
-                    loadUnits += Math.pow(voltages[idx] / 100.0d, 1.4d) + 0.02d;
+                    speeds[idx] = demo[3] * Math.pow(envelope[idx], (lowPower + highPower) / 2.0d);
+                    loadUnits += Math.pow(speeds[idx] / 100.0d, 1.4d) + 0.02d;
                 }
                 double batteryEnergy = stats.startEnergy;
                 // The regen budget is 16% of demo[6], matching reserveTotal - reserve. It moves
                 // from battery to reserveBank at samples where speed falls.
                 double regenEnergyRemaining = demo[6] * 0.16d;
-                double regenVoltageWeight = 0.0d;
+                double regenSpeedWeight = 0.0d;
                 for (int idx = 1; idx < samples; idx++) {
-                    regenVoltageWeight += Math.max(0.0d, (voltages[idx - 1] * voltages[idx - 1]) - (voltages[idx] * voltages[idx]));
+                    regenSpeedWeight += Math.max(0.0d, (speeds[idx - 1] * speeds[idx - 1]) - (speeds[idx] * speeds[idx]));
                 }
                 // Prevents division by zero at the regenDelta step when speed never falls.
-                if (regenVoltageWeight <= 0.0d) {
+                if (regenSpeedWeight <= 0.0d) {
                     regenEnergyRemaining = 0.0d;
                 }
                 double reserveBank = stats.startRegen;
@@ -179,28 +179,27 @@ public final class DemoDataLoader implements Runnable {
                     if (idx > 0) {
                         double regenDelta = 0.0d;
                         if (regenEnergyRemaining > 0.0d) {
-                            regenDelta = (regenEnergyRemaining * Math.max(0.0d, (voltages[idx - 1] * voltages[idx - 1]) - (voltages[idx] * voltages[idx]))) / regenVoltageWeight;
+                            regenDelta = (regenEnergyRemaining * Math.max(0.0d, (speeds[idx - 1] * speeds[idx - 1]) - (speeds[idx] * speeds[idx]))) / regenSpeedWeight;
                         }
-                        batteryEnergy += (((demo[6] + regenEnergyRemaining) * (0.02d + Math.pow(voltages[idx] / 100.0d, 1.4d))) / loadUnits) - regenDelta;
+                        batteryEnergy += (((demo[6] + regenEnergyRemaining) * (0.02d + Math.pow(speeds[idx] / 100.0d, 1.4d))) / loadUnits) - regenDelta;
                         reserveBank += regenDelta;
                     }
-                    double speed = voltages[idx];
-                    double speedTarget;
+                    double speed = speeds[idx];
+                    double soc;
                     if (demo[11] > 0.0d) {
                         double target = demo[4];
                         double halfDrop = 0.5d * finalLevel;
                         double dipped = target - Math.min(x2, 0.45d) * halfDrop / 0.45d;
-                        speedTarget = Math.max(0.0d, Math.min(1.0d, (x2 - 0.45d) / 0.15d)) * demo[11] + dipped
+                        soc = Math.max(0.0d, Math.min(1.0d, (x2 - 0.45d) / 0.15d)) * demo[11] + dipped
                                 - Math.max(0.0d, x2 - 0.6d) * halfDrop / 0.4d;
                     } else {
                         double target = demo[4];
-                        speedTarget = (demo[5] - target) * x2 + target;
+                        soc = (demo[5] - target) * x2 + target;
                     }
-                    double soc = speedTarget;
-                    double temperature = 10.0d + (40.0d * Math.sin((x2 * 4.0d) + demoIdx)) + ((double) (idx % 3));
-                    // Row layout: time, latitude, longitude, temperature, speed twice, 90, rounded
+                    double altitude = 10.0d + (40.0d * Math.sin((x2 * 4.0d) + demoIdx)) + ((double) (idx % 3));
+                    // Row layout: time, latitude, longitude, altitude, speed twice, 90, rounded
                     // level, then battery and reserve to 3 decimals.
-                    tripSamples.add(new double[]{(idx * interval) + stats.startMillis, latitude, longitude, temperature, speed, speed, 90.0d, Math.round(soc), Math.round(batteryEnergy * 1000.0d) / 1000.0d, Math.round(reserveBank * 1000.0d) / 1000.0d});
+                    tripSamples.add(new double[]{(idx * interval) + stats.startMillis, latitude, longitude, altitude, speed, speed, 90.0d, Math.round(soc), Math.round(batteryEnergy * 1000.0d) / 1000.0d, Math.round(reserveBank * 1000.0d) / 1000.0d});
                 }
                 if (intermediateStop > 0.0d) {
                     double[] last = tripSamples.get(tripSamples.size() - 1);
