@@ -228,20 +228,20 @@ public final class HelperCarSource implements TripSummary {
         if (snap == null || Double.isNaN(snap[4]) || Double.isNaN(snap[5])) {
             return null;
         }
-        // A missing state counts as having a position.
-        boolean hasPosition = Double.isNaN(snap[0]) || (int) snap[0] == 1;
-        boolean active = hasPosition && snap[4] <= -3.0;
+        // A missing state counts as parked.
+        boolean parked = Double.isNaN(snap[0]) || (int) snap[0] == 1;
+        boolean active = parked && snap[4] <= -3.0;
         long age = now - (long) snap[5];
-        boolean braking = !Double.isNaN(snap[12]) && now - (long) snap[12] <= 120_000;
+        boolean socFresh = !Double.isNaN(snap[12]) && now - (long) snap[12] <= 120_000;
         // Once index 5 is over 15 seconds old, data is kept only while active. After 15 minutes it
         // also needs index 12 to be at most two minutes old.
-        if (age > 15_000 && (!active || age > 15 * 60_000 && !braking)) {
+        if (age > 15_000 && (!active || age > 15 * 60_000 && !socFresh)) {
             return null;
         }
         // The sign is the opposite of getAverage.
         double usageW = Double.isNaN(snap[3]) ? Double.NaN : -snap[3] * snap[4] / 1000.0;
         return new double[] {active ? 1 : 0, Double.NaN, Double.NaN, active ? usageW : Double.NaN,
-            hasPosition ? snap[6] : Double.NaN};
+            parked ? snap[6] : Double.NaN};
     }
 
     @Override
