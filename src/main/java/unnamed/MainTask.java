@@ -35,8 +35,6 @@ public final class MainTask implements Runnable {
 
    @Override
    public final void run() {
-      int taskId = this.taskId;
-      MainActivity activity = this.activity;
       switch (taskId) {
          case 0:
             // Refresh only on page 5 and only while no overlay is shown.
