@@ -329,15 +329,15 @@ public abstract class VehicleDataLogger {
     }
 
     public static void integrate(double currentSpeed, long timestamp) {
-        double p = voltage;
+        double volts = voltage;
         // The first sample only sets the baseline. While voltage is NaN no energy is added, but
         // prevSampleTime and prevSpeed still advance.
-        if (prevSampleTime != 0 && timestamp > prevSampleTime && !Double.isNaN(p)) {
+        if (prevSampleTime != 0 && timestamp > prevSampleTime && !Double.isNaN(volts)) {
             long dtMs = elapsedMillis(timestamp);
             // Energy for the interval uses the voltage and the previous sample's speed, not the
             // current one. For example, voltage 400, prevSpeed -10 and dtMs 60000 give 400 * -10 /
             // 1000 * 60000 / 3600000 = -0.0667.
-            double energySinceLast = p * prevSpeed / 1000.0 * dtMs / 3_600_000.0;
+            double energySinceLast = volts * prevSpeed / 1000.0 * dtMs / 3_600_000.0;
             energyTotal += energySinceLast;
             if (energySinceLast < 0) {
                 // negative energy is split by whether the vehicle is driving
