@@ -98,8 +98,6 @@ public final class DemoDataLoader implements Runnable {
                 stats.endDisplayPercent = stats.startDisplayPercent - ((double) Math.round(demo[0] * 1.3d));
                 stats.startRegen = 500.0d;
                 stats.endRegen = 500.0d + (demo[6] * 0.16d);
-                double points = demo[9];
-                double ncells = demo[10];
                 double baseTemp = (new double[]{18.0d, 21.0d, 4.0d, -3.0d, 12.0d, 24.0d, 9.0d, 15.0d})[demoIdx % 8];
                 // Trips 0, 3 and 6 get a wider spread. For example, index 3 has base -3, min -7
                 // and max 0.
