@@ -164,7 +164,7 @@ public final class SettingsClickListener implements View.OnClickListener {
             MainScreenPanel panel = this.owner;
             MainActivity activity = panel.activity;
             LinearLayout container = new LinearLayout(activity);
-            container.setOrientation(1);
+            container.setOrientation(LinearLayout.VERTICAL);
             container.setPadding(AppUtils.dpToPx(activity, 24.0F), AppUtils.dpToPx(activity, 8.0F), AppUtils.dpToPx(activity, 24.0F), 0);
             EditText batteryField = panel.addTextField(container, Strings.translate("Battery on the car's screen, %"), true);
             EditText odometerField = panel.addTextField(container, Strings.translate("Odometer, km"), true);
@@ -255,7 +255,7 @@ public final class SettingsClickListener implements View.OnClickListener {
          case 18: {
             MainActivity ctx = this.owner.units.activity;
             LinearLayout dialogLayout = new LinearLayout(ctx);
-            dialogLayout.setOrientation(1);
+            dialogLayout.setOrientation(LinearLayout.VERTICAL);
             dialogLayout.setPadding(AppUtils.dpToPx(ctx, 24.0F), AppUtils.dpToPx(ctx, 8.0F), AppUtils.dpToPx(ctx, 24.0F), 0);
             // A NaN price shows as an empty field, which the dialog text says means the default is
             // used.
