@@ -95,7 +95,7 @@ public final class DemoDataLoader implements Runnable {
                 stats.startOdometer = 12000.0d;
                 stats.endOdometer = Math.round(stats.distanceKm) + 12000L;
                 stats.startDisplayPercent = demo[4] * 3.4d;
-                stats.endDisplayPercent = stats.startDisplayPercent - ((double) Math.round(demo[0] * 1.3d));
+                stats.endDisplayPercent = stats.startDisplayPercent - Math.round(demo[0] * 1.3d);
                 stats.startRegen = 500.0d;
                 stats.endRegen = 500.0d + (demo[6] * 0.16d);
                 double baseTemp = (new double[]{18.0d, 21.0d, 4.0d, -3.0d, 12.0d, 24.0d, 9.0d, 15.0d})[demoIdx % 8];
@@ -117,7 +117,7 @@ public final class DemoDataLoader implements Runnable {
                 // gives 181 samples 10 s apart. The minimum also keeps samples - 1 nonzero and the
                 // marker indices in range.
                 int samples = Math.max(100, ((int) (demo[1] * 6.0d)) + 1);
-                long interval = (tripEnd - stats.startMillis) / ((long) (samples - 1));
+                long interval = (tripEnd - stats.startMillis) / (samples - 1);
                 double[] envelope = new double[samples];
                 for (int sampleIdx = 0; sampleIdx < samples; sampleIdx++) {
                     double x = ((double) sampleIdx) / ((double) (samples - 1));
@@ -194,7 +194,7 @@ public final class DemoDataLoader implements Runnable {
                         double target = demo[4];
                         soc = (demo[5] - target) * x2 + target;
                     }
-                    double altitude = 10.0d + (40.0d * Math.sin((x2 * 4.0d) + demoIdx)) + ((double) (idx % 3));
+                    double altitude = 10.0d + (40.0d * Math.sin((x2 * 4.0d) + demoIdx)) + (idx % 3);
                     // Row layout: time, latitude, longitude, altitude, speed twice, 90, rounded
                     // level, then battery and reserve to 3 decimals.
                     tripSamples.add(new double[]{(idx * interval) + stats.startMillis, latitude, longitude, altitude, speed, speed, 90.0d, Math.round(soc), Math.round(batteryEnergy * 1000.0d) / 1000.0d, Math.round(reserveBank * 1000.0d) / 1000.0d});
