@@ -26,13 +26,13 @@ public abstract class AppState {
    public static double lastElapsed = Double.NaN;
    public static double movingDistance;
    // ReachTask: the model's scale, climbRatio and baseRate that currentReader was built with
-   public static double cachedVoltage = Double.NaN;
+   public static double cachedScale = Double.NaN;
    public static double movingHours;
    public static double expectedHours;
    public static double lastLevel;
-   public static double cachedCurrent = Double.NaN;
+   public static double cachedClimbRatio = Double.NaN;
    public static double referenceSpeed = Double.NaN;
-   public static double cachedPower = Double.NaN;
+   public static double cachedBaseRate = Double.NaN;
 
    // Some utilities.
    public static boolean isFinite(double value) {
