@@ -233,10 +233,10 @@ public final class TripEstimate {
      * The second argument is a consumption per 100 km. Values that are non-finite or outside 4..60
      * are dropped together with their label. For example, 30 energy at 15 gives 200.
      */
-    public final void addEstimate(double energy, double travelled, String label)
+    public final void addEstimate(double energy, double consumption, String label)
     {
-        if (!isFinite(travelled) || travelled < 4.0 || travelled > 60.0) return;
-        this.estimates.add(energy / travelled * 100.0);
+        if (!isFinite(consumption) || consumption < 4.0 || consumption > 60.0) return;
+        this.estimates.add(energy / consumption * 100.0);
         this.labels.add(label);
     }
 }
