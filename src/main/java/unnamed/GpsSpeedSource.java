@@ -5,8 +5,8 @@ import android.location.Location;
 public final class GpsSpeedSource implements TripSummary {
     public final LocationTracker locator;
 
-    public GpsSpeedSource(LocationTracker clk) {
-        locator = clk;
+    public GpsSpeedSource(LocationTracker locator) {
+        this.locator = locator;
     }
 
     @Override
