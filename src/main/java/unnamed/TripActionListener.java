@@ -11,8 +11,8 @@ public final class TripActionListener implements View.OnClickListener {
     public final TripStats trip;
     public final MainActivity activity;
 
-    public TripActionListener(MainActivity mainActivity, TripStats tripStats, int n) {
-        this.action = n;
+    public TripActionListener(MainActivity mainActivity, TripStats tripStats, int action) {
+        this.action = action;
         this.trip = tripStats;
         this.activity = mainActivity;
     }
@@ -31,10 +31,10 @@ public final class TripActionListener implements View.OnClickListener {
             default: {
                 MainActivity mainActivity = this.activity;
                 TripStats tripStats = this.trip;
-                TripStats tripStats2 = RecorderService.currentTrip;
+                TripStats recording = RecorderService.currentTrip;
                 // The trip the service is recording right now cannot be deleted; trips are matched
                 // by id.
-                if (tripStats2 != null && tripStats2.id.equals(tripStats.id)) {
+                if (recording != null && recording.id.equals(tripStats.id)) {
                     AppUtils.showDialog(new AlertDialog.Builder(mainActivity).setMessage(Strings.translate("This trip is still being recorded. It can be deleted once it has ended.")).setPositiveButton(Strings.translate("OK"), null));
                 } else {
                     // Only the Delete button acts, through DialogActionListener code 2. Cancel
