@@ -26,7 +26,6 @@ public final class PriceSaveListener implements DialogInterface.OnClickListener 
         String ep = MainActivity.normalizeNumber(elecPriceField.getText().toString());
         String fp = MainActivity.normalizeNumber(fuelPriceField.getText().toString());
         String cur = currencyField.getText().toString().trim();
-        MainActivity activity = this.activity;
         activity.getApplicationContext().getSharedPreferences("triprecng", Context.MODE_PRIVATE).edit()
                 .putString("price_elec", ep)
                 .putString("price_fuel", fp)
