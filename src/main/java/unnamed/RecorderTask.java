@@ -26,8 +26,6 @@ public final class RecorderTask implements Runnable {
 
     @Override
     public final void run() {
-        int mode = this.mode;
-        RecorderService service = this.service;
         switch (mode) {
             case 0:
                 // The worker thread's looper is passed in, not the calling thread's.
