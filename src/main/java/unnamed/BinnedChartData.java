@@ -79,9 +79,9 @@ public final class BinnedChartData implements ValueListener {
         final Date date = new Date((long) time);
         final String clock = persianFormat != null ? persianFormat.format(date) : localFormat.format(date);
         ((TextView) display).setText(Strings.localize(clock)
-                + "   " + Strings.localize(AppUtils.formatDouble(TripUtils.interpolate(sums, maxima, time), "%.0f").concat("%"))
+                + "   " + Strings.localize(AppUtils.formatDouble(TripUtils.interpolate(sums, maxima, time), "%.0f") + "%")
                 + (Double.isNaN(sample[2]) || sample[2] <= 0
-                ? "" : "   ".concat(Strings.format("%s kW", AppUtils.formatDouble(sample[2], "%.1f")))));
+                ? "" : "   " + Strings.format("%s kW", AppUtils.formatDouble(sample[2], "%.1f"))));
     }
 
     /**
