@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -42,9 +43,9 @@ public final class SettingsRows {
       row.addView(name, new LinearLayout.LayoutParams(0, -2, 1.0F));
       TextView amount = factory.createText("", 20.0F, ViewFactory.accentLight, 1);
       amount.setText(AppUtils.wrapRtl(value));
-      // 8388613 is Gravity.END, which keeps the value against the trailing edge in both
+      // Gravity.END keeps the value against the trailing edge in both
       // left-to-right and right-to-left layouts.
-      amount.setGravity(8388613);
+      amount.setGravity(Gravity.END);
       amount.setSingleLine(true);
       amount.setPaddingRelative(AppUtils.dpToPx(ctx, 8.0F), 0, 0, 0);
       row.addView(amount, new LinearLayout.LayoutParams(-2, -2));
