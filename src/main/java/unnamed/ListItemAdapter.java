@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -43,9 +44,9 @@ public final class ListItemAdapter extends BaseAdapter {
       AppEntry data = (AppEntry)this.items.get(position);
       Context ctx = this.context;
       LinearLayout row = new LinearLayout(ctx);
-      // Orientation 0 is horizontal, and gravity 16 centres the icon and text column vertically.
-      row.setOrientation(0);
-      row.setGravity(16);
+      // The gravity centres the icon and text column vertically.
+      row.setOrientation(LinearLayout.HORIZONTAL);
+      row.setGravity(Gravity.CENTER_VERTICAL);
       int pad = AppUtils.dpToPx(ctx, 20.0F);
       int vPad = AppUtils.dpToPx(ctx, 10.0F);
       row.setPadding(pad, vPad, pad, vPad);
@@ -60,7 +61,7 @@ public final class ListItemAdapter extends BaseAdapter {
       int iconSize = AppUtils.dpToPx(ctx, 44.0F);
       row.addView(iconView, new LinearLayout.LayoutParams(iconSize, iconSize));
       LinearLayout col = new LinearLayout(ctx);
-      col.setOrientation(1);
+      col.setOrientation(LinearLayout.VERTICAL);
       col.addView(AppUtils.createTextView(ctx, data.title, 20.0F, AppUtils.colorWhite));
       col.addView(AppUtils.createTextView(ctx, data.subtitle, 15.0F, AppUtils.colorWhite60));
       LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(-2, -2);
