@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 import com.torbemex.MainActivity;
 
 public final class OptionPickListener implements DialogInterface.OnClickListener {
-    public final int which;
+    public final int kind;
     public final String[] values;
     public final MainActivity activity;
 
-    public OptionPickListener(MainActivity activity, String[] values, int which) {
-        this.which = which;
+    public OptionPickListener(MainActivity activity, String[] values, int kind) {
+        this.kind = kind;
         this.values = values;
         this.activity = activity;
     }
@@ -18,20 +18,17 @@ public final class OptionPickListener implements DialogInterface.OnClickListener
     @Override
     public final void onClick(DialogInterface dialog, int index) {
         String code;
-        MainActivity activity;
         // Case 0 stores a language code and always recreates. Any other value stores a theme.
-        switch (this.which) {
+        switch (this.kind) {
             case 0:
                 // index must fall within values, or this throws.
                 code = values[index];
-                activity = this.activity;
                 activity.getApplicationContext().getSharedPreferences("triprecng", 0).edit().putString("lang", code).apply();
                 Strings.applyLocale(activity);
                 activity.recreate();
                 return;
             default:
                 code = values[index];
-                activity = this.activity;
                 AppUtils.getPrefs(activity).edit().putString("theme", code).apply();
                 // Recreates only when needsRecreate says so; otherwise the UI refreshes in place.
                 if (Strings.needsRecreate(activity, activity.pendingRecreate)) {
