@@ -70,7 +70,7 @@ public final class BackgroundTask4 implements Runnable {
                         msg = Strings.translate("Note saved");
                     }
                     sink.onResult(msg);
-                } catch (Throwable t3) {
+                } catch (Throwable error) {
                     sink.onResult(Strings.translate("The note could not be saved"));
                 }
                 break;
@@ -95,8 +95,8 @@ public final class BackgroundTask4 implements Runnable {
                                 .setAdapter(adapter, new DialogActionListener(context, apps, 3))
                                 .setNegativeButton(Strings.translate("Cancel"), null));
                     }
-                } catch (Throwable t3) {
-                    DiagLog.logError("could not show the track list", t3);
+                } catch (Throwable error) {
+                    DiagLog.logError("could not show the track list", error);
                     Toast.makeText(context, Strings.translate("Could not open the track"), Toast.LENGTH_LONG).show();
                 }
                 break;
@@ -111,8 +111,8 @@ public final class BackgroundTask4 implements Runnable {
                     // as the track name and the samples as the list. The chooser therefore runs on
                     // the handler's thread.
                     handler.post(new BackgroundTask4(ctx, path, samples, 1));
-                } catch (Throwable t2) {
-                    DiagLog.logError("could not prepare the track", t2);
+                } catch (Throwable error) {
+                    DiagLog.logError("could not prepare the track", error);
                     // If the track file cannot be built, the handler gets a BackgroundTask of kind
                     // 2 instead of the chooser.
                     handler.post(new BackgroundTask(ctx, 2));
