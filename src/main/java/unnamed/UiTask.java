@@ -41,9 +41,9 @@ public final class UiTask implements Runnable {
             // After "d2 ok", the fields are the size in bytes (shown in whole KB by integer
             // division), the file name, and the path. In the path, ';' marks line breaks and '_'
             // marks spaces.
-            final String[] x = ans.split(" ");
-            final String kb = x.length > 2 ? String.valueOf(Long.parseLong(x[2]) / 1024L) : "?";
-            final String path = x.length > 4 ? x[4].replace(';', '\n').replace('_', ' ') : "-"; final String name = x.length > 3 ? x[3] : "";
+            final String[] parts = ans.split(" ");
+            final String kb = parts.length > 2 ? String.valueOf(Long.parseLong(parts[2]) / 1024L) : "?";
+            final String path = parts.length > 4 ? parts[4].replace(';', '\n').replace('_', ' ') : "-"; final String name = parts.length > 3 ? parts[3] : "";
             // A missing path, or one without "FaraRah", gets the message that the file stayed on
             // the car.
             msg = (path.equals("-") || !path.contains("FaraRah"))
