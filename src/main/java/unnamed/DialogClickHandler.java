@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.DialogInterface;
 
 import com.torbemex.MainActivity;
@@ -24,7 +25,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 MainActivity a = activity;
                 // Consent goes to the "triprecng" store, while the enabled flag goes to AppUtils
                 // prefs. These are two separate preference files.
-                a.getApplicationContext().getSharedPreferences("triprecng", 0)
+                a.getApplicationContext().getSharedPreferences("triprecng", Context.MODE_PRIVATE)
                     .edit().putBoolean("link_consent", true).apply();
                 AppUtils.getPrefs(a).edit().putBoolean("link_enabled", true).apply();
                 // Retry state is cleared under the TripUtils class lock before the launch is

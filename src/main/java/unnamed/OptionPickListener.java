@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.DialogInterface;
 
 import com.torbemex.MainActivity;
@@ -23,7 +24,7 @@ public final class OptionPickListener implements DialogInterface.OnClickListener
             case 0:
                 // index must fall within values, or this throws.
                 code = values[index];
-                activity.getApplicationContext().getSharedPreferences("triprecng", 0).edit().putString("lang", code).apply();
+                activity.getApplicationContext().getSharedPreferences("triprecng", Context.MODE_PRIVATE).edit().putString("lang", code).apply();
                 Strings.applyLocale(activity);
                 activity.recreate();
                 return;
