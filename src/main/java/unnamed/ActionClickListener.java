@@ -43,7 +43,7 @@ MainActivity a = tp.activity;
 // Coming from another page, or with a subpage open, resets the pending count.
 if (a.currentTab != 5 || a.subPage != null)
     MainScreenPanel.pendingCount = 0;
-// The count is reset before showPage, while the current page and subpage still reflect the
+// The count is reset before showTab, while the current page and subpage still reflect the
 // previous view.
 a.showTab(5);
                             }

@@ -18,7 +18,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // action picks the behavior: 0 and 1 are handled here, and any other value goes to
-        // handleDialogChoice.
+        // MainActivity.launchPage.
         switch (action) {
             case 0: {
                 // Vehicle-data consent granted -> enable the link and start the helper.
