@@ -35,13 +35,13 @@ public final class ParkHoldDialogListener implements DialogInterface.OnClickList
         switch (mode) {
             case MODE_PARKED_TIMEOUT:
                 com.torbemex.MainScreenPanel panel = (com.torbemex.MainScreenPanel) owner;
-                // Despite the name, the value is stored as minutes under "park_hold_min" and
+                // The value is stored as minutes under "park_hold_min" and
                 // converted to milliseconds below.
-                int msec = AppUtils.stepValues[which];
+                int minutes = AppUtils.stepValues[which];
                 panel.activity.getApplicationContext().getSharedPreferences("triprecng", Context.MODE_PRIVATE)
-                        .edit().putInt("park_hold_min", msec).apply();
+                        .edit().putInt("park_hold_min", minutes).apply();
                 // The long literal makes the product long, e.g. 15 becomes 900000.
-                HelperCarSource.staleMillis = msec * 60_000L;
+                HelperCarSource.staleMillis = minutes * 60_000L;
                 d.dismiss();
                 panel.units.refresh();
                 return;
