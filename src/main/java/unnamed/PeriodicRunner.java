@@ -3,14 +3,14 @@ package unnamed;
 import com.torbemex.Helper;
 
 public final class PeriodicRunner implements Runnable {
-    public final int level;
-    public final String[] timerCallback;
+    public final int processIndex;
+    public final String[] command;
     public final String tag;
 
-    public PeriodicRunner(int x, String[] y, String z) {
-        this.level = x;
-        this.timerCallback = y;
-        this.tag = z;
+    public PeriodicRunner(int processIndex, String[] command, String tag) {
+        this.processIndex = processIndex;
+        this.command = command;
+        this.tag = tag;
     }
 
     @Override
@@ -18,7 +18,7 @@ public final class PeriodicRunner implements Runnable {
         // Runs every 5 seconds; a failed run is logged with the tag and does not end the loop.
         while (true) {
             try {
-                VehicleDataLogger.runLogcat(this.level, this.timerCallback);
+                VehicleDataLogger.runLogcat(this.processIndex, this.command);
             } catch (Throwable e) {
                 Helper.log(this.tag + ": " + e);
             }
