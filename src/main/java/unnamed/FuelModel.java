@@ -20,19 +20,19 @@ public final class FuelModel {
     public static final double[] ratePoints = {11, 10.5, 12, 14.5, 17.5, 21.5};
     public static final double[] cruiseFactors = {110, 90, 75, 65, 55, 45};
 
-    // The scale follows the typical consumption of trips at a similar speed (within 8), relative to 13.5; all trips are used
-    // when there is no speed or no similar trip gives a value.
-    public static FuelModel fromTrips(ArrayList recentDrivenTrips, double avgSpeedKmh)
+    // The scale follows the typical consumption of trips at a similar temperature (within 8 degrees), relative to 13.5; all trips are used
+    // when there is no temperature or no similar trip gives a value.
+    public static FuelModel fromTrips(ArrayList recentDrivenTrips, double temperature)
     {
         double typical;
-        if (!Double.isNaN(avgSpeedKmh))
+        if (!Double.isNaN(temperature))
         {
             final ArrayList similar = new ArrayList();
             final int size = recentDrivenTrips.size();
             for (int i = 0; i < size; i++)
             {
                 final TripStats trip = (TripStats) recentDrivenTrips.get(i);
-                if (!Double.isNaN(trip.weightedSpeed) && Math.abs(trip.weightedSpeed - avgSpeedKmh) <= 8.0)
+                if (!Double.isNaN(trip.weightedSpeed) && Math.abs(trip.weightedSpeed - temperature) <= 8.0)
                     similar.add(trip);
             }
             typical = ConsumptionStats.recentConsumption(similar, null, 20);
@@ -73,11 +73,11 @@ public final class FuelModel {
 
     // Energy for a distance at one speed with a net climb: a fixed load over the driving time, the curve's driving share at
     // 0.9 efficiency, and 18639 J per metre of climb (in kWh); a net descent gives back 70 %.
-    public final double consumptionPerKm(double distanceKm, double ascentM, double avgSpeed)
+    public final double consumptionPerKm(double distanceM, double ascentM, double avgSpeed)
     {
         final double fixedLoad = 0.8 / (1000.0 * avgSpeed);
-        final double net = ascentM * 18639.0 / 3.6E06 + (interpolateRate(avgSpeed) / 100000.0 - fixedLoad) * 0.9 * distanceKm;
-        return fixedLoad * distanceKm + (net > 0.0 ? net / 0.9 : net * 0.7);
+        final double net = ascentM * 18639.0 / 3.6E06 + (interpolateRate(avgSpeed) / 100000.0 - fixedLoad) * 0.9 * distanceM;
+        return fixedLoad * distanceM + (net > 0.0 ? net / 0.9 : net * 0.7);
     }
 
     public final FuelModel withBaseRate(double measuredDistanceKm, double measured, double expected)
