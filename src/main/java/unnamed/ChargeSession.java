@@ -19,27 +19,27 @@ public final class ChargeSession {
         return Math.max(0L, (end - startTime) / 1000);
     }
 
-    public final boolean isUnreliable(final double current) {
+    public final boolean isUnreliable(final double kwhPerPercent) {
         // A missing threshold, or one of 0.05 or less, always counts as unreliable.
         if (Double.isNaN(threshold) || threshold <= 0.05) return true;
         // Otherwise the result is unreliable only when clamping is on and the live estimate is
         // above the threshold.
-        final double live = rawEstimate(current);
+        final double live = rawEstimate(kwhPerPercent);
         return clampEnabled && !Double.isNaN(live) && live > threshold;
     }
 
-    public final double rawEstimate(final double current) {
+    public final double rawEstimate(final double kwhPerPercent) {
         final double span = levelSpan();
-        if (Double.isNaN(span) || Double.isNaN(current) || span <= 0) return Double.NaN;
+        if (Double.isNaN(span) || Double.isNaN(kwhPerPercent) || span <= 0) return Double.NaN;
         // levels above 96 count a quarter
         final double belowFull = Math.max(0.0, Math.min(highLevel, 96) - Math.min(lowLevel, 96));
         final double aboveFull = Math.max(0.0, Math.max(highLevel, 96) - Math.max(lowLevel, 96));
-        return (aboveFull * 0.25 + belowFull) * current * 1.1;
+        return (aboveFull * 0.25 + belowFull) * kwhPerPercent * 1.1;
     }
 
-    public final double estimateOrDefault(final double current) {
+    public final double estimateOrDefault(final double kwhPerPercent) {
         // Returns the raw estimate when isUnreliable holds, and the threshold otherwise.
-        return isUnreliable(current) ? rawEstimate(current) : threshold;
+        return isUnreliable(kwhPerPercent) ? rawEstimate(kwhPerPercent) : threshold;
     }
 
     public final double levelSpan() {
@@ -58,16 +58,16 @@ public final class ChargeSession {
         return "";
     }
 
-    public final double estimateAmount(final double current) {
+    public final double estimateAmount(final double kwhPerPercent) {
         final double span = levelSpan();
-        if (Double.isNaN(span) || span <= 0 || Double.isNaN(current)) {
-            final double estimate = estimateOrDefault(current);
+        if (Double.isNaN(span) || span <= 0 || Double.isNaN(kwhPerPercent)) {
+            final double estimate = estimateOrDefault(kwhPerPercent);
             return Double.isNaN(estimate) ? Double.NaN : estimate / 1.1;
         }
-        final double estimate = estimateOrDefault(current);
+        final double estimate = estimateOrDefault(kwhPerPercent);
         final double scaled = Double.isNaN(estimate) ? Double.NaN : estimate / 1.1;
-        final double linear = span * current;
-        // A NaN scaled value compares false here, so the linear span*current result is returned.
+        final double linear = span * kwhPerPercent;
+        // A NaN scaled value compares false here, so the linear span*kwhPerPercent result is returned.
         return clampEnabled && scaled > linear ? scaled : linear;
     }
 }
