@@ -10,7 +10,7 @@ import com.torbemex.MainActivity;
  */
 public final class MainTabClickListener implements View.OnClickListener {
 
-    private static final int MODE_CHARGE_STRIP = 0;
+    private static final int MODE_MAIN_TAB = 0;
 
     public final int mode;
     public final int tabIndex;
@@ -27,7 +27,7 @@ public final class MainTabClickListener implements View.OnClickListener {
         switch (mode) {
             // In this mode owner must be a MainActivity; any other mode casts it to
             // TripSummaryBuilder.
-            case MODE_CHARGE_STRIP:
+            case MODE_MAIN_TAB:
                 final MainActivity act = (MainActivity) owner;
                 // Scroll position is reset only on a real tab change; re-tapping the current tab
                 // keeps it but still clears the selection and redraws.
