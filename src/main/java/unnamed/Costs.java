@@ -85,10 +85,10 @@ public abstract class Costs {
         hiddenApiExempt = true;
         try {
             java.lang.reflect.Method forName = Class.class.getDeclaredMethod("forName", String.class);
-            java.lang.reflect.Method getMethod = Class.class.getDeclaredMethod("getDeclaredMethod", String.class, Class[].class);
+            java.lang.reflect.Method getDeclaredMethod = Class.class.getDeclaredMethod("getDeclaredMethod", String.class, Class[].class);
             Class<?> vmRuntime = (Class<?>) forName.invoke(null, "dalvik.system.VMRuntime");
-            java.lang.reflect.Method getRuntime = (java.lang.reflect.Method) getMethod.invoke(vmRuntime, "getRuntime", null);
-            java.lang.reflect.Method setExemptions = (java.lang.reflect.Method) getMethod.invoke(vmRuntime, "setHiddenApiExemptions", new Class[]{String[].class});
+            java.lang.reflect.Method getRuntime = (java.lang.reflect.Method) getDeclaredMethod.invoke(vmRuntime, "getRuntime", null);
+            java.lang.reflect.Method setExemptions = (java.lang.reflect.Method) getDeclaredMethod.invoke(vmRuntime, "setHiddenApiExemptions", new Class[]{String[].class});
             setExemptions.invoke(getRuntime.invoke(null), new Object[]{new String[]{"L"}});
         } catch (Throwable notAndroid) {
             // A plain JVM has no VMRuntime; the framework readers then report that they cannot bind.
