@@ -62,15 +62,13 @@ public final class ChargeTracker {
         double soc = Double.NaN;
         long time = 0L;
         try {
-            for (Object o : db.loadCharges()) {
-                ChargeSession c = (ChargeSession) o;
+            for (ChargeSession c : db.loadCharges()) {
                 if (c.label == null || c.label.startsWith("demo-") || !c.useSampleTime) continue;
                 soc = c.highLevel;
                 time = Math.max(c.sampleTime, c.nowTime);
                 break;
             }
-            for (Object o : db.loadTrips()) {
-                TripStats t = (TripStats) o;
+            for (TripStats t : db.loadTrips()) {
                 if ("demo".equals(t.note) || !t.finished) continue;
                 long end = Math.max(t.endMillis, t.lastMillis);
                 if (end > time && !Double.isNaN(t.endSoc)) {
