@@ -13,6 +13,6 @@ public final class ExportTask implements Runnable {
     public final void run() { switch (kind) {
       case 0: owner.refresh(); break;
       // hand the panel's trip, if there is one, to the activity for export
-      default: { final TripPanel tp = owner; final TripStats trip = tp.selectedTrip; if (trip != null) MainActivity.exportTrip(tp.activity, trip); break; }
+      default: { final TripStats trip = owner.selectedTrip; if (trip != null) MainActivity.exportTrip(owner.activity, trip); break; }
     } }
 }
