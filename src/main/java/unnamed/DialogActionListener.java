@@ -79,10 +79,10 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             case MODE_DELETE_TRIP_ROW:
                 MainActivity legacy = (MainActivity) data;
                 TripStats target = (TripStats) context;
-                TripStats x = RecorderService.currentTrip;
+                TripStats recording = RecorderService.currentTrip;
                 // Trips match by name; the one being recorded is refused with a message instead of
                 // deleted.
-                if (x != null && x.id.equals(target.id)) {
+                if (recording != null && recording.id.equals(target.id)) {
                     // Can't have this vanish while it's actively being recorded.
                     AppUtils.showDialog(new AlertDialog.Builder(legacy)
                             .setMessage(Strings.localize("This trip is still being recorded. It can be deleted once it has ended."))
