@@ -103,17 +103,17 @@ final class FakeAdbd implements Closeable {
             while (true) {
                 byte[] data = read(in, h);
                 if (h[0] == AdbShell.A_CNXN) {
-                    send(out, AdbShell.A_AUTH, 1, 0, token);
-                } else if (h[0] == AdbShell.A_AUTH && h[1] == 2) {
+                    send(out, AdbShell.A_AUTH, AdbShell.AUTH_TOKEN, 0, token);
+                } else if (h[0] == AdbShell.A_AUTH && h[1] == AdbShell.AUTH_SIGNATURE) {
                     boolean known = allowed.stream().anyMatch(k -> signs(k, data, token));
-                    if (known) send(out, AdbShell.A_CNXN, 0x01000000, 4096, "device::\0".getBytes());
-                    else send(out, AdbShell.A_AUTH, 1, 0, token);
-                } else if (h[0] == AdbShell.A_AUTH && h[1] == 3) {
+                    if (known) send(out, AdbShell.A_CNXN, AdbShell.VERSION, AdbShell.MAX_DATA, "device::\0".getBytes());
+                    else send(out, AdbShell.A_AUTH, AdbShell.AUTH_TOKEN, 0, token);
+                } else if (h[0] == AdbShell.A_AUTH && h[1] == AdbShell.AUTH_RSAPUBLICKEY) {
                     keysOffered.add(new String(data, StandardCharsets.UTF_8));
                     if (approval == Approval.DROP) return;
                     if (approval == Approval.ALLOW) {
                         allowed.add(parseKey(data));
-                        send(out, AdbShell.A_CNXN, 0x01000000, 4096, "device::\0".getBytes());
+                        send(out, AdbShell.A_CNXN, AdbShell.VERSION, AdbShell.MAX_DATA, "device::\0".getBytes());
                     }
                 } else if (h[0] == AdbShell.A_OPEN) {
                     String line = new String(data, StandardCharsets.UTF_8).replace("\0", "");
