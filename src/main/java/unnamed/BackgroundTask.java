@@ -59,9 +59,9 @@ public final class BackgroundTask implements Runnable {
             case 0:
                 final String token = TripUtils.helperToken(context);
                 final ShellSession session = new ShellSession(token);
-                final String stderr = session.open();
+                final String reason = session.open();
                 // "exit" is sent only when open returned null. The session is closed either way.
-                if (stderr == null) {
+                if (reason == null) {
                     synchronized (session) {
                         final PrintWriter writer = session.writer;
                         if (writer != null) writer.println("exit");
