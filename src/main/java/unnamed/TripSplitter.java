@@ -38,10 +38,10 @@ public final class TripSplitter {
         int n = 0;
         try {
             TripDatabase tripDatabase = TripDatabase.getInstance(context);
-            ArrayList arrayList = tripDatabase.loadTrips();
-            int size = arrayList.size();
+            ArrayList<TripStats> trips = tripDatabase.loadTrips();
+            int size = trips.size();
             for (int index = 0; index < size; ++index) {
-                TripStats tripStats = (TripStats) arrayList.get(index);
+                TripStats tripStats = trips.get(index);
                 // Only ended trips whose drive time has not yet been worked out are split.
                 if (!tripStats.finished || !Double.isNaN(tripStats.durationCapSeconds)) continue;
                 synchronized (TripSplitter.class) {
@@ -72,14 +72,14 @@ public final class TripSplitter {
         return n;
     }
 
-    public static TripSplitter fromSamples(ArrayList arrayList) {
+    public static TripSplitter fromSamples(ArrayList samples) {
         TripSplitter tripSplitter = new TripSplitter();
-        for (Object object : arrayList) {
-            double[] dArray = (double[]) object;
+        for (Object object : samples) {
+            double[] row = (double[]) object;
             // Column 5 is the preferred speed, with column 4 as the fallback when it is NaN.
             // Column 0 is the time in ms, 7 is energy and 8 is odometer.
-            double d = Double.isNaN(dArray[5]) ? dArray[4] : dArray[5];
-            tripSplitter.addSample(d, dArray[8], dArray[7], (long) dArray[0]);
+            double speed = Double.isNaN(row[5]) ? row[4] : row[5];
+            tripSplitter.addSample(speed, row[8], row[7], (long) row[0]);
         }
         return tripSplitter;
     }
