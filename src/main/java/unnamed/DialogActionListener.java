@@ -77,22 +77,22 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 MainActivity.onDataChanged(act);
                 return;
             case MODE_DELETE_TRIP_ROW:
-                MainActivity legacy = (MainActivity) data;
+                MainActivity mainActivity = (MainActivity) data;
                 TripStats target = (TripStats) context;
                 TripStats recording = RecorderService.currentTrip;
                 // Trips match by name; the one being recorded is refused with a message instead of
                 // deleted.
                 if (recording != null && recording.id.equals(target.id)) {
                     // Can't have this vanish while it's actively being recorded.
-                    AppUtils.showDialog(new AlertDialog.Builder(legacy)
+                    AppUtils.showDialog(new AlertDialog.Builder(mainActivity)
                             .setMessage(Strings.localize("This trip is still being recorded. It can be deleted once it has ended."))
                             .setPositiveButton(Strings.localize("OK"), null));
                 } else {
-                    TripDatabase.getInstance(legacy).deleteTrip(target.id);
-                    TripExport.removeBackups(legacy, target.id);
-                    legacy.selectedItem = null;
-                    legacy.showTab(legacy.currentTab);
-                    MainActivity.onDataChanged(legacy);
+                    TripDatabase.getInstance(mainActivity).deleteTrip(target.id);
+                    TripExport.removeBackups(mainActivity, target.id);
+                    mainActivity.selectedItem = null;
+                    mainActivity.showTab(mainActivity.currentTab);
+                    MainActivity.onDataChanged(mainActivity);
                 }
                 return;
             default:
