@@ -70,7 +70,7 @@ public final class RoadPack {
     public final int nameCount;
     public final String[] names, altNames;
     public final boolean[] flags;
-    public final int[] speedCodes, classCodes, routeCodes, laneCodes, surfaceCodes;
+    public final int[] speedCodes, placeLats, placeLons, placeNodes, placeNodeDistances;
     public byte[] data;
     public int readPos;
 
@@ -246,8 +246,8 @@ public final class RoadPack {
         nameCount = readVarInt();
         names = new String[nameCount]; altNames = new String[nameCount];
         flags = new boolean[nameCount];
-        speedCodes = new int[nameCount]; classCodes = new int[nameCount]; routeCodes = new int[nameCount];
-        laneCodes = new int[nameCount]; surfaceCodes = new int[nameCount];
+        speedCodes = new int[nameCount]; placeLats = new int[nameCount]; placeLons = new int[nameCount];
+        placeNodes = new int[nameCount]; placeNodeDistances = new int[nameCount];
         for (int entry = 0; entry < nameCount; entry++) {
             int length = readVarInt();
             names[entry] = new String(data, readPos, length, StandardCharsets.UTF_8); readPos += length;
@@ -255,9 +255,9 @@ public final class RoadPack {
             altNames[entry] = new String(data, readPos, length, StandardCharsets.UTF_8); readPos += length;
             // Only a byte of exactly 1 counts as true.
             flags[entry] = (data[readPos++] & 0xFF) == 1;
-            speedCodes[entry] = readVarInt(); classCodes[entry] = readZigZagInt();
-            routeCodes[entry] = readZigZagInt(); laneCodes[entry] = readVarInt();
-            surfaceCodes[entry] = readVarInt();
+            speedCodes[entry] = readVarInt(); placeLats[entry] = readZigZagInt();
+            placeLons[entry] = readZigZagInt(); placeNodes[entry] = readVarInt();
+            placeNodeDistances[entry] = readVarInt();
         }
         // The buffer is released here, so readVarInt fails after construction.
         data = null;
@@ -342,10 +342,10 @@ public final class RoadPack {
         return best;
     }
 
-    public final String roadName(final int segment) {
+    public final String roadName(final int place) {
         // Arabic and Persian always use the primary name. Other languages use the alternate name
         // unless it is empty.
-        return Strings.arabic || Strings.persian || altNames[segment].isEmpty() ? names[segment] : altNames[segment];
+        return Strings.arabic || Strings.persian || altNames[place].isEmpty() ? names[place] : altNames[place];
     }
 
     /**

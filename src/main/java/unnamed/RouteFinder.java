@@ -336,8 +336,8 @@ public final class RouteFinder {
         // A name becomes a milestone only if it lies inside the sampled box plus a margin, its
         // nearest sample is within 2500 m, and that sample is at least 1.5 km along.
         for (int i = 0; i < d.nameCount; i++) {
-            double lon2 = d.classCodes[i] / 100000.0;
-            double lat2 = d.routeCodes[i] / 100000.0;
+            double lon2 = d.placeLats[i] / 100000.0;
+            double lat2 = d.placeLons[i] / 100000.0;
             if (lon2 < minLon - BOX_MARGIN_DEG || lon2 > maxLon + BOX_MARGIN_DEG)
                 continue;
             double margin = BOX_MARGIN_DEG / cosine;
@@ -616,7 +616,7 @@ public final class RouteFinder {
         ArrayList<TripData> output = new ArrayList<>();
         double cosine = Math.cos(Math.toRadians(rawLatitude));
         for (int i = 0; i < d.nameCount; i++) {
-            int node = d.laneCodes[i];
+            int node = d.placeNodes[i];
             double firstPattern = ((double[]) forward.context)[node];
             double secondPattern = reverse == null ? Double.NaN : ((double[]) reverse.context)[node];
             // With a known heading only forward labels are used. With an unknown heading, the
@@ -634,7 +634,7 @@ public final class RouteFinder {
             item.name = d.roadName(i);
             item.flag = d.flags[i];
             item.speedCode = d.speedCodes[i];
-            double length = d.surfaceCodes[i];
+            double length = d.placeNodeDistances[i];
             item.distanceKm = (((float[]) pattern.helper)[node] + length) / 1000.0;
             if (item.distanceKm < MIN_DISTANCE_KM)
                 continue;
@@ -650,8 +650,8 @@ public final class RouteFinder {
                 // than the reverse one.
                 item.reachable = usePrimary
                     && (Double.isNaN(secondPattern) || firstPattern <= secondPattern + REJOIN_TOLERANCE_S);
-                double dLon = d.classCodes[i] / 100000.0 - rawLatitude;
-                double dLat = (d.routeCodes[i] / 100000.0 - rawLongitude) * cosine;
+                double dLon = d.placeLats[i] / 100000.0 - rawLatitude;
+                double dLat = (d.placeLons[i] / 100000.0 - rawLongitude) * cosine;
                 // distant stops must lie roughly ahead
                 if (Math.hypot(dLon, dLat) * METERS_PER_DEGREE > SIDE_ROAD_LIMIT_M) {
                     double beam = (Math.toDegrees(Math.atan2(dLat, dLon)) + 360.0) % 360.0;
