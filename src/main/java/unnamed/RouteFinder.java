@@ -71,11 +71,11 @@ public final class RouteFinder {
         for (int i = 0; i < count - 1; i++) {
             int a = first + (backward ? count - 2 - i : i), b = a + 1;
             int from = tail ? a : b, to = tail ? b : a;
-            double dLon = d.pointLats[to] - d.pointLats[from];
-            double dLat = d.pointLons[to] - d.pointLons[from];
-            double north = dLat * Math.cos(Math.toRadians(d.pointLats[from] / 100000.0));
-            if (dLon != 0.0 || north != 0.0)
-                return (Math.toDegrees(Math.atan2(north, dLon)) + 360.0) % 360.0;
+            double dLat = d.pointLats[to] - d.pointLats[from];
+            double dLon = d.pointLons[to] - d.pointLons[from];
+            double east = dLon * Math.cos(Math.toRadians(d.pointLats[from] / 100000.0));
+            if (dLat != 0.0 || east != 0.0)
+                return (Math.toDegrees(Math.atan2(east, dLat)) + 360.0) % 360.0;
         }
         return Double.NaN;
     }
@@ -164,13 +164,13 @@ public final class RouteFinder {
         int[] index = d.nodeSegmentOffsets;
         float[] length = d.segmentLengths;
         profile.roadClass = roadClassName(d.roadClass(start.wayIndex));
-        // km, cost and remain share the index point, and lon/lat/displayKm share the index
+        // km, cost and remain share the index point, and lat/lon/displayKm share the index
         // coordinates. Each array doubles when it fills.
         float[] km = new float[512];
         float[] cost = new float[512];
         float[] remain = new float[512];
-        float[] lonProfile = new float[512];
         float[] latProfile = new float[512];
+        float[] lonProfile = new float[512];
         float[] displayKm = new float[512];
 
         int way = start.wayIndex;
@@ -182,8 +182,8 @@ public final class RouteFinder {
         cost[0] = (float) current;
         remain[0] = (float) budget;
         double[] xy = coords(way, position);
-        lonProfile[0] = (float) xy[0];
-        latProfile[0] = (float) xy[1];
+        latProfile[0] = (float) xy[0];
+        lonProfile[0] = (float) xy[1];
         displayKm[0] = 0f;
         // A way is never entered twice, which keeps the walk finite on loops.
         HashSet<Integer> used = new HashSet<>();
@@ -254,12 +254,12 @@ public final class RouteFinder {
 
                 if (travelledKm >= nextDisplay) {
                     double[] sample = coords(way, boundary);
-                    if (coordinates == lonProfile.length)
-                        lonProfile = Arrays.copyOf(lonProfile, coordinates * 2);
-                    lonProfile[coordinates] = (float) sample[0];
                     if (coordinates == latProfile.length)
                         latProfile = Arrays.copyOf(latProfile, coordinates * 2);
-                    latProfile[coordinates] = (float) sample[1];
+                    latProfile[coordinates] = (float) sample[0];
+                    if (coordinates == lonProfile.length)
+                        lonProfile = Arrays.copyOf(lonProfile, coordinates * 2);
+                    lonProfile[coordinates] = (float) sample[1];
                     if (coordinates == displayKm.length)
                         displayKm = Arrays.copyOf(displayKm, coordinates * 2);
                     displayKm[coordinates] = shownKm;
@@ -325,30 +325,30 @@ public final class RouteFinder {
             way = bestWay;
         }
 
-        double cosine = Math.cos(Math.toRadians(lonProfile[0]));
-        float maxLon = -Float.MAX_VALUE, minLon = Float.MAX_VALUE, minLat = Float.MAX_VALUE, maxLat = -Float.MAX_VALUE;
+        double cosine = Math.cos(Math.toRadians(latProfile[0]));
+        float maxLat = -Float.MAX_VALUE, minLat = Float.MAX_VALUE, minLon = Float.MAX_VALUE, maxLon = -Float.MAX_VALUE;
         for (int i = 0; i < coordinates; i++) {
-            minLon = Math.min(minLon, lonProfile[i]);
-            maxLon = Math.max(maxLon, lonProfile[i]);
             minLat = Math.min(minLat, latProfile[i]);
             maxLat = Math.max(maxLat, latProfile[i]);
+            minLon = Math.min(minLon, lonProfile[i]);
+            maxLon = Math.max(maxLon, lonProfile[i]);
         }
         // A name becomes a milestone only if it lies inside the sampled box plus a margin, its
         // nearest sample is within 2500 m, and that sample is at least 1.5 km along.
         for (int i = 0; i < d.nameCount; i++) {
-            double lon2 = d.placeLats[i] / 100000.0;
-            double lat2 = d.placeLons[i] / 100000.0;
-            if (lon2 < minLon - BOX_MARGIN_DEG || lon2 > maxLon + BOX_MARGIN_DEG)
+            double lat2 = d.placeLats[i] / 100000.0;
+            double lon2 = d.placeLons[i] / 100000.0;
+            if (lat2 < minLat - BOX_MARGIN_DEG || lat2 > maxLat + BOX_MARGIN_DEG)
                 continue;
             double margin = BOX_MARGIN_DEG / cosine;
-            if (lat2 < minLat - margin || lat2 > maxLat + margin)
+            if (lon2 < minLon - margin || lon2 > maxLon + margin)
                 continue;
 
             double deviation = Double.MAX_VALUE;
             int bestPoint = -1;
             for (int sample = 0; sample < coordinates; sample++) {
                 // Example: 0.01 degrees of separation is about 1112 m.
-                double d2 = Math.hypot(lonProfile[sample] - lon2, (latProfile[sample] - lat2) * cosine)
+                double d2 = Math.hypot(latProfile[sample] - lat2, (lonProfile[sample] - lon2) * cosine)
                     * METERS_PER_DEGREE;
                 if (d2 < deviation) {
                     deviation = d2;
@@ -650,11 +650,11 @@ public final class RouteFinder {
                 // than the reverse one.
                 item.reachable = usePrimary
                     && (Double.isNaN(secondPattern) || firstPattern <= secondPattern + REJOIN_TOLERANCE_S);
-                double dLon = d.placeLats[i] / 100000.0 - rawLatitude;
-                double dLat = (d.placeLons[i] / 100000.0 - rawLongitude) * cosine;
+                double north = d.placeLats[i] / 100000.0 - rawLatitude;
+                double east = (d.placeLons[i] / 100000.0 - rawLongitude) * cosine;
                 // distant stops must lie roughly ahead
-                if (Math.hypot(dLon, dLat) * METERS_PER_DEGREE > SIDE_ROAD_LIMIT_M) {
-                    double beam = (Math.toDegrees(Math.atan2(dLat, dLon)) + 360.0) % 360.0;
+                if (Math.hypot(north, east) * METERS_PER_DEGREE > SIDE_ROAD_LIMIT_M) {
+                    double beam = (Math.toDegrees(Math.atan2(east, north)) + 360.0) % 360.0;
                     item.reachable &= Math.abs(((beam - heading) % 360.0 + 540.0) % 360.0 - 180.0) <= PRUNE_SIDE_HEADING_DEG;
                 }
             }
