@@ -39,23 +39,23 @@ public final class RouteFinder {
                 : "Freeway");
     }
 
-    public double lastDelay;
+    public double lastLowestCost;
     public final RoadPack graph;
     public final FuelModel costModel;
     /**
      * Each segment has two slots: way * 2 for forward and way * 2 + 1 for backward. NaN marks a
-     * slot as not yet computed. cachedTime is only read after its cost slot is filled, so it needs
+     * slot as not yet computed. cachedLowestCost is only read after its cost slot is filled, so it needs
      * no NaN fill.
      */
     public final float[] cachedCost;
-    public final float[] cachedTime;
+    public final float[] cachedLowestCost;
 
     public RouteFinder(RoadPack graph, FuelModel costModel) {
         this.graph = graph;
         this.costModel = costModel;
         cachedCost = new float[graph.segmentCount * 2];
         Arrays.fill(cachedCost, Float.NaN);
-        cachedTime = new float[graph.segmentCount * 2];
+        cachedLowestCost = new float[graph.segmentCount * 2];
     }
 
     /**
@@ -82,20 +82,20 @@ public final class RouteFinder {
 
     /**
      * Cost of the stretch from begin to end, in meters along the way. Going backward flips the
-     * sign of each height change. The delay is handed back through lastDelay, so a caller must
-     * read lastDelay before making the next call.
+     * sign of each height change. The lowest running cost is handed back through lastLowestCost, so a
+     * caller must read lastLowestCost before making the next call.
      */
     public final double segmentCost(int way, double begin, double end, boolean forward) {
         RoadPack d = graph;
         boolean fullSegment = begin <= 0.0 && end >= d.segmentLengths[way];
         int cacheIndex = way * 2 + (forward ? 0 : 1);
         if (fullSegment && !Float.isNaN(cachedCost[cacheIndex])) {
-            lastDelay = cachedTime[cacheIndex];
+            lastLowestCost = cachedLowestCost[cacheIndex];
             return cachedCost[cacheIndex];
         }
         double baseRate =
             FuelModel.cruiseFactors[Math.min(CLASS_RAMP, d.roadClass(way))] * costModel.baseRate;
-        double cost, delay;
+        double cost, lowestCost;
 
         double length = Math.max(0.0, end - begin);
         int firstPoint = d.shapeOffsets[way];
@@ -103,7 +103,7 @@ public final class RouteFinder {
         // With no usable shape, or an empty range, the flat rate is charged over the length.
         if (pointCount < 2 || length <= 0.0) {
             cost = costModel.interpolateRate(baseRate) * length / 100000.0;
-            delay = 0.0;
+            lowestCost = 0.0;
         } else {
             // Shape points are taken as evenly spaced along the segment, and the 0.01 floor avoids
             // a division by zero. Example: length 1000 with 5 points gives an interval of 250. For
@@ -114,7 +114,7 @@ public final class RouteFinder {
             int lastInside = (int) Math.floor(end / interval);
             double previousHeight = d.heightAt(way, begin);
             cost = 0.0;
-            delay = 0.0;
+            lowestCost = 0.0;
             for (int index = Math.max(0, firstInside),
                 last = Math.min(pointCount - 1, lastInside); index <= last; index++) {
                 double cut = index * interval;
@@ -128,7 +128,7 @@ public final class RouteFinder {
                         costModel.consumptionPerKm(cut - begin,
                             forward ? nextHeight - previousHeight : previousHeight - nextHeight,
                             baseRate);
-                    delay = Math.min(delay, cost);
+                    lowestCost = Math.min(lowestCost, cost);
                     previousHeight = nextHeight;
                 }
                 // Advancing begin means each piece is charged exactly once.
@@ -139,15 +139,15 @@ public final class RouteFinder {
                 double finalHeight = d.heightAt(way, end);
                 cost += costModel.consumptionPerKm(end - begin,
                     forward ? finalHeight - previousHeight : previousHeight - finalHeight, baseRate);
-                delay = Math.min(delay, cost);
+                lowestCost = Math.min(lowestCost, cost);
             }
         }
         // Only whole segments are cached, because partial ranges depend on begin and end.
         if (fullSegment) {
             cachedCost[cacheIndex] = (float) cost;
-            cachedTime[cacheIndex] = (float) delay;
+            cachedLowestCost[cacheIndex] = (float) lowestCost;
         }
-        lastDelay = delay;
+        lastLowestCost = lowestCost;
         return cost;
     }
 
@@ -164,10 +164,10 @@ public final class RouteFinder {
         int[] index = d.nodeSegmentOffsets;
         float[] length = d.segmentLengths;
         profile.roadClass = roadClassName(d.roadClass(start.wayIndex));
-        // km, cost and remain share the index point, and lat/lon/displayKm share the index
+        // km, heights and remain share the index point, and lat/lon/displayKm share the index
         // coordinates. Each array doubles when it fills.
         float[] km = new float[512];
-        float[] cost = new float[512];
+        float[] heights = new float[512];
         float[] remain = new float[512];
         float[] latProfile = new float[512];
         float[] lonProfile = new float[512];
@@ -179,7 +179,7 @@ public final class RouteFinder {
         // enters the sums.
         current = Double.isNaN(current) ? 0.0 : current;
         km[0] = 0f;
-        cost[0] = (float) current;
+        heights[0] = (float) current;
         remain[0] = (float) budget;
         double[] xy = coords(way, position);
         latProfile[0] = (float) xy[0];
@@ -235,9 +235,9 @@ public final class RouteFinder {
                 if (point == km.length)
                     km = Arrays.copyOf(km, point * 2);
                 float shownKm = km[point] = (float) travelledKm;
-                if (point == cost.length)
-                    cost = Arrays.copyOf(cost, point * 2);
-                cost[point] = (float) nextHeight;
+                if (point == heights.length)
+                    heights = Arrays.copyOf(heights, point * 2);
+                heights[point] = (float) nextHeight;
                 if (point == remain.length)
                     remain = Arrays.copyOf(remain, point * 2);
                 remain[point] = (float) currentBudget;
@@ -405,7 +405,7 @@ public final class RouteFinder {
         int written = 0, filledLast = 0;
         while (written < point) {
             profile.distances[filledLast] = km[written];
-            profile.elevations[filledLast] = cost[written];
+            profile.elevations[filledLast] = heights[written];
             profile.batteryLevels[filledLast] = remain[written];
             written += stride;
             filledLast++;
@@ -413,7 +413,7 @@ public final class RouteFinder {
         // The last point is appended unless the stride already landed on it.
         if (profile.distances[filledLast - 1] != km[lastPoint]) {
             profile.distances[filledLast] = km[lastPoint];
-            profile.elevations[filledLast] = cost[lastPoint];
+            profile.elevations[filledLast] = heights[lastPoint];
             profile.batteryLevels[filledLast++] = remain[lastPoint];
         }
         profile.pointCount = filledLast;
@@ -541,10 +541,10 @@ public final class RouteFinder {
                 // takes 40 s.
                 double arrival = distance / (costModel.baseRate * factor / 3.6) + t;
                 double spent = routeCost;
-                // lastDelay here comes from the segmentCost call above, so that call must stay
+                // lastLowestCost here comes from the segmentCost call above, so that call must stay
                 // first.
                 queue.push(arrival, nextNode,
-                    (float) (Math.max(0.0, budget - (spent + lastDelay)) + (spent + stepCost)),
+                    (float) (Math.max(0.0, budget - (spent + lastLowestCost)) + (spent + stepCost)),
                     (float) (examined + distance), way);
             }
         }
@@ -567,7 +567,7 @@ public final class RouteFinder {
             double baseRate =
                 FuelModel.cruiseFactors[Math.min(CLASS_RAMP, d.roadClass(way))] * costModel.baseRate;
             time = rest / (baseRate / 3.6);
-            cost = Math.max(0.0, budget - (lastDelay + 0.0)) + (restCost + 0.0);
+            cost = Math.max(0.0, budget - lastLowestCost) + restCost;
             distance = rest;
         } else {
             double head = segmentCost(way, 0.0, start.distance, false);
@@ -575,7 +575,7 @@ public final class RouteFinder {
             double baseRate =
                 FuelModel.cruiseFactors[Math.min(CLASS_RAMP, d.roadClass(way))] * costModel.baseRate;
             time = start.distance / (baseRate / 3.6);
-            cost = Math.max(0.0, budget - (lastDelay + 0.0)) + (head + 0.0);
+            cost = Math.max(0.0, budget - lastLowestCost) + head;
             distance = start.distance;
         }
         return expand(node, time, cost, distance, way, budget);
