@@ -452,7 +452,7 @@ public final class RouteFinder {
      * Settles nodes in order of arrival time in seconds. A NaN in times means not yet settled.
      * Costs and distances are those of the fastest path, not the cheapest.
      */
-    public final SettingsRows expand(int firstNode, double firstTime, double firstCost, double firstKm,
+    public final SettingsRows expand(int firstNode, double firstTime, double firstCost, double firstMeters,
                             int previousWay, double budget) {
         RoadPack d = graph;
         int[] index = d.nodeSegmentOffsets;
@@ -464,7 +464,7 @@ public final class RouteFinder {
         queue.kinds = new int[1024];
         queue.values = new float[1024];
         queue.extras = new float[1024];
-        queue.push(firstTime, firstNode, (float) firstCost, (float) firstKm, previousWay);
+        queue.push(firstTime, firstNode, (float) firstCost, (float) firstMeters, previousWay);
         while (true) {
             int size = queue.size;
             if (size <= 0)
@@ -516,11 +516,11 @@ public final class RouteFinder {
                 continue;
             double t = queue.keys[top];
             float routeCost = queue.values[top];
-            float examined = queue.extras[top];
+            float routeMeters = queue.extras[top];
             int arrivedBy = queue.kinds[top];
             time[currentNode] = t;
             ((float[]) result.model)[currentNode] = routeCost;
-            ((float[]) result.helper)[currentNode] = examined;
+            ((float[]) result.helper)[currentNode] = routeMeters;
             // The node that crosses the six-hour horizon is still recorded before returning.
             if (t > WAY_AHEAD_HORIZON_S)
                 return result;
@@ -545,7 +545,7 @@ public final class RouteFinder {
                 // first.
                 queue.push(arrival, nextNode,
                     (float) (Math.max(0.0, budget - (spent + lastLowestCost)) + (spent + stepCost)),
-                    (float) (examined + distance), way);
+                    (float) (routeMeters + distance), way);
             }
         }
     }
