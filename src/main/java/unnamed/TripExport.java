@@ -885,13 +885,13 @@ public abstract class TripExport {
 
     int n = points.size();
     double[] km = new double[n];
-    double[] kmElevation = new double[n];
+    double[] energyMeter = new double[n];
     double[] height = new double[n];
     double[] usualSpeed = new double[n];
     double[] drivenSpeed = new double[n];
     double[] movingSeconds = new double[n];
     float[] stepDistance = new float[1];
-    double heightCarry = Double.NaN;
+    double energyCarry = Double.NaN;
     int matched = 0;
     double total = 0;
     for (int last = 0; last < n; last++) {
@@ -917,8 +917,8 @@ public abstract class TripExport {
       km[last] = total;
       // pt[8] is optional. The last non-NaN value is carried forward, so points before the first
       // value stay NaN.
-      if (pt.length > 8 && !Double.isNaN(pt[8])) heightCarry = pt[8];
-      kmElevation[last] = heightCarry;
+      if (pt.length > 8 && !Double.isNaN(pt[8])) energyCarry = pt[8];
+      energyMeter[last] = energyCarry;
       drivenSpeed[last] = speed;
 
       // pt[6] is passed only when the point's speed is at least 8; slower points match without it,
@@ -932,7 +932,7 @@ public abstract class TripExport {
     }
     // Example: 200 points need at least 160 with a known road height. The last point must also
     // have a pt[8] value carried forward, or the trip is not scored.
-    if (matched < n * 0.8 || Double.isNaN(kmElevation[n - 1])) return null; // too few points on known roads
+    if (matched < n * 0.8 || Double.isNaN(energyMeter[n - 1])) return null; // too few points on known roads
 
     SettingsRows result = new SettingsRows();
     ArrayList marks = new ArrayList();
@@ -940,7 +940,7 @@ public abstract class TripExport {
     // so one long step past several multiples yields a single mark.
     double mark = 5;
     for (int last = 0; last < n; last++) {
-      if (km[last] < mark || Double.isNaN(kmElevation[last])) continue;
+      if (km[last] < mark || Double.isNaN(energyMeter[last])) continue;
       marks.add(Integer.valueOf(last));
       mark = (Math.floor(km[last] / 5) + 1) * 5;
     }
@@ -961,11 +961,11 @@ public abstract class TripExport {
       usualHours[last] = usualHours[last - 1] + (movingSeconds[last] > movingSeconds[last - 1] ? meters / 1000.0 / Math.max(5.0, usualSpeed[last]) : 0);
     }
 
-    double startElevation = Double.NaN;
+    double startEnergy = Double.NaN;
     double startHeight = Double.NaN;
     // The first known value of each is found independently; the loop stops once both are set.
-    for (int last = 0; last < n && (Double.isNaN(startElevation) || Double.isNaN(startHeight)); last++) {
-      if (Double.isNaN(startElevation)) startElevation = kmElevation[last];
+    for (int last = 0; last < n && (Double.isNaN(startEnergy) || Double.isNaN(startHeight)); last++) {
+      if (Double.isNaN(startEnergy)) startEnergy = energyMeter[last];
       if (Double.isNaN(startHeight)) startHeight = height[last];
     }
 
@@ -974,14 +974,14 @@ public abstract class TripExport {
     for (int stop = 0; stop < marks.size(); stop++) {
       int upto = (Integer) marks.get(stop);
       double distanceKm = km[upto];
-      double elevationChange = kmElevation[upto] - startElevation;
+      double energyUsed = energyMeter[upto] - startEnergy;
       double heightChange = height[upto] - startHeight;
       double seconds = movingSeconds[upto];
       // The average speed is km per moving hour, NaN when the trip had no moving time up to this
       // mark.
-      FuelModel stretch = model.withScale(distanceKm, elevationChange, heightChange, seconds > 0 ? distanceKm / (seconds / 3600.0) : Double.NaN);
+      FuelModel stretch = model.withScale(distanceKm, energyUsed, heightChange, seconds > 0 ? distanceKm / (seconds / 3600.0) : Double.NaN);
       // The divisor comes from the base model, not the scaled one, so all three series share it.
-      double supply = model.climbRatio;
+      double energyPerPercent = model.climbRatio;
       stretch = stretch.withBaseRate(km[upto], usualHours[upto], movingSeconds[upto] / 3600.0);
       double kwh = 0;
       int next = stop + 1;
@@ -994,11 +994,11 @@ public abstract class TripExport {
         // pass 1.
         if (meters > 0) kwh += stretch.consumptionPerKm(meters, rise, Math.max(5.0, usualSpeed[last] * stretch.baseRate));
         if (last == ((Integer) marks.get(next)).intValue()) {
-          double climbed = kmElevation[last] - kmElevation[upto];
+          double measured = energyMeter[last] - energyMeter[upto];
           double span = km[last] - km[upto];
-          ((BinnedChartData) result.context).addSample(span, ((usualEnergy[last] - usualEnergy[upto]) - climbed) / supply);
-          ((BinnedChartData) result.model).addSample(span, ((drivenEnergy[last] - drivenEnergy[upto]) - climbed) / supply);
-          ((BinnedChartData) result.helper).addSample(span, (kwh - climbed) / supply);
+          ((BinnedChartData) result.context).addSample(span, ((usualEnergy[last] - usualEnergy[upto]) - measured) / energyPerPercent);
+          ((BinnedChartData) result.model).addSample(span, ((drivenEnergy[last] - drivenEnergy[upto]) - measured) / energyPerPercent);
+          ((BinnedChartData) result.helper).addSample(span, (kwh - measured) / energyPerPercent);
           next++;
         }
       }
