@@ -749,10 +749,10 @@ public abstract class TripUtils {
             Object item = list.get(n);
             n++;
             TripStats trip = (TripStats) item;
-            double distance = trip.socUsed();
+            double socUsed = trip.socUsed();
             double energy = trip.energyUsed();
-            if (!Double.isNaN(distance) && !Double.isNaN(energy) && distance >= 8.0 && energy > 0.5) {
-                ratios.add(Double.valueOf(energy / distance));
+            if (!Double.isNaN(socUsed) && !Double.isNaN(energy) && socUsed >= 8.0 && energy > 0.5) {
+                ratios.add(Double.valueOf(energy / socUsed));
             }
         }
         double median;
