@@ -148,10 +148,10 @@ public abstract class DiagRecorder {
         // Only gear 1 needs a speed; any other gear value counts as rolling. A speed older than 60
         // s counts as unknown, so gear 1 with a stale speed is not rolling. Example: gear 1 at
         // speed 2.5 is not rolling, and capturing ends 120 s after the last rolling check.
-        boolean movingGear = VehicleDataLogger.gear == 1;
+        boolean inPark = VehicleDataLogger.gear == 1;
         double speedValue = System.currentTimeMillis() - VehicleDataLogger.lastSpeedTime > 60_000
                 ? Double.NaN : VehicleDataLogger.speed;
-        boolean rolling = movingGear ? !Double.isNaN(speedValue) && Math.abs(speedValue) >= 3 : true;
+        boolean rolling = inPark ? !Double.isNaN(speedValue) && Math.abs(speedValue) >= 3 : true;
         if (rolling) {
             lastActive = now;
         }
@@ -372,16 +372,16 @@ public abstract class DiagRecorder {
             return;
         }
         boolean drive = updateCaptureState(now);
-        boolean gearLine = line.contains("postEvent device_type: ");
+        boolean postEventLine = line.contains("postEvent device_type: ");
         // While not capturing, only postEvent lines go on, and they only update pendingChanges.
-        if (!drive && !gearLine) {
+        if (!drive && !postEventLine) {
             return;
         }
         // The tag sits between the first '/' and the following '('.
         int tagEnd = line.indexOf('/');
         int tagStart = line.indexOf('(', tagEnd < 0 ? 0 : tagEnd);
         String tag = tagEnd >= 0 && tagStart >= 0 ? line.substring(tagEnd + 1, tagStart).trim() : "?";
-        if (!gearLine) {
+        if (!postEventLine) {
             if (now - lastPropScan > 300_000) {
                 snapshotSettings(now);
             }
