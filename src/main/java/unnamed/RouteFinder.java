@@ -581,7 +581,7 @@ public final class RouteFinder {
         return expand(node, time, cost, distance, way, budget);
     }
 
-    public final TrackState findRoutes(double rawLatitude, double rawLongitude, double heading, double warning) {
+    public final TrackState findRoutes(double rawLatitude, double rawLongitude, double heading, double percent) {
         double rate = costModel.climbRatio;
         RoadPack d = graph;
         byte[] flags = d.segmentFlags;
@@ -591,14 +591,14 @@ public final class RouteFinder {
             return null;
 
         TrackState result = new TrackState();
-        result.percent = warning;
-        result.reserveEnergy = (warning - 10.0) * rate;
+        result.percent = percent;
+        result.reserveEnergy = (percent - 10.0) * rate;
         result.energyPerPercent = rate;
         roadClassName(d.roadClass(start.wayIndex));
         result.height = d.heightAt(start.wayIndex, start.distance);
 
         boolean headingUnknown = Double.isNaN(heading);
-        double budget = (warning - PROFILE_RISK_PCT) * rate;
+        double budget = (percent - PROFILE_RISK_PCT) * rate;
         SettingsRows forward = routeFrom(start, start.forward, budget);
         SettingsRows reverse = null;
         // Flag bit 8 makes the reverse search snap again with the opposite heading and a radius of
@@ -617,31 +617,31 @@ public final class RouteFinder {
         double cosine = Math.cos(Math.toRadians(rawLatitude));
         for (int i = 0; i < d.nameCount; i++) {
             int node = d.placeNodes[i];
-            double firstPattern = ((double[]) forward.context)[node];
-            double secondPattern = reverse == null ? Double.NaN : ((double[]) reverse.context)[node];
+            double forwardTime = ((double[]) forward.context)[node];
+            double reverseTime = reverse == null ? Double.NaN : ((double[]) reverse.context)[node];
             // With a known heading only forward labels are used. With an unknown heading, the
             // reverse labels are used when they arrive sooner or the forward search never reached
             // the node.
             boolean usePrimary =
-                !Double.isNaN(firstPattern)
-                    && (!headingUnknown || Double.isNaN(secondPattern) || !(secondPattern < firstPattern));
-            if (!usePrimary && (!headingUnknown || Double.isNaN(secondPattern)))
+                !Double.isNaN(forwardTime)
+                    && (!headingUnknown || Double.isNaN(reverseTime) || !(reverseTime < forwardTime));
+            if (!usePrimary && (!headingUnknown || Double.isNaN(reverseTime)))
                 continue;
 
-            SettingsRows pattern = usePrimary ? forward : reverse;
+            SettingsRows search = usePrimary ? forward : reverse;
             TripData item = new TripData();
             item.index = i;
             item.name = d.roadName(i);
             item.flag = d.flags[i];
             item.speedCode = d.speedCodes[i];
             double length = d.placeNodeDistances[i];
-            item.distanceKm = (((float[]) pattern.helper)[node] + length) / 1000.0;
+            item.distanceKm = (((float[]) search.helper)[node] + length) / 1000.0;
             if (item.distanceKm < MIN_DISTANCE_KM)
                 continue;
-            item.energy = costModel.interpolateRate(50.0) * length / 100000.0 + ((float[]) pattern.model)[node];
+            item.energy = costModel.interpolateRate(50.0) * length / 100000.0 + ((float[]) search.model)[node];
             // The name's own length is timed at 11.11 m/s, which is 40 km/h.
-            item.minutes = (length / 11.11111111111111 + ((double[]) pattern.context)[node]) / 60.0;
-            item.arrivalPercent = Math.min(100.0, warning - item.energy / rate);
+            item.minutes = (length / 11.11111111111111 + ((double[]) search.context)[node]) / 60.0;
+            item.arrivalPercent = Math.min(100.0, percent - item.energy / rate);
 
             if (headingUnknown) {
                 item.reachable = true;
@@ -649,7 +649,7 @@ public final class RouteFinder {
                 // A point is reachable only if the forward arrival is no more than 120 s later
                 // than the reverse one.
                 item.reachable = usePrimary
-                    && (Double.isNaN(secondPattern) || firstPattern <= secondPattern + REJOIN_TOLERANCE_S);
+                    && (Double.isNaN(reverseTime) || forwardTime <= reverseTime + REJOIN_TOLERANCE_S);
                 double north = d.placeLats[i] / 100000.0 - rawLatitude;
                 double east = (d.placeLons[i] / 100000.0 - rawLongitude) * cosine;
                 // distant stops must lie roughly ahead
@@ -664,7 +664,7 @@ public final class RouteFinder {
 
         ArrayList<TripData> alternatives = new ArrayList<>();
         for (TripData item : output) {
-            // Safe means the energy fits within the reserve, which is (warning - 10) * rate.
+            // Safe means the energy fits within the reserve, which is (percent - 10) * rate.
             boolean safeJunction = item.energy <= result.reserveEnergy;
             if (safeJunction)
                 result.safeCount++;
@@ -679,12 +679,12 @@ public final class RouteFinder {
         for (int i = alternatives.size() - 1; i >= 0 && result.safeStops.size() < MAX_ALTERNATIVES; i--)
             result.safeStops.add(alternatives.get(i));
 
-        TrackBuffer firstProfile = buildProfile(start, start.forward, warning);
+        TrackBuffer firstProfile = buildProfile(start, start.forward, percent);
         result.profiles.add(firstProfile);
         // A second profile in the other direction is built only when the heading is unknown and
         // flag bit 8 is not set.
         if (headingUnknown && (flags[start.wayIndex] & 8) == 0)
-            result.profiles.add(buildProfile(start, !start.forward, warning));
+            result.profiles.add(buildProfile(start, !start.forward, percent));
         return result;
     }
 
