@@ -124,12 +124,12 @@ public abstract class TripExport {
   public static File exportTripGpx(TripStats trip, Context context) throws IOException
   {
     ArrayList points = TripDatabase.getInstance(context).tripPoints(trip.id);
-    ArrayList segments = TripUtils.removeGpsJumps(points);
+    ArrayList cleaned = TripUtils.removeGpsJumps(points);
 
     File outFile = new File(tripsDir(context), gpxFileName(trip.startMillis));
     FileWriter writer = new FileWriter(outFile, false);
     try {
-      writer.write(buildGpx(trip.startMillis, segments));
+      writer.write(buildGpx(trip.startMillis, cleaned));
     } finally {
       writer.close();
     }
@@ -279,13 +279,13 @@ public abstract class TripExport {
     return written;
   }
 
-  public static void removeBackups(Context context, String tripName)
+  public static void removeBackups(Context context, String id)
   {
     try {
       // Every backup directory is searched, including the older Download ones. At most one
       // matching file is deleted per directory.
       for (Object obj : backupDirs(context)) {
-        File file = findBackupFile((File) obj, tripName);
+        File file = findBackupFile((File) obj, id);
         if (file != null && !file.delete()) DiagLog.log("backup: could not delete " + file.getName());
       }
     } catch (Throwable ex) {
@@ -343,17 +343,17 @@ public abstract class TripExport {
     return true;
   }
 
-  public static String buildGpx(long startTime, ArrayList chunks)
+  public static String buildGpx(long startTime, ArrayList points)
   {
     // About 90 characters per point plus 300 for the header and footer.
-    StringBuilder out = new StringBuilder(chunks.size() * 90 + 300);
+    StringBuilder out = new StringBuilder(points.size() * 90 + 300);
     // The track name uses device-local time, while point times below are written in UTC with a 'Z'
     // suffix.
     out.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n")
             .append("<gpx version=\"1.1\" creator=\"TorbeMex\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n")
             .append("<trk><name>").append(formatDateTime(startTime)).append("</name><trkseg>\n");
 
-    for (Object obj : chunks) {
+    for (Object obj : points) {
       double[] pt = (double[]) obj;
       // Point layout: [0] time in ms, [1] latitude, [2] longitude, [3] elevation. A row without a
       // fix is left out, and a missing elevation leaves out <ele>: GPX has no NaN.
@@ -394,7 +394,7 @@ public abstract class TripExport {
     return fallback != null ? fallback : context.getFilesDir();
   }
 
-  public static File findBackupFile(File dir, String tripName)
+  public static File findBackupFile(File dir, String id)
   {
     File[] files = dir.listFiles();
     // Null when the directory is missing or cannot be listed.
@@ -403,7 +403,7 @@ public abstract class TripExport {
     // Only the first 8 id characters are used, matching tripFileName and chargeFileName. Trip and
     // charge files both match, so ids sharing those 8 characters find the same file. ".tmp" files
     // never match, and the first match in listing order wins.
-    String tail = "-" + (tripName.length() > 8 ? tripName.substring(0, 8) : tripName) + ".json";
+    String tail = "-" + (id.length() > 8 ? id.substring(0, 8) : id) + ".json";
     for (File file : files) {
       if (file.getName().endsWith(tail)) return file;
     }
