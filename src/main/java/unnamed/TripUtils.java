@@ -1132,18 +1132,18 @@ public abstract class TripUtils {
     public static synchronized String helperToken(Context context) {
         int n = 0;
         SharedPreferences sharedPreferences = context.getSharedPreferences("triprecng", 0);
-        String string = sharedPreferences.getString("helper_token", null);
-        if (string == null) {
+        String token = sharedPreferences.getString("helper_token", null);
+        if (token == null) {
             byte[] bytes = new byte[12];
             new SecureRandom().nextBytes(bytes);
             StringBuilder builder = new StringBuilder();
             for (; n < 12; n++) {
                 builder.append(String.format("%02x", Byte.valueOf(bytes[n])));
             }
-            string = builder.toString();
-            sharedPreferences.edit().putString("helper_token", string).apply();
+            token = builder.toString();
+            sharedPreferences.edit().putString("helper_token", token).apply();
         }
-        return string;
+        return token;
     }
 
     /**
