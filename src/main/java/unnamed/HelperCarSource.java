@@ -74,10 +74,10 @@ public final class HelperCarSource implements TripSummary {
         // after it, and a missing index 1 yields -1 and so 2.
         if ((int) snap[0] != 1) {
             // Called only so that a state other than 1 clears uptimeBase.
-            elapsedFromFix(snap);
+            timeInPark(snap);
             return 2;
         }
-        long expired = elapsedFromFix(snap);
+        long expired = timeInPark(snap);
         return expired < staleMillis ? 2 : 0;
     }
 
@@ -271,7 +271,7 @@ public final class HelperCarSource implements TripSummary {
      * Milliseconds since the time at index 1, measured with this phone's elapsed-realtime
      * clock, or -1 when index 0 is not 1 or index 1 is missing.
      */
-    public long elapsedFromFix(double[] snap) {
+    public long timeInPark(double[] snap) {
         // Locked because uptimeBase and lastFixMillis change together.
         synchronized (this) {
             if (snap == null || Double.isNaN(snap[0]) || (int) snap[0] != 1 || Double.isNaN(snap[1])) {

@@ -39,8 +39,8 @@ public final class RecorderTask implements Runnable {
                     long recovery = 0L;
                     if (telemetry instanceof HelperCarSource) {
                         HelperCarSource helper = (HelperCarSource) telemetry;
-                        long fix = helper.elapsedFromFix(helper.source.lastSampleTime());
-                        // Only a non-negative value from elapsedFromFix gives a recovery time, and
+                        long fix = helper.timeInPark(helper.source.lastSnapshot());
+                        // Only a non-negative value from timeInPark gives a recovery time, and
                         // the clamped end time is used only when that time is positive; otherwise
                         // 0 is passed to finishTrip.
                         if (fix >= 0L) recovery = System.currentTimeMillis() - fix;

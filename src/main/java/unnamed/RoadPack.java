@@ -70,7 +70,7 @@ public final class RoadPack {
     public final int nameCount;
     public final String[] names, altNames;
     public final boolean[] flags;
-    public final int[] speedCodes, placeLats, placeLons, placeNodes, placeNodeDistances;
+    public final int[] populations, placeLats, placeLons, placeNodes, placeNodeDistances;
     public byte[] data;
     public int readPos;
 
@@ -246,7 +246,7 @@ public final class RoadPack {
         nameCount = readVarInt();
         names = new String[nameCount]; altNames = new String[nameCount];
         flags = new boolean[nameCount];
-        speedCodes = new int[nameCount]; placeLats = new int[nameCount]; placeLons = new int[nameCount];
+        populations = new int[nameCount]; placeLats = new int[nameCount]; placeLons = new int[nameCount];
         placeNodes = new int[nameCount]; placeNodeDistances = new int[nameCount];
         for (int entry = 0; entry < nameCount; entry++) {
             int length = readVarInt();
@@ -255,7 +255,7 @@ public final class RoadPack {
             altNames[entry] = new String(data, readPos, length, StandardCharsets.UTF_8); readPos += length;
             // Only a byte of exactly 1 counts as true.
             flags[entry] = (data[readPos++] & 0xFF) == 1;
-            speedCodes[entry] = readVarInt(); placeLats[entry] = readZigZagInt();
+            populations[entry] = readVarInt(); placeLats[entry] = readZigZagInt();
             placeLons[entry] = readZigZagInt(); placeNodes[entry] = readVarInt();
             placeNodeDistances[entry] = readVarInt();
         }

@@ -364,7 +364,7 @@ public final class RouteFinder {
             TripSample2 milestone = new TripSample2();
             milestone.label = d.roadName(i);
             milestone.enabled = d.flags[i];
-            milestone.count = d.speedCodes[i];
+            milestone.count = d.populations[i];
             milestone.primary = distanceKm;
             // km never decreases because travelled only grows, and the binary search depends on
             // that.
@@ -633,7 +633,7 @@ public final class RouteFinder {
             item.index = i;
             item.name = d.roadName(i);
             item.flag = d.flags[i];
-            item.speedCode = d.speedCodes[i];
+            item.population = d.populations[i];
             double length = d.placeNodeDistances[i];
             item.distanceKm = (((float[]) search.helper)[node] + length) / 1000.0;
             if (item.distanceKm < MIN_DISTANCE_KM)
@@ -672,7 +672,7 @@ public final class RouteFinder {
                 result.reachable.add(item);
             if (item.reachable && !safeJunction && result.firstBeyondReserve == null)
                 result.firstBeyondReserve = item;
-            if (safeJunction && (item.flag || item.speedCode >= 100000))
+            if (safeJunction && (item.flag || item.population >= 100000))
                 alternatives.add(item);
         }
         // Takes up to three candidates, starting from the end of the sorted list.

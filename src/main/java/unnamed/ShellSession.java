@@ -122,7 +122,7 @@ public final class ShellSession {
     }
 
     /** The last status received, however old; null if none came. */
-    public double[] lastSampleTime() {
+    public double[] lastSnapshot() {
         return snapshot;
     }
 

@@ -8,8 +8,8 @@ public final class TripData {
     public int index;
     public String name;
     public boolean reachable;
-    // the place's population (RoadPack.speedCodes)
-    public int speedCode;
+    // the place's population (RoadPack.populations)
+    public int population;
     public double distanceKm;
     // kWh to get there
     public double energy;

@@ -280,7 +280,7 @@ public final class RecorderService extends Service {
                     long endAt = 0L;
                     if (src instanceof HelperCarSource) {
                         HelperCarSource helper = (HelperCarSource) src;
-                        long inP = helper.elapsedFromFix(helper.source.lastSampleTime());
+                        long inP = helper.timeInPark(helper.source.lastSnapshot());
                         if (inP >= 0L) endAt = now - inP;
                     }
                     finishTrip(endAt, "park");
