@@ -18,7 +18,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // action picks the behavior: 0 and 1 are handled here, and any other value goes to
-        // MainActivity.launchPage.
+        // MainActivity.openAutostartSettings.
         switch (action) {
             case 0: {
                 // Vehicle-data consent granted -> enable the link and start the helper.
@@ -46,7 +46,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 new Thread(new MainTask(a, 2)).start();
                 break;
             default:
-                MainActivity.launchPage(activity);
+                MainActivity.openAutostartSettings(activity);
                 break;
         }
     }

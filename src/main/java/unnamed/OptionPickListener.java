@@ -32,7 +32,7 @@ public final class OptionPickListener implements DialogInterface.OnClickListener
                 code = values[index];
                 AppUtils.getPrefs(activity).edit().putString("theme", code).apply();
                 // Recreates only when needsRecreate says so; otherwise the UI refreshes in place.
-                if (Strings.needsRecreate(activity, activity.pendingRecreate)) {
+                if (Strings.needsRecreate(activity, activity.startLightTheme)) {
                     activity.recreate();
                 } else {
                     activity.refreshUi();

@@ -50,12 +50,12 @@ public final class SettingsClickListener implements View.OnClickListener {
          }
          case 2: {
             MainActivity activity = this.owner.units.activity;
-            activity.openSection(true);
+            activity.requestLocationPermission(true);
             return;
          }
          case 3: {
             MainActivity activity = this.owner.units.activity;
-            MainActivity.launchPage(activity);
+            MainActivity.openAutostartSettings(activity);
             return;
          }
          case 4: {
@@ -226,7 +226,7 @@ public final class SettingsClickListener implements View.OnClickListener {
          }
          case 14: {
             MainActivity activity = this.owner.units.activity;
-            MainActivity.showPage(activity);
+            MainActivity.showRestorePrompt(activity);
             return;
          }
          case 15: {

@@ -327,7 +327,7 @@ public class TripStoreTest {
         MainActivity a = launch();
 
         MainActivity.openTrip(a, byId(db, "6f1c2a9e-gone"));
-        a.exportButton.performClick();
+        a.deleteButton.performClick();
         clickPositive();
         assertEquals(1, db.loadTrips().size());
         assertTrue(db.tripPoints("6f1c2a9e-gone").isEmpty());

@@ -181,10 +181,10 @@ public final class ChargingDetailsListener implements View.OnClickListener {
         // Both buttons act on this session. Kind 0 is for the map button and kind 1 for the export
         // button.
         activity.mapButton.setOnClickListener(new SessionClickListener(activity, session, 0));
-        activity.exportButton.setOnClickListener(new SessionClickListener(activity, session, 1));
+        activity.deleteButton.setOnClickListener(new SessionClickListener(activity, session, 1));
         // 8 is GONE. The map button shows only when both peakRate and averageRate are numbers,
         // while export is always visible.
         activity.mapButton.setVisibility((Double.isNaN(session.peakRate) || Double.isNaN(session.averageRate)) ? 8 : 0);
-        activity.exportButton.setVisibility(0);
+        activity.deleteButton.setVisibility(0);
     }
 }

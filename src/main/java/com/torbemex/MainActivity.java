@@ -70,7 +70,7 @@ public class MainActivity extends Activity {
     public LinearLayout root;
     public ViewGroup content;
     public TextView titleText;
-    public TextView backButton, guideButton, mapButton, exportButton, greetingText;
+    public TextView backButton, guideButton, mapButton, deleteButton, greetingText;
     public TextView[] tabViews;
     public Dialog termsDialog, autostartDialog;
     /** Time the auto-start reminder was last shown; reminders are at least ten minutes apart. */
@@ -78,7 +78,7 @@ public class MainActivity extends Activity {
     public long lastLocaleCheck;
     public String startLanguage;
     /** The light theme as it was when this activity was built. */
-    public boolean pendingRecreate;
+    public boolean startLightTheme;
     public long lastUpdate;
     /** Run every second by the ticker while This Trip is shown. */
     public Runnable tickListener;
@@ -120,7 +120,7 @@ public class MainActivity extends Activity {
         Strings.loadSettings(this);
         Strings.applyScreenSettings(this);
         startLanguage = Strings.language;
-        pendingRecreate = Strings.lightTheme;
+        startLightTheme = Strings.lightTheme;
         lastLocaleCheck = System.currentTimeMillis();
         SummaryRow.unitMode = AppUtils.getUiState(this, "stats.metric");
         SummaryRow.showRange = AppUtils.getUiState(this, "stats.monthly") != 0;
@@ -214,10 +214,10 @@ public class MainActivity extends Activity {
         }
         bar.addView(greetingText);
         mapButton = f.createButton(Strings.translate("Map"), false);
-        exportButton = f.createButton(Strings.translate("Delete"), false);
+        deleteButton = f.createButton(Strings.translate("Delete"), false);
         guideButton = f.createButton(Strings.translate("Guide"), false);
         guideButton.setOnClickListener(new com.torbemex.ActionClickListener(this, 0));
-        for (TextView b : new TextView[]{mapButton, exportButton, guideButton}) {
+        for (TextView b : new TextView[]{mapButton, deleteButton, guideButton}) {
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, f.scaledPx(44f));
             p.setMarginStart(f.scaledPx(10f));
             bar.addView(b, p);
@@ -257,7 +257,7 @@ public class MainActivity extends Activity {
         statusView = null;
         backButton.setVisibility(View.GONE);
         mapButton.setVisibility(View.GONE);
-        exportButton.setVisibility(View.GONE);
+        deleteButton.setVisibility(View.GONE);
         guideButton.setVisibility(View.VISIBLE);
         for (int i = 0; i < tabViews.length; i++) {
             boolean on = i == tab;
@@ -294,9 +294,9 @@ public class MainActivity extends Activity {
         backButton.setVisibility(back ? View.VISIBLE : View.GONE);
         guideButton.setVisibility(View.GONE);
         mapButton.setText(Strings.translate("Map"));
-        exportButton.setText(Strings.translate("Delete"));
+        deleteButton.setText(Strings.translate("Delete"));
         mapButton.setVisibility(View.GONE);
-        exportButton.setVisibility(View.GONE);
+        deleteButton.setVisibility(View.GONE);
     }
 
     /** Remembers the list position, so a rebuilt list or a return from a sub-page keeps it. */
@@ -390,7 +390,7 @@ public class MainActivity extends Activity {
     }
 
     /** The location permission row: asks for the permission, or says it is granted. */
-    public void openSection(boolean userAsked) {
+    public void requestLocationPermission(boolean userAsked) {
         if (checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0) {
             if (userAsked) showMessage(Strings.translate("Location permission is granted"));
             return;
@@ -409,7 +409,7 @@ public class MainActivity extends Activity {
      * Opens the head unit's list of apps allowed to start by themselves. The code names no
      * component for it, so the app's own details settings open instead.
      */
-    public static void launchPage(MainActivity activity) {
+    public static void openAutostartSettings(MainActivity activity) {
         try {
             activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + activity.getPackageName())));
         } catch (Throwable e) {
@@ -438,7 +438,7 @@ public class MainActivity extends Activity {
     }
 
     /** The restore prompt: the number of backup files is counted off the UI thread. */
-    public static void showPage(MainActivity activity) {
+    public static void showRestorePrompt(MainActivity activity) {
         TextView message = AppUtils.createTextView(activity, Strings.translate("Looking for backup files..."), 18f, AppUtils.colorWhite80);
         int pad = AppUtils.dpToPx(activity, 24f);
         message.setPadding(pad, pad / 2, pad, 0);
@@ -567,9 +567,9 @@ public class MainActivity extends Activity {
         builder.selectTab(tab >= 0 && tab < names.length ? tab : 0);
         a.mapButton.setText(Strings.translate("Export GPX"));
         a.mapButton.setOnClickListener(new TripActionListener(a, trip, 0));
-        a.exportButton.setOnClickListener(new TripActionListener(a, trip, 1));
+        a.deleteButton.setOnClickListener(new TripActionListener(a, trip, 1));
         a.mapButton.setVisibility(View.VISIBLE);
-        a.exportButton.setVisibility(View.VISIBLE);
+        a.deleteButton.setVisibility(View.VISIBLE);
         new Thread(new TripDetailLoader(builder, route, charts, trip), "trip-detail").start();
     }
 

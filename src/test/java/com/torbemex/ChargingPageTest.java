@@ -176,10 +176,10 @@ public class ChargingPageTest {
         assertNotNull(backup);
         MainActivity a = charging();
         open(a, 0, 1);
-        assertEquals(View.VISIBLE, a.exportButton.getVisibility());
+        assertEquals(View.VISIBLE, a.deleteButton.getVisibility());
 
         ChargeTracker.activeSession = s[0];
-        a.exportButton.performClick();
+        a.deleteButton.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("This charging session is still being recorded. It can be deleted once it has ended.",
@@ -187,7 +187,7 @@ public class ChargingPageTest {
         assertEquals(3, TripDatabase.getInstance(app).loadCharges().size());
 
         ChargeTracker.activeSession = null;
-        a.exportButton.performClick();
+        a.deleteButton.performClick();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Delete this charging session permanently?", shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -370,13 +370,13 @@ public class TripsPageTest {
         openFirst(a);
 
         RecorderService.currentTrip = t;
-        a.exportButton.performClick();
+        a.deleteButton.performClick();
         assertEquals("This trip is still being recorded. It can be deleted once it has ended.",
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         assertEquals(1, TripDatabase.getInstance(app).loadTrips().size());
 
         RecorderService.currentTrip = null;
-        a.exportButton.performClick();
+        a.deleteButton.performClick();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Delete this trip permanently?", shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
