@@ -35,7 +35,7 @@ public final class ChartDataUpdater implements Runnable {
      */
     @Override public final void run() {
         TripSummaryBuilder bld = holder.summary;
-        bld.fallbackKmPerKwh = kwhPerKm; bld.chargePowerKw = chargeKw;
+        bld.fallbackKwhPerKm = kwhPerKm; bld.chargePowerKw = chargeKw;
         routeView.points = samplesByKm; routeView.markers = markers; routeView.highlight = -1;
         routeView.invalidate();
         panel.stats = bld.trip;

@@ -62,7 +62,7 @@ public final class ChartUpdateTask implements Runnable {
                 // These run even when series is null after a failed load, so the panel always
                 // leaves the loading state.
                 panel.chartLoading = false;
-                panel.lastTripName = tripId;
+                panel.lastTripId = tripId;
                 TripData2 series = (TripData2) target;
                 if (series != null) {
                     // Stats are attached only when a series was actually built.
@@ -73,7 +73,7 @@ public final class ChartUpdateTask implements Runnable {
                     if (chart != null) {
                         chart.series = series;
                         chart.carEstimate = carEstimate;
-                        chart.hasPower = live;
+                        chart.recording = live;
                         chart.invalidate();
                     }
                 }

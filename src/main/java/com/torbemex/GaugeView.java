@@ -38,7 +38,7 @@ final class GaugeView extends View {
     public final RectF arcRect = new RectF();
     public final RectF needleRect = new RectF();
     // Mirror gauge that receives every update of this one
-    public GaugeView parent;
+    public GaugeView mirror;
     public boolean compactMode;
     public int startColor = ViewFactory.primaryColor, endColor = ViewFactory.primaryColor;
     public float fraction, targetFraction;
@@ -83,7 +83,7 @@ final class GaugeView extends View {
      * first, so it also receives calls this gauge then ignores as unchanged.
      */
     public final void update(double value, int start, int end, String valText, String unitText, String captionText) {
-        if (parent != null) parent.update(value, start, end, valText, unitText, captionText);
+        if (mirror != null) mirror.update(value, start, end, valText, unitText, captionText);
         float target = (float) Math.max(0, Math.min(1, Double.isNaN(value) ? 0 : value));
         // Changes in fraction under 0.0005 count as no change.
         if (startColor == start && endColor == end && valText.equals(valueText) && unitText.equals(this.unitText)
@@ -113,7 +113,7 @@ final class GaugeView extends View {
     }
 
     public final void setValue(double value) {
-        if (parent != null) parent.setValue(value);
+        if (mirror != null) mirror.setValue(value);
         // Switching between NaN and a number resets displayValue outright. A zero lastFrameTime
         // makes the next frame take a full step onto the target.
         if (Double.isNaN(value) != Double.isNaN(rawValue)) {

@@ -44,7 +44,7 @@ final class LiveChart extends View
 	public TripData2 series;
 	public float plotLeft, plotTop, plotRight, plotBottom;
 	// Whether the trip is being recorded now; enables the "now" labels, the car's range and the road ahead.
-	public boolean hasPower;
+	public boolean recording;
 	// Remaining range reported by the car, in km.
 	public double carEstimate = Double.NaN;
 	// Distance range of the x axis on the battery by distance chart.
@@ -442,7 +442,7 @@ final class LiveChart extends View
 		canvas.drawText("0", plotLeft, y, labelPaint);
 		labelPaint.setTextAlign(Paint.Align.RIGHT);
 		double minutesAtEnd = series.timestamps[series.count - 1] / 60000;
-		canvas.drawText(hasPower ? Strings.format("now \u00b7 %s min", AppUtils.formatDouble(minutesAtEnd, "%.0f")) : Strings.format("%s min", AppUtils.formatDouble(minutesAtEnd, "%.0f")), plotRight, y, labelPaint);
+		canvas.drawText(recording ? Strings.format("now \u00b7 %s min", AppUtils.formatDouble(minutesAtEnd, "%.0f")) : Strings.format("%s min", AppUtils.formatDouble(minutesAtEnd, "%.0f")), plotRight, y, labelPaint);
 		labelPaint.setTextAlign(Paint.Align.LEFT);
 	}
 
@@ -574,7 +574,7 @@ final class LiveChart extends View
 			float x = plotLeft + (i + 0.5f) * slotWidth;
 			double value = values == null ? Double.NaN : values[i];
 			float top = Double.isNaN(value) ? plotBottom - 2 * density : valueToY(value, 0, maximum);
-			fillPaint.setColor(Double.isNaN(value) ? ViewFactory.whiteWithAlpha(24) : i == currentBand && hasPower ? ViewFactory.primaryColor : ViewFactory.borderColor);
+			fillPaint.setColor(Double.isNaN(value) ? ViewFactory.whiteWithAlpha(24) : i == currentBand && recording ? ViewFactory.primaryColor : ViewFactory.borderColor);
 			canvas.drawRoundRect(x - slotWidth * 0.3f, top, x + slotWidth * 0.3f, plotBottom, 6 * density, 6 * density, fillPaint);
 			labelPaint.setTextAlign(Paint.Align.CENTER);
 			labelPaint.setColor(ViewFactory.textSecondary);
@@ -605,7 +605,7 @@ final class LiveChart extends View
 		}
 		// The road ahead is shown only while recording and when exactly one profile with two or more points is known.
 		TrackBuffer profile = null;
-		if (hasPower)
+		if (recording)
 		{
 			TrackState plan = AppState.activeSession;
 			if (plan != null && plan.profiles.size() == 1)
@@ -626,7 +626,7 @@ final class LiveChart extends View
 		double battery = series.batteryLevels[lastBattery];
 		double currentKm = series.distances[lastBattery];
 		double currentAltitude = Double.NaN;
-		TripEstimate estimate = TripEstimate.estimate(series, battery, hasPower ? carEstimate : Double.NaN, series.summary);
+		TripEstimate estimate = TripEstimate.estimate(series, battery, recording ? carEstimate : Double.NaN, series.summary);
 		ArrayList estimates = estimate.estimates;
 		// Share of the remaining charge that lies above the 10% reserve.
 		double usable = battery > 10 ? (battery - 10) / battery : 0;
@@ -808,7 +808,7 @@ final class LiveChart extends View
 				canvas.drawCircle(x, reserveY, (fromCar ? 4.5f : 3.2f) * density, fillPaint);
 			}
 		}
-		else if (!Double.isNaN(carEstimate) && carEstimate > 0 && hasPower)
+		else if (!Double.isNaN(carEstimate) && carEstimate > 0 && recording)
 		{
 			float x = kmToX(Math.min(maxKm, currentKm + carEstimate));
 			fillPaint.setColor(ViewFactory.borderColor);
@@ -948,7 +948,7 @@ final class LiveChart extends View
 		if (useEstimates)
 			return Strings.format("\u2248 %s km more to 10%%", AppUtils.formatDouble(toReserve, "%.0f"));
 		String note = Strings.format("At this pace \u2248 %s km more to 10%%", AppUtils.formatDouble(toReserve, "%.0f"));
-		return !Double.isNaN(carEstimate) && hasPower ? note + Strings.separator() + Strings.format("the car says %s km", AppUtils.formatDouble(carEstimate, "%.0f")) : note;
+		return !Double.isNaN(carEstimate) && recording ? note + Strings.separator() + Strings.format("the car says %s km", AppUtils.formatDouble(carEstimate, "%.0f")) : note;
 	}
 
 	private String fuelPowerNote(Canvas canvas, float width, float legendY)

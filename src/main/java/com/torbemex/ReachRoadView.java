@@ -36,7 +36,7 @@ final class ReachRoadView extends View {
     public final Path path = new Path();
     public final RectF rect = new RectF();
     public String emptyMessage = "";
-    public int textColor = Color.WHITE;
+    public int drawnRevision = -1;
 
     public ReachRoadView(Context context) {
         super(context);

@@ -129,7 +129,7 @@ public final class TripPanel {
     // The trip charts are loaded off the main thread; the name and time
     // throttle keep them from being rebuilt on every refresh.
     public int lastReachKey = -1;
-    public String lastTripName;
+    public String lastTripId;
     public long lastLoadTime;
     public boolean chartLoading;
 
@@ -647,8 +647,8 @@ public final class TripPanel {
         int revision = AppState.revision;
         // The stored value is the last revision drawn. The road view's fields are only reassigned
         // when AppState.revision moves on.
-        if (road.textColor != revision) {
-            road.textColor = revision;
+        if (road.drawnRevision != revision) {
+            road.drawnRevision = revision;
             road.reach = AppState.activeSession;
             road.emptyMessage = AppState.source;
             road.invalidate();
@@ -749,7 +749,7 @@ public final class TripPanel {
             long now = SystemClock.elapsedRealtime();
             // Charts reload when a different trip is shown, or every 5 s while recording.
             // chartLoading stops a second load from starting while one is running.
-            if (!shown.id.equals(lastTripName) || current && now - lastLoadTime >= 5000L) {
+            if (!shown.id.equals(lastTripId) || current && now - lastLoadTime >= 5000L) {
                 chartLoading = true;
                 lastLoadTime = now;
                 // Chart data is built off the main thread and handed back
@@ -1021,7 +1021,7 @@ public final class TripPanel {
         speedGauge = new GaugeView(a, AppUtils.dpToPx(a, 300f));
         smallGauge = new GaugeView(a, AppUtils.dpToPx(a, 300f));
         // Every update of the big gauge is mirrored to the one in the middle of the three gauges.
-        speedGauge.parent = smallGauge;
+        speedGauge.mirror = smallGauge;
         FrameLayout gaugePage = new FrameLayout(a);
         FrameLayout.LayoutParams gaugeParams = new FrameLayout.LayoutParams(-1, -1);
         gaugeParams.topMargin = badgeRoom;

@@ -36,7 +36,7 @@ public final class TripSummaryBuilder {
     /**
      * While these stay NaN, the braking-distance suffix and the charging-time card are skipped.
      */
-    public double fallbackKmPerKwh = Double.NaN;
+    public double fallbackKwhPerKm = Double.NaN;
     public double chargePowerKw    = Double.NaN;
 
     public ArrayList<double[]> samples;
@@ -312,12 +312,12 @@ public final class TripSummaryBuilder {
         if (!Double.isNaN(recovered)) {
             double kWh = trip.effectiveEnergyUsed();
             double dist = trip.distanceKm;
-            // If the trip's own ratio is unusable, the code uses fallbackKmPerKwh, which starts as
+            // If the trip's own ratio is unusable, the code uses fallbackKwhPerKm, which starts as
             // NaN.
             double kwhPerKm = (!Double.isNaN(kWh)
                     && dist >= 1.0 && kWh > 0)
                     ? kWh / dist
-                    : fallbackKmPerKwh;
+                    : fallbackKwhPerKm;
             double recoveredKm = TripUtils.ratioOrNaN(recovered, kwhPerKm);
             // When recoveredKm is NaN, the label gets no "≈ km" suffix.
             addRow(summaryLayout, createStat(ViewFactory.accentLight,

@@ -232,7 +232,7 @@ public class TripPanelTest {
             idle();
         }
         assertFalse(p.chartLoading);
-        assertEquals(t.id, p.lastTripName);
+        assertEquals(t.id, p.lastTripId);
         for (LiveChart chart : p.charts) {
             assertNotNull(chart.series);
             assertEquals(120, chart.series.count);
