@@ -101,10 +101,10 @@ public final class DemoDataLoader implements Runnable {
                 double baseTemp = (new double[]{18.0d, 21.0d, 4.0d, -3.0d, 12.0d, 24.0d, 9.0d, 15.0d})[demoIdx % 8];
                 // Trips 0, 3 and 6 get a wider spread. For example, index 3 has base -3, min -7
                 // and max 0.
-                stats.firstSpeed = baseTemp - (demoIdx % 3 == 0 ? 4 : 1);
-                stats.weightedSpeed = baseTemp;
-                stats.lastSpeed = baseTemp + (demoIdx % 3 == 0 ? 3 : 1);
-                stats.speedWeight = demo[1] * 60.0d;
+                stats.firstTemperature = baseTemp - (demoIdx % 3 == 0 ? 4 : 1);
+                stats.averageTemperature = baseTemp;
+                stats.lastTemperature = baseTemp + (demoIdx % 3 == 0 ? 3 : 1);
+                stats.temperatureWeight = demo[1] * 60.0d;
                 stats.sampleCount = (int) demo[7];
                 stats.stopCount = (int) demo[8];
                 stats.startLat = 35.7d;

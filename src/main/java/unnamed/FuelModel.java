@@ -32,7 +32,7 @@ public final class FuelModel {
             for (int i = 0; i < size; i++)
             {
                 final TripStats trip = (TripStats) recentDrivenTrips.get(i);
-                if (!Double.isNaN(trip.weightedSpeed) && Math.abs(trip.weightedSpeed - temperature) <= 8.0)
+                if (!Double.isNaN(trip.averageTemperature) && Math.abs(trip.averageTemperature - temperature) <= 8.0)
                     similar.add(trip);
             }
             typical = ConsumptionStats.recentConsumption(similar, null, 20);

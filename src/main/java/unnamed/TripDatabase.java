@@ -115,10 +115,10 @@ public final class TripDatabase extends SQLiteOpenHelper {
         trip.endDisplayPercent = getDouble(c, 34);
         trip.startRegen = getDouble(c, 35);
         trip.endRegen = getDouble(c, 36);
-        trip.firstSpeed = getDouble(c, 37);
-        trip.weightedSpeed = getDouble(c, 38);
-        trip.speedWeight = getDoubleOrZero(c, 39);
-        trip.lastSpeed = getDouble(c, 40);
+        trip.firstTemperature = getDouble(c, 37);
+        trip.averageTemperature = getDouble(c, 38);
+        trip.temperatureWeight = getDoubleOrZero(c, 39);
+        trip.lastTemperature = getDouble(c, 40);
         return trip;
     }
 
@@ -210,10 +210,10 @@ public final class TripDatabase extends SQLiteOpenHelper {
         putDouble(v, "range_end", trip.endDisplayPercent);
         putDouble(v, "regen_start", trip.startRegen);
         putDouble(v, "regen_end", trip.endRegen);
-        putDouble(v, "temp_start", trip.firstSpeed);
-        putDouble(v, "temp_avg", trip.weightedSpeed);
-        putDouble(v, "temp_w", trip.speedWeight);
-        putDouble(v, "temp_end", trip.lastSpeed);
+        putDouble(v, "temp_start", trip.firstTemperature);
+        putDouble(v, "temp_avg", trip.averageTemperature);
+        putDouble(v, "temp_w", trip.temperatureWeight);
+        putDouble(v, "temp_end", trip.lastTemperature);
         return v;
     }
 

@@ -448,10 +448,10 @@ public abstract class TripExport {
     obj.put("ev_end", jsonNumber(trip.evEnd));
     obj.put("hev_start", jsonNumber(trip.hevStart));
     obj.put("hev_end", jsonNumber(trip.hevEnd));
-    obj.put("temp_start", jsonNumber(trip.firstSpeed));
-    obj.put("temp_avg", jsonNumber(trip.weightedSpeed));
-    obj.put("temp_w", jsonNumber(trip.speedWeight));
-    obj.put("temp_end", jsonNumber(trip.lastSpeed));
+    obj.put("temp_start", jsonNumber(trip.firstTemperature));
+    obj.put("temp_avg", jsonNumber(trip.averageTemperature));
+    obj.put("temp_w", jsonNumber(trip.temperatureWeight));
+    obj.put("temp_end", jsonNumber(trip.lastTemperature));
     // Columns that nothing can work out again from the points after a restore.
     obj.put("speed_km", jsonNumber(trip.speedKm));
     obj.put("journey_acc", jsonNumber(trip.journeyAcc));
@@ -490,10 +490,10 @@ public abstract class TripExport {
     trip.startLon = optDoubleOrNaN(obj, "start_lon");
     trip.endLat = optDoubleOrNaN(obj, "end_lat");
     trip.endLon = optDoubleOrNaN(obj, "end_lon");
-    trip.firstSpeed = optDoubleOrNaN(obj, "temp_start");
-    trip.weightedSpeed = optDoubleOrNaN(obj, "temp_avg");
-    trip.speedWeight = obj.optDouble("temp_w", 0.0);
-    trip.lastSpeed = optDoubleOrNaN(obj, "temp_end");
+    trip.firstTemperature = optDoubleOrNaN(obj, "temp_start");
+    trip.averageTemperature = optDoubleOrNaN(obj, "temp_avg");
+    trip.temperatureWeight = obj.optDouble("temp_w", 0.0);
+    trip.lastTemperature = optDoubleOrNaN(obj, "temp_end");
     trip.fuelStart = optDoubleOrNaN(obj, "fuel_start");
     trip.fuelEnd = optDoubleOrNaN(obj, "fuel_end");
     trip.evStart = optDoubleOrNaN(obj, "ev_start");
@@ -877,7 +877,7 @@ public abstract class TripExport {
       // by identity and by id.
       if (other != trip && !other.id.equals(trip.id) && other.finished && other.startMillis < trip.startMillis) priors.add(other);
     }
-    FuelModel model = FuelModel.fromTrips(priors, trip.firstSpeed);
+    FuelModel model = FuelModel.fromTrips(priors, trip.firstTemperature);
 
     float[] values = new float[segmentCount * 2];
     Arrays.fill(values, Float.NaN);

@@ -2,7 +2,7 @@ package unnamed;
 
 // A trip's summary values and the figures derived from them.
 public final class TripStats {
-    public double speedWeight; public int sampleCount, stopCount;
+    public double temperatureWeight; public int sampleCount, stopCount;
     public String id; public long startMillis, endMillis, lastMillis; public boolean finished;
     public double distanceKm, ascentM; public long pausedMillis; public double movingSeconds, maxPower, maxSpeed;
     public String note = "";
@@ -11,7 +11,7 @@ public final class TripStats {
     public double startTemperature = Double.NaN, endTemperature = Double.NaN, minTemperature = Double.NaN, maxTemperature = Double.NaN;
     public double startRegen = Double.NaN, endRegen = Double.NaN, energyCap = Double.NaN, durationCapSeconds = Double.NaN;
     public double startDisplayPercent = Double.NaN, endDisplayPercent = Double.NaN, minAltitude = Double.NaN, maxAltitude = Double.NaN;
-    public double firstSpeed = Double.NaN, weightedSpeed = Double.NaN, lastSpeed = Double.NaN;
+    public double firstTemperature = Double.NaN, averageTemperature = Double.NaN, lastTemperature = Double.NaN;
     public double heatingEnergy = Double.NaN, coolingEnergy = Double.NaN, auxEnergy = Double.NaN, idleEnergy = Double.NaN;
     // the columns with no slot above: idle_s, start/end position, the fuel/EV/HEV counters, speed_km, journey_acc, journey_last
     public double idleSeconds, startLat = Double.NaN, startLon = Double.NaN, endLat = Double.NaN, endLon = Double.NaN;
@@ -29,23 +29,23 @@ public final class TripStats {
     }
 
     // keeps the first and last value and a running mean weighted by the given weight
-    public final void addSpeedSample(double value, double weight)
+    public final void addTemperatureSample(double value, double weight)
     {
         if (!Double.isNaN(value) && weight > 0.0)
         {
-            if (Double.isNaN(firstSpeed))
-                firstSpeed = value;
-            lastSpeed = value;
-            if (!Double.isNaN(weightedSpeed))
+            if (Double.isNaN(firstTemperature))
+                firstTemperature = value;
+            lastTemperature = value;
+            if (!Double.isNaN(averageTemperature))
             {
-                final double previousWeight = speedWeight;
+                final double previousWeight = temperatureWeight;
                 // The first sample, or one with no prior weight, is taken as is. For example, a
                 // mean of 50 at weight 2 plus 80 at weight 1 gives 60.
                 if (!(previousWeight <= 0.0))
-                    value = (value * weight + weightedSpeed * previousWeight) / (previousWeight + weight);
+                    value = (value * weight + averageTemperature * previousWeight) / (previousWeight + weight);
             }
-            weightedSpeed = value;
-            speedWeight += weight;
+            averageTemperature = value;
+            temperatureWeight += weight;
         }
     }
 

@@ -164,7 +164,7 @@ public class BackupTest {
     @Test
     public void restoreBringsBackTheSameRows() throws Exception {
         TripStats t = savedTrip("1a2b3c4d-trip", T0, 10);
-        t.firstSpeed = 21.5;
+        t.firstTemperature = 21.5;
         t.startDisplayPercent = 300;
         t.endDisplayPercent = 280;
         db.saveTrip(t);
@@ -195,7 +195,7 @@ public class BackupTest {
         assertEquals(t.distanceKm, back.distanceKm, 0);
         assertEquals(t.energyUsed(), back.energyUsed(), 1e-9);
         assertEquals(t.stopCount, back.stopCount);
-        assertEquals(21.5, back.firstSpeed, 0);
+        assertEquals(21.5, back.firstTemperature, 0);
         assertEquals(20, back.displayPercentUsed(), 0);
         assertTrue(back.finished);
         assertEquals(points.size(), db.tripPoints(t.id).size());
@@ -257,7 +257,7 @@ public class BackupTest {
     @Test
     public void backupFileRules() throws Exception {
         TripStats t = savedTrip("1a2b3c4d-trip", T0, 10);
-        t.speedWeight = Double.NaN;       // the recorder backs up its own copy: a NaN must not stop it
+        t.temperatureWeight = Double.NaN;       // the recorder backs up its own copy: a NaN must not stop it
         assertTrue(TripExport.backupTrip(t, app));
         File first = TripExport.findBackupFile(backupDir(), t.id);
         t.startMillis -= 3600_000L;

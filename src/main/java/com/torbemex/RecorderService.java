@@ -447,7 +447,7 @@ public final class RecorderService extends Service {
             t.endLat = where.getLatitude();
             t.endLon = where.getLongitude();
         }
-        t.addSpeedSample(src.getTemperature(), Math.max(1.0, seconds));
+        t.addTemperatureSample(src.getTemperature(), Math.max(1.0, seconds));
         double journey = src.getJourneyKm();
         if (!Double.isNaN(journey)) {
             if (!Double.isNaN(t.journeyLast) && journey >= t.journeyLast)

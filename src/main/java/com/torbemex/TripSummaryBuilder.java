@@ -215,11 +215,11 @@ public final class TripSummaryBuilder {
 
         LinearLayout tempStat = null;
 
-        double tempEnd = trip.weightedSpeed;
+        double tempEnd = trip.averageTemperature;
         if (!Double.isNaN(tempEnd)) {
-            double tempStart = trip.firstSpeed;
+            double tempStart = trip.firstTemperature;
             // With no latest reading, the end temperature is shown.
-            double tempNow = Double.isNaN(trip.lastSpeed) ? tempEnd : trip.lastSpeed;
+            double tempNow = Double.isNaN(trip.lastTemperature) ? tempEnd : trip.lastTemperature;
 
             String tempValue;
 

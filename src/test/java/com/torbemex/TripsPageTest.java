@@ -200,7 +200,7 @@ public class TripsPageTest {
     @Test
     public void tripDetailsShowCardsMapAndCharts() throws Exception {
         TripStats t = saveTrip(app, "cccc0001", System.currentTimeMillis() - 3_600_000L, 20.0, true);
-        t.weightedSpeed = 21;
+        t.averageTemperature = 21;
         TripDatabase.getInstance(app).saveTrip(t);
         AppUtils.saveUiState(app, "detail.chart", 2);
         MainActivity a = start(app);
