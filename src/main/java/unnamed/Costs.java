@@ -63,7 +63,7 @@ public abstract class Costs {
 
     /** 100 points, minus 5 for every hard acceleration or hard braking, never below 0. */
     public static double tripScore(TripStats trip) {
-        return Math.max(0, 100 - 5 * (trip.sampleCount + trip.stopCount));
+        return Math.max(0, 100 - 5 * (trip.hardAccelCount + trip.hardBrakeCount));
     }
 
     /** A trip whose consumption can be compared: at least 2 km and a known kWh/100km. */

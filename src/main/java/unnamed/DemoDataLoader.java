@@ -105,8 +105,8 @@ public final class DemoDataLoader implements Runnable {
                 stats.averageTemperature = baseTemp;
                 stats.lastTemperature = baseTemp + (demoIdx % 3 == 0 ? 3 : 1);
                 stats.temperatureWeight = demo[1] * 60.0d;
-                stats.sampleCount = (int) demo[7];
-                stats.stopCount = (int) demo[8];
+                stats.hardAccelCount = (int) demo[7];
+                stats.hardBrakeCount = (int) demo[8];
                 stats.startLat = 35.7d;
                 stats.startLon = 51.4d;
                 // Deleting first makes a rerun replace the trip instead of adding a second one.

@@ -94,8 +94,8 @@ public final class TripDatabase extends SQLiteOpenHelper {
         trip.endSoc = getDouble(c, 13);
         trip.startEnergy = getDouble(c, 14);
         trip.endEnergy = getDouble(c, 15);
-        trip.sampleCount = c.getInt(16);
-        trip.stopCount = c.getInt(17);
+        trip.hardAccelCount = c.getInt(16);
+        trip.hardBrakeCount = c.getInt(17);
         trip.startLat = getDouble(c, 18);
         trip.startLon = getDouble(c, 19);
         trip.endLat = getDouble(c, 20);
@@ -189,8 +189,8 @@ public final class TripDatabase extends SQLiteOpenHelper {
         putDouble(v, "soc_end", trip.endSoc);
         putDouble(v, "elec_start", trip.startEnergy);
         putDouble(v, "elec_end", trip.endEnergy);
-        v.put("hard_accel", trip.sampleCount);
-        v.put("hard_brake", trip.stopCount);
+        v.put("hard_accel", trip.hardAccelCount);
+        v.put("hard_brake", trip.hardBrakeCount);
         putDouble(v, "start_lat", trip.startLat);
         putDouble(v, "start_lon", trip.startLon);
         putDouble(v, "end_lat", trip.endLat);

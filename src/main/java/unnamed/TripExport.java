@@ -95,8 +95,8 @@ public abstract class TripExport {
                 formatNumber(trip.socUsed(), "%.1f") + "," +
                 formatNumber(trip.energyUsed(), "%.2f") + "," +
                 formatNumber(trip.consumption(), "%.1f") + "," +
-                trip.sampleCount + "," +
-                trip.stopCount + "," +
+                trip.hardAccelCount + "," +
+                trip.hardBrakeCount + "," +
                 formatNumber(trip.startLat, "%.6f") + "," +
                 formatNumber(trip.startLon, "%.6f") + "," +
                 formatNumber(trip.endLat, "%.6f") + "," +
@@ -436,8 +436,8 @@ public abstract class TripExport {
     obj.put("soc_end", jsonNumber(trip.endSoc));
     obj.put("elec_start", jsonNumber(trip.startEnergy));
     obj.put("elec_end", jsonNumber(trip.endEnergy));
-    obj.put("hard_accel", trip.sampleCount);
-    obj.put("hard_brake", trip.stopCount);
+    obj.put("hard_accel", trip.hardAccelCount);
+    obj.put("hard_brake", trip.hardBrakeCount);
     obj.put("start_lat", jsonNumber(trip.startLat));
     obj.put("start_lon", jsonNumber(trip.startLon));
     obj.put("end_lat", jsonNumber(trip.endLat));
@@ -484,8 +484,8 @@ public abstract class TripExport {
     trip.endSoc = optDoubleOrNaN(obj, "soc_end");
     trip.startEnergy = optDoubleOrNaN(obj, "elec_start");
     trip.endEnergy = optDoubleOrNaN(obj, "elec_end");
-    trip.sampleCount = obj.optInt("hard_accel");
-    trip.stopCount = obj.optInt("hard_brake");
+    trip.hardAccelCount = obj.optInt("hard_accel");
+    trip.hardBrakeCount = obj.optInt("hard_brake");
     trip.startLat = optDoubleOrNaN(obj, "start_lat");
     trip.startLon = optDoubleOrNaN(obj, "start_lon");
     trip.endLat = optDoubleOrNaN(obj, "end_lat");

@@ -2,7 +2,7 @@ package unnamed;
 
 // A trip's summary values and the figures derived from them.
 public final class TripStats {
-    public double temperatureWeight; public int sampleCount, stopCount;
+    public double temperatureWeight; public int hardAccelCount, hardBrakeCount;
     public String id; public long startMillis, endMillis, lastMillis; public boolean finished;
     public double distanceKm, ascentM; public long pausedMillis; public double movingSeconds, maxPower, maxSpeed;
     public String note = "";

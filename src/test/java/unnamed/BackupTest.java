@@ -194,7 +194,7 @@ public class BackupTest {
         assertEquals(t.endMillis, back.endMillis);
         assertEquals(t.distanceKm, back.distanceKm, 0);
         assertEquals(t.energyUsed(), back.energyUsed(), 1e-9);
-        assertEquals(t.stopCount, back.stopCount);
+        assertEquals(t.hardBrakeCount, back.hardBrakeCount);
         assertEquals(21.5, back.firstTemperature, 0);
         assertEquals(20, back.displayPercentUsed(), 0);
         assertTrue(back.finished);

@@ -78,8 +78,8 @@ public class TripStoreTest {
         t.endSoc = 80 - km / 4;
         t.startEnergy = 1000;
         t.endEnergy = 1000 + km * 0.15;
-        t.sampleCount = 1;
-        t.stopCount = 2;
+        t.hardAccelCount = 1;
+        t.hardBrakeCount = 2;
         return t;
     }
 
@@ -155,7 +155,7 @@ public class TripStoreTest {
         assertEquals(35.7, back.startLat, 1e-9);
         assertTrue(Double.isNaN(back.startOdometer));
         assertTrue(Double.isNaN(back.durationCapSeconds));
-        assertEquals(2, back.stopCount);
+        assertEquals(2, back.hardBrakeCount);
 
         // Points come back in time order, a NaN column as NaN; events with their kind and value.
         ArrayList<double[]> points = new ArrayList<>();

@@ -336,7 +336,7 @@ public final class RecorderService extends Service {
         double accel = (speed - previousSpeed) / 3.6 / dt;
         if (accel > 2.8) {
             if (!inAccel) {
-                t.sampleCount++;
+                t.hardAccelCount++;
                 event(0, accel, where, now);
             }
             inAccel = true;
@@ -345,7 +345,7 @@ public final class RecorderService extends Service {
         }
         if (accel < -3.3 && previousSpeed > 10.0) {
             if (!inBrake) {
-                t.stopCount++;
+                t.hardBrakeCount++;
                 event(1, accel, where, now);
             }
             inBrake = true;

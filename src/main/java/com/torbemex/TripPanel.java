@@ -928,8 +928,8 @@ public final class TripPanel {
                 }
             }
         }
-        firstRisk.setLevel(shown.sampleCount);
-        secondRisk.setLevel(shown.stopCount);
+        firstRisk.setLevel(shown.hardAccelCount);
+        secondRisk.setLevel(shown.hardBrakeCount);
         double kwh = shown.energyUsed();
         boolean showCost = AppUtils.getPrefs(activity).getBoolean("show_cost", false);
         // The cost is only computed when it will be shown.

@@ -415,12 +415,12 @@ public final class TripSummaryBuilder {
      * against the usual consumption of comparable trips, from 2 % up).
      */
     public final void buildAdvice() {
-        if (trip.sampleCount > 0) {
-            addTip(Strings.translate("Hard acceleration") + Strings.separator() + trip.sampleCount,
+        if (trip.hardAccelCount > 0) {
+            addTip(Strings.translate("Hard acceleration") + Strings.separator() + trip.hardAccelCount,
                     "Speed up gently: a smooth start uses less energy.");
         }
-        if (trip.stopCount > 0) {
-            addTip(Strings.translate("Hard braking") + Strings.separator() + trip.stopCount,
+        if (trip.hardBrakeCount > 0) {
+            addTip(Strings.translate("Hard braking") + Strings.separator() + trip.hardBrakeCount,
                     "Look further ahead and ease off early: a gentle stop lets braking put energy back.");
         }
         double speed = trip.averageSpeedKmh();

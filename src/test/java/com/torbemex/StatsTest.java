@@ -85,7 +85,7 @@ public class StatsTest {
         t.startEnergy = 1000;
         t.endEnergy = 1000 + kwh;
         t.maxSpeed = maxSpeed;
-        t.stopCount = hardEvents;
+        t.hardBrakeCount = hardEvents;
         TripDatabase.getInstance(app).saveTrip(t);
     }
 

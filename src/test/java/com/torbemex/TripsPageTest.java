@@ -114,8 +114,8 @@ public class TripsPageTest {
         t.endDisplayPercent = 262;
         t.startRegen = 10;
         t.endRegen = 10.5;
-        t.sampleCount = 1;
-        t.stopCount = 1;
+        t.hardAccelCount = 1;
+        t.hardBrakeCount = 1;
         TripDatabase db = TripDatabase.getInstance(app);
         db.saveTrip(t);
         if (points) {
@@ -483,7 +483,7 @@ public class TripsPageTest {
         long yesterday = AppUtils.startOfDay(System.currentTimeMillis()) - DAY;
         TripStats calm = saveTrip(app, "jjjj0002", yesterday - DAY + 8 * 3_600_000L, 4.0, false);
         calm.endEnergy = 100.6;
-        calm.sampleCount = calm.stopCount = 0;
+        calm.hardAccelCount = calm.hardBrakeCount = 0;
         TripStats t = saveTrip(app, "jjjj0001", yesterday + 8 * 3_600_000L, 220.0, true);
         t.endMillis = t.lastMillis = t.startMillis + 9_000_000L;
         t.movingSeconds = 9000;
@@ -493,8 +493,8 @@ public class TripsPageTest {
         t.endEnergy = 139.6;
         t.startOdometer = 12000;
         t.endOdometer = 12220;
-        t.sampleCount = 2;
-        t.stopCount = 3;
+        t.hardAccelCount = 2;
+        t.hardBrakeCount = 3;
         TripDatabase.getInstance(app).updateTrip(calm);
         TripDatabase.getInstance(app).updateTrip(t);
         return t;
