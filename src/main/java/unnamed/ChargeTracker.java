@@ -63,9 +63,9 @@ public final class ChargeTracker {
         long time = 0L;
         try {
             for (ChargeSession c : db.loadCharges()) {
-                if (c.label == null || c.label.startsWith("demo-") || !c.useSampleTime) continue;
-                soc = c.highLevel;
-                time = Math.max(c.sampleTime, c.nowTime);
+                if (c.id == null || c.id.startsWith("demo-") || !c.ended) continue;
+                soc = c.endSoc;
+                time = Math.max(c.endTime, c.lastUpdateTime);
                 break;
             }
             for (TripStats t : db.loadTrips()) {
@@ -105,18 +105,18 @@ public final class ChargeTracker {
             double kw = info[3];
             if (!Double.isNaN(kw) && kw > 0) powerSeen = true;
             lastUpdate = now;
-            s.nowTime = now;
+            s.lastUpdateTime = now;
             if (!Double.isNaN(soc)) {
-                if (Double.isNaN(s.lowLevel)) s.lowLevel = soc;
-                s.highLevel = soc;
+                if (Double.isNaN(s.startSoc)) s.startSoc = soc;
+                s.endSoc = soc;
             }
-            if (!Double.isNaN(kw)) s.rating = Double.isNaN(s.rating) ? kw : Math.max(s.rating, kw);
+            if (!Double.isNaN(kw)) s.maxPowerKw = Double.isNaN(s.maxPowerKw) ? kw : Math.max(s.maxPowerKw, kw);
             if (info.length > 1 && !Double.isNaN(info[1]) && info[1] > 0) s.chargerType = (int) info[1];
             double e = info.length > 4 ? info[4] : Double.NaN;
             if (!Double.isNaN(e)) {
                 // The helper's count restarts at each stop; a drop means it began again from 0.
                 if (!Double.isNaN(lastEnergy))
-                    s.threshold = (Double.isNaN(s.threshold) ? 0.0 : s.threshold) + (e >= lastEnergy ? e - lastEnergy : e);
+                    s.energyKwh = (Double.isNaN(s.energyKwh) ? 0.0 : s.energyKwh) + (e >= lastEnergy ? e - lastEnergy : e);
                 lastEnergy = e;
             }
             if (now - lastRowTime >= 30000L) {
@@ -133,16 +133,16 @@ public final class ChargeTracker {
 
     public final void open(double soc, Location where, long now) {
         ChargeSession s = new ChargeSession();
-        s.label = UUID.randomUUID().toString();
+        s.id = UUID.randomUUID().toString();
         s.startTime = now;
-        s.nowTime = now;
-        s.lowLevel = soc;
-        s.highLevel = soc;
+        s.lastUpdateTime = now;
+        s.startSoc = soc;
+        s.endSoc = soc;
         if (where != null) {
-            s.peakRate = where.getLatitude();
-            s.averageRate = where.getLongitude();
+            s.lat = where.getLatitude();
+            s.lon = where.getLongitude();
         }
-        DiagLog.log("charge: session started " + s.label);
+        DiagLog.log("charge: session started " + s.id);
         session = s;
         activeSession = s;
         lastEnergy = Double.NaN;
@@ -157,7 +157,7 @@ public final class ChargeTracker {
         try {
             db.saveCharge(s);
             if (s == session && !pending.isEmpty()) {
-                db.saveChargePoints(s.label, new ArrayList<>(pending));
+                db.saveChargePoints(s.id, new ArrayList<>(pending));
                 pending.clear();
             }
         } catch (Throwable t) {
@@ -167,8 +167,8 @@ public final class ChargeTracker {
 
     /** Ends a session at its last reading, saves it and writes its backup file. */
     public final synchronized void closeSession(ChargeSession cs) {
-        if (!cs.useSampleTime || cs.sampleTime <= 0L) cs.sampleTime = cs.nowTime;
-        cs.useSampleTime = true;
+        if (!cs.ended || cs.endTime <= 0L) cs.endTime = cs.lastUpdateTime;
+        cs.ended = true;
         boolean open = cs == session;
         save(cs);
         if (open) {
@@ -176,28 +176,28 @@ public final class ChargeTracker {
             activeSession = null;
             statusText = "";
         }
-        DiagLog.log("charge: session ended " + cs.label + " " + AppUtils.formatDouble(cs.levelSpan(), "%.1f") + " %");
+        DiagLog.log("charge: session ended " + cs.id + " " + AppUtils.formatDouble(cs.levelSpan(), "%.1f") + " %");
         if (AppUtils.getPrefs(context).getBoolean("auto_backup", true)) TripExport.backupCharge(context, cs);
     }
 
     /** A charge that happened while the app was not running: from the last known level to now. */
     public final void savePartial(double soc, Location where, long now) {
         ChargeSession s = new ChargeSession();
-        s.label = UUID.randomUUID().toString();
+        s.id = UUID.randomUUID().toString();
         s.startTime = baselineTime > 0L ? baselineTime : now;
-        s.nowTime = now;
-        s.sampleTime = now;
-        s.useSampleTime = true;
-        s.clampEnabled = true;
-        s.active = true; // window_only: only the levels before and after are known
-        s.lowLevel = baselineSoc;
-        s.highLevel = soc;
+        s.lastUpdateTime = now;
+        s.endTime = now;
+        s.ended = true;
+        s.partial = true;
+        s.windowOnly = true; // window_only: only the levels before and after are known
+        s.startSoc = baselineSoc;
+        s.endSoc = soc;
         if (where != null) {
-            s.peakRate = where.getLatitude();
-            s.averageRate = where.getLongitude();
+            s.lat = where.getLatitude();
+            s.lon = where.getLongitude();
         }
         save(s);
-        DiagLog.log("charge: level rose while asleep, partial session " + s.label);
+        DiagLog.log("charge: level rose while asleep, partial session " + s.id);
         if (AppUtils.getPrefs(context).getBoolean("auto_backup", true)) TripExport.backupCharge(context, s);
     }
 

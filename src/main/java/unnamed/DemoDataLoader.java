@@ -230,20 +230,20 @@ public final class DemoDataLoader implements Runnable {
                 double[] sessionSpec = chargeSessions[sessionIdx];
                 ChargeSession session = new ChargeSession();
                 int chargeNumber = sessionIdx + 1;
-                session.label = "demo-charge-" + chargeNumber;
+                session.id = "demo-charge-" + chargeNumber;
                 session.startTime = chargeNow - ((long) (sessionSpec[0] * 3600000.0d));
-                session.sampleTime = session.startTime + ((long) (sessionSpec[1] * 60000.0d));
-                session.nowTime = session.sampleTime;
-                session.useSampleTime = true;
-                session.lowLevel = sessionSpec[2];
-                session.highLevel = sessionSpec[3];
+                session.endTime = session.startTime + ((long) (sessionSpec[1] * 60000.0d));
+                session.lastUpdateTime = session.endTime;
+                session.ended = true;
+                session.startSoc = sessionSpec[2];
+                session.endSoc = sessionSpec[3];
                 session.chargerType = (int) sessionSpec[4];
-                session.threshold = sessionSpec[5];
-                session.rating = sessionSpec[6];
-                session.peakRate = 51.51d;
-                session.averageRate = -0.1d;
-                session.clampEnabled = sessionIdx == 0;
-                chargeDb.deleteCharge(session.label);
+                session.energyKwh = sessionSpec[5];
+                session.maxPowerKw = sessionSpec[6];
+                session.lat = 51.51d;
+                session.lon = -0.1d;
+                session.partial = sessionIdx == 0;
+                chargeDb.deleteCharge(session.id);
                 chargeDb.saveCharge(session);
                 ArrayList<double[]> chargeRows = new ArrayList<>();
                 int minutes = (int) sessionSpec[1];
@@ -266,7 +266,7 @@ public final class DemoDataLoader implements Runnable {
                     double[] rowValues = {timestamp, Math.round(((sessionSpec[3] - sessionSpec[2]) * fullEnergy) + sessionSpec[2]), sessionSpec[4] == 3.0d ? 86.0d - (Math.max(0.0d, progress - 0.55d) * 40.0d) : Double.NaN};
                     chargeRows.add(rowValues);
                 }
-                chargeDb.saveChargePoints(session.label, chargeRows);
+                chargeDb.saveChargePoints(session.id, chargeRows);
             }
         }
         // Posted even when neither flag is set.

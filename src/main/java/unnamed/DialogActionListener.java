@@ -61,15 +61,15 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 // In this mode context holds the ChargeSession and data the SessionClickListener;
                 // deletion is by label. The session being recorded is refused, like a trip.
                 ChargeSession open = ChargeTracker.activeSession;
-                if (open != null && open.label.equals(((ChargeSession) context).label)) {
+                if (open != null && open.id.equals(((ChargeSession) context).id)) {
                     AppUtils.showDialog(new AlertDialog.Builder(act)
                             .setMessage(Strings.localize("This charging session is still being recorded. It can be deleted once it has ended."))
                             .setPositiveButton(Strings.localize("OK"), null));
                     return;
                 }
-                TripDatabase.getInstance(act).deleteCharge(((ChargeSession) context).label);
+                TripDatabase.getInstance(act).deleteCharge(((ChargeSession) context).id);
                 // The backup file goes too, or a restore would bring the session back.
-                TripExport.removeBackups(act, ((ChargeSession) context).label);
+                TripExport.removeBackups(act, ((ChargeSession) context).id);
                 act.selectedItem = null;
                 // Selection is cleared before redrawing so the removed row's detail is not shown
                 // again.

@@ -420,7 +420,7 @@ public final class MainTask implements Runnable {
             }
 
             for(Object charge : charges) {
-               latest = Math.max(latest, ((ChargeSession)charge).nowTime);
+               latest = Math.max(latest, ((ChargeSession)charge).lastUpdateTime);
             }
 
             // A signature such as "12/3/1700000000000" holds the trip count, the charge count and

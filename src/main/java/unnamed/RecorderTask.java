@@ -147,26 +147,26 @@ public final class RecorderTask implements Runnable {
                 }
                 if (cs != null) {
                     long csNow = System.currentTimeMillis();
-                    long csGap = csNow - cs.nowTime;
+                    long csGap = csNow - cs.lastUpdateTime;
                     // A session idle over 10 min is closed using its last update time. Between 150
                     // s and 10 min it resumes with clamping on, and under 150 s it resumes
                     // unchanged.
                     if (csGap > 600000L) {
-                        cs.useSampleTime = true;
-                        cs.clampEnabled = true;
-                        cs.sampleTime = cs.nowTime;
+                        cs.ended = true;
+                        cs.partial = true;
+                        cs.endTime = cs.lastUpdateTime;
                         ct.closeSession(cs);
-                        DiagLog.log("charge: closed stale session " + cs.label);
+                        DiagLog.log("charge: closed stale session " + cs.id);
                     } else {
-                        if (csGap > 150000L) cs.clampEnabled = true;
+                        if (csGap > 150000L) cs.partial = true;
                         ct.session = cs;
                         ChargeTracker.activeSession = cs;
-                        ct.lastUpdate = cs.nowTime;
+                        ct.lastUpdate = cs.lastUpdateTime;
                         // Energy and power state are reset so no reading from before the restart
                         // is carried over.
                         ct.lastEnergy = Double.NaN;
                         ct.powerSeen = false;
-                        DiagLog.log("charge: resumed open session " + cs.label);
+                        DiagLog.log("charge: resumed open session " + cs.id);
                     }
                 }
                 ChargeTracker.attach(service, service.tripDb);

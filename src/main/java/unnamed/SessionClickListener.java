@@ -27,8 +27,8 @@ public final class SessionClickListener implements View.OnClickListener {
         switch (this.action) {
             case 0: {
                 MainActivity context = this.activity;
-                double lat = this.session.peakRate;
-                double lon = this.session.averageRate;
+                double lat = this.session.lat;
+                double lon = this.session.lon;
                 // Locale.US keeps a dot as the decimal separator, so the query reads 12.345678 and
                 // not 12,345678.
                 Locale locale = Locale.US;

@@ -128,20 +128,20 @@ public final class TripDatabase extends SQLiteOpenHelper {
      */
     public static ChargeSession readCharge(Cursor c) {
         ChargeSession charge = new ChargeSession();
-        charge.label = c.getString(0);
+        charge.id = c.getString(0);
         charge.startTime = c.getLong(1);
-        charge.sampleTime = c.getLong(2);
-        charge.nowTime = c.getLong(3);
-        charge.useSampleTime = c.getInt(4) != 0;
-        charge.lowLevel = getDouble(c, 5);
-        charge.highLevel = getDouble(c, 6);
-        charge.threshold = getDouble(c, 7);
-        charge.rating = getDouble(c, 8);
+        charge.endTime = c.getLong(2);
+        charge.lastUpdateTime = c.getLong(3);
+        charge.ended = c.getInt(4) != 0;
+        charge.startSoc = getDouble(c, 5);
+        charge.endSoc = getDouble(c, 6);
+        charge.energyKwh = getDouble(c, 7);
+        charge.maxPowerKw = getDouble(c, 8);
         charge.chargerType = c.getInt(9);
-        charge.peakRate = getDouble(c, 10);
-        charge.averageRate = getDouble(c, 11);
-        charge.clampEnabled = c.getInt(12) != 0;
-        charge.active = c.getColumnCount() > 13 && c.getInt(13) != 0;
+        charge.lat = getDouble(c, 10);
+        charge.lon = getDouble(c, 11);
+        charge.partial = c.getInt(12) != 0;
+        charge.windowOnly = c.getColumnCount() > 13 && c.getInt(13) != 0;
         return charge;
     }
 
@@ -219,20 +219,20 @@ public final class TripDatabase extends SQLiteOpenHelper {
 
     public static ContentValues chargeValues(ChargeSession charge) {
         ContentValues v = new ContentValues();
-        v.put("id", charge.label);
+        v.put("id", charge.id);
         v.put("start_ms", charge.startTime);
-        v.put("end_ms", charge.sampleTime);
-        v.put("last_update_ms", charge.nowTime);
-        v.put("ended", charge.useSampleTime ? 1 : 0);
-        putDouble(v, "soc_start", charge.lowLevel);
-        putDouble(v, "soc_end", charge.highLevel);
-        putDouble(v, "kwh", charge.threshold);
-        putDouble(v, "max_power", charge.rating);
+        v.put("end_ms", charge.endTime);
+        v.put("last_update_ms", charge.lastUpdateTime);
+        v.put("ended", charge.ended ? 1 : 0);
+        putDouble(v, "soc_start", charge.startSoc);
+        putDouble(v, "soc_end", charge.endSoc);
+        putDouble(v, "kwh", charge.energyKwh);
+        putDouble(v, "max_power", charge.maxPowerKw);
         v.put("gun", charge.chargerType);
-        putDouble(v, "lat", charge.peakRate);
-        putDouble(v, "lon", charge.averageRate);
-        v.put("partial", charge.clampEnabled ? 1 : 0);
-        v.put("window_only", charge.active ? 1 : 0);
+        putDouble(v, "lat", charge.lat);
+        putDouble(v, "lon", charge.lon);
+        v.put("partial", charge.partial ? 1 : 0);
+        v.put("window_only", charge.windowOnly ? 1 : 0);
         return v;
     }
 

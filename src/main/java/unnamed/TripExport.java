@@ -198,37 +198,37 @@ public abstract class TripExport {
   public static boolean backupCharge(Context context, ChargeSession charge)
   {
     // Only ended, real recordings are backed up; demo data needs no file of its own.
-    if (!charge.useSampleTime || charge.label.startsWith("demo-")) return true;
+    if (!charge.ended || charge.id.startsWith("demo-")) return true;
 
     try {
       JSONObject root = new JSONObject();
       root.put("format", 1);
 
       JSONObject chargeJson = new JSONObject();
-      chargeJson.put("id", charge.label);
+      chargeJson.put("id", charge.id);
       chargeJson.put("start_ms", charge.startTime);
-      chargeJson.put("end_ms", charge.sampleTime);
-      chargeJson.put("last_update_ms", charge.nowTime);
-      chargeJson.put("ended", charge.useSampleTime);
-      chargeJson.put("soc_start", TripExport.jsonNumber(charge.lowLevel));
-      chargeJson.put("soc_end", TripExport.jsonNumber(charge.highLevel));
-      chargeJson.put("kwh", TripExport.jsonNumber(charge.threshold));
-      chargeJson.put("max_power", TripExport.jsonNumber(charge.rating));
+      chargeJson.put("end_ms", charge.endTime);
+      chargeJson.put("last_update_ms", charge.lastUpdateTime);
+      chargeJson.put("ended", charge.ended);
+      chargeJson.put("soc_start", TripExport.jsonNumber(charge.startSoc));
+      chargeJson.put("soc_end", TripExport.jsonNumber(charge.endSoc));
+      chargeJson.put("kwh", TripExport.jsonNumber(charge.energyKwh));
+      chargeJson.put("max_power", TripExport.jsonNumber(charge.maxPowerKw));
       chargeJson.put("gun", charge.chargerType);
-      chargeJson.put("lat", TripExport.jsonNumber(charge.peakRate));
-      chargeJson.put("lon", TripExport.jsonNumber(charge.averageRate));
-      chargeJson.put("partial", charge.clampEnabled);
-      chargeJson.put("window_only", charge.active);
+      chargeJson.put("lat", TripExport.jsonNumber(charge.lat));
+      chargeJson.put("lon", TripExport.jsonNumber(charge.lon));
+      chargeJson.put("partial", charge.partial);
+      chargeJson.put("window_only", charge.windowOnly);
       root.put("charge", chargeJson);
 
       JSONArray pointArray = new JSONArray();
-      for (Object pt : TripDatabase.getInstance(context).chargePoints(charge.label)) {
+      for (Object pt : TripDatabase.getInstance(context).chargePoints(charge.id)) {
         pointArray.put(TripExport.pointsToJson((double[]) pt));
       }
       root.put("points", pointArray);
 
       File dir = backupDir(context);
-      File oldFile = findBackupFile(dir, charge.label);
+      File oldFile = findBackupFile(dir, charge.id);
       File finalFile = new File(dir, chargeFileName(charge));
       File tmpFile = new File(dir, finalFile.getName() + ".tmp");
 
@@ -244,7 +244,7 @@ public abstract class TripExport {
       if (oldFile != null && !oldFile.equals(finalFile)) oldFile.delete();
       return true;
     } catch (Throwable ex) {
-      DiagLog.logError("backup: charge write failed for " + charge.label, ex);
+      DiagLog.logError("backup: charge write failed for " + charge.id, ex);
       return false;
     }
   }
@@ -265,9 +265,9 @@ public abstract class TripExport {
       }
       for (Object obj : TripDatabase.getInstance(context).loadCharges()) {
         ChargeSession charge = (ChargeSession) obj;
-        if (!charge.useSampleTime || charge.label.startsWith("demo-")) continue;
+        if (!charge.ended || charge.id.startsWith("demo-")) continue;
         // Only charges with no file are written, thanks to the short-circuit.
-        if (findBackupFile(dir, charge.label) == null && backupCharge(context, charge)) written++;
+        if (findBackupFile(dir, charge.id) == null && backupCharge(context, charge)) written++;
       }
     } catch (Throwable ex) {
       DiagLog.logError("backup: catch-up failed", ex);
@@ -297,14 +297,14 @@ public abstract class TripExport {
   {
     JSONObject chargeJson = root.getJSONObject("charge");
     ChargeSession charge = new ChargeSession();
-    charge.label = chargeJson.optString("id", "");
+    charge.id = chargeJson.optString("id", "");
     // A missing "charge" object or an empty id throws. An id already in the charges table returns
     // false and nothing is changed.
-    if (charge.label.isEmpty()) throw new JSONException("no charge id");
+    if (charge.id.isEmpty()) throw new JSONException("no charge id");
     boolean exists;
     // The lookup runs while holding db's monitor.
     synchronized (db) {
-      Cursor cursor = db.getReadableDatabase().rawQuery("SELECT 1 FROM charges WHERE id=? LIMIT 1", new String[]{charge.label});
+      Cursor cursor = db.getReadableDatabase().rawQuery("SELECT 1 FROM charges WHERE id=? LIMIT 1", new String[]{charge.id});
       try {
         exists = cursor.moveToFirst();
       } finally {
@@ -315,18 +315,18 @@ public abstract class TripExport {
 
     // Missing "ended" defaults to true, and a missing last update falls back to end_ms.
     charge.startTime = chargeJson.optLong("start_ms");
-    charge.sampleTime = chargeJson.optLong("end_ms");
-    charge.nowTime = chargeJson.optLong("last_update_ms", charge.sampleTime);
-    charge.useSampleTime = chargeJson.optBoolean("ended", true);
-    charge.lowLevel = optDoubleOrNaN(chargeJson, "soc_start");
-    charge.highLevel = optDoubleOrNaN(chargeJson, "soc_end");
-    charge.threshold = optDoubleOrNaN(chargeJson, "kwh");
-    charge.rating = optDoubleOrNaN(chargeJson, "max_power");
+    charge.endTime = chargeJson.optLong("end_ms");
+    charge.lastUpdateTime = chargeJson.optLong("last_update_ms", charge.endTime);
+    charge.ended = chargeJson.optBoolean("ended", true);
+    charge.startSoc = optDoubleOrNaN(chargeJson, "soc_start");
+    charge.endSoc = optDoubleOrNaN(chargeJson, "soc_end");
+    charge.energyKwh = optDoubleOrNaN(chargeJson, "kwh");
+    charge.maxPowerKw = optDoubleOrNaN(chargeJson, "max_power");
     charge.chargerType = chargeJson.optInt("gun");
-    charge.peakRate = optDoubleOrNaN(chargeJson, "lat");
-    charge.averageRate = optDoubleOrNaN(chargeJson, "lon");
-    charge.clampEnabled = chargeJson.optBoolean("partial", false);
-    charge.active = chargeJson.optBoolean("window_only", false);
+    charge.lat = optDoubleOrNaN(chargeJson, "lat");
+    charge.lon = optDoubleOrNaN(chargeJson, "lon");
+    charge.partial = chargeJson.optBoolean("partial", false);
+    charge.windowOnly = chargeJson.optBoolean("window_only", false);
 
     // All points are parsed before anything is inserted, so a malformed point array throws with
     // the database untouched.
@@ -339,7 +339,7 @@ public abstract class TripExport {
     }
 
     db.saveCharge(charge);
-    db.saveChargePoints(charge.label, points);
+    db.saveChargePoints(charge.id, points);
     return true;
   }
 
@@ -534,7 +534,7 @@ public abstract class TripExport {
   public static String chargeFileName(ChargeSession charge)
   {
     String date = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date(charge.startTime));
-    String label = charge.label;
+    String label = charge.id;
     return "charge-" + date + "-" + (label.length() > 8 ? label.substring(0, 8) : label) + ".json";
   }
 

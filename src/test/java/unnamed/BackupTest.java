@@ -99,7 +99,7 @@ public class BackupTest {
         MainActivity a = TripStoreTest.launch();
         savedTrip("1a2b3c4d-trip", T0, 10);
         ChargeSession c = charge(db, "9f8e7d6c-chg", T0 + 60 * MIN);
-        c.useSampleTime = false;
+        c.ended = false;
         new SettingsClickListener(a.settings, 12).onClick(null);
         assertFalse(AppUtils.getPrefs(app).getBoolean("auto_backup", true));
         new ChargeTracker(app, db).closeSession(c);
@@ -170,9 +170,9 @@ public class BackupTest {
         db.saveTrip(t);
         ChargeSession c = charge(db, "9f8e7d6c-chg", T0 + 60 * MIN);
         assertEquals(2, TripExport.backupMissingTrips(app));
-        ArrayList<double[]> points = db.tripPoints(t.id), events = db.tripEvents(t.id), samples = db.chargePoints(c.label);
+        ArrayList<double[]> points = db.tripPoints(t.id), events = db.tripEvents(t.id), samples = db.chargePoints(c.id);
         db.deleteTrip(t.id);
-        db.deleteCharge(c.label);
+        db.deleteCharge(c.id);
         write(backupDir(), "trip-20200101-000000-cccccccc.json", "{not json");
         MainActivity a = TripStoreTest.launch();
         assertTrue(a.trips.isEmpty());
@@ -202,11 +202,11 @@ public class BackupTest {
         for (int i = 0; i < points.size(); i++) assertArrayEquals(points.get(i), db.tripPoints(t.id).get(i), 0);
         assertArrayEquals(events.get(0), db.tripEvents(t.id).get(0), 0);
         ChargeSession cb = db.loadCharges().get(0);
-        assertEquals(c.label, cb.label);
-        assertEquals(c.highLevel, cb.highLevel, 0);
+        assertEquals(c.id, cb.id);
+        assertEquals(c.endSoc, cb.endSoc, 0);
         assertEquals(c.chargerType, cb.chargerType);
-        assertEquals(samples.size(), db.chargePoints(c.label).size());
-        for (int i = 0; i < samples.size(); i++) assertArrayEquals(samples.get(i), db.chargePoints(c.label).get(i), 0);
+        assertEquals(samples.size(), db.chargePoints(c.id).size());
+        for (int i = 0; i < samples.size(); i++) assertArrayEquals(samples.get(i), db.chargePoints(c.id).get(i), 0);
 
         int again = ShadowToast.shownToastCount();
         new DialogClickHandler(a, 1).onClick(null, 0);
@@ -214,7 +214,7 @@ public class BackupTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains(Strings.format("%d already in the app", 2)));
         assertEquals(1, db.loadTrips().size());
         assertEquals(points.size(), db.tripPoints(t.id).size());
-        assertEquals(samples.size(), db.chargePoints(c.label).size());
+        assertEquals(samples.size(), db.chargePoints(c.id).size());
     }
 
     // Export CSV (Setting 15) writes trips.csv, a header and one line per trip with the
@@ -272,7 +272,7 @@ public class BackupTest {
         TripStats demo = trip("11111111-demo", T0, 1);
         demo.note = "demo";
         ChargeSession openCharge = charge(db, "22222222-chg", T0);
-        openCharge.useSampleTime = false;
+        openCharge.ended = false;
         ChargeSession demoCharge = charge(db, "demo-3333", T0);
         assertTrue(TripExport.backupTrip(open, app) && TripExport.backupTrip(demo, app));
         assertTrue(TripExport.backupCharge(app, openCharge) && TripExport.backupCharge(app, demoCharge));

@@ -91,17 +91,17 @@ public class TripStoreTest {
     /** An ended charge session from 20 to 80 % with three samples. */
     static ChargeSession charge(TripDatabase db, String id, long start) {
         ChargeSession c = new ChargeSession();
-        c.label = id;
+        c.id = id;
         c.startTime = start;
-        c.sampleTime = c.nowTime = start + 40 * MIN;
-        c.useSampleTime = true;
-        c.lowLevel = 20;
-        c.highLevel = 80;
-        c.threshold = 36;
-        c.rating = 60;
+        c.endTime = c.lastUpdateTime = start + 40 * MIN;
+        c.ended = true;
+        c.startSoc = 20;
+        c.endSoc = 80;
+        c.energyKwh = 36;
+        c.maxPowerKw = 60;
         c.chargerType = 2;
-        c.peakRate = 35.7;
-        c.averageRate = 51.4;
+        c.lat = 35.7;
+        c.lon = 51.4;
         db.saveCharge(c);
         ArrayList<double[]> rows = new ArrayList<>();
         for (int i = 0; i < 3; i++) rows.add(new double[]{start + i * MIN, 20 + i * 30, i == 1 ? Double.NaN : 50});
@@ -177,13 +177,13 @@ public class TripStoreTest {
 
         // A charge saved again while open stays one row; its samples come back with NaN power.
         ChargeSession c = charge(db, "chg-1", T0);
-        c.highLevel = 85;
+        c.endSoc = 85;
         db.saveCharge(c);
         ArrayList<ChargeSession> charges = db.loadCharges();
         assertEquals(1, charges.size());
-        assertEquals(85, charges.get(0).highLevel, 0);
+        assertEquals(85, charges.get(0).endSoc, 0);
         assertEquals(2, charges.get(0).chargerType);
-        assertTrue(charges.get(0).useSampleTime);
+        assertTrue(charges.get(0).ended);
         ArrayList<double[]> samples = db.chargePoints("chg-1");
         assertEquals(3, samples.size());
         assertTrue(Double.isNaN(samples.get(1)[2]));

@@ -115,7 +115,7 @@ public final class ChargingDetailsListener implements View.OnClickListener {
         TextView dateLine = ((ViewFactory) settingsRows.helper).createText("", 18.0f, ViewFactory.dividerColor, 0);
         // While the session has no sample time, an end time of 0 is passed along with the
         // "charging now" text.
-        dateLine.setText(TextUtils.concat((androidWeek != null ? androidWeek.format(startDate) : weekFormat.format(startDate)) + " \u00b7 ", AppUtils.formatDateRange(dateFormatter, session.startTime, session.useSampleTime ? session.sampleTime : 0L, Strings.text("charging now"))));
+        dateLine.setText(TextUtils.concat((androidWeek != null ? androidWeek.format(startDate) : weekFormat.format(startDate)) + " \u00b7 ", AppUtils.formatDateRange(dateFormatter, session.startTime, session.ended ? session.endTime : 0L, Strings.text("charging now"))));
         infoCard.addView(dateLine);
         double percent = session.levelSpan();
         TextView percentBig = ((ViewFactory) settingsRows.helper).createText("", 48.0f, ViewFactory.accentLight, 2);
@@ -128,7 +128,7 @@ public final class ChargingDetailsListener implements View.OnClickListener {
         infoCard.addView(percentBig, percentParams);
         infoCard.addView(((ViewFactory) settingsRows.helper).createText(AppUtils.formatDuration(session.elapsedSeconds()), 20.0f, ViewFactory.dividerColor, 0));
         Kit.RangeBar levelBar = new Kit.RangeBar(activity);
-        levelBar.setRange(session.lowLevel, session.highLevel, ViewFactory.borderColor);
+        levelBar.setRange(session.startSoc, session.endSoc, ViewFactory.borderColor);
         LinearLayout.LayoutParams levelParams = new LinearLayout.LayoutParams(-1, AppUtils.dpToPx(activity, 8.0f));
         levelParams.topMargin = AppUtils.dpToPx(activity, 10.0f);
         infoCard.addView(levelBar, levelParams);
@@ -139,13 +139,13 @@ public final class ChargingDetailsListener implements View.OnClickListener {
         col.setPadding(0, AppUtils.dpToPx(activity, 8.0f), 0, 0);
         // The arrow flips in right-to-left layouts so it still points from the low level to the
         // high level.
-        settingsRows.addRow(col, Strings.text("Battery"), AppUtils.formatDouble(session.lowLevel, "%.1f") + "% " + (Strings.isRtl ? "\u2190" : "\u2192") + " " + AppUtils.formatDouble(session.highLevel, "%.1f") + "%");
+        settingsRows.addRow(col, Strings.text("Battery"), AppUtils.formatDouble(session.startSoc, "%.1f") + "% " + (Strings.isRtl ? "\u2190" : "\u2192") + " " + AppUtils.formatDouble(session.endSoc, "%.1f") + "%");
         settingsRows.addRow(col, Strings.text(session.isUnreliable(energyRate) ? "Energy added (estimate)" : "Energy added"), Double.isNaN(energy) ? "--" : Strings.format("%s kWh", AppUtils.formatDouble(energy, "%.1f")));
         // Hidden when energy is unknown, when the session is marked partial, or when it is shorter
         // than 0.02 h (72 s), where the division would swing wildly. Example: 30 kWh over 1.5 h
         // shows 20.0 kW.
-        settingsRows.addRow(col, Strings.text("Average power"), (Double.isNaN(energy) || hours < 0.02d || session.clampEnabled) ? "--" : Strings.format("%s kW", AppUtils.formatDouble(energy / hours, "%.1f")));
-        settingsRows.addRow(col, Strings.text("Highest power reported"), Double.isNaN(session.rating) ? Strings.text("not reported") : Strings.format("%s kW", AppUtils.formatDouble(session.rating, "%.1f")));
+        settingsRows.addRow(col, Strings.text("Average power"), (Double.isNaN(energy) || hours < 0.02d || session.partial) ? "--" : Strings.format("%s kW", AppUtils.formatDouble(energy / hours, "%.1f")));
+        settingsRows.addRow(col, Strings.text("Highest power reported"), Double.isNaN(session.maxPowerKw) ? Strings.text("not reported") : Strings.format("%s kW", AppUtils.formatDouble(session.maxPowerKw, "%.1f")));
         settingsRows.addRow(col, Strings.text("Charger"), session.typeLabel().isEmpty() ? "--" : session.typeLabel());
         // The show_cost preference, false by default, chooses between the cost row and the range
         // row.
@@ -157,8 +157,8 @@ public final class ChargingDetailsListener implements View.OnClickListener {
             settingsRows.addRow(col, Strings.text("Range added"), !Double.isNaN(rangeKm) ? "\u2248 " + Strings.format("%s km", AppUtils.formatDouble(rangeKm, "%.0f")) : "--");
         }
         // The note appears only for partial sessions. Its wording depends on the active flag.
-        if (session.clampEnabled) {
-            TextView partial = ((ViewFactory) settingsRows.helper).createText(Strings.text(session.active ? "Partial: this charge happened while the head unit was asleep. Only the battery level before and after is known, so the times shown are the window in which it happened, not how long it charged." : "Partial: the app missed part of this session (the head unit was asleep or the app was not running), so the battery gain and energy can be lower than the real total."), 18.0f, ViewFactory.cautionColor, 0);
+        if (session.partial) {
+            TextView partial = ((ViewFactory) settingsRows.helper).createText(Strings.text(session.windowOnly ? "Partial: this charge happened while the head unit was asleep. Only the battery level before and after is known, so the times shown are the window in which it happened, not how long it charged." : "Partial: the app missed part of this session (the head unit was asleep or the app was not running), so the battery gain and energy can be lower than the real total."), 18.0f, ViewFactory.cautionColor, 0);
             partial.setLineSpacing(AppUtils.dpToPx(activity, 2.0f), 1.0f);
             partial.setBackground(AppUtils.roundedBackground(ViewFactory.overlayBackground, 16.0f, activity));
             partial.setPadding(AppUtils.dpToPx(activity, 14.0f), AppUtils.dpToPx(activity, 10.0f), AppUtils.dpToPx(activity, 14.0f), AppUtils.dpToPx(activity, 10.0f));
@@ -182,9 +182,9 @@ public final class ChargingDetailsListener implements View.OnClickListener {
         // button.
         activity.mapButton.setOnClickListener(new SessionClickListener(activity, session, 0));
         activity.deleteButton.setOnClickListener(new SessionClickListener(activity, session, 1));
-        // 8 is GONE. The map button shows only when both peakRate and averageRate are numbers,
-        // while export is always visible.
-        activity.mapButton.setVisibility((Double.isNaN(session.peakRate) || Double.isNaN(session.averageRate)) ? 8 : 0);
+        // 8 is GONE. The map button shows only when both lat and lon are numbers,
+        // while Delete is always visible.
+        activity.mapButton.setVisibility((Double.isNaN(session.lat) || Double.isNaN(session.lon)) ? 8 : 0);
         activity.deleteButton.setVisibility(0);
     }
 }

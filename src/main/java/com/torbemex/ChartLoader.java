@@ -45,7 +45,7 @@ public final class ChartLoader implements Runnable {
             ChargeSession session = (ChargeSession) rows.model;
             ArrayList points;
             try {
-                points = TripDatabase.getInstance((android.content.Context) rows.context).chargePoints(session.label);
+                points = TripDatabase.getInstance((android.content.Context) rows.context).chargePoints(session.id);
             } catch (Throwable e) {
                 points = new ArrayList();
             }

@@ -62,7 +62,7 @@ public final class TripDetailLoader implements Runnable {
         ArrayList powers = new ArrayList();
         for (Object obj : charges) {
             ChargeSession s = (ChargeSession) obj;
-            if (!s.useSampleTime || s.clampEnabled) continue;
+            if (!s.ended || s.partial) continue;
             double hours = s.elapsedSeconds() / 3600.0;
             double kwh = s.estimateOrDefault(kwhPerPercent);
             if (hours < 0.02 || Double.isNaN(kwh) || !(kwh > 0)) continue;

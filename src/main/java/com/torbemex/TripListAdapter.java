@@ -148,10 +148,10 @@ public final class TripListAdapter extends BaseAdapter {
 
             FrameLayout badge = new FrameLayout(activity);
             badge.setBackground(AppUtils.roundedBackground(
-                    item.clampEnabled ? ViewFactory.partialBackground : ViewFactory.chargingBackground,
+                    item.partial ? ViewFactory.partialBackground : ViewFactory.chargingBackground,
                     24, activity));
             Kit.IconView badgeIcon = new Kit.IconView(activity, 4,
-                    item.clampEnabled ? ViewFactory.partialColor : ViewFactory.chargingColor);
+                    item.partial ? ViewFactory.partialColor : ViewFactory.chargingColor);
             FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(
                     AppUtils.dpToPx(activity, 26),
                     AppUtils.dpToPx(activity, 26));
@@ -169,12 +169,12 @@ public final class TripListAdapter extends BaseAdapter {
             times.setText(AppUtils.formatDateRange(
                     sessionTime,
                     item.startTime,
-                    item.useSampleTime ? item.sampleTime : 0,
+                    item.ended ? item.endTime : 0,
                     "..."));
             times.setSingleLine(true);
             timeColumn.addView(times);
             LinearLayout statusInline = styles.horizontal();
-            if (!item.useSampleTime) {
+            if (!item.ended) {
                 LinearLayout.LayoutParams indicatorParams = new LinearLayout.LayoutParams(
                         AppUtils.dpToPx(activity, 8),
                         AppUtils.dpToPx(activity, 8));
@@ -187,11 +187,11 @@ public final class TripListAdapter extends BaseAdapter {
             TextView dur = styles.text(
                     AppUtils.formatDuration(item.elapsedSeconds()),
                     18,
-                    item.useSampleTime ? ViewFactory.dividerColor : ViewFactory.chargingColor,
+                    item.ended ? ViewFactory.dividerColor : ViewFactory.chargingColor,
                     0);
             dur.setSingleLine(true);
             statusInline.addView(dur);
-            if (item.clampEnabled) {
+            if (item.partial) {
                 View partialIcon = new Kit.IconView(activity, 1, ViewFactory.partialColor);
                 partialIcon.setContentDescription(Strings.translate("Partial"));
                 LinearLayout.LayoutParams partialParams = new LinearLayout.LayoutParams(
@@ -207,16 +207,16 @@ public final class TripListAdapter extends BaseAdapter {
             // The arrow follows reading direction: it points left in right-to-left layouts and
             // right otherwise.
             TextView levels = styles.text(
-                    AppUtils.formatDouble(item.lowLevel, "%.1f") + "% "
+                    AppUtils.formatDouble(item.startSoc, "%.1f") + "% "
                             + (Strings.isRtl ? "\u2190" : "\u2192") + " "
-                            + AppUtils.formatDouble(item.highLevel, "%.1f") + "%",
+                            + AppUtils.formatDouble(item.endSoc, "%.1f") + "%",
                     22,
                     ViewFactory.accentLight,
                     2);
             levels.setSingleLine(true);
             levelColumn.addView(levels);
             Kit.RangeBar bar = new Kit.RangeBar(activity);
-            bar.setRange(item.lowLevel, item.highLevel, ViewFactory.rangeBarColor);
+            bar.setRange(item.startSoc, item.endSoc, ViewFactory.rangeBarColor);
             // On compact screens the bar fills the column width. Otherwise it is a fixed 140dp,
             // and the column gets extra start padding instead.
             LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(

@@ -67,18 +67,18 @@ public class ChargingPageTest {
     static ChargeSession session(String id, long start, long end, double from, double to, double kwh, int gun,
                                  double maxKw, boolean partial) {
         ChargeSession c = new ChargeSession();
-        c.label = id;
+        c.id = id;
         c.startTime = start;
-        c.sampleTime = c.nowTime = end;
-        c.useSampleTime = true;
-        c.lowLevel = from;
-        c.highLevel = to;
-        c.threshold = kwh;
+        c.endTime = c.lastUpdateTime = end;
+        c.ended = true;
+        c.startSoc = from;
+        c.endSoc = to;
+        c.energyKwh = kwh;
         c.chargerType = gun;
-        c.rating = maxKw;
-        c.clampEnabled = partial;
-        c.peakRate = 35.6892;
-        c.averageRate = 51.389;
+        c.maxPowerKw = maxKw;
+        c.partial = partial;
+        c.lat = 35.6892;
+        c.lon = 51.389;
         return c;
     }
 
@@ -95,7 +95,7 @@ public class ChargingPageTest {
         ArrayList<double[]> points = new ArrayList<>();
         for (int i = 0; i <= 6; i++) points.add(new double[]{ac.startTime + i * 600_000L, 20 + i * 10, 7.1});
         for (ChargeSession c : new ChargeSession[]{ac, dc, partial}) db.saveCharge(c);
-        db.saveChargePoints(ac.label, points);
+        db.saveChargePoints(ac.id, points);
         return new ChargeSession[]{ac, dc, partial};
     }
 
@@ -158,7 +158,7 @@ public class ChargingPageTest {
         a.mapButton.performClick();
         assertEquals("Could not open Google Maps", ShadowToast.getTextOfLatestToast());
 
-        s[1].peakRate = Double.NaN;
+        s[1].lat = Double.NaN;
         TripDatabase.getInstance(app).saveCharge(s[1]);
         MainActivity.onDataChanged(a);
         settle(() -> !a.loading);
@@ -172,7 +172,7 @@ public class ChargingPageTest {
     public void deleteSessionRemovesRowAndBackup() throws Exception {
         ChargeSession[] s = store();
         assertTrue(TripExport.backupCharge(app, s[0]));
-        File backup = TripExport.findBackupFile(TripExport.backupDir(app), s[0].label);
+        File backup = TripExport.findBackupFile(TripExport.backupDir(app), s[0].id);
         assertNotNull(backup);
         MainActivity a = charging();
         open(a, 0, 1);
@@ -193,7 +193,7 @@ public class ChargingPageTest {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(2, TripDatabase.getInstance(app).loadCharges().size());
-        assertTrue(TripDatabase.getInstance(app).chargePoints(s[0].label).isEmpty());
+        assertTrue(TripDatabase.getInstance(app).chargePoints(s[0].id).isEmpty());
         assertFalse(backup.exists());
         assertNull(a.subPage);
         settle(() -> !a.loading && a.charges.size() == 2);

@@ -353,13 +353,13 @@ public class RecorderTest {
         ArrayList<ChargeSession> list = db.loadCharges();
         assertEquals(1, list.size());
         ChargeSession c = list.get(0);
-        assertTrue(c.useSampleTime);
-        assertEquals(50.05, c.lowLevel, 0.01);
-        assertEquals(56.0, c.highLevel, 0.01);
-        assertEquals(1.19, c.threshold, 0.01);
-        assertEquals(8.0, c.rating, 0.01);
-        assertFalse(db.chargePoints(c.label).isEmpty());
-        assertNotNull(backup(c.label));
+        assertTrue(c.ended);
+        assertEquals(50.05, c.startSoc, 0.01);
+        assertEquals(56.0, c.endSoc, 0.01);
+        assertEquals(1.19, c.energyKwh, 0.01);
+        assertEquals(8.0, c.maxPowerKw, 0.01);
+        assertFalse(db.chargePoints(c.id).isEmpty());
+        assertNotNull(backup(c.id));
     }
 
     // The framework's charging at 11 kW for 5 minutes records about 0.9 kWh.
@@ -368,7 +368,7 @@ public class RecorderTest {
         start();
         StandInCar.chargingKw = 11;
         shadowOf(worker).idleFor(Duration.ofMinutes(5));
-        assertEquals(0.92, ChargeTracker.activeSession.threshold, 0.01);
+        assertEquals(0.92, ChargeTracker.activeSession.energyKwh, 0.01);
     }
 
     // RecorderTask modes 3, 2 and 1: stop saves the open trip, the next start resumes it, and the
