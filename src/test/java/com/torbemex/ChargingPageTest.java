@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -57,6 +58,7 @@ public class ChargingPageTest {
     @Before
     @After
     public void reset() {
+        ShadowEnvironment.reset(); // a fresh backup folder: see TripStoreTest.freshStore
         LicenseManager.cachedStatus = null;
         TripDatabase.instance = null;
         ChargeTracker.activeSession = null;

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
@@ -55,6 +56,7 @@ public class RecorderTest {
 
     @Before
     public void setUp() {
+        ShadowEnvironment.reset(); // a fresh backup folder: see TripStoreTest.freshStore
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
