@@ -7,8 +7,8 @@ import java.util.List;
 // Range estimates for a trip: the remaining energy divided by several consumption figures, each kept with its label.
 // The median is the headline number; the lowest and highest estimate, with their labels, show the spread.
 public final class TripEstimate {
-    public final ArrayList estimates;
-    public final ArrayList labels;
+    public final ArrayList<Double> estimates;
+    public final ArrayList<String> labels;
     public double median, minimum, maximum;
     public String minimumLabel, maximumLabel;
     // energy per battery percent used when the trip has not yet used enough charge to measure it; NaN means 0.48
@@ -32,8 +32,8 @@ public final class TripEstimate {
     }
     public TripEstimate()
     {
-        this.estimates = new ArrayList();
-        this.labels = new ArrayList();
+        this.estimates = new ArrayList<>();
+        this.labels = new ArrayList<>();
         this.median = this.minimum = this.maximum = Double.NaN;
         this.minimumLabel = this.maximumLabel = "";
     }
@@ -218,14 +218,14 @@ public final class TripEstimate {
             int low = 0, high = 0;
             for (int i = 0; i < result.estimates.size(); i++)
             {
-                if ((Double) result.estimates.get(i) < (Double) result.estimates.get(low)) low = i;
-                if ((Double) result.estimates.get(i) > (Double) result.estimates.get(high)) high = i;
+                if (result.estimates.get(i) < result.estimates.get(low)) low = i;
+                if (result.estimates.get(i) > result.estimates.get(high)) high = i;
             }
             result.median = medianOf(result.estimates);
-            result.minimum = (Double) result.estimates.get(low);
-            result.maximum = (Double) result.estimates.get(high);
-            result.minimumLabel = (String) result.labels.get(low);
-            result.maximumLabel = (String) result.labels.get(high);
+            result.minimum = result.estimates.get(low);
+            result.maximum = result.estimates.get(high);
+            result.minimumLabel = result.labels.get(low);
+            result.maximumLabel = result.labels.get(high);
         }
         return result;
     }

@@ -627,7 +627,7 @@ final class LiveChart extends View
 		double currentKm = series.distances[lastBattery];
 		double currentAltitude = Double.NaN;
 		TripEstimate estimate = TripEstimate.estimate(series, battery, recording ? carEstimate : Double.NaN, series.summary);
-		ArrayList estimates = estimate.estimates;
+		ArrayList<Double> estimates = estimate.estimates;
 		// Share of the remaining charge that lies above the 10% reserve.
 		double usable = battery > 10 ? (battery - 10) / battery : 0;
 		boolean useEstimates = !estimates.isEmpty() && usable > 0;
@@ -802,8 +802,8 @@ final class LiveChart extends View
 			{
 				// The car's dot is picked by comparing with the localized label text, so that
 				// label decides which dot is drawn larger and in borderColor.
-				boolean fromCar = ((String)estimate.labels.get(i)).equals(Strings.localize("Car's estimate"));
-				float x = kmToX(Math.min(maxKm, ((Double)estimates.get(i)).doubleValue() * usable + currentKm));
+				boolean fromCar = estimate.labels.get(i).equals(Strings.localize("Car's estimate"));
+				float x = kmToX(Math.min(maxKm, estimates.get(i) * usable + currentKm));
 				fillPaint.setColor(fromCar ? ViewFactory.borderColor : withAlpha(ViewFactory.textSecondary, profile != null ? 136 : 255));
 				canvas.drawCircle(x, reserveY, (fromCar ? 4.5f : 3.2f) * density, fillPaint);
 			}

@@ -665,9 +665,9 @@ final class TriGaugeView extends FrameLayout {
         this.pointLabels.clear();
         // Labels are read by the same index, so the label list must have at least as many entries
         // as the estimates list.
-        for (int i2 = 0; i2 < results.size(); i2++) {
-            this.points.add(new double[]{results.get(i2)});
-            this.pointLabels.add((String) estimate.labels.get(i2));
+        for (int i = 0; i < results.size(); i++) {
+            this.points.add(new double[]{results.get(i)});
+            this.pointLabels.add(estimate.labels.get(i));
         }
         this.rangeKm = estimate.median;
         this.minRange = estimate.minimum;
