@@ -348,10 +348,10 @@ public final class RouteFinder {
             int bestPoint = -1;
             for (int sample = 0; sample < coordinates; sample++) {
                 // Example: 0.01 degrees of separation is about 1112 m.
-                double d2 = Math.hypot(latProfile[sample] - lat2, (lonProfile[sample] - lon2) * cosine)
+                double meters = Math.hypot(latProfile[sample] - lat2, (lonProfile[sample] - lon2) * cosine)
                     * METERS_PER_DEGREE;
-                if (d2 < deviation) {
-                    deviation = d2;
+                if (meters < deviation) {
+                    deviation = meters;
                     bestPoint = sample;
                 }
             }
