@@ -62,10 +62,10 @@ public final class DetailRowBuilder {
         return params;
     }
 
-    public final LinearLayout createIconRow(int iconColor, int iconType, String text) {
+    public final LinearLayout createIconRow(int shape, int color, String text) {
         ViewFactory styles = this.styles;
         LinearLayout row = styles.createRow();
-        row.addView(new Kit.IconView(this.activity, iconColor, iconType), new LinearLayout.LayoutParams(AppUtils.dpToPx(this.activity, 24.0f), AppUtils.dpToPx(this.activity, 24.0f)));
+        row.addView(new Kit.IconView(this.activity, shape, color), new LinearLayout.LayoutParams(AppUtils.dpToPx(this.activity, 24.0f), AppUtils.dpToPx(this.activity, 24.0f)));
         TextView title = styles.createText(text, 20.0f, ViewFactory.textSecondary, 1);
         title.setSingleLine(true);
         title.setPaddingRelative(AppUtils.dpToPx(this.activity, 8.0f), 0, 0, 0);
