@@ -84,9 +84,9 @@ return;
             }
             default: {
 Controller c = (Controller) owner;
-ActivityActions tc = (ActivityActions) c.callback;
+ActivityActions actions = (ActivityActions) c.actions;
 TripStats t = (TripStats) data;
-MainActivity.openTrip(tc.activity, t);
+MainActivity.openTrip(actions.activity, t);
             }
         }
     }

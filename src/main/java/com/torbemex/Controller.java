@@ -17,7 +17,7 @@ public final class Controller {
     /** MainActivity. */
     public final Object activity;
     /** ActivityActions. */
-    public final Object callback;
+    public final Object actions;
     /** ViewFactory. */
     public final Object styles;
     /** TripPanel; null in the trip-list form. */
@@ -28,7 +28,7 @@ public final class Controller {
 
     public Controller(MainActivity activity, ActivityActions actions) {
         this.activity = activity;
-        this.callback = actions;
+        this.actions = actions;
         this.styles = new ViewFactory(activity, 1.0f);
         this.tripPanel = null;
     }
@@ -36,7 +36,7 @@ public final class Controller {
     /** The page builder sets bar and text (TripPanel.createNotice). */
     public Controller(TripPanel panel) {
         this.activity = panel.activity;
-        this.callback = panel.actions;
+        this.actions = panel.actions;
         this.styles = panel.factory;
         this.tripPanel = panel;
     }
