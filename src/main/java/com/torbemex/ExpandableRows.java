@@ -1,5 +1,6 @@
 package com.torbemex;
 
+import android.view.View;
 import android.widget.TextView;
 
 import java.util.HashSet;
@@ -14,8 +15,8 @@ public abstract class ExpandableRows {
     public static final HashSet expandedKeys = new HashSet();
 
     public static void applyExpanded(Kit.IconView icon, TextView detail, boolean nowExpanded) {
-        // 8 is GONE, so a collapsed detail takes no space.
-        detail.setVisibility(nowExpanded ? 0 : 8);
+        // A collapsed detail takes no space.
+        detail.setVisibility(nowExpanded ? View.VISIBLE : View.GONE);
         // The chevron rotation is mirrored for right-to-left layouts
         icon.setRotation((nowExpanded ? -90 : 90) * (Strings.isRtl ? -1 : 1));
     }

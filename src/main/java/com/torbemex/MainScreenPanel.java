@@ -84,12 +84,12 @@ public final class MainScreenPanel {
      * caller to read.
      */
     public final EditText addTextField(LinearLayout parent, String label, boolean numbers) {
-        TextView l = AppUtils.createTextView(activity, label, 15f, ViewFactory.dividerColor);
-        l.setPadding(0, AppUtils.dpToPx(activity, 10f), 0, AppUtils.dpToPx(activity, 2f));
-        parent.addView(l);
+        TextView caption = AppUtils.createTextView(activity, label, 15f, ViewFactory.dividerColor);
+        caption.setPadding(0, AppUtils.dpToPx(activity, 10f), 0, AppUtils.dpToPx(activity, 2f));
+        parent.addView(caption);
         EditText field = new EditText(activity);
         field.setSingleLine(true);
-        field.setTextDirection(3);
+        field.setTextDirection(View.TEXT_DIRECTION_LTR);
         // The numeric mode allows a decimal point but not TYPE_NUMBER_FLAG_SIGNED, so negative
         // values cannot be typed.
         field.setInputType(numbers
@@ -119,7 +119,7 @@ public final class MainScreenPanel {
         linkSwitch.setChecked(linkOn);
         backupSwitch.setChecked(AppUtils.getPrefs(activity).getBoolean("auto_backup", true));
         infoRow.setValueText(TripUtils.linkStatusText(activity));
-        ((LinearLayout) linkRow.host).setVisibility(linkOn ? 0 : 8); // solo con el enlace activado
+        ((LinearLayout) linkRow.host).setVisibility(linkOn ? View.VISIBLE : View.GONE); // solo con el enlace activado
     }
 
     /**
