@@ -25,14 +25,14 @@ public final class LocationTracker implements LocationListener {
     public volatile long lastFixElapsed = Long.MIN_VALUE;
     public volatile long acceptedElapsed = Long.MIN_VALUE;
     /**
-     * The owner keeps the filter's totalDistance (m), lastSpeed and lastFixTime up to date from
+     * The owner keeps the filter's totalDistance (m), lastSpeed and lastSpeedTime up to date from
      * its speed readings; until then no speed is known.
      */
     public final TripFilter filter = new TripFilter();
 
     public LocationTracker(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        filter.lastFixTime = Long.MIN_VALUE;
+        filter.lastSpeedTime = Long.MIN_VALUE;
         filter.lastSpeed = Double.NaN;
     }
 

@@ -10,7 +10,7 @@ public final class TripFilter {
     public double lastAccuracy;
     public long timeAtLastFix;
     public double distanceAtLastFix;
-    public long lastFixTime;
+    public long lastSpeedTime;
     public double lastSpeed;
 
     /**
@@ -90,10 +90,10 @@ public final class TripFilter {
             status = "inaccurate";
             return false;
         } else {
-            // Stable requires a recorded lastFixTime, a known lastSpeed, and a last fix no more
-            // than 10 s old. commitFix never updates lastFixTime.
-            boolean stable = lastFixTime != Long.MIN_VALUE
-                    && !Double.isNaN(lastSpeed) && elapsedTime - lastFixTime <= 10 * 1000L;
+            // Stable requires a recorded lastSpeedTime, a known lastSpeed, and a speed reading no more
+            // than 10 s old. commitFix never updates lastSpeedTime.
+            boolean stable = lastSpeedTime != Long.MIN_VALUE
+                    && !Double.isNaN(lastSpeed) && elapsedTime - lastSpeedTime <= 10 * 1000L;
             if (!hasFix) {
                 commitFix(lat, lon, accuracy, elapsedTime);
                 return true;

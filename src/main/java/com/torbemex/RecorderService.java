@@ -254,7 +254,7 @@ public final class RecorderService extends Service {
                 synchronized (locationTracker.filter) {
                     locationTracker.filter.totalDistance = distanceMeters;
                     locationTracker.filter.lastSpeed = speed;
-                    locationTracker.filter.lastFixTime = nowEl;
+                    locationTracker.filter.lastSpeedTime = nowEl;
                 }
                 if (speed >= 3.0) lastMoveElapsed = nowEl;
                 if (speed >= 5.0) {
