@@ -49,7 +49,7 @@ public final class LocationTracker implements LocationListener {
             DiagLog.logError("gps: could not start", t);
             listening = false;
         }
-        RecorderService.sensorState.sampling = listening;
+        RecorderService.sensorState.gpsOn = listening;
     }
 
     /** The newest fix, or null when there is none or it is older than maxAgeMs. */
@@ -86,7 +86,7 @@ public final class LocationTracker implements LocationListener {
         st.lastLocation = location;
         st.hasFix = true;
         // A fix rejected as a jump shows as "GPS disturbed"; an accepted one clears it.
-        st.moving = !ok && "jump".equals(filter.status);
+        st.gpsDisturbed = !ok && "jump".equals(filter.status);
         st.lastUpdateTime = now;
     }
 

@@ -73,7 +73,7 @@ public final class MainTask implements Runnable {
                         // State 0 means there is nothing to remind about. The reminder also waits
                         // until 180000 ms, three minutes, of uptime since boot.
                         if(autostartState != 0 && SystemClock.elapsedRealtime() >= 180000L) {
-                           double speed = RecorderService.sensorState.lastSpeedA;
+                           double speed = RecorderService.sensorState.speedKmh;
                            // A NaN speed counts as standing still, and 5.0 or more counts as
                            // driving. Reminders are at least 600000 ms, ten minutes, apart.
                            if((Double.isNaN(speed) || !(speed >= 5.0D)) && System.currentTimeMillis() - MainActivity.lastAutostartAlert >= 600000L) {

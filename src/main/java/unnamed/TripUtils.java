@@ -1087,7 +1087,7 @@ public abstract class TripUtils {
         if (!AppUtils.getPrefs(activity).getBoolean("link_enabled", false)) {
             return Strings.translate("Off");
         }
-        String source = RecorderService.sensorState.fixSource;
+        String source = RecorderService.sensorState.sourceName;
         if (!"BYD API via helper".equals(source) && !"Car events via helper".equals(source)) {
             int state = HelperStateCodes.ordinal(TripUtils.helperState);
             if (state != 1) {

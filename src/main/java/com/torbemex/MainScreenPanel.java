@@ -114,7 +114,7 @@ public final class MainScreenPanel {
             msg = "Running";
         }
         statusRow.setValueText(Strings.translate(msg));
-        storageRow.setValueText(ActivityActions.sourceLabel(st.fixSource));
+        storageRow.setValueText(ActivityActions.sourceLabel(st.sourceName));
         boolean linkOn = AppUtils.getPrefs(activity).getBoolean("link_enabled", false);
         linkSwitch.setChecked(linkOn);
         backupSwitch.setChecked(AppUtils.getPrefs(activity).getBoolean("auto_backup", true));

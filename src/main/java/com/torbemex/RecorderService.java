@@ -183,9 +183,9 @@ public final class RecorderService extends Service {
             DiagLog.log("recorder: stopped");
         }
         sensorState.running = false;
-        sensorState.sampling = false;
+        sensorState.gpsOn = false;
         sensorState.hasFix = false;
-        sensorState.fixSource = "none";
+        sensorState.sourceName = "none";
         currentTrip = null;
         liveTripId = null;
         liveData.sample = null;
@@ -229,16 +229,16 @@ public final class RecorderService extends Service {
             SensorState st = sensorState;
             double speed = src.getSpeedKmh();
             double power = src.getPowerKw();
-            st.fixSource = src.name();
-            st.lastSpeedA = speed;
-            st.lastSpeedB = src.getSocPercent();
-            st.lastSpeedC = src.getDisplaySocPercent();
-            st.lastSpeedD = src.getTemperature();
-            st.lastSpeedE = power;
-            st.lastAltitude = src.getElecRangeKm();
-            st.recentSpeeds = src.getPackReadings();
+            st.sourceName = src.name();
+            st.speedKmh = speed;
+            st.socPercent = src.getSocPercent();
+            st.displaySocPercent = src.getDisplaySocPercent();
+            st.outsideTemp = src.getTemperature();
+            st.powerKw = power;
+            st.rangeKm = src.getElecRangeKm();
+            st.packReadings = src.getPackReadings();
             countCells(st, src.getCellReadings());
-            st.sampling = locationTracker.listening;
+            st.gpsOn = locationTracker.listening;
             st.hasFix = locationTracker.lastLocation(10000) != null;
             if (st.hasFix) lastFixElapsed = locationTracker.lastFixElapsed;
             if (nowEl - lastStorageCheck >= 60_000L || lastStorageCheck == 0L) {
@@ -266,7 +266,7 @@ public final class RecorderService extends Service {
 
             Location where = locationTracker.acceptedLocation(10000);
             double level = src.getPowerLevel();
-            double[] pack = st.recentSpeeds;
+            double[] pack = st.packReadings;
             // With the car's gear the trip follows it; otherwise the speed decides.
             boolean gearKnown = !Double.isNaN(level) && pack != null && !Double.isNaN(pack[0]);
             if (trip == null) {
@@ -299,8 +299,8 @@ public final class RecorderService extends Service {
                     t.speedKm = (Double.isNaN(t.speedKm) ? 0.0 : t.speedKm) + speed * dt / 3600.0;
                     hardEvents(t, speed, dt, where, now);
                 }
-                if (!Double.isNaN(power) && power > 0 && !(power <= st.lastAccuracy)) st.lastAccuracy = power;
-                if (!Double.isNaN(power) && power < 0 && !(-power <= st.lastBearing)) st.lastBearing = -power;
+                if (!Double.isNaN(power) && power > 0 && !(power <= st.peakTractionKw)) st.peakTractionKw = power;
+                if (!Double.isNaN(power) && power < 0 && !(-power <= st.peakRegenKw)) st.peakRegenKw = -power;
                 long interval = !Double.isNaN(speed) && speed >= 3.0 ? 3000L : 10000L;
                 if (lastSampleElapsed == 0L || nowEl - lastSampleElapsed >= interval) {
                     addRow(src, speed, where, now, (nowEl - lastSampleElapsed) / 1000.0);
@@ -318,16 +318,16 @@ public final class RecorderService extends Service {
 
     /** Counts, per cell, how often it was the lowest, and leans it low or high. */
     public final void countCells(SensorState st, double[] cells) {
-        st.history = cells;
+        st.cellReadings = cells;
         if (cells == null || cells.length < 5 || cells[4] == lastCellTime) return;
         lastCellTime = cells[4];
         int low = (int) cells[1];
         int high = (int) cells[3];
-        if (low > 0 && low < st.speedHistogram.length) {
-            st.speedHistogram[low]++;
-            st.bearingHistogram[low]--;
+        if (low > 0 && low < st.cellLowCounts.length) {
+            st.cellLowCounts[low]++;
+            st.cellLean[low]--;
         }
-        if (high > 0 && high < st.bearingHistogram.length) st.bearingHistogram[high]++;
+        if (high > 0 && high < st.cellLean.length) st.cellLean[high]++;
     }
 
     /** Hard acceleration over 2.8 m/s² and hard braking over 3.3 m/s² from above 10 km/h, once each. */
@@ -381,8 +381,8 @@ public final class RecorderService extends Service {
         resumed = false;
         inAccel = false;
         inBrake = false;
-        sensorState.lastAccuracy = Double.NaN;
-        sensorState.lastBearing = Double.NaN;
+        sensorState.peakTractionKw = Double.NaN;
+        sensorState.peakRegenKw = Double.NaN;
         trip = t;
         currentTrip = t;
         lastSampleElapsed = 0L;

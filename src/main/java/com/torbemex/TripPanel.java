@@ -292,8 +292,8 @@ public final class TripPanel {
     public final void refresh() {
         final SensorState live = RecorderService.sensorState;
         TripStats trip = RecorderService.currentTrip;
-        boolean gpsOnly = "GPS only".equals(live.fixSource);
-        double speed = live.lastSpeedA;
+        boolean gpsOnly = "GPS only".equals(live.sourceName);
+        double speed = live.speedKmh;
         // Moving means at least 3, and a NaN speed counts as not moving.
         boolean moving = !Double.isNaN(speed) && speed >= 3.0;
         String chargeStatus = ChargeTracker.statusText;
@@ -317,7 +317,7 @@ public final class TripPanel {
         }
         // The gauge shows the battery level when parked with vehicle data,
         // otherwise the speed.
-        boolean liveBatteryGauge = !Double.isNaN(live.lastSpeedB)
+        boolean liveBatteryGauge = !Double.isNaN(live.socPercent)
                 && !gpsOnly && !moving && (trip == null || charging);
         // Colour follows the number shown: caution below 30%, alert below 15%
         // for the battery; caution above 100, alert above 130 km/h on a
@@ -330,7 +330,7 @@ public final class TripPanel {
         String unit;
         String caption;
         if (liveBatteryGauge) {
-            double soc = live.lastSpeedB;
+            double soc = live.socPercent;
             if (soc < 15) {
                 panelTone = ViewFactory.alertColor;
                 tone = panelTone;
@@ -345,10 +345,10 @@ public final class TripPanel {
             }
             // While charging, the panel tint changes, but the gauge keeps its level-based colours.
             if (charging) panelTone = ViewFactory.borderColor;
-            // The reading in lastSpeedC is shown whole when present. Otherwise the level is shown
+            // The reading in displaySocPercent is shown whole when present. Otherwise the level is shown
             // with one decimal.
-            number = Double.isNaN(live.lastSpeedC)
-                    ? AppUtils.formatDouble(soc, "%.1f") : AppUtils.formatDouble(live.lastSpeedC, "%.0f");
+            number = Double.isNaN(live.displaySocPercent)
+                    ? AppUtils.formatDouble(soc, "%.1f") : AppUtils.formatDouble(live.displaySocPercent, "%.0f");
             gaugeFraction = soc / 100d;
             caption = Strings.translate("Battery");
             unit = "%";
@@ -365,34 +365,34 @@ public final class TripPanel {
             unit = "";
         }
         speedGauge.update(gaugeFraction, tone, altTone, number, unit, caption);
-        speedGauge.setValue(gpsOnly ? Double.NaN : live.lastSpeedE);
+        speedGauge.setValue(gpsOnly ? Double.NaN : live.powerKw);
 
         // Live energy monitor, fed from the same readings.
         DashView dash = dashView;
         dash.vehicleConnected = AppUtils.getPrefs(activity).getBoolean("link_enabled", false);
         long now = SystemClock.elapsedRealtime();
-        dash.speed = live.lastSpeedA;
+        dash.speed = live.speedKmh;
         // When power appears or disappears, jump straight to the new value
         // instead of blending from the old one.
-        double freshPower = live.lastSpeedE;
+        double freshPower = live.powerKw;
         // A transition between NaN and a number is detected by comparing with the previous target
         // before it is overwritten below. The order of these two lines matters.
         if (Double.isNaN(freshPower) != Double.isNaN(dash.targetPower)) {
             dash.smoothedPower = Double.isNaN(freshPower) ? 0f : (float) freshPower;
         }
         dash.targetPower = freshPower;
-        dash.stateOfCharge = live.lastSpeedB;
-        dash.lastReading = live.lastSpeedD;
-        dash.carRange = live.lastAltitude;
-        dash.regenPower = live.lastBearing;
-        dash.tractionPower = live.lastAccuracy;
-        double[] pack = live.recentSpeeds;
+        dash.stateOfCharge = live.socPercent;
+        dash.lastReading = live.outsideTemp;
+        dash.carRange = live.rangeKm;
+        dash.regenPower = live.peakRegenKw;
+        dash.tractionPower = live.peakTractionKw;
+        double[] pack = live.packReadings;
         // When present, this array must hold at least four entries, read by index.
         dash.gear = pack == null ? Double.NaN : pack[0];
         dash.parkSignal = pack == null ? Double.NaN : pack[1];
         dash.packVoltage = pack == null ? Double.NaN : pack[2];
         dash.packCurrent = pack == null ? Double.NaN : pack[3];
-        double[] cells = live.history;
+        double[] cells = live.cellReadings;
         // When present, this array must hold at least three entries.
         dash.cellDeltaMv = cells == null ? Double.NaN
                 : cells[2] - cells[0];
@@ -500,10 +500,10 @@ public final class TripPanel {
         TriGaugeView gauge = triGauge;
         // The tri gauge takes its own copy of the heading logic: 5 for moving, 15 m between kept
         // locations.
-        gauge.batteryLevel = live.lastSpeedB;
-        gauge.carRange = live.lastAltitude;
-        gauge.speed = live.lastSpeedA;
-        double[] gaugePack = live.recentSpeeds;
+        gauge.batteryLevel = live.socPercent;
+        gauge.carRange = live.rangeKm;
+        gauge.speed = live.speedKmh;
+        double[] gaugePack = live.packReadings;
         gauge.gear = gaugePack == null ? Double.NaN : gaugePack[0];
         gauge.tripKm = trip == null ? Double.NaN : trip.distanceKm;
         gauge.trip = trip;
@@ -536,7 +536,7 @@ public final class TripPanel {
                     AppState.setSource(Strings.translate("Waiting for GPS"));
                 }
             } else {
-                double level = live.lastSpeedB;
+                double level = live.socPercent;
                 // A NaN or non-positive level never starts a forecast. Because of the else below,
                 // it shows the "not known" message instead.
                 if (AppState.isFinite(level) && !(level <= 0.0)) {
@@ -573,7 +573,7 @@ public final class TripPanel {
                             // shared list do not reach it. The trip objects inside the copy are
                             // still shared.
                             ArrayList<TripStats> tripsCopy = new ArrayList<>(trips);
-                            double temperature = live.lastSpeedD;
+                            double temperature = live.outsideTemp;
                             double tripDistance;
                             double startLat;
                             double startLon;
@@ -690,13 +690,13 @@ public final class TripPanel {
             lastColor = panelTone;
             root.setBackground(createBackground(panelTone));
         }
-        // The GPS row is checked in order: stopped, not sampling, moving, fix, and searching last.
+        // The GPS row is checked in order: stopped, GPS off, disturbed, fix, and searching last.
         if (!live.running) {
             gpsRow.update("--", ViewFactory.dividerColor, false);
-        } else if (!live.sampling) {
+        } else if (!live.gpsOn) {
             gpsRow.update(capitalize(Strings.translate("off")),
                     ViewFactory.dividerColor, false);
-        } else if (live.moving) {
+        } else if (live.gpsDisturbed) {
             gpsRow.update(
                     Strings.translate("GPS disturbed"), ViewFactory.cautionColor, false);
         } else if (live.hasFix) {
@@ -705,11 +705,11 @@ public final class TripPanel {
             gpsRow.update(capitalize(Strings.translate("searching")), ViewFactory.cautionColor, false);
         }
         // The "none" source shows a dash, like a stopped service.
-        if (!live.running || "none".equals(live.fixSource)) {
+        if (!live.running || "none".equals(live.sourceName)) {
             connectionRow.update("--", ViewFactory.dividerColor, false);
         } else {
             connectionRow.update(gpsOnly ? Strings.translate("GPS only")
-                    : (Strings.translate("Car events via helper".equals(live.fixSource) ? "Car events" : "Connected")),
+                    : (Strings.translate("Car events via helper".equals(live.sourceName) ? "Car events" : "Connected")),
                     gpsOnly ? ViewFactory.cautionColor : ViewFactory.neutralColor, false);
         }
         autoStartController.showNotice(Strings.translate("Auto-start is blocked by Toyota - see Setting"),
@@ -744,7 +744,7 @@ public final class TripPanel {
         summaryBlock.setVisibility(View.VISIBLE);
         emptyState.setVisibility(View.GONE);
         boolean current = trip != null;
-        double liveRange = current ? live.lastAltitude : Double.NaN;
+        double liveRange = current ? live.rangeKm : Double.NaN;
         if (!chartLoading) {
             long now = SystemClock.elapsedRealtime();
             // Charts reload when a different trip is shown, or every 5 s while recording.
@@ -760,16 +760,16 @@ public final class TripPanel {
             }
         }
         BatteryCellsView cells = batteryCellsView;
-        double[] history = live.history;
-        int[] speedHistogram = live.speedHistogram;
-        int[] bearingHistogram = live.bearingHistogram;
-        double level = live.lastSpeedB;
+        double[] cellReadings = live.cellReadings;
+        int[] cellLowCounts = live.cellLowCounts;
+        int[] cellLean = live.cellLean;
+        double level = live.socPercent;
         boolean linkEnabled = AppUtils.getPrefs(activity).getBoolean("link_enabled", false);
-        cells.cells = history;
-        // The histograms are copied, so the view keeps this refresh's values. The history array is
+        cells.cells = cellReadings;
+        // The counts are copied, so the view keeps this refresh's values. The readings array is
         // passed by reference.
-        cells.cellCounts = speedHistogram.clone();
-        cells.cellFlags = bearingHistogram.clone();
+        cells.cellCounts = cellLowCounts.clone();
+        cells.cellFlags = cellLean.clone();
         cells.chargePercent = level;
         cells.waiting = linkEnabled;
         cells.invalidate();
@@ -819,7 +819,7 @@ public final class TripPanel {
                 ViewFactory.scaleDigits(Strings.format("%s km/h", AppUtils.formatDouble(shown.averageSpeedKmh(), "%.0f")), speedStat));
         setTextIfChanged(maxSpeedText, ViewFactory.scaleDigits(Strings.format("%s km/h", AppUtils.formatDouble(shown.maxSpeed, "%.0f")), speedStat));
         // While recording, the live level is preferred, and the trip's end level is the fallback.
-        double soc = current && !Double.isNaN(live.lastSpeedB) ? live.lastSpeedB : shown.endSoc;
+        double soc = current && !Double.isNaN(live.socPercent) ? live.socPercent : shown.endSoc;
         double fuelPct = shown.consumption();
         // Without a battery level and a consumption figure, show a
         // placeholder instead of the battery block.
@@ -834,10 +834,10 @@ public final class TripPanel {
             noBatteryContent.setVisibility(View.GONE);
             batteryContent.setVisibility(View.VISIBLE);
             batteryPercentText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 48f);
-            boolean liveCharge = current && !Double.isNaN(live.lastSpeedB)
-                    && !Double.isNaN(live.lastSpeedC);
+            boolean liveCharge = current && !Double.isNaN(live.socPercent)
+                    && !Double.isNaN(live.displaySocPercent);
             // The live reading is shown whole, and a stored level is shown with one decimal.
-            double rawPct = liveCharge ? live.lastSpeedC
+            double rawPct = liveCharge ? live.displaySocPercent
                     : soc;
             CharSequence percentText;
             if (Double.isNaN(rawPct)) {
@@ -936,8 +936,8 @@ public final class TripPanel {
         double spend = showCost ? Costs.totalCost(shown, activity) : Double.NaN;
         // Range left: the live vehicle range while recording, else the
         // trip's final range.
-        double rangeLeft = current && !Double.isNaN(live.lastAltitude) && live.lastAltitude > 0
-                ? live.lastAltitude : shown.endDisplayPercent;
+        double rangeLeft = current && !Double.isNaN(live.rangeKm) && live.rangeKm > 0
+                ? live.rangeKm : shown.endDisplayPercent;
         // Range used is start range minus range left. It is NaN if either is unknown.
         double rangeUsed = !Double.isNaN(shown.startDisplayPercent) && !Double.isNaN(rangeLeft)
                 ? shown.startDisplayPercent - rangeLeft : Double.NaN;

@@ -209,11 +209,11 @@ public class MainScreenTest {
         Intent skip = extras(true).putExtra("skip_alert", true);
         assertNull(((MainActivity) Launcher.launch(skip)).autostartDialog);
         try {
-            RecorderService.sensorState.lastSpeedA = 20;
+            RecorderService.sensorState.speedKmh = 20;
             a.startupRunnable.run();
             assertNull("not while driving", a.autostartDialog);
         } finally {
-            RecorderService.sensorState.lastSpeedA = Double.NaN;
+            RecorderService.sensorState.speedKmh = Double.NaN;
         }
         a.startupRunnable.run();
         assertTrue(a.autostartDialog.isShowing());

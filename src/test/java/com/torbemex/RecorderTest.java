@@ -252,11 +252,11 @@ public class RecorderTest {
         second();
         assertSame(good, svc.locationTracker.accepted);
         assertEquals("jump", svc.locationTracker.filter.status);
-        assertTrue("shown as GPS disturbed", RecorderService.sensorState.moving);
+        assertTrue("shown as GPS disturbed", RecorderService.sensorState.gpsDisturbed);
         assertEquals(2, svc.locationTracker.filter.rejectedCount);
         drive(1, 60);
         assertNotSame(good, svc.locationTracker.accepted);
-        assertFalse(RecorderService.sensorState.moving);
+        assertFalse(RecorderService.sensorState.gpsDisturbed);
         drive(10, 60);
         synchronized (RecorderService.liveSamples) {
             for (double[] r : RecorderService.liveSamples) assertTrue(r[1] < lat + 0.001);
@@ -275,7 +275,7 @@ public class RecorderTest {
         assertNotNull("out of P the trip starts at once", RecorderService.currentTrip);
         car(59, 4, 0, 72, 30);
         assertTrue(svc.sources.current() instanceof HelperCarSource);
-        assertEquals("Car events via helper", RecorderService.sensorState.fixSource);
+        assertEquals("Car events via helper", RecorderService.sensorState.sourceName);
         TripStats open = RecorderService.currentTrip;
         assertNotNull(open);
         long parked = wall();
@@ -330,7 +330,7 @@ public class RecorderTest {
         start();
         second();
         second();
-        assertEquals("Demo drive", RecorderService.sensorState.fixSource);
+        assertEquals("Demo drive", RecorderService.sensorState.sourceName);
         assertNotNull(RecorderService.currentTrip);
     }
 

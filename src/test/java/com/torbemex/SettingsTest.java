@@ -69,7 +69,7 @@ public class SettingsTest {
         LicenseManager.cachedStatus = null;
         RecorderService.sensorState.running = false;
         RecorderService.sensorState.lowStorage = false;
-        RecorderService.sensorState.fixSource = "none";
+        RecorderService.sensorState.sourceName = "none";
         HelperCarSource.staleMillis = 120_000L;
         Costs.reloadPrices();
     }
@@ -119,7 +119,7 @@ public class SettingsTest {
 
         RecorderService.sensorState.running = true;
         RecorderService.sensorState.lowStorage = true;
-        RecorderService.sensorState.fixSource = "GPS only";
+        RecorderService.sensorState.sourceName = "GPS only";
         AppUtils.getPrefs(app).edit().putBoolean("link_enabled", true).apply();
         a.settings.refreshStatus();
         texts = Launcher.texts(a.content);

@@ -52,11 +52,11 @@ public class TripPanelTest {
     public void reset() {
         TripDatabase.instance = null; // a fresh database in each test's app directory
         SensorState s = RecorderService.sensorState;
-        s.running = s.sampling = s.hasFix = s.moving = false;
-        s.lastSpeedA = s.lastSpeedB = s.lastSpeedC = s.lastSpeedE = Double.NaN;
-        s.lastAltitude = 0;
-        s.recentSpeeds = s.history = null;
-        s.fixSource = "none";
+        s.running = s.gpsOn = s.hasFix = s.gpsDisturbed = false;
+        s.speedKmh = s.socPercent = s.displaySocPercent = s.powerKw = Double.NaN;
+        s.rangeKm = 0;
+        s.packReadings = s.cellReadings = null;
+        s.sourceName = "none";
         AppUtils.getPrefs(app).edit().putInt("terms_accepted", 1).commit();
     }
 
@@ -94,15 +94,15 @@ public class TripPanelTest {
     /** The recorder's live readings: 72 km/h, 64.3 % (64 shown), 18.5 kW out, 310 km range. */
     private static void drive(double speed) {
         SensorState s = RecorderService.sensorState;
-        s.running = s.sampling = s.hasFix = true;
-        s.lastSpeedA = speed;
-        s.lastSpeedB = 64.3;
-        s.lastSpeedC = 64;
-        s.lastSpeedE = 18.5;
-        s.lastAltitude = 310;
-        s.recentSpeeds = new double[]{4, 0, 398, 45};
-        s.history = new double[]{3301, 17, 3318, 80};
-        s.fixSource = "Car events via helper";
+        s.running = s.gpsOn = s.hasFix = true;
+        s.speedKmh = speed;
+        s.socPercent = 64.3;
+        s.displaySocPercent = 64;
+        s.powerKw = 18.5;
+        s.rangeKm = 310;
+        s.packReadings = new double[]{4, 0, 398, 45};
+        s.cellReadings = new double[]{3301, 17, 3318, 80};
+        s.sourceName = "Car events via helper";
     }
 
     /** A finger dragged over 60 % of the pager's width towards the next page (rightwards in RTL). */
@@ -168,7 +168,7 @@ public class TripPanelTest {
         assertEquals(2, AppUtils.bootState(a));
         assertEquals(View.VISIBLE, p.autoStartController.bar.getVisibility());
         assertEquals(View.GONE, p.linkController.bar.getVisibility());
-        RecorderService.sensorState.fixSource = "GPS only";
+        RecorderService.sensorState.sourceName = "GPS only";
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, p.linkController.bar.getVisibility());
         assertEquals(unnamed.Strings.translate("Vehicle data link is off"), p.linkController.text.getText().toString());
