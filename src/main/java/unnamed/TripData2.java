@@ -3,9 +3,9 @@ package unnamed;
 // Per-sample series of one trip, as used by the range estimate.
 public final class TripData2 {
     public int count;
-    public double[] timestamps, speeds, batteryLevels, altitudes, distances, speedSamples;
-    public double[] energyUsed, energyRegenerated, rawSpeeds, consumptionSamples;
-    public boolean hasAltitude, hasGps, hasTotals;
+    public double[] timestamps, speeds, batteryLevels, altitudes, distances, powerKw;
+    public double[] energyUsed, energyRegenerated, slopePercent, consumptionSamples;
+    public boolean hasAltitude, hasEnergy, hasTotals;
     public double[] speedConsumption, speedCounts;  // per speed band: consumption and number of samples
     public double averageConsumption;
     public TripStats summary;

@@ -108,10 +108,10 @@ final class LiveChart extends View
 		data.batteryLevels = TripUtils.column7Values(clean);
 		data.altitudes = TripUtils.smoothValues(clean);
 		data.distances = new double[count];
-		data.speedSamples = new double[count];
+		data.powerKw = new double[count];
 		data.energyUsed = new double[count];
 		data.energyRegenerated = new double[count];
-		data.rawSpeeds = new double[count];
+		data.slopePercent = new double[count];
 		data.consumptionSamples = new double[count];
 		if (count == 0)
 			return data;
@@ -184,9 +184,9 @@ final class LiveChart extends View
 		// The first sample has no previous step, so it borrows the second sample's rate; with one
 		// sample it stays NaN.
 		rates[0] = count > 1 ? rates[1] : Double.NaN;
-		// Fewer than three valid rates are treated as no energy data. speedSamples, speedTargets
-		// and averageFuel then stay NaN or null.
-		data.hasGps = rateCount >= 3;
+		// Fewer than three valid rates are treated as no energy data. powerKw, speedConsumption
+		// and averageConsumption then stay NaN or null.
+		data.hasEnergy = rateCount >= 3;
 		for (int i = 0; i < count; i++)
 		{
 			double sum = 0;
@@ -199,7 +199,7 @@ final class LiveChart extends View
 				sum += rates[j];
 				sampleCount++;
 			}
-			data.speedSamples[i] = sampleCount == 0 ? Double.NaN : sum / sampleCount;
+			data.powerKw[i] = sampleCount == 0 ? Double.NaN : sum / sampleCount;
 		}
 		// Slope in percent over about 150 m on either side, and consumption over the last kilometre.
 		int slopeStart = 0;
@@ -213,18 +213,18 @@ final class LiveChart extends View
 			// slope is rise over run times 100. A window under 60 m, or a trip with no altitude,
 			// gives NaN.
 			double windowMetres = (data.distances[slopeEnd] - data.distances[slopeStart]) * 1000;
-			data.rawSpeeds[i] = data.hasAltitude && windowMetres >= 60 ? (data.altitudes[slopeEnd] - data.altitudes[slopeStart]) / windowMetres * 100 : Double.NaN;
+			data.slopePercent[i] = data.hasAltitude && windowMetres >= 60 ? (data.altitudes[slopeEnd] - data.altitudes[slopeStart]) / windowMetres * 100 : Double.NaN;
 			while (consumptionStart < i && data.distances[i] - data.distances[consumptionStart + 1] >= 1) consumptionStart++;
 			double windowKm = data.distances[i] - data.distances[consumptionStart];
 			// Net energy over the window, per km, times 100, gives consumption per 100 km. Windows
 			// shorter than 0.95 km stay NaN, which is why the first kilometre of a trip has no
 			// value.
-			data.consumptionSamples[i] = data.hasGps && windowKm >= 0.95 ? ((data.energyUsed[i] - data.energyRegenerated[i]) - (data.energyUsed[consumptionStart] - data.energyRegenerated[consumptionStart])) / windowKm * 100 : Double.NaN;
+			data.consumptionSamples[i] = data.hasEnergy && windowKm >= 0.95 ? ((data.energyUsed[i] - data.energyRegenerated[i]) - (data.energyUsed[consumptionStart] - data.energyRegenerated[consumptionStart])) / windowKm * 100 : Double.NaN;
 		}
-		if (data.hasGps)
+		if (data.hasEnergy)
 		{
 			data.speedConsumption = TripUtils.consumptionBySpeedBand(clean);
-			// averageFuel stays NaN unless there is energy data and duration() is at least 0.5.
+			// averageConsumption stays NaN unless there is energy data and distance() is at least 0.5.
 			if (data.distance() >= 0.5)
 				data.averageConsumption = (data.energyUsed[count - 1] - data.energyRegenerated[count - 1]) / data.distance() * 100;
 		}
@@ -315,10 +315,10 @@ final class LiveChart extends View
 					// Opacity runs from 40 to 255 with the value. Speed saturates at maxSpeed (at
 					// least 60), slope at 6%, power at 35 out or 25 back.
 					if (lane == 0) color = withAlpha(ViewFactory.borderColor, (int)(40 + 215 * Math.min(1, series.speeds[i] / maxSpeed)));
-					else if (lane == 1) color = Double.isNaN(series.rawSpeeds[i]) ? ViewFactory.whiteWithAlpha(16) : withAlpha(series.rawSpeeds[i] >= 0 ? ViewFactory.alertColor : ViewFactory.neutralColor, (int)(40 + 215 * Math.min(1, Math.abs(series.rawSpeeds[i]) / 6)));
-					else if (Double.isNaN(series.speedSamples[i])) color = ViewFactory.whiteWithAlpha(16);
-					else if (series.speedSamples[i] < 0) color = withAlpha(ViewFactory.neutralColor, (int)(60 + 195 * Math.min(1, -series.speedSamples[i] / 25)));
-					else color = withAlpha(ViewFactory.cautionColor, (int)(40 + 215 * Math.min(1, series.speedSamples[i] / 35)));
+					else if (lane == 1) color = Double.isNaN(series.slopePercent[i]) ? ViewFactory.whiteWithAlpha(16) : withAlpha(series.slopePercent[i] >= 0 ? ViewFactory.alertColor : ViewFactory.neutralColor, (int)(40 + 215 * Math.min(1, Math.abs(series.slopePercent[i]) / 6)));
+					else if (Double.isNaN(series.powerKw[i])) color = ViewFactory.whiteWithAlpha(16);
+					else if (series.powerKw[i] < 0) color = withAlpha(ViewFactory.neutralColor, (int)(60 + 195 * Math.min(1, -series.powerKw[i] / 25)));
+					else color = withAlpha(ViewFactory.cautionColor, (int)(40 + 215 * Math.min(1, series.powerKw[i] / 35)));
 					fillPaint.setColor(color);
 					canvas.drawRect(x - barWidth / 2, laneTop, x + barWidth / 2, laneTop + rowHeight, fillPaint);
 				}
@@ -331,11 +331,11 @@ final class LiveChart extends View
 			labelPaint.setTextAlign(Paint.Align.LEFT);
 			int biggest = -1;
 			for (int i = 0; i < series.count; i++)
-			if (!Double.isNaN(series.speedSamples[i]) && (biggest < 0 || series.speedSamples[i] > series.speedSamples[biggest]))
+			if (!Double.isNaN(series.powerKw[i]) && (biggest < 0 || series.powerKw[i] > series.powerKw[biggest]))
 					biggest = i;
 			// The hardest pull is the highest power. A slope over 2% names a climb; otherwise,
 			// over 90 km/h names high speed, and anything else names accelerating.
-			note = biggest < 0 ? Strings.localize("No energy readings for this trip") : Strings.format("The hardest pull, %1$s kW, came with %2$s", AppUtils.formatDouble(series.speedSamples[biggest], "%.0f"), Strings.localize(Double.isNaN(series.rawSpeeds[biggest]) || series.rawSpeeds[biggest] <= 2 ? series.speeds[biggest] > 90 ? "high speed" : "accelerating" : "a climb"));
+			note = biggest < 0 ? Strings.localize("No energy readings for this trip") : Strings.format("The hardest pull, %1$s kW, came with %2$s", AppUtils.formatDouble(series.powerKw[biggest], "%.0f"), Strings.localize(Double.isNaN(series.slopePercent[biggest]) || series.slopePercent[biggest] <= 2 ? series.speeds[biggest] > 90 ? "high speed" : "accelerating" : "a climb"));
 		}
 		if (note != null) drawAlignedText(height - padding, padding, width, canvas, valuePaint, note);
 	}
@@ -957,7 +957,7 @@ final class LiveChart extends View
 		// The axis always covers at least 10 out and 5 back, with 10% headroom beyond the
 		// extremes.
 		double positive = 10.0, negative = -5.0;
-		for (double value : series.speedSamples)
+		for (double value : series.powerKw)
 			if (!Double.isNaN(value)) { positive = Math.max(positive, value); negative = Math.min(negative, value); }
 		positive *= 1.1;
 		negative *= 1.1;
@@ -973,18 +973,18 @@ final class LiveChart extends View
 		double maximumOut = 0, maximumBack = 0;
 		for (int i = 0; i < series.count; i++)
 		{
-			if (Double.isNaN(series.speedSamples[i])) continue;
+			if (Double.isNaN(series.powerKw[i])) continue;
 			float x = timeToX(series.timestamps[i]);
-			fillPaint.setColor(series.speedSamples[i] >= 0 ? ViewFactory.cautionColor : ViewFactory.neutralColor);
-			float y = valueToY(series.speedSamples[i], negative, positive);
+			fillPaint.setColor(series.powerKw[i] >= 0 ? ViewFactory.cautionColor : ViewFactory.neutralColor);
+			float y = valueToY(series.powerKw[i], negative, positive);
 			canvas.drawRect(x - barWidth / 2, Math.min(y, zeroY), x + barWidth / 2, Math.max(y, zeroY), fillPaint);
-			maximumOut = Math.max(maximumOut, series.speedSamples[i]);
-			maximumBack = Math.max(maximumBack, -series.speedSamples[i]);
+			maximumOut = Math.max(maximumOut, series.powerKw[i]);
+			maximumBack = Math.max(maximumBack, -series.powerKw[i]);
 		}
 		drawRangeLabels(canvas, negative, positive, "%.0f", ViewFactory.dividerColor, false);
 		labelPaint.setColor(ViewFactory.dividerColor);
 		canvas.drawText("kW", 14 * density, (plotTop + plotBottom) / 2, labelPaint);
 		drawTimeAxis(canvas);
-		return !series.hasGps ? Strings.localize("No energy readings for this trip") : Strings.format("Up to %1$s kW out \u00b7 up to %2$s kW back", AppUtils.formatDouble(maximumOut, "%.0f"), AppUtils.formatDouble(maximumBack, "%.0f"));
+		return !series.hasEnergy ? Strings.localize("No energy readings for this trip") : Strings.format("Up to %1$s kW out \u00b7 up to %2$s kW back", AppUtils.formatDouble(maximumOut, "%.0f"), AppUtils.formatDouble(maximumBack, "%.0f"));
 	}
 }
