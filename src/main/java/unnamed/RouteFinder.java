@@ -364,8 +364,8 @@ public final class RouteFinder {
             TripSample2 milestone = new TripSample2();
             milestone.label = d.roadName(i);
             milestone.enabled = d.flags[i];
-            milestone.count = d.populations[i];
-            milestone.primary = distanceKm;
+            milestone.population = d.populations[i];
+            milestone.distanceKm = distanceKm;
             // km never decreases because travelled only grows, and the binary search depends on
             // that.
             int high = point - 1;
@@ -390,7 +390,7 @@ public final class RouteFinder {
             } else {
                 percent = remain[high];
             }
-            milestone.secondary = percent;
+            milestone.arrivalPercent = percent;
             profile.stops.add(milestone);
         }
         Collections.sort(profile.stops, new StatComparator(2));

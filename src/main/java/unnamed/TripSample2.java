@@ -6,9 +6,9 @@ package unnamed;
 public final class TripSample2 {
         public boolean enabled;
         public String label;
-        public int count;
+        public int population;
 
-        public double primary;
+        public double distanceKm;
 
-        public double secondary;
+        public double arrivalPercent;
     }

@@ -878,11 +878,11 @@ final class LiveChart extends View
 			for (int i = 0; i < stops.size(); i++)
 			{
 				TripSample2 stop = (TripSample2)stops.get(i);
-				double stopKm = stop.primary + currentKm;
+				double stopKm = stop.distanceKm + currentKm;
 				// Stops past the axis, or after six labels, are skipped entirely, including their
 				// dots.
 				if (stopKm > maxKm || labelCount >= 6) continue;
-				double arrival = stop.secondary + batteryOffset;
+				double arrival = stop.arrivalPercent + batteryOffset;
 				float x = kmToX(stopKm);
 				float y = valueToY(Math.max(-5, arrival), 0, batteryMax);
 				fillPaint.setColor(ViewFactory.surfaceColor);
@@ -933,11 +933,11 @@ final class LiveChart extends View
 				for (Object item : profile.stops)
 				{
 					TripSample2 stop = (TripSample2)item;
-					if (stop.primary < profile.reserveDistance && stop.secondary + batteryOffset >= 10)
+					if (stop.distanceKm < profile.reserveDistance && stop.arrivalPercent + batteryOffset >= 10)
 						lastStop = stop;
 				}
 				String reserveKm = AppUtils.formatDouble(profile.reserveDistance, "%.0f");
-				return lastStop != null ? Strings.format("On this road: 10%% in %1$s km, after %2$s (arrive %3$s)", reserveKm, lastStop.label, Strings.wrapLtr(AppUtils.formatDouble(lastStop.secondary + batteryOffset, "%.0f").concat("%"))) : Strings.format("On this road: 10%% in %s km", reserveKm);
+				return lastStop != null ? Strings.format("On this road: 10%% in %1$s km, after %2$s (arrive %3$s)", reserveKm, lastStop.label, Strings.wrapLtr(AppUtils.formatDouble(lastStop.arrivalPercent + batteryOffset, "%.0f").concat("%"))) : Strings.format("On this road: 10%% in %s km", reserveKm);
 			}
 			return Strings.format("On this road: %1$s left after %2$s km", Strings.wrapLtr(AppUtils.formatDouble(profile.batteryLevels[profile.pointCount - 1] + batteryOffset, "%.0f").concat("%")), AppUtils.formatDouble(profile.distances[profile.pointCount - 1], "%.0f"));
 		}

@@ -319,9 +319,9 @@ final class ReachRoadView extends View {
             if (track.pointCount < 2) continue;
             for (TripSample2 entry : track.stops) {
                 // Entries past the last sample have no elevation to sit on.
-                if (entry.primary > track.distances[track.pointCount - 1]) continue; // дальше конца трека — не рисуем
+                if (entry.distanceKm > track.distances[track.pointCount - 1]) continue; // дальше конца трека — не рисуем
                 TripSample sample = new TripSample();
-                sample.reading = entry; sample.index = s; sample.distance = segmentX(s, entry.primary);
+                sample.reading = entry; sample.index = s; sample.distance = segmentX(s, entry.distanceKm);
                 allSamples.add(sample);
             }
         }
@@ -333,8 +333,8 @@ final class ReachRoadView extends View {
         for (TripSample entry : sortByPosition) {
             String title = entry.reading.label;
             // A negative reading shows a cross. levelColor gives it the alert colour.
-            String value = entry.reading.secondary < 0 ? "✕"
-                    : Strings.bidiWrap(AppUtils.formatDouble(entry.reading.secondary, "%.0f") + "%");
+            String value = entry.reading.arrivalPercent < 0 ? "✕"
+                    : Strings.bidiWrap(AppUtils.formatDouble(entry.reading.arrivalPercent, "%.0f") + "%");
             textPaint.setTypeface(AppUtils.getBoldTypeface()); textPaint.setTextSize(titleTextSize);
             float titleWidth = textPaint.measureText(title); textPaint.setTextSize(valueTextSize);
             float blockWidth = titleWidth + 5 * scale + textPaint.measureText(value);
@@ -348,7 +348,7 @@ final class ReachRoadView extends View {
                 if (fits) track = line;
             }
             TrackBuffer owner = info.profiles.get(entry.index);
-            double value2 = entry.reading.primary;
+            double value2 = entry.reading.distanceKm;
             int slot = 0;
             while (slot < owner.pointCount - 2 && owner.distances[slot + 1] < value2) slot++;
             double span = owner.distances[slot + 1] - owner.distances[slot];
@@ -371,7 +371,7 @@ final class ReachRoadView extends View {
             textPaint.setColor(entry.reading.enabled ? ViewFactory.accentLight : ViewFactory.textSecondary);
             textPaint.setTextAlign(Strings.isRtl ? Paint.Align.RIGHT : Paint.Align.LEFT);
             canvas.drawText(title, titleLeft, baseline, textPaint);
-            textPaint.setTextSize(valueTextSize); textPaint.setColor(levelColor(entry.reading.secondary));
+            textPaint.setTextSize(valueTextSize); textPaint.setColor(levelColor(entry.reading.arrivalPercent));
             textPaint.setTextAlign(Strings.isRtl ? Paint.Align.LEFT : Paint.Align.RIGHT);
             canvas.drawText(value, valueRight, baseline, textPaint);
         }
