@@ -21,10 +21,10 @@ public final class BackupReportTask implements Runnable {
         if (showMessage) {
             String msg;
             if (n == 0) {
-                msg = Strings.format("Everything is already backed up (%d files)", info.retries);
+                msg = Strings.format("Everything is already backed up (%d files)", info.fileCount);
             } else {
-                msg = Strings.format("Backed up %1$d item(s) (%2$d files in %3$s)", n, info.retries,
-                        Strings.displayPath(info.file.getPath()));
+                msg = Strings.format("Backed up %1$d item(s) (%2$d files in %3$s)", n, info.fileCount,
+                        Strings.displayPath(info.backupDir.getPath()));
             }
             activity.showMessage(msg);
         }

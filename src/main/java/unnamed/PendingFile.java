@@ -3,11 +3,12 @@ package unnamed;
 import java.io.File;
 
 /**
- * Plain mutable record of one file's upload flag, retries and timestamp.
+ * The backup folder's status: the folder, whether it is a shared one, the number of backup files
+ * and the newest file's time.
  */
 public final class PendingFile {
-    public File file;
-    public boolean uploaded;
-    public int retries;
+    public File backupDir;
+    public boolean inSharedFolder;
+    public int fileCount;
     public long lastModified;
 }

@@ -580,9 +580,9 @@ public abstract class TripExport {
   {
     PendingFile status = new PendingFile();
     File local = backupDir(context);
-    status.file = local;
+    status.backupDir = local;
     // Only the path text decides this flag.
-    status.uploaded = local.getPath().contains("/Documents/") || local.getPath().contains("/Download");
+    status.inSharedFolder = local.getPath().contains("/Documents/") || local.getPath().contains("/Download");
 
     HashSet copies = new HashSet();
     for (Object obj : backupDirs(context)) {
@@ -593,7 +593,7 @@ public abstract class TripExport {
         if (file.getName().endsWith(".json")) {
           // A name present in several directories is counted once. The newest modification time is
           // taken across all copies.
-          if (copies.add(file.getName())) status.retries++;
+          if (copies.add(file.getName())) status.fileCount++;
           status.lastModified = Math.max(status.lastModified, file.lastModified());
         }
       }

@@ -83,7 +83,7 @@ public final class UiTask implements Runnable {
       case 7: { // update the restore message with the count read from the backup status
         // The backup status is built on this thread; the text update is posted to the TextView's
         // thread.
-        final int items = TripExport.buildBackupStatus((MainActivity) ((com.torbemex.Controller) argument).activity).retries;
+        final int items = TripExport.buildBackupStatus((MainActivity) ((com.torbemex.Controller) argument).activity).fileCount;
         final TextView msg = (TextView) target;
         msg.post(new RestoreMessageTask(items, msg)); break; }
       default: { // (target)=text handed to the panel's units

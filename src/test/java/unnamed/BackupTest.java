@@ -152,9 +152,9 @@ public class BackupTest {
         assertEquals(Strings.format("Backed up %1$d item(s) (%2$d files in %3$s)", 3, 3, Strings.displayPath(dir.getPath())),
                 tapAndToast(a, 13));
         PendingFile status = TripExport.buildBackupStatus(app);
-        assertEquals(3, status.retries);
+        assertEquals(3, status.fileCount);
         assertEquals(3, jsonFiles().length);
-        assertTrue(status.uploaded);
+        assertTrue(status.inSharedFolder);
         assertEquals(Strings.format("Everything is already backed up (%d files)", 3), tapAndToast(a, 13));
     }
 
