@@ -48,8 +48,8 @@ public class AutoServiceReader implements TripSummary {
 
     /** One read of the feature named; NaN when it is not on this unit, invalid or failing. */
     public double read(String featureName) {
-        IBinder b = binder;
-        if (b == null) return Double.NaN;
+        IBinder service = binder;
+        if (service == null) return Double.NaN;
         int id = FeatureIdLookup.getFeatureId(0, featureName);
         if (id == 0) {
             lastError = featureName + ": no feature id";
@@ -60,7 +60,7 @@ public class AutoServiceReader implements TripSummary {
         try {
             data.writeInterfaceToken(DESCRIPTOR);
             data.writeInt(id);
-            b.transact(TX_READ, data, reply, 0);
+            service.transact(TX_READ, data, reply, 0);
             reply.readException();
             double value = reply.readInt();
             if (featureName.equals("STATISTIC_ELEC_PERCENTAGE")) socDetail = "(id " + id + ", raw " + (int) value + ")";

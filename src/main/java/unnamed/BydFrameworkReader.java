@@ -52,8 +52,8 @@ public final class BydFrameworkReader implements TripSummary {
         if (instance == null) return Double.NaN;
         try {
             Object value = instance.getClass().getMethod(getter).invoke(instance);
-            double d = value instanceof Number ? ((Number) value).doubleValue() : Double.NaN;
-            return TripSummary.isValidValue(d) ? d : Double.NaN;
+            double number = value instanceof Number ? ((Number) value).doubleValue() : Double.NaN;
+            return TripSummary.isValidValue(number) ? number : Double.NaN;
         } catch (Throwable error) {
             Throwable cause = error.getCause() != null ? error.getCause() : error;
             lastError = getter + ": " + cause;

@@ -20,7 +20,6 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 
 /**
@@ -314,8 +313,7 @@ public final class Strings {
         view.setDataAndType(trackUri, "application/gpx+xml");
         view.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
         ArrayList<AppEntry> apps = new ArrayList<>();
-        List<ResolveInfo> found = pm.queryIntentActivities(view, 0);
-        for (ResolveInfo info : found) {
+        for (ResolveInfo info : pm.queryIntentActivities(view, 0)) {
             if (info.activityInfo == null)
                 continue;
             AppEntry entry = new AppEntry();

@@ -233,13 +233,13 @@ public final class Kit {
                 return;
             double lo = Math.max(0, Math.min(100, Math.min(from, to)));
             double hi = Math.max(0, Math.min(100, Math.max(from, to)));
-            float a = (float) (lo / 100 * w), b = (float) (hi / 100 * w);
-            if (b - a < h)
-                b = Math.min(w, a + h);
+            float startX = (float) (lo / 100 * w), endX = (float) (hi / 100 * w);
+            if (endX - startX < h)
+                endX = Math.min(w, startX + h);
             if (Strings.rtl)
-                rect.set(w - b, 0, w - a, h);
+                rect.set(w - endX, 0, w - startX, h);
             else
-                rect.set(a, 0, b, h);
+                rect.set(startX, 0, endX, h);
             paint.setColor(color);
             canvas.drawRoundRect(rect, r, r, paint);
         }
