@@ -13,11 +13,10 @@ public final class ConsumptionStats {
      * the excluded trip (by identity or id). The list is newest first, as the store returns it.
      * NaN when no trip qualifies. Example: 14, 16 and 20 give 16.
      */
-    public static double recentConsumption(ArrayList trips, TripStats exclude, int n) {
+    public static double recentConsumption(ArrayList<TripStats> trips, TripStats exclude, int n) {
         ArrayList values = new ArrayList();
-        for (Object obj : trips) {
+        for (TripStats trip : trips) {
             if (values.size() >= n) break;
-            TripStats trip = (TripStats) obj;
             if (trip == exclude || (exclude != null && exclude.id != null && exclude.id.equals(trip.id))) continue;
             if (!trip.finished || !Costs.isValid(trip)) continue;
             values.add(Double.valueOf(trip.consumption()));

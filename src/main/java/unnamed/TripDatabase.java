@@ -252,15 +252,15 @@ public final class TripDatabase extends SQLiteOpenHelper {
     }
 
     /** Inserts rows in one transaction into table(ownerColumn, columns...). */
-    public synchronized void insertRows(String table, String ownerColumn, String columns, int width, String ownerId, ArrayList rows) {
+    public synchronized void insertRows(String table, String ownerColumn, String columns, int width, String ownerId, ArrayList<double[]> rows) {
         SQLiteDatabase db = getWritableDatabase();
         StringBuilder marks = new StringBuilder("?");
         for (int i = 0; i < width; i++) marks.append(",?");
         SQLiteStatement st = db.compileStatement("INSERT INTO " + table + " (" + ownerColumn + "," + columns + ") VALUES (" + marks + ")");
         db.beginTransaction();
         try {
-            for (Object obj : rows) {
-                bindRow(st, ownerId, (double[]) obj, width);
+            for (double[] row : rows) {
+                bindRow(st, ownerId, row, width);
                 st.executeInsert();
             }
             db.setTransactionSuccessful();

@@ -58,10 +58,9 @@ public final class TripDetailLoader implements Runnable {
      * Median average power (kW) of the finished, complete sessions of at least 0.02 h whose energy
      * is known; NaN when there is none.
      */
-    public static double typicalChargePower(ArrayList charges, double kwhPerPercent) {
+    public static double typicalChargePower(ArrayList<ChargeSession> charges, double kwhPerPercent) {
         ArrayList powers = new ArrayList();
-        for (Object obj : charges) {
-            ChargeSession s = (ChargeSession) obj;
+        for (ChargeSession s : charges) {
             if (!s.ended || s.partial) continue;
             double hours = s.elapsedSeconds() / 3600.0;
             double kwh = s.estimateOrDefault(kwhPerPercent);
