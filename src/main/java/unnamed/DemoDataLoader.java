@@ -223,8 +223,8 @@ public final class DemoDataLoader implements Runnable {
             }
             TripDatabase chargeDb = TripDatabase.getInstance(this.activity);
             long chargeNow = System.currentTimeMillis();
-            // Each spec holds hours back, minutes, low level, high level, charger type, threshold
-            // and rating. Type 2 uses NaN for the last two.
+            // Each spec holds hours back, minutes, low level, high level, charger type, energy (kWh)
+            // and top power (kW). Type 2 uses NaN for the last two.
             double[][] chargeSessions = {new double[]{30.0d, 140.0d, 38.0d, 82.0d, 2.0d, Double.NaN, Double.NaN}, new double[]{8.0d, 36.0d, 20.0d, 80.0d, 3.0d, 19.2d, 86.0d}};
             for (int sessionIdx = 0; sessionIdx < 2; sessionIdx++) {
                 double[] sessionSpec = chargeSessions[sessionIdx];

@@ -59,7 +59,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 SessionClickListener clk = (SessionClickListener) data;
                 MainActivity act = clk.activity;
                 // In this mode context holds the ChargeSession and data the SessionClickListener;
-                // deletion is by label. The session being recorded is refused, like a trip.
+                // deletion is by id. The session being recorded is refused, like a trip.
                 ChargeSession open = ChargeTracker.activeSession;
                 if (open != null && open.id.equals(((ChargeSession) context).id)) {
                     AppUtils.showDialog(new AlertDialog.Builder(act)

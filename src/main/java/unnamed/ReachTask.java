@@ -7,16 +7,16 @@ import java.util.ArrayList;
 /** Live reach computation, run off the main thread. */
 public final class ReachTask implements Runnable {
     public final double lat, lon, heading, energyUsed, averageSpeed, movingDistance, expectedHours, movingHours, batteryLevel, startLat, startLon, tripDistance,
-            baseValue;
+            temperature;
     public final ArrayList<TripStats> points;
     public final RoadPack model;
 
-    public ReachTask(ArrayList<TripStats> points, double baseValue, double tripDistance, double startLat, RoadPack model,
+    public ReachTask(ArrayList<TripStats> points, double temperature, double tripDistance, double startLat, RoadPack model,
             double startLon,
             double lat, double lon, double heading, double energyUsed, double averageSpeed, double movingDistance, double expectedHours,
             double movingHours, double batteryLevel) {
         this.points = points;
-        this.baseValue = baseValue;
+        this.temperature = temperature;
         this.tripDistance = tripDistance;
         this.startLat = startLat;
         this.model = model;
@@ -36,7 +36,7 @@ public final class ReachTask implements Runnable {
     public final void run() {
         TrackState fresh = null;
         try {
-            FuelModel costModel = FuelModel.fromTrips(points, baseValue);
+            FuelModel costModel = FuelModel.fromTrips(points, temperature);
             // Scaling applies only to a finite trip distance of at least 10 km. Below that, the
             // cost model built from the trips is kept.
             if (AppState.isFinite(tripDistance) && tripDistance >= 10) {

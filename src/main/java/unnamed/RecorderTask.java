@@ -149,7 +149,7 @@ public final class RecorderTask implements Runnable {
                     long csNow = System.currentTimeMillis();
                     long csGap = csNow - cs.lastUpdateTime;
                     // A session idle over 10 min is closed using its last update time. Between 150
-                    // s and 10 min it resumes with clamping on, and under 150 s it resumes
+                    // s and 10 min it resumes marked partial, and under 150 s it resumes
                     // unchanged.
                     if (csGap > 600000L) {
                         cs.ended = true;

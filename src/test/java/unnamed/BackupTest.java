@@ -141,7 +141,7 @@ public class BackupTest {
     }
 
     // Back up now (Setting 13) writes what is missing and reports the count; the status's
-    // retries is the number of backup files.
+    // fileCount is the number of backup files.
     @Test
     public void backUpNowReportsTheCount() throws Exception {
         MainActivity a = TripStoreTest.launch();

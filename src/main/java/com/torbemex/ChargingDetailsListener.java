@@ -113,7 +113,7 @@ public final class ChargingDetailsListener implements View.OnClickListener {
         TextView dateView = ((ViewFactory) settingsRows.helper).createText(format != null ? format.format(startDate) : javaFormat.format(startDate), 22.0f, ViewFactory.accentLight, 1);
         infoCard.addView(dateView);
         TextView dateLine = ((ViewFactory) settingsRows.helper).createText("", 18.0f, ViewFactory.dividerColor, 0);
-        // While the session has no sample time, an end time of 0 is passed along with the
+        // While the session has not ended, an end time of 0 is passed along with the
         // "charging now" text.
         dateLine.setText(TextUtils.concat((androidWeek != null ? androidWeek.format(startDate) : weekFormat.format(startDate)) + " \u00b7 ", AppUtils.formatDateRange(dateFormatter, session.startTime, session.ended ? session.endTime : 0L, Strings.text("charging now"))));
         infoCard.addView(dateLine);
@@ -178,7 +178,7 @@ public final class ChargingDetailsListener implements View.OnClickListener {
         root.addView(infoCard, infoParams);
         AppUtils.applyWeights(root, 1.0f, 1.2f);
         content.addView(root);
-        // Both buttons act on this session. Kind 0 is for the map button and kind 1 for the export
+        // Both buttons act on this session. Kind 0 is for the map button and kind 1 for the delete
         // button.
         activity.mapButton.setOnClickListener(new SessionClickListener(activity, session, 0));
         activity.deleteButton.setOnClickListener(new SessionClickListener(activity, session, 1));

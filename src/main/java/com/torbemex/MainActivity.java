@@ -244,7 +244,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Shows a plain tab: no sub-page, no back, map or export button. Rebuilds that page; only This
+     * Shows a plain tab: no sub-page, no back, map or delete button. Rebuilds that page; only This
      * Trip gets the ticker's redraw.
      */
     public void showTab(int tab) {

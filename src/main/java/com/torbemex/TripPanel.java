@@ -126,7 +126,7 @@ public final class TripPanel {
     public TextView extraText;
     public HolidayGlyphDrawable holidayGlyph;
 
-    // The trip charts are loaded off the main thread; the name and time
+    // The trip charts are loaded off the main thread; the trip id and time
     // throttle keep them from being rebuilt on every refresh.
     public int lastReachKey = -1;
     public String lastTripId;
