@@ -10,7 +10,7 @@ import java.util.HashMap;
 public abstract class FeatureIdLookup {
 
     /** Per-name memo cache. */
-    public static final HashMap<String, Integer> featureIdCache = new HashMap<>();
+    public static final HashMap featureIdCache = new HashMap<>();
 
     /**
      * Every failure yields null instead of throwing. The outer class is checked before nested
@@ -65,13 +65,14 @@ public abstract class FeatureIdLookup {
     public static synchronized int getFeatureId(int defaultValue, String fieldName) {
         // Synchronized because the cache is a shared HashMap. The default is cached as well, so
         // later calls for the same name get the first default.
-        Integer cached = featureIdCache.get(fieldName);
+        HashMap cache = featureIdCache;
+        Integer cached = (Integer) cache.get(fieldName);
         if (cached == null) {
             cached = findFeatureId(fieldName);
             if (cached == null) {
                 cached = defaultValue;
             }
-            featureIdCache.put(fieldName, cached);
+            cache.put(fieldName, cached);
         }
         return cached;
     }

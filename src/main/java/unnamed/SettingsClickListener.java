@@ -270,9 +270,9 @@ public final class SettingsClickListener implements View.OnClickListener {
             // The fuel price field and its label are created but kept hidden
             View fuelLabel = dialogLayout.getChildAt(dialogLayout.indexOfChild(fuelField) - 1);
             // This relies on addLabeledField putting the label directly before its field.
-            // Neither view takes space.
-            fuelLabel.setVisibility(View.GONE);
-            fuelField.setVisibility(View.GONE);
+            // Visibility 8 is GONE, so neither view takes space.
+            fuelLabel.setVisibility(8);
+            fuelField.setVisibility(8);
             ElectricityInputWatcher watcher = new ElectricityInputWatcher(currencyField, elecField, fuelField, costHint);
             currencyField.addTextChangedListener(watcher);
             elecField.addTextChangedListener(watcher);
